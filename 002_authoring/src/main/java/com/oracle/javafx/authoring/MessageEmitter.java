@@ -1,0 +1,7 @@
+package com.oracle.javafx.authoring;
+
+/**
+ * Abstract interface for message processor.
+ */
+public interface MessageEmitter {
+}

@@ -1,0 +1,194 @@
+package com.oracle.javafx.authoring.dictionary.definition;
+
+import com.oracle.javafx.authoring.dictionary.ContainerComponentDefinition;
+import com.oracle.javafx.authoring.dictionary.definition.base.BaseContainerComponentDefinition;
+import com.oracle.javafx.authoring.dictionary.definition.base.LabeledComponentDefinition;
+import com.oracle.javafx.authoring.dictionary.relation.ComponentPath;
+import com.oracle.javafx.authoring.dictionary.relation.ComponentReference;
+import com.oracle.javafx.authoring.model.transactions.Transaction;
+import com.oracle.javafx.authoring.persist.Prop;
+import com.oracle.javafx.authoring.persist.PropUtils;
+import com.oracle.javafx.authoring.runtime.Element;
+import com.oracle.javafx.authoring.util.Utils;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+
+/**
+ * MenuButton as a container whose children are the MenuItems in its items list, in list order;
+ * children cannot be positioned, wrapped or unwrapped.
+ */
+public class MenuButtonComponentDefinition extends LabeledComponentDefinition implements ContainerComponentDefinition {
+
+    public MenuButtonComponentDefinition() {
+        super(MenuButton.class);
+    }
+
+    /**
+     * Returns the button's text, or null when the instance is not a MenuButton.
+     */
+    @Override
+    public String getPresentationInfo(Object instance) {
+        String info = null;
+        if (instance instanceof MenuButton) {
+            MenuButton menuButton = (MenuButton) instance;
+            info = menuButton.getText();
+        }
+        return info;
+    }
+
+    @Override
+    public List<? extends MenuItem> listChildren(Object container) {
+        assert container instanceof MenuButton;
+        assert getInstanceClass().isInstance(container);
+        return Utils.newList(((MenuButton) container).getItems());
+    }
+
+    /**
+     * True only when the child property holds a single value; the items property decides this.
+     */
+    @Override
+    public boolean canHaveOnlyOneChild(Object component) {
+        Prop prop = getIndexedChildProp(component);
+        return prop != null && !prop.isIterable();
+    }
+
+    @Override
+    public Class<? extends MenuItem> getChildrenClass() {
+        return MenuItem.class;
+    }
+
+    @Override
+    public Prop getIndexedChildProp(Object component) {
+        assert component instanceof MenuButton;
+        assert getInstanceClass().isInstance(component);
+        return PropUtils.MenuButton_ITEMS;
+    }
+
+    /**
+     * An index of -1 means no specific position; otherwise the index may equal the current number
+     * of items, which appends at the end.
+     */
+    @Override
+    public boolean canAddChild(Object container, Object candidateChild, int candidateIndex) {
+        assert container instanceof MenuButton;
+        assert getInstanceClass().isInstance(container);
+        return candidateChild instanceof MenuItem
+                && getChildrenClass().isInstance(candidateChild)
+                && (candidateIndex == -1 || candidateIndex <= ((MenuButton) container).getItems().size());
+    }
+
+    /**
+     * Each candidate is checked with index -1, so only the types are tested. An empty collection
+     * returns true.
+     */
+    @Override
+    public boolean canAddChildren(Object container, Collection<? extends Object> candidateChildren) {
+        assert container instanceof MenuButton;
+        assert getInstanceClass().isInstance(container);
+        for (Object candidateChild : candidateChildren) {
+            if (!canAddChild(container, candidateChild, -1)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void addChild(Object container, Object child, int childIndex, Transaction t) {
+        assert container instanceof MenuButton;
+        assert Element.forNode((Node) container) != null;
+        assert child instanceof MenuItem;
+        assert getInstanceClass().isInstance(container);
+        assert getChildrenClass().isInstance(child);
+
+        t.addItemToList(Element.forNode((Node) container), container, getIndexedChildProp(container),
+                child, childIndex);
+    }
+
+    /**
+     * The child must already be among the button's items.
+     */
+    @Override
+    public void removeChild(Object container, Object child, Transaction t) {
+        assert container instanceof MenuButton;
+        assert Element.forNode((Node) container) != null;
+        assert child instanceof MenuItem;
+        assert getInstanceClass().isInstance(container);
+        assert getChildrenClass().isInstance(child);
+        assert listChildren(container).contains((MenuItem) child);
+
+        t.removeItemFromList(Element.forNode((Node) container), container, getIndexedChildProp(container),
+                child);
+    }
+
+    /**
+     * Items are laid out by the button itself, so the position and layout operations below always
+     * throw.
+     */
+    @Override
+    public boolean isChildPositioningSupported() {
+        return false;
+    }
+
+    @Override
+    public void positionChild(Object container, Object child, double sceneMinX, double sceneMinY, Transaction t) {
+        throw new UnsupportedOperationException("Not supported for " + getInstanceClass());
+    }
+
+    @Override
+    public void positionResizeChild(Object container, Object child, double sceneMinX, double sceneMinY, double w,
+            double h, Transaction t) {
+        throw new UnsupportedOperationException("Not supported for " + getInstanceClass());
+    }
+
+    /**
+     * Returns a new MenuButton with no items.
+     */
+    @Override
+    public Parent createEmptyContainer() {
+        return new MenuButton();
+    }
+
+    @Override
+    public void wrap(Element emptyComponent, ComponentPath oldParentPath, List<Element> children, Bounds childrenBounds, Transaction t) {
+        throw new UnsupportedOperationException("Not supported for " + getInstanceClass());
+    }
+
+    @Override
+    public void wrapChildren(Element emptyComponent, ComponentPath oldParentPath, List<Element> children, Bounds childrenBounds, Transaction t) {
+        throw new UnsupportedOperationException("Not supported for " + getInstanceClass());
+    }
+
+    @Override
+    public void unwrap(ComponentReference componentRef, Transaction t) {
+        throw new UnsupportedOperationException("Not supported for " + getInstanceClass());
+    }
+
+    @Override
+    public void unwrapChild(ComponentReference componentRef, Transaction t) {
+        throw new UnsupportedOperationException("Not supported for " + getInstanceClass());
+    }
+
+    @Override
+    public Collection<PropUtils.LayoutConstraint<?>> getLayoutConstraints() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    public boolean containerCanFitChild(Node component, Node child) {
+        throw new UnsupportedOperationException("Not supported for " + getInstanceClass());
+    }
+
+    @Override
+    public boolean canReplaceChild(Object container, Object child, int at) {
+        return BaseContainerComponentDefinition.canReplaceChildInContainer(this, container, child, at);
+    }
+}

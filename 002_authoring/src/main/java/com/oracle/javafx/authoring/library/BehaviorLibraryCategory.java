@@ -1,0 +1,8 @@
+package com.oracle.javafx.authoring.library;
+
+/**
+ * A category of behaviors in the library.
+ */
+public class BehaviorLibraryCategory extends LibraryCategory {
+	
+}

@@ -1,0 +1,94 @@
+package com.oracle.javafx.authoring.metadata;
+
+import com.oracle.javafx.authoring.util.CallableX;
+
+import java.util.List;
+
+/**
+ * Metadata for one object: its property sets, produced on demand by a supplier.
+ */
+public class Info {
+
+    /**
+     * Returns null for null. Keeps a two-entry cache of the last objects seen, compared with
+     * equals, so alternating between two objects skips the factory.
+     */
+    public static Info getFor(Object object) {
+        if (object == null)
+            return null;
+        if (object.equals(lastObject))
+            return lastInfo;
+        else if (object.equals(lastObject2))
+            return lastInfo2;
+        else {
+            // Shift the newest entry into the second slot before recording this one; the older
+            // second entry is dropped.
+            final Info info = PLATFORM_METADATA_FACTORY.find(object);
+            lastInfo2 = lastInfo;
+            lastObject2 = lastObject;
+            lastInfo = info;
+            lastObject = object;
+            return info;
+        }
+    }
+
+    public Info(FutureCategories categories) {
+        this.categories = categories;
+    }
+
+    private static final InfoFactory PLATFORM_METADATA_FACTORY = new PlatformMDFactory();
+    private static Info lastInfo;
+    private static Object lastObject;
+    private static Info lastInfo2;
+    private static Object lastObject2;
+
+    /**
+     * The supplier runs on every call, and it decides whether the same list is returned each time.
+     */
+    public List<PropertySet> getCategories() {
+        return categories.call();
+    }
+
+    public void link(Object target, Object source) {
+
+    }
+
+    public boolean acceptLinkTarget(Object target) {
+        return true;
+    }
+
+    /**
+     * Returns the first set whose category equals the given one, or null if none does.
+     */
+    public PropertySet findCategory(Category category) {
+        for (PropertySet ps : getCategories()) {
+            if (ps.getCategory().equals(category)) {
+                return ps;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Searches the sets in order. Any exception while reading them yields null, the same result as
+     * no match.
+     */
+    public PropertyMeta findProperty(String propertyName) {
+        try {
+            for (PropertySet ps : getCategories()) {
+                PropertyMeta p = ps.findProperty(propertyName);
+                if (p != null)
+                    return p;
+            }
+        } catch (Exception x) {
+        }
+
+        return null;
+    }
+
+    public interface FutureCategories extends
+            CallableX<List<PropertySet>, RuntimeException> {
+    }
+
+    private CallableX<List<PropertySet>, RuntimeException> categories;
+}

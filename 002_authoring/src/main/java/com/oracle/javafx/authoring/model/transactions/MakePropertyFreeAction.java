@@ -1,0 +1,12 @@
+package com.oracle.javafx.authoring.model.transactions;
+
+/**
+ * Switches a property to free control; all work is in the base class.
+ */
+public class MakePropertyFreeAction extends ChangePropertyControlAction {
+
+    public MakePropertyFreeAction(StorePropertyTarget store, CleanupPropertyTargets clean) {
+        super(store, clean);
+    }
+
+}

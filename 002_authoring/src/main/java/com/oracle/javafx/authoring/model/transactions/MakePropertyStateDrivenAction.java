@@ -1,0 +1,12 @@
+package com.oracle.javafx.authoring.model.transactions;
+
+/**
+ * Switches a property to state control; all work is in the base class.
+ */
+public class MakePropertyStateDrivenAction extends ChangePropertyControlAction {
+
+    public MakePropertyStateDrivenAction(StorePropertyTarget store, CleanupPropertyTargets clean) {
+        super(store, clean);
+    }
+
+}

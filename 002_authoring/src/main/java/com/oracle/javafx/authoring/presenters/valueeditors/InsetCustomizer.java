@@ -1,0 +1,123 @@
+package com.oracle.javafx.authoring.presenters.valueeditors;
+
+import com.oracle.javafx.authoring.Style;
+import com.oracle.javafx.authoring.presenters.SlotPresenter;
+
+import javafx.beans.value.InvalidationListener;
+import javafx.beans.value.ObservableValue;
+import javafx.geometry.Insets;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextBox;
+import javafx.scene.layout.HBox;
+
+/**
+ * Supports editing of Insets
+ */
+public class InsetCustomizer extends SlotValueCustomizer {
+    private static final int LABEL_WIDTH = 50;
+    private static final int PREF_HEIGHT = 16;
+    private TextBox tTextBox;
+    private TextBox rTextBox;
+    private TextBox bTextBox;
+    private TextBox lTextBox;
+
+    /**
+     * Unparsable or empty text counts as 0, so getValue always builds an Insets.
+     */
+    protected static double toNumber(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+    
+    static class NumTextBox extends TextBox {
+        NumTextBox() {
+            setPrefHeight(PREF_HEIGHT);
+        }
+    }
+    @Override
+    protected Node createContent() {
+        SlotPresenter.MaxedVBox vbox = new SlotPresenter.MaxedVBox();
+        vbox.getChildren().clear();
+        tTextBox = new NumTextBox();
+        rTextBox = new NumTextBox();
+        bTextBox = new NumTextBox();
+        lTextBox = new NumTextBox();       
+        for (TextBox tb : new TextBox[]{tTextBox, rTextBox, bTextBox, lTextBox}) {
+            tb.textProperty().addListener(new InvalidationListener<Object>() {
+                @Override
+                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                    // An empty box is skipped so clearing a field before typing does not push a
+                    // zero.
+                    if (!tb.getText().isEmpty()) {
+                        updateValue();
+                    }
+                }
+
+            });
+        }
+        vbox.getChildren().addAll(
+            hbox("top", tTextBox),
+            hbox("right", rTextBox),
+            hbox("bottom", bTextBox),
+            hbox("left", lTextBox)
+        );
+        return vbox;
+    }
+
+    @Override
+    public String formattedValue() {
+        Insets p = (Insets) getModelValue();
+        if (p == null) {
+            // A null model value gets this placeholder instead of failing on the cast fields.
+            return "[workaround RT-11102]";
+        }
+        return "[" + p.getTop() + " " + p.getRight() + " " + p.getBottom() + " " + p.getLeft() + "]";
+    }
+    
+    private HBox hbox(String text, TextBox textBox) {
+        HBox hbox = new HBox(2);
+        Label label = new Label(text + ":");
+        Style.configure(label);
+        label.setPrefSize(LABEL_WIDTH, PREF_HEIGHT);
+        hbox.getChildren().addAll(label, textBox);
+        return hbox;
+    }
+            
+    @Override
+    public boolean setValue(Object value) {
+        // Before createContent runs there are no text boxes, so the value is reported as not
+        // applied.
+        if (tTextBox == null) {
+            return false;
+        }
+        Insets insets = (Insets) value;
+        // A null value leaves the current texts in place but is still reported as applied.
+        if (insets != null) {
+            tTextBox.setText("" + insets.getTop());
+            rTextBox.setText("" + insets.getRight());
+            bTextBox.setText("" + insets.getBottom());
+            lTextBox.setText("" + insets.getLeft());
+        }
+        return true;
+    }
+
+    @Override
+    public Object getValue() {
+        // Argument order is top, right, bottom, left, the same as the Insets constructor.
+        return new Insets(
+           toNumber(tTextBox.getText()),
+           toNumber(rTextBox.getText()),
+           toNumber(bTextBox.getText()),
+           toNumber(lTextBox.getText())
+        );
+    }
+
+    @Override
+    public Class<?> getValueType() {
+        return Insets.class;
+    }
+}

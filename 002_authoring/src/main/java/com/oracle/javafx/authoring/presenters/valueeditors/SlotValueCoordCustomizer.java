@@ -1,0 +1,100 @@
+package com.oracle.javafx.authoring.presenters.valueeditors;
+
+import com.oracle.javafx.authoring.Style;
+import com.oracle.javafx.authoring.model.FxCoord;
+import com.oracle.javafx.authoring.presenters.SlotPresenter;
+
+import javafx.beans.value.InvalidationListener;
+import javafx.beans.value.ObservableValue;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextBox;
+import javafx.scene.layout.HBox;
+
+/**
+ * Editor for an FxCoord with one numeric text box per axis.
+ */
+public class SlotValueCoordCustomizer extends SlotValueCustomizer {
+
+    private static final int LABEL_WIDTH = 16;
+
+    private TextBox xTextBox, yTextBox;
+
+    protected static double toNumber(String text) {
+        // Throws NumberFormatException for text that is not a number, including an empty box.
+        return Double.parseDouble(text);
+    }
+
+    static class NumTextBox extends TextBox {
+
+        NumTextBox() {
+            Style.configure(this, true);
+        }
+    }
+
+    @Override
+    protected Node createContent() {
+        SlotPresenter.MaxedVBox container = new SlotPresenter.MaxedVBox();
+        container.getChildren().clear();
+
+        xTextBox = new NumTextBox();
+        yTextBox = new NumTextBox();
+        for (TextBox tb : new TextBox[]{xTextBox, yTextBox}) {
+            tb.textProperty().addListener(new InvalidationListener<Object>() {
+                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                    // Every edit triggers an update, even while a box is empty or holds a partial
+                    // number.
+                    updateValue();
+                }
+            }); // no need to detach - we never go away
+        }
+        container.getChildren().addAll(
+                hbox("x", xTextBox),
+                hbox("y", yTextBox));
+        return container;
+    }
+
+    @Override
+    public String formattedValue() {
+        // Assumes the model value is a non-null FxCoord.
+        FxCoord p = (FxCoord) getModelValue();
+        return "[" + p.getX() + " " + p.getY() + "]";
+    }
+
+    private HBox hbox(String text, TextBox textBox) {
+        HBox box = new HBox(2);
+        box.setAlignment(Pos.BASELINE_LEFT);
+
+        Label label = new Label(text + ":");
+        Style.configure(label);
+        label.setAlignment(Pos.BASELINE_RIGHT);
+        label.setPrefWidth(LABEL_WIDTH);
+        box.getChildren().clear();
+        box.getChildren().addAll(label, textBox);
+        return box;
+    }
+
+    @Override
+    public boolean setValue(Object value) {
+        FxCoord c = (FxCoord) value;
+        // The text boxes exist only after createContent, so this must not be called before the
+        // content is built.
+        xTextBox.setText("" + c.getX());
+        yTextBox.setText("" + c.getY());
+        return true;
+    }
+
+    @Override
+    public Object getValue() {
+        // makeAnother builds the new coordinate from the current model value, which must be a
+        // non-null FxCoord.
+        return ((FxCoord) getModelValue()).makeAnother(
+                toNumber(xTextBox.getText()), toNumber(yTextBox.getText()));
+    }
+
+    @Override
+    public Class<?> getValueType() {
+        return FxCoord.class;
+    }
+}

@@ -1,0 +1,687 @@
+package com.oracle.javafx.authoring.stage;
+
+import com.oracle.javafx.authoring.GlassPane;
+import com.oracle.javafx.authoring.IsolationContext;
+import com.oracle.javafx.authoring.NodeSequence;
+import com.oracle.javafx.authoring.StageContextMenu;
+import com.oracle.javafx.authoring.StageView;
+import com.oracle.javafx.authoring.controls.FileExtensions;
+import com.oracle.javafx.authoring.controls.InlineEditor;
+import com.oracle.javafx.authoring.controls.NodeView;
+import com.oracle.javafx.authoring.files.MediaElementFactory;
+import com.oracle.javafx.authoring.runtime.Element;
+import com.oracle.javafx.authoring.stage.guides.MoveGuides;
+import com.oracle.javafx.authoring.stage.utils.DTL466Filter;
+import com.oracle.javafx.authoring.stage.utils.KeyMask;
+import com.oracle.javafx.authoring.util.IoUtilities;
+import com.oracle.javafx.authoring.util.Utils;
+import com.sun.javafx.scene.transfer.DragEvent;
+import com.sun.javafx.scene.transfer.DragListener;
+import com.sun.javafx.scene.transfer.UTI;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.event.EventHandler;
+import javafx.event.EventType;
+import javafx.scene.Cursor;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Line;
+import javafx.scene.text.Text;
+
+import javax.annotation.CheckForNull;
+import javax.annotation.Nonnull;
+
+/**
+ * Routes every mouse, key and drag event that reaches the stage's glass pane to the current Tool,
+ * and tracks the modifier keys and the Escape cancel state that the tools read back.
+ */
+public final class InteractionManager {
+    
+    public static final String UNSELECTABLE_ATTRIBUTE = "skipme";
+    
+    @Nonnull
+    private StageView editor;
+    
+    private Tool tool;
+    private MoveGuides guides;
+    private DndContext dndContext;
+    
+    private final KeyMask keyMask = new KeyMask();
+    
+    private boolean cancelled;
+    
+    private DTL466Filter dtl466Filter = new DTL466Filter();
+
+    /**
+     * The handlers are installed on the glass pane, so events reach the tool only while the glass
+     * pane is visible; setPlayMode hides it to let events through to the content.
+     */
+    public InteractionManager(StageView editor) {
+        this.editor = editor;
+        tool = new SelectionTool(this.editor, this);
+        
+        EventHandler<MouseEvent> mouseEventHandler = new EventHandler<MouseEvent>() {
+
+            @Override
+            public void handle(MouseEvent e) {
+                handleMouseEvent(e);
+            }
+        };
+        
+        EventHandler<KeyEvent> keyEventHandler = new EventHandler<KeyEvent>() {
+
+            @Override
+            public void handle(KeyEvent e) {
+                handleKeyEvent(e);
+            }
+        };
+        
+        Node glassPane = this.editor.getBackstagePane().getGlassPane();
+
+        glassPane.setOnMouseClicked(mouseEventHandler);
+        glassPane.setOnMouseDragged(mouseEventHandler);
+        glassPane.setOnMouseEntered(mouseEventHandler);
+        glassPane.setOnMouseExited(mouseEventHandler);
+        glassPane.setOnMouseMoved(mouseEventHandler);
+        glassPane.setOnMousePressed(mouseEventHandler);
+        glassPane.setOnMouseReleased(mouseEventHandler);
+        glassPane.setOnMouseWheelRotated(mouseEventHandler);
+
+        glassPane.setOnKeyPressed(keyEventHandler);
+        glassPane.setOnKeyReleased(keyEventHandler);
+        glassPane.setOnKeyTyped(keyEventHandler);
+
+        glassPane.setImpl_onDragExit(new DragListener() {
+
+            public void onDrag(DragEvent e) {
+                onDragExit(e);
+            }
+        });
+
+        glassPane.setImpl_onDragged(new DragListener() {
+
+            public void onDrag(DragEvent e) {
+                onDragged(e);
+            }
+        });
+
+        glassPane.setImpl_onDragDrop(new DragListener() {
+
+            public void onDrag(DragEvent e) {
+                onDragDrop(e);
+            }
+        });
+    }
+    
+    public boolean isPlayMode() {
+        Node glassPane = editor.getBackstagePane().getGlassPane();
+        return !glassPane.isVisible();
+    }
+    
+    public void setPlayMode(boolean on) {
+        Node glassPane = editor.getBackstagePane().getGlassPane();
+        boolean visible = !on;
+        // Only acts on a real change, so repeated calls never flip the selection tool's temporary
+        // play mode twice.
+        if (glassPane.isVisible() != visible) {
+            glassPane.setVisible(visible);
+            
+            // let the tools know, for example so they can reset their cursors
+            if (tool instanceof SelectionTool) {
+                SelectionTool selectionTool = (SelectionTool) tool;
+                selectionTool.setTemporaryPlaymode(on);
+            } // else, let's not be too brittle
+        }
+    }
+    
+    public void handleMouseEvent(MouseEvent e) {
+        EventType<?> eventType = e.getEventType();
+        // Every branch below that depends on the button reads this flag, and drags also accept
+        // NONE.
+        boolean isPrimaryButton = e.getButton().equals(MouseButton.PRIMARY);
+        boolean focused = editor.isFocused();
+        
+        // The popup trigger is checked before the event type, so a press or release that opens the
+        // context menu never reaches the tool as an ordinary press or release.
+        if (e.isPopupTrigger()) {
+            // popup is either isPressed or isReleased, depending on platform
+            contextMenu(e);
+        } else if (eventType == MouseEvent.MOUSE_CLICKED) {
+            if (isPrimaryButton) {
+                tool.handleMouseClicked(e);
+                // Focus is requested later on the FX thread, not inline, so the request comes
+                // after the click has been fully dispatched.
+                if (!InlineEditor.isEditing() && !focused && !editor.isPlaymode()) {
+                    // grab keyboard focus (but not during inline editing)
+                    Platform.runLater(new Runnable() {
+                       @Override
+                       public void run() {
+                           editor.requestFocus();
+                       }
+                    });
+                }
+            }
+        } else if (eventType == MouseEvent.MOUSE_DRAGGED) {
+            // Some custom views remain in drag mode after a drag and
+            // need to see if mouse button is now up. When that happens we
+            // get a MouseEvent.MOUSE_DRAGGED event with "NONE" for
+            // the current mouse button.
+            boolean isNoneButton = e.getButton().equals(MouseButton.NONE);
+            // Once Escape sets cancelled, drag events are dropped until the primary button is
+            // released, even while the mouse keeps moving.
+            if ((isPrimaryButton || isNoneButton) && !cancelled) {
+                tool.handleMouseDragged(e);
+            }
+        } else if (eventType == MouseEvent.MOUSE_ENTERED_ME) {
+            keyMask.setWithEvent(e); // so we can remember Alt for cursor
+            tool.handleMouseEntered(e);
+        } else if (eventType == MouseEvent.MOUSE_EXITED_ME) {
+            keyMask.setWithEvent(e); // so we can remember Alt for cursor
+            editor.getBackstagePane().setGlassPaneCursor(Cursor.DEFAULT); // outside backstage
+            tool.handleMouseExited(e);
+        } else if (eventType == MouseEvent.MOUSE_MOVED) {
+            // FIXME: Need gesture bounds to cancel drag?
+            NodeView.cancelDragOperation(e);
+            tool.handleMouseMoved(e);
+        } else if (eventType == MouseEvent.MOUSE_PRESSED) {
+            if (isPrimaryButton) {
+                tool.handleMousePressed(e);
+            }
+        } else if (eventType == MouseEvent.MOUSE_RELEASED) {
+            if (isPrimaryButton) {
+                tool.handleMouseReleased(e);
+                // Reset only on a primary release, because the drag being cancelled was started by
+                // the primary button.
+                cancelled = false; // drag cancel ends at mouse-up
+            }
+        } else if (eventType == MouseEvent.MOUSE_WHEEL_ROTATED) {
+            keyMask.setWithEvent(e); // so we can remember Alt for cursor
+            tool.handleMouseWheelMoved(e);
+        } else {
+            System.out.println("InteractionManager.handleMouseEvent() ignored unexpected event: " + e);
+        }
+    }
+    
+    public void handleKeyEvent(KeyEvent e) {
+        // Every later branch relies on a non-null event, so the null return has to be handled
+        // before the event type is read.
+        e = dtl466Filter.filter(e); // may return null for a bogus key-typed
+        if (e == null) {
+            return;
+        }
+        
+        EventType<?> eventType = e.getEventType();
+        
+        if (eventType == KeyEvent.KEY_PRESSED) {
+            keyMask.setWithEvent(e); // keep track of "instant" values of modifier keys
+            tool.handleKeyPressed(e);
+            // Checked after the tool has seen the key, so the tool handles Escape itself before
+            // dragging is blocked.
+            if (e.getCode() == KeyCode.VK_ESCAPE) {
+                // Escape cancels the current drag until mouse-up
+                cancelled = true;
+            }
+        } else if (eventType == KeyEvent.KEY_RELEASED) {
+            keyMask.setWithEvent(e); // keep track of "instant" values of modifier keys
+            tool.handleKeyReleased(e);
+        } else if (eventType == KeyEvent.KEY_TYPED) {
+            keyMask.setWithEvent(e); // keep track of "instant" values of modifier keys
+            tool.handleKeyTyped(e);
+        }
+    }
+    
+    /**
+     * Figure out the underlying selectable Node for the given x, y. This is accomplished
+     * by picking the nodes at the point and taking the first one that is eligible.
+     *
+     * @param x The scene X coordinate.
+     * @param y The scene Y coordinate.
+     *
+     * @return The node at the point, or null if it cannot be determined.
+     */
+    public Node pointToNode(double x, double y, boolean ignoreBackground) {
+        return pointToNode(editor.getRootElement(), x, y, ignoreBackground);
+    }
+    
+    /**
+     * Scans the picked nodes in order and returns the first selectable one. A node carrying the
+     * unselectable attribute is skipped, except that reaching the element's own node that way ends
+     * the scan. With ignoreBackground the element's node is returned as null, which also ends the
+     * scan.
+     */
+    public Node pointToNode(Element element, double x, double y, boolean ignoreBackground) {
+        Collection<Node> list = GlassPane.pick(element.getNode().getScene(), x, y);
+        if (list == null) {
+            return null;
+        }
+        IsolationContext isolation = editor.getProject().getIsolation();
+        // While something is isolated, only actors inside the isolation can be picked.
+        boolean isolated = (isolation.getRoot() != null) ? true : false;
+        for (Node node : list) {
+            // The check is for the attribute being present, not true, so a node whose flag was set
+            // back to false is still skipped here.
+            if (NodeStorage.get(node, UNSELECTABLE_ATTRIBUTE) != null) {
+                if (node == element.getNode()) {
+                    // It is important that we stop scanning the list at this point if
+                    // we hit the background because there are a number of remaining entries
+                    // after it in the list representing the different scenes which might have
+                    // overlapping items.
+                    break;
+                }
+                continue;
+            }
+
+            if (node instanceof GlassPane) {
+                continue;
+            }
+            
+            // Returning null here, instead of continuing, means nothing below the background is
+            // ever picked.
+            if (ignoreBackground && node == element.getNode()) {
+                node = null;
+            } else {
+                // Elements that are not eligible for selection do not include the unselectable
+                // marker attribute. Elements included in the selection tool are:
+                //  1) top-level elements that are not locked
+                //  2) elements that are isolated.
+                Element actor = StageUtils.getActorFor(node);
+                if (actor != null && (SelectionTool.isLocked(actor) || (isolated && !isolation.isIsolated(actor)))) {
+                         continue;
+                }
+            }
+            
+            // We found it!
+            return node;
+        }
+        
+        return null;
+    }
+    
+    /**
+     * Unlike pointToNode, this collects every eligible node down to the backstage pane, which ends
+     * the scan. The background test uses the root group, not the element's node, and unselectable
+     * nodes are skipped only from the result, not as a stop point.
+     */
+    public List<Node> getNodesAt(double x, double y, boolean ignoreBackground) {
+        Collection<Node> list = GlassPane.pick(editor.getScene(), x, y);
+        if (list == null) {
+            return Collections.emptyList();
+        }
+        Parent rootGroup = editor.getRootGroup();
+        IsolationContext isolation = editor.getProject().getIsolation();
+        boolean isolated = (isolation.getRoot() != null) ? true : false;
+        List<Node> matches = new ArrayList<>();
+        for (Node node : list) {
+            // Elements that are not eligible for selection do not include the unselectable
+            // marker attribute. Elements included in the selection tool are:
+            //  1) top-level elements that are not locked
+            //  2) elements that are isolated.
+            
+            if (NodeStorage.get(node, UNSELECTABLE_ATTRIBUTE) == null) {
+                if (!ignoreBackground || node != rootGroup) {
+                    Element actor = StageUtils.getActorFor(node);
+                    if (actor != null && (SelectionTool.isLocked(actor) || (isolated && !isolation.isIsolated(actor)))) {
+                        continue;
+                    }
+                    matches.add(node);
+                }
+            }
+
+            if (node == editor.getBackstagePane()) {
+                // It is important that we stop scanning the list at this point if
+                // we hit the background because there are a number of remaining entries
+                // after it in the list representing the different scenes which might have
+                // overlapping items.
+                break;
+            }
+        }
+        
+        return matches;
+    }
+
+    public void setWiringMode(boolean on) {
+        // Does nothing when the requested mode already matches the current tool; otherwise the
+        // selection is cleared before the tool is switched.
+        if (on != (tool instanceof WiringTool)) {
+            editor.getSelection().selectNone();
+            // Toggle tool selection
+            // TBD: non-frame environment?
+            if (editor.getFrame() != null) {
+                if (on) {
+                    editor.getFrame().setToolByType(ToolType.WIRE_TOOL);
+                } else {
+                    editor.getFrame().setToolByType(ToolType.SELECT_TOOL);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the tool to be used for mouse and key event dispatches.
+     *
+     * @param newTool The new editor tool.
+     */
+    public void setTool(Tool newTool) {
+        // Detaching before the swap and attaching after it keeps exactly one tool attached; the
+        // cursor is reset between the two so the new tool starts from the default.
+        if (newTool != tool) {
+            tool.detach();
+            tool = newTool;
+            editor.setCursorHack(Cursor.DEFAULT);
+            tool.attach();
+        }
+    }
+    
+    public Tool getTool() { return tool; }
+    
+    @CheckForNull
+    public Interaction getInteraction() { return tool.getInteraction(); }
+    
+    public static boolean isUnselectable(Node node) {
+        // Compared by identity with Boolean.TRUE, which holds because setUnselectable only ever
+        // stores the Boolean constants.
+        return NodeStorage.get(node, UNSELECTABLE_ATTRIBUTE) == Boolean.TRUE;
+    }
+    
+    public static void setUnselectable(Node node, boolean unselectable) {
+        NodeStorage.put(node, UNSELECTABLE_ATTRIBUTE, (unselectable ? Boolean.TRUE : Boolean.FALSE));
+    }
+    
+    /**
+     * Marks the whole subtree depth-first from the given node, covering only the children present
+     * at the time of the call.
+     */
+    public static void setUnselectableRecursively(Node node, boolean unselectable) {
+        setUnselectable(node, unselectable);
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                setUnselectableRecursively(child, unselectable);
+            }
+        }
+    }
+    
+    public boolean isShiftHeld() { return keyMask.isShiftHeld(); }
+    
+    public boolean isAltHeld() { return keyMask.isAltHeld(); }
+    
+    /**
+     * Mac = Command, other = Control
+     */
+    public boolean isCtrlOrCmdHeld() { return keyMask.isCtrlOrCmdHeld(); }
+
+    void setPassEvents(boolean passEvents) {
+        Node glassPane = editor.getBackstagePane().getGlassPane();
+        Utils.setBlocksMouse(glassPane, !passEvents);
+    }
+    
+    private void contextMenu(MouseEvent e) {
+        StageContextMenu menu = new StageContextMenu(editor, e);
+        menu.show();
+    }
+    
+    /**
+     * Clears both the guides and the cross-hairs so that a later drag starts from fresh state.
+     */
+    private void onDragExit(DragEvent e) {
+        System.out.println("InteractionManager.onDragExit: " + e);
+
+        if (guides != null) {
+            guides.detach();
+            guides = null;
+        }
+        if (dndContext != null) {
+            dndContext.hideCrossHairs();
+        }
+        dndContext = null;
+    }
+
+    /**
+     * The drag is accepted as soon as any offered content type matches, and guides and cross-hairs
+     * are created lazily on that first accepted event. If no type matches, the drag is rejected
+     * and the cross-hairs are hidden, while the guides stay in place.
+     */
+    private void onDragged(DragEvent e) {
+        System.out.println("InteractionManager.onDragged: " + e);
+        // Content type must be acceptable (just accept for now).
+        for (UTI type : e.getDragboard().getContentTypes()) {
+            if (type.conformsTo(UTI.IMAGE) ||
+                type.conformsTo(UTI.AUDIO) ||
+                type.conformsTo(UTI.JAVAFX_FXZ) ||
+                type.conformsTo(UTI.MOVIE) ||
+                type.conformsTo(UTI.JAVA_FILE) ||
+                type.conformsTo(UTI.MOVIE_VIDEO_ONLY) ||
+                type.conformsTo(UTI.TEXT) ||
+                type.equals(UTI.UNKNOWN)) {
+
+                e.accept();
+                if (guides == null) {
+                    guides = new MoveGuides(editor);
+                    guides.attach();
+                    guides.compute();
+                }
+
+                if (dndContext == null) {
+                    System.out.println("InteractionManager.onDragged: created dndContext");
+                    dndContext = new DndContext();
+                }
+
+                // A 1x1 rectangle at the drop point lets the guides suggest a snap for that point;
+                // the cross-hairs are then drawn at the snapped position.
+                guides.updateSuggestions(new FxRectangle(getDropSceneX(e), getDropSceneY(e), 1, 1));
+
+                dndContext.showCrossHairs(
+                        e.getNode().getScene(), 
+                        getDropSceneX(e) + guides.getDeltaX(),
+                        getDropSceneY(e) + guides.getDeltaY());
+                return;
+            }
+        }
+        
+        e.reject();
+        if (dndContext != null) {
+            dndContext.hideCrossHairs();
+        }
+    }
+
+    private void onDragDrop(DragEvent e) {
+        // Need to call onDrag first just to make sure we're ready to drop.
+        onDragged(e);
+        System.out.println("InteractionManager.onDragDrop: " + e);
+        // Drop something new at the cursor's location
+        e.accept();
+        if (dndContext != null) {
+            dndContext.hideCrossHairs();
+        }
+
+        UTI[] types = e.getDragboard().getContentTypes();
+        Object[] contents = e.getDragboard().getContents();
+        // When the dragboard only reports UNKNOWN for its content types, the single content type
+        // and content are used instead, if that type is known.
+        if (types.length == 1 && UTI.UNKNOWN.equals(types[0])) {
+            UTI type = e.getDragboard().getContentType();
+            if (!type.equals(UTI.UNKNOWN)) {
+                types = new UTI[] {type};
+                contents = new Object[] {e.getDragboard().getContent()};
+            }
+        }
+        final UTI[] objectTypes = types;
+        final Object[] draggedContent = contents;
+        // The new elements are created later on the FX thread, but dropComplete and the cross-hair
+        // cleanup below run straight away, before any element exists.
+        Platform.runLater(
+            new Runnable() {
+                @Override
+                 public void run() {
+                    ObservableList<Element> actors = FXCollections.observableArrayList();
+                    // Each file element is offset by 40 from the one before it, so dropping three
+                    // files places them at +0, +40 and +80 in both x and y.
+                    int delta = 0;
+                    for (int i = 0; i <= objectTypes.length - 1; i++) {
+                        UTI type = objectTypes[i];
+                        Object content = draggedContent[i];
+                        // Put text on the canvas
+                        if (type.conformsTo(UTI.TEXT)) {
+                            String string = "";
+                            try {
+                                if (content instanceof Reader) {
+                                    string = IoUtilities.read((Reader) content);
+                                } else if (content instanceof String) {
+                                    string = (String) content;
+                                } else if (content instanceof InputStream) {
+                                    string = IoUtilities.readStream((InputStream) content);
+                                } else {
+                                    // Text content of any other class is skipped, and the text
+                                    // dropped after an IOException is the empty string.
+                                    continue;
+                                }
+                            } catch (IOException ex) {
+                                Logger.getLogger(StageView.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+                            int wrappingWidth = 0;
+                            // Multi-line text wraps at the stage width; single-line text keeps a
+                            // wrapping width of 0, so it is not wrapped.
+                            if (string.indexOf("\n") != -1) {
+                                wrappingWidth = (int) editor.getBackstagePane().getStageWidth();
+                            }
+                            Text text = new Text(string);
+                            text.setFill(Color.WHITE);
+                            text.setWrappingWidth(wrappingWidth);
+                            Element element = Element.create(text).withId("Text");
+                            // Text is dropped at the raw drop point with no guide snap and no
+                            // delta, so several text items land on top of one another.
+                            editor.drop(element, getDropSceneX(e), getDropSceneY(e), false, null);
+                            actors.add(element);
+                        } else if (type.conformsTo(UTI.JAVA_FILE) ||
+                                   type.conformsTo(UTI.IMAGE) ||
+                                   type.conformsTo(UTI.AUDIO) ||
+                                   type.conformsTo(UTI.JAVA_FILE_LIST) ||
+                                   type.conformsTo(UTI.MOVIE) ||
+                                   type.conformsTo(UTI.JAVAFX_FXZ) ||
+                                   type.conformsTo(UTI.MOVIE_VIDEO_ONLY)) {
+                            if (content instanceof File) {
+                                File file = (File) content;
+                                if (type.conformsTo(UTI.IMAGE) ||
+                                    FileExtensions.isImageFile(file) ||
+                                    FileExtensions.isFxzFile(file) ||
+                                    type.conformsTo(UTI.AUDIO) || 
+                                    type.conformsTo(UTI.MOVIE) ||
+                                    FileExtensions.isMediaFile(file)) {
+                                    try {
+                                        Element actor = MediaElementFactory.createElement(editor.getProject(), file, true, false, true);
+                                        actors.add(actor);
+                                        double snapX = (guides != null) ? guides.getDeltaX() : 0;
+                                        double snapY = (guides != null) ? guides.getDeltaY() : 0;
+                                        editor.drop(actor, 
+                                                getDropSceneX(e) + delta + snapX, 
+                                                getDropSceneY(e) + delta + snapY, 
+                                                false, null);
+                                        // Offset files to create multiple files
+                                        delta = delta + 40;
+                                    } catch (IOException ex) {
+                                        System.err.println("Error creating Element : " + ex);
+                                    }
+                                }
+                            }
+                        } else {
+                            System.err.println("Skipping clipboard item of UTI " + type + " and content " + content);
+                        }
+                    }
+                    // The selection is replaced with everything created by this drop, which may be
+                    // an empty list.
+                    editor.getProject().getSelection().select(actors);
+                    if (guides != null) {
+                        guides.detach();
+                        guides = null;
+                    }
+                }
+         });
+        // Always complete the drop, even if we weren't interested.
+        e.dropComplete(true);
+        if (dndContext != null) {
+            dndContext.hideCrossHairs();
+        }
+        dndContext = null;
+    }
+
+    private static double getDropSceneX(DragEvent e) {
+        return e.getX();
+    }
+
+    private static double getDropSceneY(DragEvent e) {
+        return e.getY();
+    }
+    
+    /**
+     * Holds the yellow cross-hairs that mark the drop point during a drag. The lines are added to
+     * the scene on first show and removed on hide.
+     */
+    static class DndContext {
+        private Line horizontal;
+        private Line vertical;
+        private static final int CROSS_HAIR_RADIUS = 25;
+        private static final Color CROSS_HAIR_COLOR = Color.rgb(255, 255, 0, 0.50);
+        private static final boolean FULL_SCREEN = false;
+
+        private void showCrossHairs(Scene scene, double sceneX, double sceneY) {
+            if (horizontal == null) {
+                horizontal = new Line();
+                horizontal.setStroke(CROSS_HAIR_COLOR);
+
+                // Since rendered in glass pane, dnd focus doesn't matter (always in glass pane)
+                NodeSequence.getChildren(scene).add(horizontal);
+            }
+
+            if (vertical == null) {
+                vertical = new Line();
+                vertical.setStroke(CROSS_HAIR_COLOR);
+
+                // Since rendered in glass pane, dnd focus doesn't matter (always in glass pane)
+                NodeSequence.getChildren(scene).add(vertical);
+            }
+
+            // Each line reaches CROSS_HAIR_RADIUS on either side of the point, so each line is 50
+            // scene units long.
+            horizontal.setStartX(sceneX - CROSS_HAIR_RADIUS);
+            horizontal.setStartY(sceneY);
+            horizontal.setEndX(sceneX + CROSS_HAIR_RADIUS);
+            horizontal.setEndY(sceneY);
+
+            vertical.setStartX(sceneX);
+            vertical.setStartY(sceneY - CROSS_HAIR_RADIUS);
+            vertical.setEndX(sceneX);
+            vertical.setEndY(sceneY + CROSS_HAIR_RADIUS);
+        }
+
+        private void hideCrossHairs() {
+            if (horizontal != null) {
+                // The line is removed from the scene it was actually added to, read back from the
+                // node itself.
+                NodeSequence.getChildren(horizontal.getScene()).remove(horizontal);
+                horizontal = null;
+            }
+            if (vertical != null) {
+                NodeSequence.getChildren(vertical.getScene()).remove(vertical);
+                vertical = null;
+            }
+        }
+    };
+}

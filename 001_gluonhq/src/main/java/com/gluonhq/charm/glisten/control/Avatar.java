@@ -1,6 +1,6 @@
 package com.gluonhq.charm.glisten.control;
 
-import com.gluonhq.impl.charm.glisten.control.skin.AvatarSkin;
+import com.gluonhq.impl.charm.listview.AvatarSkin;
 
 import java.util.ArrayList;
 import java.util.Collections;

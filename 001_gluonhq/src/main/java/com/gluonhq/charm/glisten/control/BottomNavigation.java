@@ -1,6 +1,6 @@
 package com.gluonhq.charm.glisten.control;
 
-import com.gluonhq.impl.charm.glisten.control.skin.BottomNavigationSkin;
+import com.gluonhq.impl.charm.listview.BottomNavigationSkin;
 import com.gluonhq.impl.charm.glisten.util.ControlInitializer;
 
 import javafx.beans.DefaultProperty;

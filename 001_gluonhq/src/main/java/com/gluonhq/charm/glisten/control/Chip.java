@@ -1,8 +1,8 @@
 package com.gluonhq.charm.glisten.control;
 
-import com.gluonhq.impl.charm.glisten.control.skin.ChipSkin;
+import com.gluonhq.impl.charm.listview.ChipSkin;
 import com.sun.javafx.css.StyleManager;
-import com.sun.javafx.css.converters.StringConverter;
+import javafx.css.converter.StringConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +223,7 @@ public class Chip extends Control {
                 final Image img = graphicProperty().get();
                 // If the requested URL matches the graphic already shown, the image is not loaded
                 // again.
-                if (img != null && _imageUrl.equals(img.impl_getUrl())) {
+                if (img != null && _imageUrl.equals(img.getUrl())) {
                     // The same image is already set: nothing to do
                 } else {
                     // Images come from StyleManager's cache. If no image is returned, the graphic
@@ -237,7 +237,7 @@ public class Chip extends Control {
         }
         // Reads back from the graphic, so the reported URL always follows the image actually
         // shown, even if it was set in code.
-        @Override public String get() { final Image img = getGraphic(); return img != null ? img.impl_getUrl() : null; }
+        @Override public String get() { final Image img = getGraphic(); return img != null ? img.getUrl() : null; }
         @Override public StyleOrigin getStyleOrigin() { return graphic != null ? ((StyleableProperty)graphic).getStyleOrigin() : null; }
         @Override public CssMetaData<Chip,String> getCssMetaData() { return graphicCssMetaData; }
         @Override public Object getBean() { return Chip.this; }

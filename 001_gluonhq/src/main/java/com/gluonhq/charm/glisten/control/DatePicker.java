@@ -3,8 +3,8 @@ package com.gluonhq.charm.glisten.control;
 import com.gluonhq.charm.glisten.application.GlassPane;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
-import com.gluonhq.impl.charm.ui.control.listview.CalendarBorderPane;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import com.gluonhq.impl.charm.ui.layout.pane.ContentPane;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.time.DateTimeException;
 import java.time.LocalDate;
@@ -236,8 +236,8 @@ public class DatePicker extends Dialog<LocalDate> {
                     // Measured when the pane fades in from opacity 0, because the viewport size is
                     // only known once laid out. The flow must already have been set by the skin
                     // listener.
-                    visibleCount = Math.max(0, flow.getLastVisibleCellWithinViewPort().getIndex()
-                      - flow.getFirstVisibleCellWithinViewPort().getIndex() + 1);
+                    visibleCount = Math.max(0, flow.getLastVisibleCell().getIndex()
+                      - flow.getFirstVisibleCell().getIndex() + 1);
                     // Scrolls so the selected year sits near the middle of the viewport, never
                     // before 1900. For example, 7 rows and 2020 scroll to 2017.
                     yearList.scrollTo(Integer.toString(Math.max(1900, getYear().minusYears(visibleCount / 2).getValue() )));
@@ -980,7 +980,7 @@ public class DatePicker extends Dialog<LocalDate> {
      * Header with year and date labels over a month view and a year view that cross-fade. Keeps
      * the shared date, the month pages and the year list in step.
      */
-    static final class DatePickerPane extends CalendarBorderPane {
+    static final class DatePickerPane extends ContentPane {
 
         private static final PseudoClass UNSELECTED_PSEUDO_CLASS = PseudoClass.getPseudoClass("unselected");
         private static final DateTimeFormatter HEADER_FORMATTER = DateTimeFormatter.ofPattern("EEE, MMM d", LOCALE);

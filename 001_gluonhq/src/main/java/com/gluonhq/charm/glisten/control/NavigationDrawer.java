@@ -69,9 +69,9 @@ public class NavigationDrawer extends Control {
         if (items != null) {
             this.items.setAll(items);
         }
-        com.gluonhq.impl.charm.glisten.util.ControlHelper.initialize(this);
+        com.gluonhq.impl.charm.glisten.util.ControlInitializer.initialize(this);
 
-        // The popup is created after the style class, items and ControlHelper setup, and wraps
+        // The popup is created after the style class, items and ControlInitializer setup, and wraps
         // this drawer as its content; open, close and isOpen all depend on it.
         popup = new SidePopupView(this);
         // Bidirectional binding keeps the popup's side and the drawer's side equal whichever one
@@ -194,7 +194,7 @@ public class NavigationDrawer extends Control {
             setSubtitle(subtitle);
             setGraphic(graphic);
 
-            com.gluonhq.impl.charm.glisten.util.ControlHelper.initialize(this);
+            com.gluonhq.impl.charm.glisten.util.ControlInitializer.initialize(this);
         }
 
         /**
@@ -241,7 +241,7 @@ public class NavigationDrawer extends Control {
 
         @Override
         protected final Skin<?> createDefaultSkin() {
-            return new com.gluonhq.impl.charm.glisten.control.skin.drawer.NavigationDrawerHeaderSkin(this);
+            return new com.gluonhq.impl.charm.navigationdrawer.skin.HeaderSkin(this);
         }
     }
 
@@ -287,7 +287,7 @@ public class NavigationDrawer extends Control {
 
         @Override
         protected final Skin<?> createDefaultSkin() {
-            return new com.gluonhq.impl.charm.glisten.control.skin.drawer.NavigationDrawerFooterSkin(this);
+            return new com.gluonhq.impl.charm.navigationdrawer.skin.FooterSkin(this);
         }
     }
 
@@ -360,7 +360,7 @@ public class NavigationDrawer extends Control {
 
         @Override
         protected Skin<?> createDefaultSkin() {
-            return new com.gluonhq.impl.charm.glisten.control.skin.drawer.NavigationDrawerItemSkin(this);
+            return new com.gluonhq.impl.charm.navigationdrawer.skin.ItemSkin(this);
         }
     }
 

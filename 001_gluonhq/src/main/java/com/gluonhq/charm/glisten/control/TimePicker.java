@@ -680,13 +680,13 @@ public class TimePicker extends Dialog<LocalTime> {
             // hours mode. The second turns an hour of 13 or more into A.M., so 15:30 becomes 3:30.
             setHoursMode(true);
             setMeridian(true);
-            // Keeps the meridian in step with the time; hours up to 12 count as A.M. setMeridian
+            // Keeps the meridian in step with the time; hours below 12 count as A.M. setMeridian
             // changes the time only when hour and meridian disagree, so this does not recurse
             // further.
             time.addListener((InvalidationListener) observable -> {
                 LocalTime currentTime = time.get();
                 if (currentTime == null) return;
-                setMeridian(currentTime.getHour() <= 12);
+                setMeridian(currentTime.getHour() < 12);
             });
         }
 
@@ -699,7 +699,7 @@ public class TimePicker extends Dialog<LocalTime> {
         }
 
         /**
-         * An A.M. pick on hours 13-23 subtracts 12. A P.M. pick on hours below 13 adds 12, e.g.
+         * An A.M. pick on hours 13-23 subtracts 12. A P.M. pick on hours below 12 adds 12, e.g.
          * 9:05 becomes 21:05. Seconds are dropped.
          */
         private void setMeridian(boolean isAm) {
@@ -713,7 +713,7 @@ public class TimePicker extends Dialog<LocalTime> {
             if (currentTime == null) return;
             if (isAm && currentTime.getHour() >= 13) {
                 time.set(LocalTime.of(currentTime.getHour() - 12, currentTime.getMinute()));
-            } else if (!isAm && currentTime.getHour() < 13) {
+            } else if (!isAm && currentTime.getHour() < 12) {
                 time.set(LocalTime.of(currentTime.getHour() + 12, currentTime.getMinute()));
             }
         }

@@ -200,11 +200,13 @@ public class Layer extends Pane {
         // the show transition starts on the next layout pass
         pendingShow = true;
         // The layer is added to the registry only once, so repeated shows never add it twice.
-        ObservableList layers = ViewRegistry.getLayers2();
+        ObservableList layers = ViewRegistry.getLayers();
         if (!layers.contains(Layer.this)) {
             layers.add(Layer.this);
         }
         showing.setValue(true);
+        // as in hide(): a layer shown again starts its transition only on a new layout pass
+        requestLayout();
     }
 
     public void hide() {

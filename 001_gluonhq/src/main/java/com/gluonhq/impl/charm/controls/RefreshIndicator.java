@@ -1,7 +1,7 @@
 package com.gluonhq.impl.charm.controls;
 
 import com.gluonhq.impl.charm.listview.RefreshIndicatorSkin;
-import com.sun.javafx.css.converters.SizeConverter;
+import javafx.css.converter.SizeConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;

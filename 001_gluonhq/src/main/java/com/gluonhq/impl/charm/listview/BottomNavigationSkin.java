@@ -183,8 +183,8 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
         }
 
         @Override
-        public final void changed(ObservableValue ov, Object t, Object t1) {
-            Boolean selected = (Boolean)t1;
+        public final void changed(ObservableValue<? extends Boolean> ov, Boolean t, Boolean t1) {
+            Boolean selected = t1;
             // Only a change to true acts. The setSelected(false) calls below re-enter this
             // listener with false and stop there, so they do not recurse further.
             if (selected) {

@@ -1,18 +1,17 @@
 package com.gluonhq.impl.charm.listview;
 
 import com.gluonhq.charm.glisten.control.CardCell;
-import com.gluonhq.impl.charm.glisten.control.behavior.CardCellBehavior;
-import com.sun.javafx.scene.control.skin.CellSkinBase;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ListView;
+import javafx.scene.control.skin.ListCellSkin;
 import javafx.scene.layout.Region;
 
-public class CardCellSkin<T> extends CellSkinBase<CardCell<T>, CardCellBehavior<T>> {
+public class CardCellSkin<T> extends ListCellSkin<T> {
 
     public CardCellSkin(CardCell<T> control) {
-        super(control, new CardCellBehavior<T>(control));
+        super(control);
     }
 
     // width of the enclosing ListView minus the horizontal paddings of all regions in between

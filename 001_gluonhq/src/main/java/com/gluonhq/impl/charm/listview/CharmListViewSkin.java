@@ -3,10 +3,10 @@ package com.gluonhq.impl.charm.listview;
 import com.gluonhq.charm.down.Platform;
 import com.gluonhq.charm.glisten.control.CharmListCell;
 import com.gluonhq.charm.glisten.control.CharmListView;
-import com.gluonhq.impl.charm.ui.control.RefreshIndicator;
-import com.gluonhq.impl.charm.ui.util.CacheSettings;
-import com.gluonhq.impl.charm.ui.control.listview.headers.HeaderList;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import com.gluonhq.impl.charm.controls.RefreshIndicator;
+import com.gluonhq.impl.charm.glisten.util.CacheSettings;
+import com.gluonhq.impl.charm.glisten.control.skin.util.HeaderList;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,12 +172,12 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                     });
                   
                     charmListView.cellFactoryProperty().addListener((o, ov, nv) -> {
-                        virtualFlow.recreateCells();
+                        listView.refresh();
                         charmListView.requestLayout();
                     });
                     
                     charmListView.cellHeaderFactoryProperty().addListener((o, ov, nv) -> {
-                        virtualFlow.recreateCells();
+                        listView.refresh();
                         // nv is called without a null check, so clearing the header cell factory
                         // fails here.
                         headerCell = (CharmListCell<T>) nv.call(charmListView);
@@ -196,7 +196,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
         // Recreate the cells when the list view is placed in a new scene
         listView.sceneProperty().addListener((obs, oScene, nScene) -> {
             if (nScene != null && virtualFlow != null) {
-                virtualFlow.recreateCells();
+                listView.refresh();
             }
         });
         
@@ -206,7 +206,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
          */
         headerList = (HeaderList<T, K>)control.getHeadersList();
         listView.setItems(headerList);
-        headerBits = headerList.getHeaderBits();
+        headerBits = headerList.getHeaderIndices();
         listView.setPlaceholder(control.getPlaceholder());
         
         /**
@@ -472,7 +472,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
             }
             // Progress reaches 1.0 when the offset reaches 35, which is also the threshold at
             // which a release starts a refresh.
-            refreshIndicator.setProgress(pullOffset / 35.0);
+            refreshIndicator.setPullProgress(pullOffset / 35.0);
             refreshIndicator.setLayoutY(pullOffset);
             // A negative offset means the user pushed back up past the start, and the indicator is
             // then hidden rather than drawn above the list.
@@ -586,7 +586,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
             headerList.removeListener(headersChangeListener);
         }
         headerList = (HeaderList<T, K>) getSkinnable().getHeadersList();
-        headerBits = headerList.getHeaderBits();
+        headerBits = headerList.getHeaderIndices();
         listView.setItems(headerList);
         getSkinnable().requestLayout();
         scrolledPastHeader.set(updateHeaderVisibility());
@@ -602,7 +602,9 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
      * @return true if the top visible cell is past the first row, false otherwise.
      */
     private boolean updateHeaderVisibility() {
-        ListCell topCell = (ListCell) this.virtualFlow.getFirstVisibleCellWithinViewPort();
+        ListCell topCell = (ListCell) this.virtualFlow.getFirstVisibleCell();
+        // the first cell lying wholly within the viewport: skip one that starts above its top
+        if (topCell != null && topCell.getLayoutY() < 0) topCell = (ListCell) virtualFlow.getVisibleCell(topCell.getIndex() + 1);
         if (topCell != null) {
             // The work runs only when the top row changes, because scroll bar value changes fire
             // far more often than rows cross the top edge.

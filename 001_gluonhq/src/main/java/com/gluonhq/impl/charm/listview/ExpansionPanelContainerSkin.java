@@ -144,8 +144,8 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
             }
             
             @Override
-            public final void changed(ObservableValue o, Object oldValue, Object newValue) {
-                final boolean expandedNow = (Boolean) newValue;                
+            public final void changed(ObservableValue<? extends Boolean> o, Boolean oldValue, Boolean newValue) {
+                final boolean expandedNow = newValue;                
                 animatingPanel = panel;
                 int index = getChildren().indexOf(panel);
                 
@@ -190,6 +190,7 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
                         // When expanding, the gap grows from 0 to 20px. When collapsing, it
                         // shrinks from 20 to 0.
                         gapScale = expanded ? d : 1 - d;
+                        requestLayout();
                     }
                 };
                 
@@ -197,6 +198,7 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
                 transition.setOnFinished(e -> {
                     gapScale = 1;
                     animatingPanel = null;
+                    requestLayout();
                 });
                 transition.playFromStart();
             }

@@ -73,6 +73,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
                 @Override
                 protected final void interpolate(double d) {
                     animationProgress = d;
+                    getSkinnable().requestLayout();
                 }
             };
             // At the end, a collapse swaps the collapsed content back in. All animation state is
@@ -86,6 +87,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
                 collapsing = false;
                 animationProgress = 1;
                 expandButton.setDisable(false);
+                getSkinnable().requestLayout();
             });
             
             animationProgress = 0;

@@ -5,7 +5,7 @@ import com.gluonhq.charm.down.plugins.DisplayService;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.NavigationDrawer;
 import com.gluonhq.charm.glisten.mvc.View;
-import com.gluonhq.impl.charm.glisten.util.ViewUtils;
+import com.gluonhq.impl.charm.layers.ViewRegistry;
 
 import java.util.List;
 
@@ -136,7 +136,7 @@ public class NavigationDrawerSkin extends SkinBase<NavigationDrawer> {
     private void selectItemForView(View view) {
         for (Node item : getSkinnable().getItems()) {
             if (item instanceof NavigationDrawer.ViewItem && 
-                ((NavigationDrawer.ViewItem) item).getViewName().equals(ViewUtils.getViewName(view))) {
+                ((NavigationDrawer.ViewItem) item).getViewName().equals(ViewRegistry.getViewName(view))) {
                 getSkinnable().setSelectedItem(item);
                 return;
             }

@@ -1,7 +1,7 @@
 package com.gluonhq.impl.charm.listview;
 
 import com.gluonhq.charm.glisten.control.ProgressBar;
-import com.sun.javafx.css.converters.PaintConverter;
+import javafx.css.converter.PaintConverter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.gluonhq.impl.charm.listview;
 
 import com.gluonhq.charm.glisten.control.ProgressIndicator;
 import com.gluonhq.impl.charm.controls.RefreshIndicator;
-import com.sun.javafx.css.converters.PaintConverter;
+import javafx.css.converter.PaintConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +67,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
 
         // Initial visibility follows the state at construction, because the state listener below
         // only reacts to later changes.
-        if (control.getState() == RefreshIndicator.State.REFRESHING) {
+        if (control.getState() == RefreshIndicator.RefreshState.REFRESHING) {
             showProgress();
         } else {
             showArrow();
@@ -87,7 +87,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
             if (newValue != null) {
                 arrow.setStroke(newValue);
                 arrow.setFill(newValue);
-                progressIndicator.setStyle("-fx-color: #" + Integer.toHexString(color.get().hashCode()) + ";");
+                progressIndicator.setStyle("-fx-color: " + newValue.toString().replace("0x", "#") + ";");
             }
         });
 
@@ -196,7 +196,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
         });
 
         control.stateProperty().addListener((obs, ov, nv) -> {
-            if (nv == RefreshIndicator.State.REFRESHING) {
+            if (nv == RefreshIndicator.RefreshState.REFRESHING) {
                 showProgress();
             } else {
                 showArrow();
@@ -230,7 +230,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
         minY = centerY - (indicatorGroup.getBoundsInLocal().getHeight() / 2);
         minY = snapSize(minY);
 
-        if (getSkinnable().getState() == RefreshIndicator.State.REFRESHING) {
+        if (getSkinnable().getState() == RefreshIndicator.RefreshState.REFRESHING) {
             indicatorGroup.relocate(minX + 1.0, minY + 1.0);
         } else {
             indicatorGroup.relocate(minX, minY);
@@ -270,15 +270,13 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
                     Paint.valueOf("#3C87EE")) {
 
                 @Override
-                public final StyleableProperty getStyleableProperty(Styleable node) {
-                    final RefreshIndicator refreshIndicator = (RefreshIndicator) node;
+                public final StyleableProperty<Paint> getStyleableProperty(RefreshIndicator refreshIndicator) {
                     final RefreshIndicatorSkin skin = (RefreshIndicatorSkin) refreshIndicator.getSkin();
                     return skin.color;
                 }
 
                 @Override
-                public final boolean isSettable(Styleable node) {
-                    final RefreshIndicator refreshIndicator = (RefreshIndicator) node;
+                public final boolean isSettable(RefreshIndicator refreshIndicator) {
                     final RefreshIndicatorSkin skin = (RefreshIndicatorSkin) refreshIndicator.getSkin();
                     // A bound colour is not overridden by CSS.
                     return skin.color == null || !skin.color.isBound();

@@ -6,7 +6,7 @@ import com.gluonhq.charm.glisten.application.GlassPane;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.impl.charm.listview.ScrollContainer;
-import com.sun.javafx.css.converters.InsetsConverter;
+import javafx.css.converter.InsetsConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,14 +51,12 @@ public class PopupView extends Layer {
             "-fx-popup-padding", InsetsConverter.getInstance(), Insets.EMPTY) {
 
         @Override
-        public final boolean isSettable(Styleable styleable) {
-            PopupView control = (PopupView) styleable;
+        public final boolean isSettable(PopupView control) {
             return !control.popupPadding.isBound();
         }
 
         @Override
-        public final StyleableProperty<Insets> getStyleableProperty(Styleable styleable) {
-            final PopupView control = (PopupView) styleable;
+        public final StyleableProperty<Insets> getStyleableProperty(PopupView control) {
             return (StyleableProperty<Insets>) control.popupPaddingProperty();
         }
     };

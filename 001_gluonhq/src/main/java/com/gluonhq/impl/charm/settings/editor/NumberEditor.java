@@ -66,7 +66,7 @@ final class NumberEditor extends OptionEditorBase {
             format.setMaximumFractionDigits(0);
             format.setGroupingUsed(false);
             format.setDecimalSeparatorAlwaysShown(false);
-            ((TextField) getEditor()).setTextFormatter(new TextFormatter(change -> {
+            ((TextField) getEditor()).setTextFormatter(new TextFormatter<>((TextFormatter.Change change) -> {
                 // An empty field is always allowed so the user can clear it; numberValue keeps its
                 // previous value then.
                 if (change.getControlNewText().isEmpty()) {
@@ -97,7 +97,7 @@ final class NumberEditor extends OptionEditorBase {
             // Grouping is off here as well, so in an English locale "1,000" stops at the comma and
             // is rejected rather than read as a thousand.
             format.setGroupingUsed(false);
-            ((TextField)getEditor()).setTextFormatter(new TextFormatter(change -> {
+            ((TextField)getEditor()).setTextFormatter(new TextFormatter<>((TextFormatter.Change change) -> {
                 if (change.getControlNewText().isEmpty()) {
                     return change;
                 } else {

@@ -1,0 +1,14 @@
+package com.gluonhq.charm.glisten.animation;
+
+import javafx.scene.Node;
+import javafx.util.Duration;
+
+/**
+ * Slides a node into place from far to the right, fading it in if opacity is interpolated.
+ */
+public class FadeInRightBigTransition extends FadeBigTransition {
+
+    public FadeInRightBigTransition(Node node, boolean opacityInterpolated, Duration duration) {
+        super(node, opacityInterpolated, duration, true, false, 1);
+    }
+}

@@ -118,9 +118,9 @@ public class ShowcaseApp extends MobileApplication {
         Button snackbar = new Button("Snackbar");
         snackbar.setOnAction(e -> new Snackbar("Item deleted", "UNDO", a -> new Toast("Undone").show()).show());
         Button popup = new Button("Popup");
-        popup.setOnAction(e -> new PopupView(popup, new VBox(new Label("A popup"), new Label("over the view"))).show());
+        popup.setOnAction(e -> new PopupView(popup, sheet(new Label("A popup"), new Label("over the view"))).show());
         Button sheet = new Button("Bottom sheet");
-        sheet.setOnAction(e -> new SidePopupView(new VBox(10, new Label("A bottom sheet")), Side.BOTTOM, true).show());
+        sheet.setOnAction(e -> new SidePopupView(sheet(new Label("A bottom sheet")), Side.BOTTOM, true).show());
 
         ToggleButtonGroup toggles = new ToggleButtonGroup();
         toggles.getToggles().addAll(new ToggleButton("Left"), new ToggleButton("Center"), new ToggleButton("Right"));
@@ -150,6 +150,12 @@ public class ShowcaseApp extends MobileApplication {
         ScrollPane scroll = new ScrollPane(box);
         scroll.setFitToWidth(true);
         return scroll;
+    }
+
+    private static VBox sheet(Node... nodes) {
+        VBox box = new VBox(10, nodes);
+        box.getStyleClass().add("sheet");
+        return box;
     }
 
     private Node listContent() {

@@ -1,0 +1,272 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gluonhq.charm.glisten.application.MobileApplication;
+import com.gluonhq.charm.glisten.control.AppBar;
+import com.gluonhq.charm.glisten.control.AutoCompleteTextField;
+import com.gluonhq.charm.glisten.control.DatePicker;
+import com.gluonhq.charm.glisten.control.DropdownButton;
+import com.gluonhq.charm.glisten.control.FloatingActionButton;
+import com.gluonhq.charm.glisten.control.LifecycleEvent;
+import com.gluonhq.charm.glisten.control.NavigationDrawer;
+import com.gluonhq.charm.glisten.control.Snackbar;
+import com.gluonhq.charm.glisten.control.TimePicker;
+import com.gluonhq.charm.glisten.control.Toast;
+import com.gluonhq.charm.glisten.layout.Layer;
+import com.gluonhq.charm.glisten.layout.layer.MenuPopupView;
+import com.gluonhq.charm.glisten.layout.layer.PopupView;
+import com.gluonhq.charm.glisten.layout.layer.SidePopupView;
+import com.gluonhq.charm.glisten.mvc.SplashView;
+import com.gluonhq.charm.glisten.mvc.View;
+import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.event.Event;
+import javafx.geometry.Side;
+import javafx.scene.Node;
+import javafx.scene.control.DateCell;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.util.Duration;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The jobs that need the running application: views, drawer, dialogs, messages, popups, layers. */
+class AppJobsTest extends FxSupport {
+
+    static MobileApplication app;
+    static NavigationDrawer drawer;
+    static final List<String> shown = new ArrayList<>();
+    static final List<Throwable> errors = new ArrayList<>();
+    static int fabClicks;
+    static final AutoCompleteTextField<String> search = new AutoCompleteTextField<>();
+    static final DropdownButton dropdown = new DropdownButton();
+
+    static View view(String id, Node content) {
+        View view = new View(content) {
+            @Override
+            protected void updateAppBar(AppBar appBar) {
+                appBar.setNavIcon(MaterialDesignIcon.MENU.button(e -> drawer.open()));
+                appBar.setTitleText(id.toUpperCase());
+            }
+        };
+        view.setId(id);
+        return view;
+    }
+
+    @BeforeAll
+    static void startApp() throws Exception {
+        run(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            app = new MobileApplication();
+            app.addViewFactory("splash", () -> {
+                SplashView splash = new SplashView("home", new Label("splash"), Duration.millis(300));
+                splash.setId("splash");
+                return splash;
+            });
+            app.addViewFactory("home", () -> {
+                dropdown.getItems().addAll(new MenuItem("By name"), new MenuItem("By date"));
+                dropdown.setMinWidth(200);
+                search.setCompleter(t -> Arrays.asList("Grace", "Greta").subList(0, t.startsWith("Gre") ? 2 : t.startsWith("G") ? 1 : 0));
+                View home = view("home", new VBox(20, search, dropdown));
+                new FloatingActionButton(MaterialDesignIcon.ADD.text, e -> fabClicks++).showOn(home);
+                return home;
+            });
+            app.addViewFactory("list", () -> view("list", new Label("list")));
+            app.viewProperty().addListener(o -> shown.add(app.getView().getId()));
+            drawer = new NavigationDrawer(new Label("Drawer"), null, FXCollections.observableArrayList(
+                    new NavigationDrawer.ViewItem("Home", "home"), new NavigationDrawer.ViewItem("List", "list")));
+            app.start(new Stage());
+        });
+        waitUntil(() -> "home".equals(app.getView().getId()));
+    }
+
+    static Node glass() {
+        return app.getGlassPane();
+    }
+
+    static void back() throws Exception {
+        run(() -> Event.fireEvent(glass(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
+    }
+
+    /** Shows a dialog as a button handler would, leaving the FX thread free while it waits. */
+    static <T> AtomicReference<Optional<T>> showAndWait(Supplier<com.gluonhq.charm.glisten.control.Dialog<T>> dialog) {
+        AtomicReference<Optional<T>> answer = new AtomicReference<>();
+        Platform.runLater(() -> answer.set(dialog.get().showAndWait()));
+        return answer;
+    }
+
+    @Test
+    void splashLeadsHomeAndUnknownViewsChangeNothing() throws Exception {
+        assertEquals(Arrays.asList("splash", "home"), shown.subList(0, 2));
+        assertEquals("HOME", fx(() -> app.getAppBar().getTitleText()));
+        assertTrue(fx(() -> app.getAppBar().isVisible()));
+        run(() -> app.switchView("splash"));
+        run(() -> app.switchView("nowhere"));
+        assertEquals("home", fx(() -> app.getView().getId()));
+    }
+
+    @Test
+    void drawerItemSwitchesViewAndBackReturns() throws Exception {
+        click(fx(() -> app.getAppBar().getNavIcon()));
+        waitUntil(() -> drawer.isOpen() && labeled(drawer, "List") != null);
+        click(labeled(drawer, "List"));
+        waitUntil(() -> "list".equals(app.getView().getId()) && !drawer.isOpen());
+        assertEquals("LIST", fx(() -> app.getAppBar().getTitleText()));
+        back();
+        waitUntil(() -> "home".equals(app.getView().getId()));
+        assertEquals("Home", fx(() -> ((NavigationDrawer.Item) drawer.getSelectedItem()).getTitle()));
+    }
+
+    @Test
+    void datePickerAnswersPickedDateAndNothingWhenCancelled() throws Exception {
+        AtomicReference<Optional<LocalDate>> answer = showAndWait(() -> new DatePicker(LocalDate.of(2024, 5, 10)));
+        waitUntil(() -> labeled(glass(), "ACCEPT") != null);
+        click(fx(() -> nodes(glass()).filter(n -> n instanceof DateCell && LocalDate.of(2024, 5, 20).equals(((DateCell) n).getItem())).reduce((a, b) -> b).get()));
+        click(labeled(glass(), "ACCEPT"));
+        waitUntil(() -> answer.get() != null);
+        assertEquals(Optional.of(LocalDate.of(2024, 5, 20)), answer.get());
+
+        AtomicReference<Optional<LocalDate>> cancelled = showAndWait(() -> new DatePicker(LocalDate.of(2024, 5, 10)));
+        waitUntil(() -> labeled(glass(), "CANCEL") != null);
+        click(labeled(glass(), "CANCEL"));
+        waitUntil(() -> cancelled.get() != null);
+        assertFalse(cancelled.get().isPresent());
+
+        AtomicReference<Optional<LocalDate>> backed = showAndWait(() -> new DatePicker(LocalDate.of(2024, 5, 10)));
+        waitUntil(() -> labeled(glass(), "CANCEL") != null);
+        back();
+        waitUntil(() -> backed.get() != null);
+        assertFalse(backed.get().isPresent());
+        assertEquals("home", fx(() -> app.getView().getId()));
+    }
+
+    @Test
+    void timePickerAnswersPickedTimeAfterNoon() throws Exception {
+        AtomicReference<Optional<LocalTime>> answer = showAndWait(() -> new TimePicker(LocalTime.of(12, 30)));
+        waitUntil(() -> labeled(glass(), "P.M.") != null);
+        click(labeled(glass(), "P.M."));
+        click(labeled(glass(), "3"));
+        click(labeled(glass(), "OK"));
+        waitUntil(() -> answer.get() != null);
+        assertEquals(Optional.of(LocalTime.of(15, 30)), answer.get());
+        assertEquals(Arrays.asList(), errors);
+    }
+
+    @Test
+    void toastShowsAndGoesAndSnackbarRunsItsAction() throws Exception {
+        run(() -> new Toast("Saved", Duration.millis(300)).show());
+        waitUntil(() -> labeled(glass(), "Saved") != null);
+        waitUntil(() -> labeled(glass(), "Saved") == null);
+
+        AtomicReference<String> undone = new AtomicReference<>();
+        run(() -> new Snackbar("Deleted", "UNDO", e -> undone.set("undone")).show());
+        waitUntil(() -> labeled(glass(), "UNDO") != null);
+        click(labeled(glass(), "UNDO"));
+        assertEquals("undone", undone.get());
+        waitUntil(() -> labeled(glass(), "Deleted") == null);
+    }
+
+    @Test
+    void popupsShowAndHideOnOutsideClickOrBack() throws Exception {
+        Label owner = fx(() -> (Label) labeled(glass(), "HOME"));
+        PopupView popup = fx(() -> new PopupView(owner, new Label("popup")));
+        run(popup::show);
+        waitUntil(() -> labeled(glass(), "popup") != null);
+        settle();
+        run(() -> robot.mouseMove(owner.localToScreen(700, 400)));
+        run(() -> robot.mouseClick(javafx.scene.input.MouseButton.PRIMARY));
+        waitUntil(() -> !popup.isShowing());
+
+        SidePopupView side = fx(() -> new SidePopupView(new Label("side"), Side.BOTTOM, true));
+        run(side::show);
+        waitUntil(() -> labeled(glass(), "side") != null);
+        settle();
+        back();
+        waitUntil(() -> !side.isShowing());
+        assertEquals("home", fx(() -> app.getView().getId()));
+
+        AtomicReference<String> picked = new AtomicReference<>();
+        MenuItem sort = new MenuItem("Sort");
+        sort.setOnAction(e -> picked.set("sorted"));
+        MenuPopupView menu = fx(() -> new MenuPopupView(owner, new Menu("", null, sort)));
+        run(menu::show);
+        waitUntil(() -> labeled(glass(), "Sort") != null);
+        settle();
+        click(labeled(glass(), "Sort"));
+        assertEquals("sorted", picked.get());
+        waitUntil(() -> !menu.isShowing());
+    }
+
+    @Test
+    void fabShowsOnItsViewOnly() throws Exception {
+        waitUntil(() -> labeled(glass(), MaterialDesignIcon.ADD.text) != null);
+        click(labeled(glass(), MaterialDesignIcon.ADD.text));
+        assertEquals(1, fabClicks);
+        run(() -> app.switchView("list"));
+        waitUntil(() -> labeled(glass(), MaterialDesignIcon.ADD.text) == null);
+        run(() -> app.switchView("home"));
+        waitUntil(() -> labeled(glass(), MaterialDesignIcon.ADD.text) != null);
+    }
+
+    @Test
+    void layerFiresLifecycleEachShowAndHidesOnOutsideClick() throws Exception {
+        List<String> events = new ArrayList<>();
+        Layer layer = fx(() -> {
+            Layer l = new Layer();
+            l.getChildren().add(new Label("layer"));
+            l.setBackgroundFade(0.5);
+            l.addEventHandler(LifecycleEvent.ANY, e -> events.add(e.getEventType().getName()));
+            return l;
+        });
+        run(layer::hide);
+        assertEquals(Arrays.asList(), events);
+        for (int i = 0; i < 2; i++) {
+            run(layer::show);
+            waitUntil(() -> events.contains("SHOWN") && labeled(glass(), "layer") != null);
+            click(fx(() -> app.getAppBar()));
+            waitUntil(() -> events.contains("HIDDEN"));
+            assertEquals(Arrays.asList("SHOWING", "SHOWN", "HIDING", "HIDDEN"), events);
+            events.clear();
+        }
+    }
+
+    @Test
+    void autoCompleteAndDropdownPickFromTheirPopups() throws Exception {
+        click(search);
+        run(() -> search.setText("Gr"));
+        waitUntil(() -> labeled(glass(), "Grace") != null);
+        click(labeled(glass(), "Grace"));
+        assertEquals("Grace", fx(search::getValue));
+        assertEquals("Grace", fx(search::getText));
+        run(() -> search.setText("X"));
+        Thread.sleep(600);
+        assertNull(labeled(glass(), "Grace"));
+
+        assertEquals("By name", fx(() -> dropdown.getSelectedItem().getText()));
+        click(dropdown);
+        waitUntil(() -> labeled(glass(), "By date") != null);
+        settle();
+        click(labeled(glass(), "By date"));
+        assertEquals("By date", fx(() -> dropdown.getSelectedItem().getText()));
+    }
+}

@@ -115,6 +115,8 @@ final class NumberEditor extends OptionEditorBase {
                 }
             }));
         }                
+        // the base constructor bound the value before the format existed, so it is shown here
+        displayNumber((Number) numberValue.get());
     }
 
     private void displayNumber(Number number) {

@@ -3,6 +3,9 @@ package com.gluonhq.charm.glisten.application;
 import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.impl.charm.layers.ViewRegistry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.beans.InvalidationListener;
 import javafx.beans.property.ReadOnlyProperty;
 import javafx.collections.FXCollections;
@@ -16,7 +19,7 @@ import javafx.scene.paint.Color;
 
 /**
  * The root of the application's scene: the content (app bar and view) with the shown layers above
- * it, each over the whole pane. A layer comes to the front as it shows. Below the topmost showing
+ * it, each over the whole pane, the last shown in front. Below the topmost showing
  * layer lies a black scrim as opaque as that layer's background fade; a click on it, or on an empty
  * part of the layer, hides the layer if it hides automatically.
  */
@@ -42,12 +45,14 @@ public class GlassPane extends StackPane {
             }
         });
         getChildren().addAll(content, scrim);
+        // a hidden layer leaves the pane; showing again puts it back, in front
         InvalidationListener showing = o -> {
             Layer layer = (Layer) ((ReadOnlyProperty<?>) o).getBean();
             if (layer.isShowing()) {
-                layer.toFront();
+                update();
+            } else {
+                layers.remove(layer);
             }
-            update();
         };
         layers.addListener((ListChangeListener<Layer>) c -> {
             while (c.next()) {
@@ -64,12 +69,12 @@ public class GlassPane extends StackPane {
         });
     }
 
-    /** The layers in front to back order, those shown first. */
-    ObservableList<Node> getLayersInFront() {
-        ObservableList<Node> front = FXCollections.observableArrayList();
+    /** The showing layers, front to back. */
+    List<Layer> getLayersInFront() {
+        List<Layer> front = new ArrayList<>();
         for (Node node : getChildren()) {
             if (node instanceof Layer && ((Layer) node).isShowing()) {
-                front.add(0, node);
+                front.add(0, (Layer) node);
             }
         }
         return front;
@@ -78,9 +83,9 @@ public class GlassPane extends StackPane {
     /** Puts the scrim under the topmost showing layer that takes clicks (a toast takes none). */
     private void update() {
         top = null;
-        for (Node node : getLayersInFront()) {
-            if (!node.isMouseTransparent()) {
-                top = (Layer) node;
+        for (Layer layer : getLayersInFront()) {
+            if (!layer.isMouseTransparent()) {
+                top = layer;
                 break;
             }
         }

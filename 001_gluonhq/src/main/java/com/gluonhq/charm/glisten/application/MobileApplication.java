@@ -2,6 +2,7 @@ package com.gluonhq.charm.glisten.application;
 
 import com.gluonhq.charm.glisten.control.AppBar;
 import com.gluonhq.charm.glisten.control.LifecycleEvent;
+import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.impl.charm.layers.ViewRegistry;
 import com.sun.javafx.event.EventUtil;
@@ -16,7 +17,6 @@ import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.event.Event;
 import javafx.event.EventType;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -143,7 +143,7 @@ public class MobileApplication extends Application {
     }
 
     private void back() {
-        for (Node layer : glassPane.getLayersInFront()) {
+        for (Layer layer : glassPane.getLayersInFront()) {
             // a null answer means a handler consumed the event
             if (EventUtil.fireEvent(layer, new MobileEvent(layer, MobileEvent.BACK_BUTTON_PRESSED)) == null) {
                 return;

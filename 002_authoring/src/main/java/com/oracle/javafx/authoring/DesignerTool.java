@@ -4,7 +4,7 @@ import com.oracle.javafx.authoring.files.FileChooserWrapper;
 import com.oracle.javafx.authoring.persist.FXMLDocument;
 import com.oracle.javafx.authoring.persist.Template;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.scene.control.skin.MenuBarSkin;
+import javafx.scene.control.skin.MenuBarSkin;
 
 import java.io.File;
 import java.io.IOException;

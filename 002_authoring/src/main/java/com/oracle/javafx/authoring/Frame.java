@@ -1,6 +1,6 @@
 package com.oracle.javafx.authoring;
 
-import com.javafx.experiments.scenicview.ScenicView;
+import org.scenicview.ScenicView;
 import com.oracle.javafx.authoring.controls.DropTarget;
 import com.oracle.javafx.authoring.controls.FileExtensions;
 import com.oracle.javafx.authoring.controls.messages.MessagesIndicator;

@@ -2,7 +2,7 @@ package com.oracle.javafx.authoring;
 
 import com.oracle.javafx.authoring.util.OptionParser;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.Logging;
+import com.sun.javafx.util.Logging;
 
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -56,8 +56,8 @@ public class Main extends Application {
 
   @Override
   public void start(final Stage primaryStage) {
-      // Integer.MAX_VALUE as the level silences the layout logger.
-      Logging.getLayoutLogger().setLevel(Integer.MAX_VALUE);
+      // Disabling the layout logger silences it.
+      Logging.getLayoutLogger().disableLogging();
       SceneBuilderLauncher.getLauncher(arguments).launch(primaryStage);
   }    
 }

@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring;
 
+import com.sun.javafx.scene.traversal.ParentTraversalEngine;
 import com.sun.javafx.scene.traversal.TraversalEngine;
 import com.sun.javafx.scene.traversal.TraverseListener;
 
@@ -61,7 +62,7 @@ public class StageFactory {
     public static TraversalEngine createTraversalEngine(Parent parent, TraverseListener onTraverse) {
         // The engine is built on the given parent; the listener is only added when one is
         // supplied.
-        TraversalEngine engine = new TraversalEngine(parent, true);
+        TraversalEngine engine = new ParentTraversalEngine(parent);
         if (onTraverse != null) {
             engine.addTraverseListener(onTraverse);
         }

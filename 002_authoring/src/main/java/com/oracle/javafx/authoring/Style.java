@@ -1,6 +1,6 @@
 package com.oracle.javafx.authoring;
 
-import com.sun.javafx.Utils;
+import com.sun.javafx.util.Utils;
 
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;

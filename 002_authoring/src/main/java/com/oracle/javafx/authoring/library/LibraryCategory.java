@@ -2794,7 +2794,7 @@ public class LibraryCategory extends LibraryItem {
 
         // Effects built with create2 have a builder that sets starting values. The plain
         // FxLibraryItems carry only a class name.
-        final FxLibraryItem.Factory<ColorInput> colorInputItem = FxLibraryItem.Factory.create2()
+        final FxLibraryItem.Factory<ColorInput> colorInputItem = FxLibraryItem.Factory.<ColorInput>create2()
                 .displayName("Color Input")
                 .iconImage(EffectIcons.getImage(ColorInput.class))
                 .className(ColorInput.class.getName())
@@ -2810,7 +2810,7 @@ public class LibraryCategory extends LibraryItem {
                 })
                 .build();
 
-        final FxLibraryItem.Factory<ImageInput> imageInputItem = FxLibraryItem.Factory.create2()
+        final FxLibraryItem.Factory<ImageInput> imageInputItem = FxLibraryItem.Factory.<ImageInput>create2()
                 .displayName("Image Input")
                 .iconImage(EffectIcons.getImage(ImageInput.class))
                 .className(ImageInput.class.getName())
@@ -2829,7 +2829,7 @@ public class LibraryCategory extends LibraryItem {
                 .iconImage(EffectIcons.getImage(DisplacementMap.class))
                 .build();
 
-        final FxLibraryItem.Factory<DropShadow> dropShadowItem = FxLibraryItem.Factory.create2()
+        final FxLibraryItem.Factory<DropShadow> dropShadowItem = FxLibraryItem.Factory.<DropShadow>create2()
                 .displayName("Drop Shadow")
                 .iconImage(EffectIcons.getImage(DropShadow.class))
                 .className(DropShadow.class.getName())
@@ -2864,7 +2864,7 @@ public class LibraryCategory extends LibraryItem {
                 .iconImage(EffectIcons.getImage(InnerShadow.class))
                 .build();
 
-        final FxLibraryItem.Factory<Lighting> lightingItem = FxLibraryItem.Factory.create2()
+        final FxLibraryItem.Factory<Lighting> lightingItem = FxLibraryItem.Factory.<Lighting>create2()
                 .displayName("Lighting")
                 .iconImage(EffectIcons.getImage(Lighting.class))
                 .className(Lighting.class.getName())
@@ -2891,7 +2891,7 @@ public class LibraryCategory extends LibraryItem {
                 .build();
 
         final FxLibraryItem.Factory<PerspectiveTransform> perspectiveTransformItem
-                = FxLibraryItem.Factory.create2()
+                = FxLibraryItem.Factory.<PerspectiveTransform>create2()
                 .displayName("Perspective Transform")
                 .className(PerspectiveTransform.class.getName())
                 .iconImage(EffectIcons.getImage(PerspectiveTransform.class))
@@ -2927,7 +2927,7 @@ public class LibraryCategory extends LibraryItem {
                 .iconImage(EffectIcons.getImage(SepiaTone.class))
                 .build();
 
-        final FxLibraryItem.Factory<Shadow> shadowItem = FxLibraryItem.Factory.create2()
+        final FxLibraryItem.Factory<Shadow> shadowItem = FxLibraryItem.Factory.<Shadow>create2()
                 .displayName("Shadow")
                 .iconImage(EffectIcons.getImage(Shadow.class))
                 .className(Shadow.class.getName())

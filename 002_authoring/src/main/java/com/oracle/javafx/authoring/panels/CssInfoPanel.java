@@ -21,9 +21,9 @@ import com.oracle.javafx.authoring.model.transactions.AbstractAction;
 import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.css.ParsedValue;
-import com.sun.javafx.css.Rule;
-import com.sun.javafx.css.Stylesheet.Origin;
+import javafx.css.ParsedValue;
+import javafx.css.Rule;
+import javafx.css.StyleOrigin;
 
 import java.lang.reflect.Array;
 import java.net.URL;
@@ -985,7 +985,7 @@ public class CssInfoPanel extends VBox {
         if (source != null) {
             HBox hbox = new HBox(5);
             // Inline styles have no selector, so no braces are shown around them.
-            if (cssStyle.getOrigin() != Origin.INLINE) {
+            if (cssStyle.getOrigin() != StyleOrigin.INLINE) {
                 hbox.getChildren().add(new Label(cssStyle.getSelector()));
                 hbox.getChildren().add(new Label("{"));
             }
@@ -998,7 +998,7 @@ public class CssInfoPanel extends VBox {
 
             Node label2 = createLabel(CssValueConverter.toCssString(cssStyle.getCssProperty(), cssStyle.getCssRule(), cssStyle.getParsedValue()) + ";", applied); // NoI18N
             hbox.getChildren().add(label2);
-            if (cssStyle.getOrigin() != Origin.INLINE) {
+            if (cssStyle.getOrigin() != StyleOrigin.INLINE) {
                 hbox.getChildren().add(new Label("}"));
             }
 
@@ -1116,8 +1116,8 @@ public class CssInfoPanel extends VBox {
     }
 
     private String getSource(Rule rule) {
-        URL url = null;
-        Origin origin = null;
+        String url = null;
+        StyleOrigin origin = null;
         if(rule != null) {
             url = rule.getStylesheet().getUrl();
             origin = rule.getOrigin();
@@ -1133,7 +1133,7 @@ public class CssInfoPanel extends VBox {
         URL url = style.getUrl();
         String source = null;
         if (url == null) {
-            if (style.getOrigin() == Origin.INLINE) {
+            if (style.getOrigin() == StyleOrigin.INLINE) {
                 source = retrieveSourceNodeForStyle(style.getCssProperty()) + ".style property"; // NoI18N
             }
         } else {
@@ -1147,16 +1147,16 @@ public class CssInfoPanel extends VBox {
      * The origin decides the text. Only author sheets show their URL. A null URL, or any other
      * origin, gives null.
      */
-    private String getSource(URL url, Origin origin) {
+    private String getSource(Object url, StyleOrigin origin) {
         String source = null;
 
         if (url != null) {
-            if (origin == Origin.USER_AGENT) {
+            if (origin == StyleOrigin.USER_AGENT) {
                 source = "FX caspian stylesheet";
-            } else if (origin == Origin.USER) {
+            } else if (origin == StyleOrigin.USER) {
                 source = "Node property";
-            } else if (origin == Origin.AUTHOR) {
-                source = url.toExternalForm();
+            } else if (origin == StyleOrigin.AUTHOR) {
+                source = url.toString();
             }
 
         }
@@ -1236,7 +1236,7 @@ public class CssInfoPanel extends VBox {
                         boolean inherited = isInlineInherited((CssPropertyState) sub);
                         CssPropertyState subCssP = (CssPropertyState) sub;
 
-                        if (subCssP.getStyle().getOrigin() == Origin.INLINE) {
+                        if (subCssP.getStyle().getOrigin() == StyleOrigin.INLINE) {
                             attachStylePropertyNoLookup(root, subCssP, null, true, inherited);
                         }
                     }

@@ -3,29 +3,35 @@ package com.oracle.javafx.authoring.persist;
 import com.oracle.javafx.authoring.util.MapBuilder;
 import com.oracle.javafx.authoring.util.Utils;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import javafx.beans.NamedArg;
+import javafx.fxml.JavaFXBuilderFactory;
+import javafx.util.Builder;
 
 //
-// Information about construction within Builders.
-// The init property is the set of properties that used in creating an instance.
+// Information about construction within Builders: JavaFX's FXML builders, which fill the @NamedArg
+// constructor parameters. The init property is the set of properties that used in creating an instance.
 //
 public final class BuilderInfo { // info about builder for class c
     public final Class<?> builder;
     public final Set<String> initProperties; //init used for construction
-    private final Method create;
+    private final Class<?> type;
 
-    private BuilderInfo(Class<?> builder, Method create, Set<String> initProperties) {
+    private BuilderInfo(Class<?> builder, Class<?> type, Set<String> initProperties) {
         this.builder = builder;
         this.initProperties = initProperties;
-        this.create = create;
+        this.type = type;
     }
 
+    // build() uses the @NamedArg default of every parameter left unset
     public Object newInstance() throws IllegalAccessException, InvocationTargetException {
-        return create.invoke(null);
+        return new JavaFXBuilderFactory().getBuilder(type);
     }
     private final static Map<Class<?>, BuilderInfo> builders = MapBuilder.make(Utils.<Class<?>, BuilderInfo>newMap()).build();
 
@@ -36,29 +42,39 @@ public final class BuilderInfo { // info about builder for class c
         // Only javafx.* classes are probed, each one only once, because a failed lookup is cached
         // as null as well.
         if (!builders.containsKey(c) && c.getName().startsWith("javafx.")) {
-            // The builder is looked up by naming convention, e.g. javafx.scene.shape.Rectangle
-            // gives javafx.scene.shape.RectangleBuilder.
-            String builderName = c.getPackage().getName() + "." + c.getSimpleName() + "Builder";
+            // A public concrete class can be built when a public constructor takes only @NamedArg
+            // parameters (or none); the properties are the names of those parameters.
             try {
-                Class<?> bc = Class.forName(builderName);
-                Method create = bc.getMethod("create"); // NoSuchMethodException
+                boolean buildable = false;
                 Set<String> properties = Utils.newSortedSet();
-                Set<String> methods = Builders.builderMethods(bc).keySet();
-                for (String m : methods) {
-                    properties.add(m);
-                }
-
-                // Builder methods that have no writable property on the class are what remain:
-                // these can only be set at construction.
-                Map<String, Prop> props = Prop.propsInClass(c);
-                for (Prop p : props.values()) {
-                    if (p.isWritable()) {
-                        properties.remove(p.name);
+                for (Constructor<?> k : c.getConstructors()) {
+                    Set<String> names = Utils.newSortedSet();
+                    for (Parameter p : k.getParameters()) {
+                        if (p.isAnnotationPresent(NamedArg.class)) {
+                            names.add(p.getAnnotation(NamedArg.class).value());
+                        }
+                    }
+                    if (names.size() == k.getParameterCount()) {
+                        buildable = true;
+                        properties.addAll(names);
                     }
                 }
-                BuilderInfo bi = new BuilderInfo(bc, create, Collections.unmodifiableSet(properties));
+                if (!buildable || !Modifier.isPublic(c.getModifiers()) || Modifier.isAbstract(c.getModifiers())) {
+                    throw new NoSuchMethodException("no public constructor with named arguments");
+                }
+
+                // Constructor arguments that have no writable property on the class are what remain:
+                // these can only be set at construction. They carry FXML names, kept under the
+                // property name (xAxis is the property XAxis).
+                Map<String, Prop> props = Prop.propsInClass(c);
+                for (Prop p : props.values()) {
+                    if (properties.remove(p.getFxmlName()) && !p.isWritable()) {
+                        properties.add(p.name);
+                    }
+                }
+                BuilderInfo bi = new BuilderInfo(Builder.class, c, Collections.unmodifiableSet(properties));
                 builders.put(c, bi);
-            } catch (Exception e) { // no builder or no create method
+            } catch (Exception e) { // no constructor FXML can use
                 if (warn) {
                     Utils.println("No builder for " + c, e);
                 }

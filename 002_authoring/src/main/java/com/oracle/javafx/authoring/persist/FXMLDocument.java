@@ -22,7 +22,7 @@ import java.util.Set;
 
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.LoadException;
-import javafx.fxml.ParseTraceElement;
+import com.sun.javafx.fxml.ParseTraceElement;
 import javafx.scene.Node;
 
 public class FXMLDocument {

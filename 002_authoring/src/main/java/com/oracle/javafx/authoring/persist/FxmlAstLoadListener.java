@@ -1,7 +1,7 @@
 package com.oracle.javafx.authoring.persist;
 
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.fxml.LoadListener;
+import javafx.fxml.LoadListener;
 
 import java.util.List;
 

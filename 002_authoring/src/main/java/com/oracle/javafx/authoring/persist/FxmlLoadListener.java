@@ -24,7 +24,7 @@ import com.oracle.javafx.authoring.runtime.TabElement;
 import com.oracle.javafx.authoring.runtime.TargetPropertyValue;
 import com.oracle.javafx.authoring.util.Utils;
 import com.sun.javafx.fxml.BeanAdapter;
-import com.sun.javafx.fxml.LoadListener;
+import javafx.fxml.LoadListener;
 
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -639,7 +639,7 @@ final class FxmlLoadListener implements LoadListener {
                 }
                 Model.markInitialized(Model.get(value));
             } else {
-                Iterator<UnknownTypeItem> itu = Utils.<UnknownTypeItem>filter(content, UnknownTypeItem.class).iterator();
+                Iterator<UnknownTypeItem> itu = Utils.filter(content, UnknownTypeItem.class).iterator();
                 if (itu.hasNext()) {
                     UnknownTypeItem unknown = itu.next();
                     ModelPropertyList ownerList = ModelPropertyList.get(owner);
@@ -664,7 +664,7 @@ final class FxmlLoadListener implements LoadListener {
                 }
             }
             if (!contentHandled) {
-                Iterable<FxmlComment> iterable = Utils.<FxmlComment>filter(content, FxmlComment.class);
+                Iterable<FxmlComment> iterable = Utils.filter(content, FxmlComment.class);
                 if (iterable.iterator().hasNext()) {
                     ModelPropertyList ownerList = ModelPropertyList.get(owner);
                     if (ownerList != null) {

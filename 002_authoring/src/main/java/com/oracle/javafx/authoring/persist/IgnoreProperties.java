@@ -35,7 +35,7 @@ public class IgnoreProperties {
      * before any Ignore, or a name given twice, fail with AssertionError. Any other item is cast
      * to Ignore and throws ClassCastException if it is not one.
      */
-    public static IgnoreProperties make(Object[] seq) {
+    public static IgnoreProperties make(Object... seq) {
         Map<String,Ignore> ignoreMap = Utils.newMap();
         Ignore ignore = null;
         for (Object item : seq) {

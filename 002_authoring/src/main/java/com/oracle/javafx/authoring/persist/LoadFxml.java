@@ -7,7 +7,7 @@ import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.runtime.FxmlData;
 import com.oracle.javafx.authoring.util.CallableX;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.fxml.LoadListener;
+import javafx.fxml.LoadListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -878,7 +878,7 @@ public final class LayoutPresenter extends VBox implements ObjectListener {
             return Double.NaN; // Could be any Node
         }
         // Determine if the property pref width is already set
-        double currentPrefWidth = lp.PREF_WIDTH.get(node);
+        double currentPrefWidth = (Double) lp.PREF_WIDTH.get(node);
         if (currentPrefWidth >= 0) {
             return layoutBounds.getWidth(); // User specified, keep the same
         } else {
@@ -902,7 +902,7 @@ public final class LayoutPresenter extends VBox implements ObjectListener {
             return Double.NaN; // Could be any Node
         }
         // Determine if the property pref height is already set
-        double currentPrefHeight = lp.PREF_HEIGHT.get(node);
+        double currentPrefHeight = (Double) lp.PREF_HEIGHT.get(node);
         if (currentPrefHeight >= 0) {
             return layoutBounds.getHeight(); // User specified, keep the same
         } else {

@@ -224,8 +224,8 @@ public class SampleData {
          public static void addSeries(XYChart<Object, Object> chart) {
             // A stacked bar chart that already has categories gets no sample series, which keeps
             // the user's categories intact.
-            if (chart instanceof StackedBarChart && chart.getXAxis() instanceof CategoryAxis) {
-                CategoryAxis cat = (CategoryAxis)chart.getXAxis();
+            if (chart instanceof StackedBarChart && (Object) chart.getXAxis() instanceof CategoryAxis) {
+                CategoryAxis cat = (CategoryAxis) (Object) chart.getXAxis();
                 if (!cat.getCategories().isEmpty()) {
                     return;
                 }
@@ -353,7 +353,7 @@ public class SampleData {
         List<TableColumn<?, ?>> columns = Utils.newList(tableView.getColumns());
         while (!columns.isEmpty()) {
             TableColumn<?, ?> c = columns.remove(0);
-            if (c.getCellValueFactory() != null && !(c.getCellValueFactory() instanceof SampleDataStringFactory)) {
+            if (c.getCellValueFactory() != null && !((Object) c.getCellValueFactory() instanceof SampleDataStringFactory)) {
                 return false;
             }
             columns.addAll(c.getColumns());
@@ -499,9 +499,9 @@ public class SampleData {
             if (showData && chart.getData().isEmpty()) {
                 // Bubble charts and number/number charts get numeric series. Category/number
                 // charts get yearly series. Any other axis combination gets nothing.
-                if (chart instanceof BubbleChart || chart.getXAxis() instanceof NumberAxis && chart.getYAxis() instanceof NumberAxis) {
+                if (chart instanceof BubbleChart || (Object) chart.getXAxis() instanceof NumberAxis && (Object) chart.getYAxis() instanceof NumberAxis) {
                     BubbleChartSeries.addSeries((XYChart<Object, Object>)chart);
-                } else if (chart.getXAxis() instanceof CategoryAxis && chart.getYAxis() instanceof NumberAxis) {
+                } else if ((Object) chart.getXAxis() instanceof CategoryAxis && (Object) chart.getYAxis() instanceof NumberAxis) {
                     XYChartSeries.addSeries((XYChart<Object, Object>)chart);
                 }
             } else if (!showData && !chart.getData().isEmpty()) {

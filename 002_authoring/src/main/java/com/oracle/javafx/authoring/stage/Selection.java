@@ -2452,7 +2452,7 @@ public final class Selection {
     }
 
     private static boolean isLocked(Node node) {
-        Boolean locked = DesignData.LOCK_SEL.get(node);
+        Boolean locked = (Boolean) DesignData.LOCK_SEL.get(node);
         // A missing lock flag means unlocked.
         return (locked != null) ? locked : false;
     }

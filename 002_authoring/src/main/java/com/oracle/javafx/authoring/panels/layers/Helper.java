@@ -10,7 +10,7 @@ import com.oracle.javafx.authoring.dictionary.relation.ComponentReference;
 import com.oracle.javafx.authoring.panels.layers.item.HierarchyItem;
 import com.oracle.javafx.authoring.panels.layers.item.ShyPlaceHolderItem;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.scene.control.skin.ScrollBarSkin;
+import javafx.scene.control.ScrollBar;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +223,7 @@ public class Helper {
         boolean on = false;
         Node target = (Node)me.getTarget();
         while (target != null) {
-            if (target instanceof ScrollBarSkin) {
+            if (target instanceof ScrollBar) {
                 on = true;
                 break;
             }

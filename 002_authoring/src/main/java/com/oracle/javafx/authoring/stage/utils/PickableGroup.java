@@ -1,5 +1,9 @@
 package com.oracle.javafx.authoring.stage.utils;
 
+import com.sun.javafx.geom.PickRay;
+import com.sun.javafx.scene.NodeHelper;
+import com.sun.javafx.scene.input.PickResultChooser;
+
 import javafx.scene.Group;
 import javafx.scene.Node;
 
@@ -13,10 +17,13 @@ public class PickableGroup extends Group {
     }
 
     /**
-     * Exposes the protected impl_pickNodeLocal so callers can hit-test this group at local
+     * Exposes JavaFX's own node picking so callers can hit-test this group at local
      * coordinates.
      */
     public Node pickNodeLocal(double localX, double localY) {
-        return super.impl_pickNodeLocal(localX, localY);
+        PickResultChooser result = new PickResultChooser();
+        PickRay ray = new PickRay(localX, localY, 1, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
+        NodeHelper.pickNodeLocal(this, ray, result);
+        return result.getIntersectedNode();
     }
 }

@@ -1,6 +1,6 @@
 package com.oracle.javafx.authoring.stage.v2.handles;
 
-import com.sun.javafx.scene.control.skin.TableColumnHeader;
+import javafx.scene.control.skin.TableColumnHeader;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -32,7 +32,7 @@ public class TableViewDesignInfoX {
         while (result == null && it.hasNext()) {
             Node n = it.next();
             assert n instanceof TableColumnHeader;
-            TableColumn tc = ((TableColumnHeader) n).getTableColumn();
+            TableColumn tc = (TableColumn) ((TableColumnHeader) n).getTableColumn();
             if (tc == tableColumn) {
                 result = n;
             }            

@@ -208,7 +208,7 @@ public class StageView extends StackPane implements DropTarget {
                     Parent p = (Parent)scrollPane.getChildrenUnmodifiable().get(0);
                     assert ! p.getChildrenUnmodifiable().isEmpty();
                     int count = 0;
-                    for (Node child : p.getChildrenUnmodifiable()) {
+                    for (Node child : scrollPane.getChildrenUnmodifiable()) { // JavaFX 21: the bars sit beside the viewport
                         if (child instanceof ScrollBar) {
                             child.getStyleClass().add("stage-view-scrollBar");
                             count++;

@@ -36,6 +36,7 @@ import java.util.function.Supplier;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.Event;
+import javafx.geometry.Insets;
 import javafx.geometry.Side;
 import javafx.scene.Node;
 import javafx.scene.control.DateCell;
@@ -58,8 +59,10 @@ class AppJobsTest extends FxSupport {
     static final List<String> shown = new ArrayList<>();
     static final List<Throwable> errors = new ArrayList<>();
     static int fabClicks;
+    static FloatingActionButton fab;
     static final AutoCompleteTextField<String> search = new AutoCompleteTextField<>();
     static final DropdownButton dropdown = new DropdownButton();
+    static Toast saved;
 
     static View view(String id, Node content) {
         View view = new View(content) {
@@ -78,6 +81,8 @@ class AppJobsTest extends FxSupport {
         run(() -> {
             Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
             app = new MobileApplication();
+            // made before the application starts, as an application's field would be
+            saved = new Toast("Saved", Duration.millis(300));
             app.addViewFactory("splash", () -> {
                 SplashView splash = new SplashView("home", new Label("splash"), Duration.millis(300));
                 splash.setId("splash");
@@ -88,7 +93,8 @@ class AppJobsTest extends FxSupport {
                 dropdown.setMinWidth(200);
                 search.setCompleter(t -> Arrays.asList("Grace", "Greta").subList(0, t.startsWith("Gre") ? 2 : t.startsWith("G") ? 1 : 0));
                 View home = view("home", new VBox(20, search, dropdown));
-                new FloatingActionButton(MaterialDesignIcon.ADD.text, e -> fabClicks++).showOn(home);
+                fab = new FloatingActionButton(MaterialDesignIcon.ADD.text, e -> fabClicks++);
+                fab.showOn(home);
                 return home;
             });
             app.addViewFactory("list", () -> view("list", new Label("list")));
@@ -174,7 +180,13 @@ class AppJobsTest extends FxSupport {
 
     @Test
     void toastShowsAndGoesAndSnackbarRunsItsAction() throws Exception {
-        run(() -> new Toast("Saved", Duration.millis(300)).show());
+        // cancelled at once, before the popup's first show has been laid out
+        run(() -> {
+            Toast first = new Toast("Gone");
+            first.show();
+            first.cancel();
+        });
+        run(saved::show);
         waitUntil(() -> labeled(glass(), "Saved") != null);
         waitUntil(() -> labeled(glass(), "Saved") == null);
 
@@ -205,16 +217,16 @@ class AppJobsTest extends FxSupport {
         waitUntil(() -> !side.isShowing());
         assertEquals("home", fx(() -> app.getView().getId()));
 
-        AtomicReference<String> picked = new AtomicReference<>();
-        MenuItem sort = new MenuItem("Sort");
-        sort.setOnAction(e -> picked.set("sorted"));
-        MenuPopupView menu = fx(() -> new MenuPopupView(owner, new Menu("", null, sort)));
+        // the item switches the view, taking the menu's owner out of the scene while the menu hides
+        MenuItem list = new MenuItem("To list");
+        list.setOnAction(e -> app.switchView("list"));
+        MenuPopupView menu = fx(() -> new MenuPopupView(dropdown, new Menu("", null, list)));
         run(menu::show);
-        waitUntil(() -> labeled(glass(), "Sort") != null);
+        waitUntil(() -> labeled(glass(), "To list") != null);
         settle();
-        click(labeled(glass(), "Sort"));
-        assertEquals("sorted", picked.get());
-        waitUntil(() -> !menu.isShowing());
+        click(labeled(glass(), "To list"));
+        waitUntil(() -> !menu.isShowing() && "list".equals(app.getView().getId()));
+        run(() -> app.switchView("home"));
     }
 
     @Test
@@ -226,6 +238,17 @@ class AppJobsTest extends FxSupport {
         waitUntil(() -> labeled(glass(), MaterialDesignIcon.ADD.text) == null);
         run(() -> app.switchView("home"));
         waitUntil(() -> labeled(glass(), MaterialDesignIcon.ADD.text) != null);
+
+        // attached to a node already shown, the button moves onto its bottom edge and follows it
+        Node button = labeled(glass(), MaterialDesignIcon.ADD.text);
+        run(() -> {
+            FloatingActionButton.attachTo(dropdown);
+            fab.setFloatingActionButtonHandler(FloatingActionButton.BOTTOM_RIGHT);
+        });
+        settle();
+        run(() -> ((VBox) dropdown.getParent()).setPadding(new Insets(40)));
+        waitUntil(() -> Math.abs(button.localToScene(button.getBoundsInLocal()).getCenterY() - dropdown.localToScene(dropdown.getBoundsInLocal()).getMaxY()) < 1);
+        assertEquals(Arrays.asList(), errors);
     }
 
     @Test

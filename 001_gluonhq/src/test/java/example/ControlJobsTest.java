@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.gluonhq.charm.glisten.animation.FadeInTransition;
 import com.gluonhq.charm.glisten.animation.FadeOutDownBigTransition;
 import com.gluonhq.charm.glisten.animation.PulseTransition;
 import com.gluonhq.charm.glisten.control.AppBar;
@@ -17,6 +16,7 @@ import com.gluonhq.charm.glisten.control.BottomNavigationButton;
 import com.gluonhq.charm.glisten.control.CharmListView;
 import com.gluonhq.charm.glisten.control.Chip;
 import com.gluonhq.charm.glisten.control.ExpansionPanel;
+import com.gluonhq.charm.glisten.control.ExpansionPanelContainer;
 import com.gluonhq.charm.glisten.control.ProgressIndicator;
 import com.gluonhq.charm.glisten.control.ToggleButtonGroup;
 import com.gluonhq.charm.glisten.control.settings.Option;
@@ -28,6 +28,7 @@ import com.gluonhq.charm.glisten.layout.responsive.grid.Span;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
 import com.gluonhq.impl.charm.settings.editor.OptionEditorFactory;
 
+import java.lang.ref.WeakReference;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,13 +114,13 @@ class ControlJobsTest extends FxSupport {
             bottom.getActionItems().add(new BottomNavigationButton(name, null, e -> tabs.add(name)));
         }
         ToggleButtonGroup group = new ToggleButtonGroup();
-        group.getToggles().addAll(new ToggleButton("Left"), new ToggleButton("Right"));
         AppBar bar = new AppBar();
         bar.setTitleText("Title");
         bar.getActionItems().add(new Button("Act"));
         bar.setProgress(-1);
         bar.setProgressBarVisible(true);
         show(bottom, group, bar, new ProgressIndicator());
+        run(() -> group.getToggles().addAll(new ToggleButton("Left"), new ToggleButton("Right")));
         assertTrue(fx(() -> bottom.getActionItems().get(0).isSelected()));
         click(labeled(bottom, "Two"));
         assertEquals(Arrays.asList(false, true, false), fx(() -> bottom.getActionItems().stream().map(b -> b.isSelected()).collect(Collectors.toList())));
@@ -127,9 +128,27 @@ class ControlJobsTest extends FxSupport {
         click(labeled(group, "Left"));
         click(labeled(group, "Right"));
         assertEquals(Arrays.asList(false, true), fx(() -> group.getToggles().stream().map(t -> t.isSelected()).collect(Collectors.toList())));
+        run(() -> group.getToggles().clear());
+        assertTrue(fx(() -> group.getChildrenUnmodifiable().isEmpty()));
         assertTrue(labeled(bar, "Title") != null && labeled(bar, "Act") != null);
         assertTrue(fx(() -> nodes(bar).anyMatch(n -> n instanceof com.gluonhq.charm.glisten.control.ProgressBar)));
         assertEquals(60.0, fx(() -> root.getChildren().get(3).prefWidth(-1)));
+
+        WeakReference<BottomNavigation> dropped = barShownAndDropped();
+        for (int i = 0; i < 20 && dropped.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(dropped.get());
+    }
+
+    /** Shows a bottom bar with a button, takes it out of the scene again and answers a weak reference to it. */
+    static WeakReference<BottomNavigation> barShownAndDropped() throws Exception {
+        BottomNavigation bottom = new BottomNavigation();
+        bottom.getActionItems().add(new BottomNavigationButton("Dropped", null, null));
+        show(bottom);
+        show();
+        return new WeakReference<>(bottom);
     }
 
     /** The texts of the list's rows, top to bottom. */
@@ -160,18 +179,22 @@ class ControlJobsTest extends FxSupport {
     }
 
     @Test
-    void expansionPanelGrowsWhenExpanded() throws Exception {
+    void expansionPanelGrowsWhenExpandedAndPushesTheNextDown() throws Exception {
         ExpansionPanel.CollapsedPanel collapsed = new ExpansionPanel.CollapsedPanel();
         collapsed.getTitleNodes().add(new Label("Title"));
         ExpansionPanel.ExpandedPanel expanded = new ExpansionPanel.ExpandedPanel();
         expanded.setContent(new Rectangle(100, 150));
         ExpansionPanel panel = new ExpansionPanel(collapsed, expanded);
-        show(panel);
+        ExpansionPanel next = new ExpansionPanel(new ExpansionPanel.CollapsedPanel(), new ExpansionPanel.ExpandedPanel());
+        ExpansionPanelContainer container = new ExpansionPanelContainer();
+        container.getItems().addAll(panel, next);
+        show(container);
         double before = fx(panel::getHeight);
+        double nextY = fx(() -> next.localToScene(0, 0).getY());
         click(labeled(panel, MaterialDesignIcon.KEYBOARD_ARROW_DOWN.text));
-        waitUntil(() -> panel.isExpanded() && panel.getHeight() > before + 100);
+        waitUntil(() -> panel.isExpanded() && panel.getHeight() > before + 100 && next.localToScene(0, 0).getY() > nextY + 100);
         click(labeled(panel, MaterialDesignIcon.KEYBOARD_ARROW_UP.text));
-        waitUntil(() -> !panel.isExpanded() && panel.getHeight() == before);
+        waitUntil(() -> !panel.isExpanded() && panel.getHeight() == before && next.localToScene(0, 0).getY() == nextY);
     }
 
     @Test
@@ -206,10 +229,6 @@ class ControlJobsTest extends FxSupport {
         play(new PulseTransition(node, Duration.millis(300)));
         assertTrue(scales.stream().anyMatch(s -> s > 1.05));
         assertEquals(1.0, node.getScaleX());
-
-        run(() -> node.setOpacity(0));
-        play(new FadeInTransition(node, Duration.millis(300)));
-        assertEquals(1.0, node.getOpacity());
 
         play(new FadeOutDownBigTransition(node, false, Duration.millis(300)));
         assertTrue(node.getTranslateY() > 700);

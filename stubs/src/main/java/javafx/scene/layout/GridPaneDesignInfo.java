@@ -15,6 +15,13 @@ public class GridPaneDesignInfo {
     }
 
     public Bounds getCellBounds(GridPane gridPane, int columnIndex, int rowIndex) {
-        return gridPane.getCellBounds(columnIndex, rowIndex);
+        try {
+            return gridPane.getCellBounds(columnIndex, rowIndex);
+        } catch (ArrayIndexOutOfBoundsException notMeasuredYet) {
+            // JavaFX 21 measures the cells in the layout pass: measure a grid that was not laid out since it changed
+            gridPane.requestLayout();
+            gridPane.layout();
+            return gridPane.getCellBounds(columnIndex, rowIndex);
+        }
     }
 }

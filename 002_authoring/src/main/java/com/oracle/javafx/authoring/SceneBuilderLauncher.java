@@ -11,9 +11,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.channels.Channel;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -30,6 +33,7 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 import javax.security.auth.Subject;
 
 public abstract class SceneBuilderLauncher {
@@ -78,6 +82,12 @@ public abstract class SceneBuilderLauncher {
             JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///");
             final String expected = connectionID;
             Map<String, Object> env = new HashMap<String, Object>();
+            // Only this machine may connect: the endpoint listens on, and is named by, the loopback
+            // address (RMI would listen on every interface and name the host's address).
+            final InetAddress loopback = InetAddress.getLoopbackAddress();
+            System.setProperty("java.rmi.server.hostname", loopback.getHostAddress());
+            env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE,
+                    (RMIServerSocketFactory) port -> new ServerSocket(port, 0, loopback));
             env.put(JMXConnectorServer.AUTHENTICATOR, new JMXAuthenticator() {
                 @Override
                 public Subject authenticate(Object credentials) {
@@ -85,7 +95,11 @@ public abstract class SceneBuilderLauncher {
                     if (expected == null || !expected.equals(credentials)) {
                         throw new SecurityException("Authentication failed");
                     }
-                    return new Subject();
+                    // Read-only: with a changeable subject, the JDK's subject domain combiner that
+                    // the forwarded call carries on to the JavaFX thread fails there.
+                    Subject subject = new Subject();
+                    subject.setReadOnly();
+                    return subject;
                 }
             });
             server = JMXConnectorServerFactory
@@ -209,10 +223,11 @@ public abstract class SceneBuilderLauncher {
     private static SceneBuilderLauncher createLauncher(Main.Arguments arguments) {
         SceneBuilderLauncher launcher = null;
         try {
-            // The delete fails while another process holds the file open, so a live lock survives.
-            // A stale file is removed.
+            // On Windows the delete fails while another process holds the file open, so a live lock
+            // survives and a stale file is removed. Elsewhere the delete would succeed and drop the
+            // live lock, so the file is kept (the system frees a lock when its process ends).
             File f = new File(UiPersistence.getToolHomeDir(), "scenebuilder.lock");
-            if (f.exists()) {
+            if (f.exists() && Utils.IS_WINDOWS) {
                 f.delete();
             }
             FileChannel channel = new RandomAccessFile(f, "rw").getChannel();

@@ -76,10 +76,10 @@ public class FloatingActionButton {
      */
     private static Node anchor;
     /**
-     * Scene offset of the anchor, read by the listener in computePosition. It stays null until the
+     * Scene offset of the anchor, read by the listener in computePosition. It stays zero until the
      * anchor's scene changes after attachTo.
      */
-    private static Point2D anchorOffset;
+    private static Point2D anchorOffset = Point2D.ZERO;
 
     /**
      * A function for top-left positioning of the FAB button. Will place the button with

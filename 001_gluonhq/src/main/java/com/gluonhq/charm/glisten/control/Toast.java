@@ -22,9 +22,10 @@ import javafx.util.Duration;
 public class Toast extends Message {
 
     /**
-     * One popup is shared by every toast, so only one toast is visible at a time.
+     * One popup is shared by every toast, so only one toast is visible at a time. It is made on
+     * the first show, since it needs the running application.
      */
-    private static final ToastPopup manager = new ToastPopup();
+    private static ToastPopup manager;
 
     /**
      * Queue shared by all toasts and visible to the package.
@@ -63,6 +64,9 @@ public class Toast extends Message {
     @Override
     public void show() {
 
+        if (manager == null) {
+            manager = new ToastPopup();
+        }
         // While another toast is showing, this one is queued instead of displayed.
         if (manager.isShowing()) {
             pending.add(this);
@@ -81,7 +85,7 @@ public class Toast extends Message {
         // dismiss it.
         if (pending.contains(this)) {
             pending.remove(this);
-        } else {
+        } else if (manager != null) {
             manager.dismiss(this);
         }
     }

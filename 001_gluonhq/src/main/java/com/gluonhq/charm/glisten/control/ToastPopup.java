@@ -27,15 +27,10 @@ final class ToastPopup extends Layer {
         setAutoHide(false);
         setMouseTransparent(true);
 
-        // The fade-in is built once and reused for every toast. It stays null until the first show
-        // has been laid out.
-        setShowTransitionFactory(layer -> {
-            if (fadeIn == null) {
-                fadeIn = new FadeInTransition(this);
-                fadeIn.setDelay(Duration.ZERO);
-            }
-            return fadeIn;
-        });
+        // The fade-in is built once and reused for every toast.
+        fadeIn = new FadeInTransition(this);
+        fadeIn.setDelay(Duration.ZERO);
+        setShowTransitionFactory(layer -> fadeIn);
         setHideTransitionFactory(layer -> {
             FadeOutTransition fadeOut = new FadeOutTransition(this);
             // The toast is left transparent after fading out. Only then is the next pending toast

@@ -22,7 +22,7 @@ import javafx.scene.control.SkinBase;
 public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
 
     private static final PseudoClass shiftingPseudoClass = PseudoClass.getPseudoClass("shifting");
-    private static Map<BottomNavigationButton, ChangeListener<Boolean>> selectionListeners = new HashMap<>();
+    private final Map<BottomNavigationButton, ChangeListener<Boolean>> selectionListeners = new HashMap<>();
 
     private static final double MAX_BUTTON_WIDTH = 168.0;
 

@@ -76,8 +76,8 @@ public class ToggleButtonGroupSkin extends SkinBase<ToggleButtonGroup> {
                 // When the head changes, the old first loses "left". If it is still present it
                 // becomes "center", or "right" if it is now last. The new first is cleared of
                 // "center"/"right" before taking "left".
-                if (firstButton != control.getToggles().get(0)) {
-                    firstButton.getStyleClass().remove("left");
+                if (!control.getToggles().isEmpty() && firstButton != control.getToggles().get(0)) {
+                    if (firstButton != null) firstButton.getStyleClass().remove("left");
                     if (control.getToggles().contains(firstButton)) {
                         if (firstButton != control.getToggles().get(control.getToggles().size() - 1)) {
                             firstButton.getStyleClass().add("center");
@@ -92,8 +92,8 @@ public class ToggleButtonGroupSkin extends SkinBase<ToggleButtonGroup> {
 
                 // Mirror of the head check. The old last becomes "center", or "left" if it is now
                 // first.
-                if (lastButton != control.getToggles().get(control.getToggles().size() - 1)) {
-                    lastButton.getStyleClass().remove("right");
+                if (!control.getToggles().isEmpty() && lastButton != control.getToggles().get(control.getToggles().size() - 1)) {
+                    if (lastButton != null) lastButton.getStyleClass().remove("right");
                     if (control.getToggles().contains(lastButton)) {
                         if (lastButton != control.getToggles().get(0)) {
                             lastButton.getStyleClass().add("center");

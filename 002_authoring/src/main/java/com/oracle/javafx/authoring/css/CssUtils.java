@@ -200,10 +200,17 @@ public final class CssUtils {
         chooser.setInitialDirectory(dir != null && dir.isDirectory() ? dir : DesignerTool.getLastDirectory());
         File file = chooser.showOpenDialog(frame.getStage());
         if (file != null) {
-            List<File> stylesheets = new ArrayList<>(frame.getProject().getStylesheets());
-            stylesheets.add(file);
-            frame.getProject().setStylesheets(stylesheets);
+            addStyleSheet(frame, file);
         }
+    }
+
+    /**
+     * Adds the chosen stylesheet file to the project's author stylesheets.
+     */
+    public static void addStyleSheet(Frame frame, File file) {
+        List<File> stylesheets = new ArrayList<>(frame.getProject().getStylesheets());
+        stylesheets.add(file);
+        frame.getProject().setStylesheets(stylesheets);
     }
 
     public static void removeStyleSheet(Frame frame, File stylesheet) {

@@ -178,8 +178,6 @@ public class TabContentMaker {
             PropertySet flatPs = new PropertySet(flatCat, new PropertySet.FuturePropertySet() {
                 @Override
                 public List<PropertyMeta> call() {
-                    // Sorted when the flat section is read, using PropertyMeta's natural ordering.
-                    Collections.sort(flatProperties);
                     return flatProperties;
                 }
             });
@@ -196,6 +194,10 @@ public class TabContentMaker {
                     }
                 }
             }
+
+            // Sorted once by PropertyMeta's natural ordering: sorting on each read would break
+            // callers iterating the list while reading it again (List.sort counts as a change).
+            Collections.sort(flatProperties);
 
             // replace with flat list
             propertySets.clear();

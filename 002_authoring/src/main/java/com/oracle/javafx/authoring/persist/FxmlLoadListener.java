@@ -379,7 +379,8 @@ final class FxmlLoadListener implements LoadListener {
 
         /**
          * At most one of attributeValue and objOrNull is set. When the text is set, the stored
-         * value is read back from the owner after loading, so it reflects coercion. Image url, URL
+         * value is read back from the owner after loading, so it reflects coercion; so is a
+         * constructor argument, for which FXML hands over its builder's record. Image url, URL
          * value and WebView location are not stored here, because they are kept as a source meta
          * attribute or are not tracked.
          */
@@ -405,7 +406,7 @@ final class FxmlLoadListener implements LoadListener {
                 if (LoadFxml.mustStoreInMaster(prop, owner)) {
                     modelProp = ModelProperty.of(prop);
                     ModelTracker.createInitialTargetProperty(owner, modelProp,
-                        LoadFxml.valueToStore(prop, attributeValue == null ? objOrNull : prop.get(owner)),
+                        LoadFxml.valueToStore(prop, attributeValue == null && prop.isWritable() ? objOrNull : prop.get(owner)),
                             getFxmlInputType(), getFxmlInput(), footerComments);
                 } else if (!footerComments.isEmpty()) {
                     tracker.recordLocalizedMessage("comments in properties of immutable elements",

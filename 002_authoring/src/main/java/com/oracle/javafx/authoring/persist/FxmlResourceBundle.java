@@ -32,7 +32,7 @@ public final class FxmlResourceBundle extends ResourceBundle {
     @Override
     protected Object handleGetObject(final String key) {
         // Parent values win; missing keys fall back to the catalog, then to "%" plus the last key
-        // part, so "app.title" gives "%.title".
+        // part, so "app.title" gives "%title".
         return parent != null && parent.containsKey(key) ? parent.getObject(key)
                                                          : catalog.getProperty(key, "%" + lastItemOf(key));
     }
@@ -93,9 +93,8 @@ public final class FxmlResourceBundle extends ResourceBundle {
         if (lastPos < 0) {
             return key;
         }
-        // The substring keeps the dot, so "a.b" gives ".b"; a key ending in "." gives back the
-        // whole key.
-        final String lastWord = key.substring(lastPos).trim();
+        // "a.b" gives "b"; a key ending in "." gives back the whole key.
+        final String lastWord = key.substring(lastPos + 1).trim();
         return lastWord.isEmpty() ? key : lastWord;
     }
 }

@@ -763,8 +763,11 @@ public final class SaveFxml implements Persistable {
             }
         }
     }
+    /**
+     * A short silent clip in the class path, so making the default asks no network address.
+     */
     private static Media defaultMedia() {
-        return new Media("http://localhost/ignore");
+        return new Media(SaveFxml.class.getResource("DefaultMedia.wav").toExternalForm());
     }
 
     private static MediaPlayer defaultMediaPlayer() {
@@ -4644,7 +4647,7 @@ public final class SaveFxml implements Persistable {
         // Each class test in this array is followed by the property names listed under it.
         ignoreProperties = IgnoreProperties.make(new Object[]{IgnoreProperties.isClass(Object.class), "class",
                 IgnoreProperties.isClass(Node.class), "cursor", "parent", "boundsInLocal", "boundsInParent",
-                "layoutBounds", "inputMethodRequests", IgnoreProperties.isClass(Parent.class), "childrenUnmodifiable",
+                "layoutBounds", "inputMethodRequests", "pseudoClassStates", IgnoreProperties.isClass(Parent.class), "childrenUnmodifiable",
                 IgnoreProperties.isClass(KeyValue.class), "target", IgnoreProperties.isClass(ContextMenu.class),
                 "impl_showRelativeToWindow", IgnoreProperties.isClass(KeyFrame.class), "action",
                 IgnoreProperties.isClass(Skinnable.class), "skin", IgnoreProperties.isClass(PopupWindow.class),

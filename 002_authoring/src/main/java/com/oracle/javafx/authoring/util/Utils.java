@@ -733,6 +733,10 @@ public class Utils {
         assert node.getParent() != null;
         Deprecation.processCSS(node, true);
         node.getParent().layout();
+        // JavaFX 8+ cleans the flag before the pass, so a child asking for layout during it leaves the parent dirty
+        for (int i = 0; i < 10 && node.getParent().isNeedsLayout(); i++) {
+            node.getParent().layout();
+        }
         assert node.getParent().isNeedsLayout() == false;
     }
     

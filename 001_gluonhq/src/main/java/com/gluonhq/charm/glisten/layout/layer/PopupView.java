@@ -205,7 +205,7 @@ public class PopupView extends Layer {
         }
 
         double topAlignment = Math.max(b.getMinY() + vOffset, padding);
-        Scene s = ownerNode.getScene();
+        Scene s = getScene();
         if (topAlignment + h > s.getHeight() && b.getMaxY() > s.getHeight() - b.getMinY()) {
             topAlignment = b.getMaxY() - vOffset - h;
         }

@@ -1,0 +1,178 @@
+package com.oracle.javafx.authoring;
+
+import static com.oracle.javafx.authoring.PanelLibraryTest.*;
+import static com.oracle.javafx.authoring.Program.fx;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import com.oracle.javafx.authoring.internal.AreaPanel;
+import com.oracle.javafx.authoring.presenters.PropertyDropDownEditor;
+
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.OverrunStyle;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.effect.DropShadow;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import javafx.stage.PopupWindow;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Inspector > Properties: each kind of editor changes the selected node through an undoable transaction, bad values
+ * are refused, CSS-ruled properties are read-only; the inspector search filters the properties.
+ */
+class PanelInspectorTest {
+
+    static final String DOC = "<VBox xmlns:fx=\"http://javafx.com/fxml\" prefWidth=\"300\" prefHeight=\"200\" stylesheets=\"@a.css\">\n"
+            + "<children>\n<Button fx:id=\"ok\" text=\"OK\"/>\n<Label text=\"Hello\"/>\n</children>\n</VBox>\n";
+
+    static Frame frame;
+    static Button button;
+
+    @BeforeAll
+    static void openDocument() throws Exception {
+        frame = open(DOC, "a.css", ".label { -fx-text-fill: red; }\n.big { -fx-font-size: 20; }\n");
+        fx(() -> { frame.getRight().selectPanel(AreaPanel.PROPERTIES_PANEL); return null; });
+    }
+
+    @BeforeEach
+    void selectTheButton() throws Exception {
+        fx(() -> { click(item(frame, 0)); return null; });
+        Program.settle();
+        button = (Button) fx(() -> selected(frame));
+    }
+
+    @AfterEach
+    void noErrors() throws Exception {
+        Program.settle();
+        assertEquals(List.of(), Program.errors);
+    }
+
+    static Node row(String name) {
+        return byId(frame.getRight(), name + "Value");
+    }
+
+    static void type(TextField field, String text) {
+        field.setText(text);
+        field.fireEvent(new ActionEvent());
+    }
+
+    /** Opens the drop-down of a property (as a press on its button does) and answers the node with this id in it. */
+    static Node dropDown(String name, String selector) {
+        Node editor = row(name);
+        mouse(editor.lookup(".menu-button"), MouseEvent.MOUSE_PRESSED, 3, 3);
+        for (Window w : Window.getWindows()) {
+            if (w instanceof PopupWindow && w.isShowing() && w.getScene().getRoot().lookup(selector) != null) {
+                return w.getScene().getRoot().lookup(selector);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void textEditChangesTheNodeAndUndoRestoresNodeAndEditor() throws Exception {
+        TextField text = fx(() -> (TextField) row("Text").lookup(".text-field"));
+        fx(() -> { type(text, "Go"); return null; });
+        assertEquals("Go", fx(() -> button.getText()));
+
+        fx(() -> { menuItem(frame, "undoMenuItem").fire(); return null; });
+        Program.settle();
+        assertEquals("OK", fx(() -> button.getText()));
+        assertEquals("OK", fx(() -> ((TextField) row("Text").lookup(".text-field")).getText()));
+    }
+
+    @Test
+    void booleanEnumAndNumberEditors() throws Exception {
+        fx(() -> { ((CheckBox) row("Wrap Text")).fire(); return null; });
+        assertTrue(fx(() -> button.isWrapText()));
+        fx(() -> { ((ChoiceBox<?>) row("Text Overrun")).getSelectionModel().select(OverrunStyle.CLIP.ordinal()); return null; });
+        assertEquals(OverrunStyle.CLIP, fx(() -> button.getTextOverrun()));
+
+        TextField gap = fx(() -> (TextField) row("Graphic Text Gap"));
+        fx(() -> { type(gap, "7"); return null; });
+        assertEquals(7.0, fx(() -> button.getGraphicTextGap()));
+        // a value that is not a number is refused: the node and the field keep the old value
+        fx(() -> { type(gap, "abc"); return null; });
+        assertEquals(7.0, fx(() -> button.getGraphicTextGap()));
+        assertEquals("7", fx(() -> gap.getText()));
+    }
+
+    @Test
+    void paintAndEffectChoosersInTheirDropDowns() throws Exception {
+        TextField web = fx(() -> (TextField) dropDown("Text Fill", "#paintChooserWebTextField"));
+        assertNotNull(web);
+        fx(() -> { type(web, "#00ff00"); return null; });
+        assertEquals(Color.LIME, fx(() -> button.getTextFill()));
+
+        MenuButton add = fx(() -> (MenuButton) dropDown("Effect", ".list-plus-button"));
+        fx(() -> { add.getItems().stream().filter(i -> "DropShadow".equals(i.getText())).findFirst().get().fire(); return null; });
+        assertTrue(fx(() -> button.getEffect()) instanceof DropShadow);
+
+        fx(() -> { menuItem(frame, "undoMenuItem").fire(); return null; });
+        assertNull(fx(() -> button.getEffect()));
+    }
+
+    @Test
+    void styleAndStyleClassEditors() throws Exception {
+        // the style area commits when it loses the focus
+        TextArea style = fx(() -> (TextArea) row("Style"));
+        fx(() -> { frame.getStage().requestFocus(); return null; });
+        Program.settle();
+        System.out.println("PROBE focused " + fx(() -> frame.getStage().isFocused()));
+        fx(() -> { style.requestFocus(); style.setText("-fx-opacity: 0.5;"); row("Text").lookup(".text-field").requestFocus(); return null; });
+        Program.settle();
+        assertEquals("-fx-opacity: 0.5;", fx(() -> button.getStyle()));
+        // style text that does not parse is refused
+        fx(() -> { style.requestFocus(); style.setText("-fx-opacity 0.5 {"); row("Text").lookup(".text-field").requestFocus(); return null; });
+        Program.settle();
+        assertEquals("-fx-opacity: 0.5;", fx(() -> button.getStyle()));
+
+        // the + menu offers the classes of the document's stylesheets
+        MenuButton add = fx(() -> (MenuButton) row("Style Class").lookup(".list-plus-button"));
+        fx(() -> { add.show(); return null; });
+        MenuItem big = fx(() -> add.getItems().stream().filter(i -> "big".equals(i.getText())).findFirst().get());
+        fx(() -> { add.hide(); big.fire(); return null; });
+        Program.settle();
+        assertTrue(fx(() -> button.getStyleClass().contains("big")));
+        assertTrue(fx(() -> ((ListView<?>) row("Style Class").lookup(".list-view")).getItems().contains("big")));
+    }
+
+    @Test
+    void aPropertySetByTheDocumentsCssIsReadOnly() throws Exception {
+        fx(() -> { click(item(frame, 1)); return null; });
+        Program.settle();
+        assertTrue(fx(() -> selected(frame)) instanceof Label);
+        // Text Fill comes from a.css: its editor shows the value with the button to the CSS rule, and opens no chooser
+        Parent fill = fx(() -> (Parent) row("Text Fill"));
+        assertFalse(fx(() -> fill instanceof PropertyDropDownEditor));
+        assertTrue(fx(() -> fill.getChildrenUnmodifiable().get(1)) instanceof Button);
+        assertNull(fx(() -> dropDown("Text Fill", "#paintChooserWebTextField")));
+    }
+
+    @Test
+    void inspectorSearchShowsOnlyMatchingProperties() throws Exception {
+        TextField search = fx(() -> (TextField) frame.getRight().getPanel(AreaPanel.INSPECTOR_PANEL).lookup(".search-box .text-field"));
+        fx(() -> { search.setText("wrap"); return null; });
+        Program.settle();
+        Parent results = fx(() -> (Parent) frame.getRight().lookup(".inspector-search-results"));
+        assertNotNull(fx(() -> byId(results, "Wrap TextValue")));
+        assertNull(fx(() -> byId(results, "Text FillValue")));
+        fx(() -> { search.setText(""); return null; });
+    }
+}

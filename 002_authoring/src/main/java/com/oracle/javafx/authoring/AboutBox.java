@@ -38,8 +38,11 @@ public class AboutBox {
         stage.setTitle(title);
         stage.setResizable(false);
         stage.setScene(new Scene(content));
-        stage.initOwner(frame.getStage());
-        stage.initModality(Modality.WINDOW_MODAL);
+        // The mini menu (macOS, no window open) asks with no frame.
+        if (frame != null) {
+            stage.initOwner(frame.getStage());
+            stage.initModality(Modality.WINDOW_MODAL);
+        }
         stage.show();
     }
 }

@@ -17,6 +17,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Tab;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
@@ -110,6 +111,11 @@ public class Previewer {
                     parent = ap;
                 }
 
+                // The JavaFX 8+ theme paints a background on the scene root, which would hide the
+                // scene fill (the preview background colour): a root that sets none keeps none.
+                if (parent instanceof Region && ((Region) parent).getBackground() == null) {
+                    ((Region) parent).setBackground(null);
+                }
                 Project project = frame.getProject();
                 final javafx.scene.Scene scene
                         = new Scene(parent, project.getScreenData().getBackgroundColor());

@@ -226,7 +226,7 @@ public abstract class SceneBuilderLauncher {
             // On Windows the delete fails while another process holds the file open, so a live lock
             // survives and a stale file is removed. Elsewhere the delete would succeed and drop the
             // live lock, so the file is kept (the system frees a lock when its process ends).
-            File f = new File(UiPersistence.getToolHomeDir(), "scenebuilder.lock");
+            File f = new File(IoUtilities.createIfNeededDir(UiPersistence.getToolHomeDir()), "scenebuilder.lock");
             if (f.exists() && Utils.IS_WINDOWS) {
                 f.delete();
             }

@@ -3,9 +3,11 @@ package com.oracle.javafx.authoring;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.javafx.authoring.dictionary.relation.ComponentPath;
+import com.oracle.javafx.authoring.dictionary.relation.ComponentReference;
 import com.oracle.javafx.authoring.model.transactions.Transaction;
 import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.runtime.Model;
+import com.sun.javafx.scene.SceneHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,8 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.PopupWindow;
 import javafx.stage.Window;
@@ -38,7 +42,7 @@ class EditMenuTest {
         });
     }
 
-    /** Deletes what the root holds (Edit > Delete) and forgets the history. */
+    /** Deletes what the root holds (as Edit > Delete does) and forgets the history. */
     static void clear(Frame f) {
         if (!root(f).getChildren().isEmpty()) {
             select(f, root(f).getChildren().toArray(new Node[0]));
@@ -89,7 +93,7 @@ class EditMenuTest {
 
     static void select(Frame f, Node... nodes) {
         ComponentPath parent = path(f, nodes[0].getParent());
-        List<com.oracle.javafx.authoring.dictionary.relation.ComponentReference> refs = new ArrayList<>();
+        List<ComponentReference> refs = new ArrayList<>();
         for (Node n : nodes) {
             refs.add(path(f, n).getTargetReference());
         }
@@ -164,6 +168,31 @@ class EditMenuTest {
             assertTrue(run(frame, "pasteMenuItem"));
             assertEquals(List.of("Button", "Button"), kinds(root(frame)));
             assertEquals("Paste", undoText(frame));
+            return null;
+        });
+        assertEquals(List.of(), Program.errors);
+    }
+
+    static void press(Frame f, KeyCode code, boolean shortcut, boolean shift) {
+        for (javafx.event.EventType<KeyEvent> type : List.of(KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED)) {
+            SceneHelper.processKeyEvent(f.getScene(), new KeyEvent(type, "", "", code, shift, shortcut, false, false));
+        }
+    }
+
+    @Test
+    void shortcutKeysRunTheSameItems() throws Exception {
+        Program.fx(() -> {
+            insertButton(frame);
+            frame.getStageView().requestFocus();
+            press(frame, KeyCode.D, true, false);
+            assertEquals(List.of("Button", "Button"), kinds(root(frame)));
+            press(frame, KeyCode.Z, true, false);
+            assertEquals(List.of("Button"), kinds(root(frame)));
+            press(frame, KeyCode.Z, true, true);
+            assertEquals(List.of("Button", "Button"), kinds(root(frame)));
+            select(frame, root(frame).getChildren().get(1));
+            press(frame, KeyCode.BACK_SPACE, false, false);
+            assertEquals(List.of("Button"), kinds(root(frame)));
             return null;
         });
         assertEquals(List.of(), Program.errors);

@@ -128,7 +128,8 @@ class FilesOpenSaveTest {
         Program.settle();
         assertTrue(file.isDirectory());
         assertTrue(fx(() -> frame.getProject().isDirty()));
-        assertFalse(fx(() -> frame.getProject().getMessages().isEmpty()));
+        assertTrue(fx(() -> frame.getProject().getMessages().stream()
+                .anyMatch(m -> m.getMessage().startsWith("Saving Unwritable.fxml failed"))));
     }
 
     @Test

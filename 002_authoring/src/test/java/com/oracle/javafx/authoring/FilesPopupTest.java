@@ -98,31 +98,41 @@ class FilesPopupTest {
         int before = fx(() -> root.getChildrenUnmodifiable().size());
         fx(() -> { frame.getApplicationMenu().importFile(txt); return null; });
         assertEquals(before, fx(() -> root.getChildrenUnmodifiable().size()));
-        assertFalse(fx(() -> frame.getProject().getMessages().isEmpty()));
+        assertTrue(fx(() -> frame.getProject().getMessages().stream()
+                .anyMatch(m -> m.getMessage().startsWith(txt + " cannot be imported"))));
+    }
+
+    private static String jarOf(Class<?> type) throws Exception {
+        return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void unknownTypesAskForAClasspathAndReloadWithIt() throws Exception {
         File classes = new File(dir, "classes");
         File src = write(dir, "Gadget.java", "package custom; public class Gadget extends javafx.scene.layout.Pane {}");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-cp", System.getProperty("java.class.path"), "-d", classes.getPath(), src.getPath()));
-        File file = write(dir, "Custom.fxml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<?import javafx.scene.layout.*?>\n<?import custom.*?>\n<AnchorPane xmlns:fx=\"http://javafx.com/fxml\">\n"
-                + "  <children>\n    <Gadget fx:id=\"gadget\" />\n  </children>\n</AnchorPane>\n");
-        Frame first = first();
-        fx(() -> DesignerTool.loadFXMLLayout(first, file));
-        Program.settle();
-        Stage popup = fx(() -> popupWith("classpathList"));
-        assertNotNull(popup);
-        // What Add Folder does after its chooser
-        fx(() -> { ((ListView<File>) popup.getScene().lookup("#classpathList")).getItems().add(classes); return null; });
-        fx(() -> { button(popup, Utils.getI18N().getString("classpath.apply")).fire(); return null; });
-        Program.settle();
-        assertFalse(fx(() -> popup.isShowing()));
-        Project project = fx(() -> Project.findFor(file));
-        assertEquals("custom.Gadget", fx(() -> project.lookupFxId("gadget").get(0).getClass().getName()));
-        assertEquals(List.of(classes), fx(() -> project.getScreenData().getClasspath()));
+                "-cp", jarOf(javafx.scene.layout.Pane.class) + File.pathSeparator + jarOf(javafx.beans.Observable.class), "-d", classes.getPath(), src.getPath()));
+        // custom.* : the document loads with unknown types; custom.Gadget : its load fails on the missing class
+        for (String imports : List.of("custom.*", "custom.Gadget")) {
+            File file = write(dir, "Custom" + imports.length() + ".fxml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<?import javafx.scene.layout.*?>\n<?import " + imports + "?>\n"
+                    + "<AnchorPane xmlns:fx=\"http://javafx.com/fxml\">\n"
+                    + "  <children>\n    <Gadget fx:id=\"gadget\" />\n  </children>\n</AnchorPane>\n");
+            Frame first = first();
+            fx(() -> DesignerTool.loadFXMLLayout(first, file));
+            Program.settle();
+            Stage popup = fx(() -> popupWith("classpathList"));
+            assertNotNull(popup, imports);
+            // What Add Folder does after its chooser
+            fx(() -> { ((ListView<File>) popup.getScene().lookup("#classpathList")).getItems().add(classes); return null; });
+            fx(() -> { button(popup, Utils.getI18N().getString("classpath.apply")).fire(); return null; });
+            Program.settle();
+            assertFalse(fx(() -> popup.isShowing()));
+            Project project = fx(() -> Project.findFor(file));
+            assertEquals("custom.Gadget", fx(() -> project.lookupFxId("gadget").get(0).getClass().getName()));
+            assertEquals(List.of(classes), fx(() -> project.getScreenData().getClasspath()));
+        }
     }
 
     @Test

@@ -3,14 +3,27 @@ package com.oracle.javafx.authoring;
 import static com.oracle.javafx.authoring.Program.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.Reader;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.server.RemoteObject;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.oracle.javafx.authoring.util.Utils;
 
@@ -19,6 +32,7 @@ import javafx.scene.control.Button;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -61,7 +75,10 @@ class LaunchTest {
         cmd.addAll(List.of(args));
         File out = Files.createTempFile(docs, "out", ".txt").toFile();
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-        assertTrue(p.waitFor(25, TimeUnit.SECONDS), "the process ended");
+        if (!p.waitFor(25, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            fail("the process did not end: " + Files.readString(out.toPath()));
+        }
         return new String[] {String.valueOf(p.exitValue()), Files.readString(out.toPath())};
     }
 
@@ -88,6 +105,30 @@ class LaunchTest {
 
     @Test
     @Order(2)
+    void theSingleInstanceEndpointListensOnThisMachineOnly() throws Exception {
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of(System.getProperty("settings.dir"), "launch.properties"))) {
+            p.load(in);
+        }
+        String url = p.getProperty("connection");
+        byte[] stub = Base64.getDecoder().decode(url.substring(url.indexOf("/stub/") + 6));
+        String ref = ((RemoteObject) new ObjectInputStream(new ByteArrayInputStream(stub)).readObject()).getRef().remoteToString();
+        Matcher m = Pattern.compile("endpoint:\\[([^:\\]]+):(\\d+)").matcher(ref);
+        assertTrue(m.find(), ref);
+        int port = Integer.parseInt(m.group(2));
+        assertTrue(InetAddress.getByName(m.group(1)).isLoopbackAddress(), ref);
+        new Socket(InetAddress.getLoopbackAddress(), port).close();
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress other : Collections.list(n.getInetAddresses())) {
+                if (!other.isLoopbackAddress()) {
+                    assertThrows(ConnectException.class, () -> new Socket(other, port).close(), other.toString());
+                }
+            }
+        }
+    }
+
+    @Test
+    @Order(3)
     void aSecondStartHandsItsFileToTheRunningOneAndEnds() throws Exception {
         String home = System.getProperty("settings.dir");
         assertTrue(new File(home, "launch.properties").isFile());
@@ -101,7 +142,7 @@ class LaunchTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void aForwardedMissingFileShowsTheOpenErrorAndNoEmptyDocument() throws Exception {
         String missing = docs.resolve("missing.fxml").toString();
         assertEquals("0", run(System.getProperty("settings.dir"), false, missing)[0]);
@@ -116,27 +157,40 @@ class LaunchTest {
     }
 
     @Test
-    @Order(4)
-    void anUnknownOptionPrintsTheUsageAndExitsWith1() throws Exception {
-        String[] r = run(docs.toString(), false, "-bogus", a.getPath());
-        assertEquals("1", r[0]);
-        assertTrue(r[1].contains("Unknown option: -bogus") && r[1].contains("-openLatest"), r[1]);
-        assertFalse(new File(docs.toFile(), "scenebuilder.lock").exists(), "no start before the exit");
+    @Order(5)
+    void aSecondStartWithoutFilesOpensAnEmptyDocumentInTheRunningOne() throws Exception {
+        assertEquals("0", run(System.getProperty("settings.dir"), false)[0]);
+        Frame empty = waitFor(() -> Frame.getFrames().size() == 3 ? Frame.getFrames().get(2) : null);
+        assertTrue(fx(() -> empty.getProject().isUntitledProject() && empty.getStage().isShowing()));
+        assertEquals(List.of(), Program.errors);
     }
 
-    /** Last: File > Exit ends the program in this JVM. */
     @Test
-    @Order(5)
-    void exitSavesTheSettingsAndTheNextStartReadsThemBack() throws Exception {
+    @Order(6)
+    void anUnknownOptionPrintsTheUsageAndExitsWith1() throws Exception {
+        File home = docs.resolve("bad-home").toFile();
+        String[] r = run(home.getPath(), false, "-bogus", a.getPath());
+        assertEquals("1", r[0]);
+        assertTrue(r[1].contains("Unknown option: -bogus") && r[1].contains("-openLatest"), r[1]);
+        assertFalse(home.exists(), "no start before the exit");
+    }
+
+    /** Last: closing the last window ends the program in this JVM. */
+    @Test
+    @Order(7)
+    void closingSavesTheSettingsAndTheNextStartReadsThemBack() throws Exception {
         String home = System.getProperty("settings.dir");
-        Frame bFrame = fx(() -> Frame.getFrames().get(1));
         fx(() -> {
-            Stage s = bFrame.getStage();
+            List<Frame> frames = new ArrayList<>(Frame.getFrames()); // a, b, the empty one
+            Stage s = frames.get(1).getStage();
             s.setX(40);
             s.setY(30);
             s.setWidth(900);
             s.setHeight(600);
-            LaunchMain.item(bFrame, "exitMenuItem").fire();
+            for (int i : new int[] {2, 0, 1}) {
+                Stage stage = frames.get(i).getStage();
+                stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+            }
             return null;
         });
         File settings = new File(home, "settings.xml");
@@ -145,7 +199,7 @@ class LaunchTest {
         String xml = Files.readString(settings.toPath());
         assertTrue(xml.contains(a.getPath()) && xml.contains(b.getPath()), xml);
 
-        // The last closed document is the latest one.
+        // The last closed document is the latest one; the next start leaves through File > Exit.
         String[] r = run(home, true, "-openLatest");
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("document=" + b + " untitled=false bounds=40.0,30.0,900.0,600.0 recent=[b.fxml, a.fxml]"), r[1]);

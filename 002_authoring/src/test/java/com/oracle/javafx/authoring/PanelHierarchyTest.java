@@ -25,6 +25,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 
@@ -40,7 +41,7 @@ class PanelHierarchyTest {
 
     static final String DOC = "<VBox xmlns:fx=\"http://javafx.com/fxml\" prefWidth=\"300\" prefHeight=\"200\">\n<children>\n"
             + "<Button fx:id=\"ok\" text=\"OK\"/>\n<Label id=\"lab\" text=\"Hello\"><!--SceneBuilder: Selection.locked=\"true\"--></Label>\n"
-            + "<HBox><children><CheckBox text=\"c\"/></children></HBox>\n</children>\n</VBox>\n";
+            + "<HBox><children><CheckBox text=\"c\"/></children></HBox>\n<BorderPane/>\n</children>\n</VBox>\n";
 
     static Frame frame;
 
@@ -67,7 +68,7 @@ class PanelHierarchyTest {
 
     @Test
     void treeShowsTheDocumentAndClickAndArrowKeysSelect() throws Exception {
-        assertEquals(List.of("VBox", "Button OK", "Label Hello", "HBox"), rows());
+        assertEquals(List.of("VBox", "Button OK", "Label Hello", "HBox", "BorderPane"), rows());
         fx(() -> { click(item(frame, 0)); return null; });
         Program.settle();
         assertTrue(fx(() -> selected(frame)) instanceof Button);
@@ -127,7 +128,7 @@ class PanelHierarchyTest {
             mouse(fxId, MouseEvent.MOUSE_RELEASED, 3, 5);
             return null;
         });
-        Thread.sleep(800); // the release starts the editor after the double-click delay
+        Thread.sleep(700); // the release starts the editor after the double-click delay
         Program.settle();
         fx(() -> {
             TextField editor = (TextField) frame.getScene().getRoot().lookupAll(".text-field").stream()
@@ -143,26 +144,43 @@ class PanelHierarchyTest {
         });
     }
 
+    /** Drags the row from the first item onto the second one, as the mouse does. */
+    static void drag(TreeItem<Object> from, TreeItem<Object> to) {
+        TreeView<Object> tv = tree(frame);
+        Node a = (Node) from.getValue();
+        Node b = (Node) to.getValue();
+        mouse(a, MouseEvent.MOUSE_PRESSED, 5, 8);
+        Point2D start = tv.sceneToLocal(a.localToScene(5, 8));
+        Point2D end = tv.sceneToLocal(b.localToScene(5, 3));
+        for (int i = 0; i <= 6; i++) {
+            Point2D p = start.add(end.subtract(start).multiply(i / 6.0));
+            mouse(tv, MouseEvent.MOUSE_DRAGGED, p.getX(), p.getY());
+        }
+        mouse(tv, MouseEvent.MOUSE_RELEASED, end.getX(), end.getY());
+    }
+
+    @Test
+    void dragARowOntoAnEmptyBorderPaneSlot() throws Exception {
+        fx(() -> { item(frame, 3).setExpanded(true); return null; });
+        Program.settle();
+        Button button = (Button) fx(() -> ((Pane) root(frame)).getChildren().get(0));
+        BorderPane border = (BorderPane) fx(() -> ((Pane) root(frame)).getChildren().get(3));
+        assertEquals(" Insert TOP", fx(() -> ((Labeled) ((HBox) item(frame, 3, 0).getValue()).getChildren().get(1)).getText()));
+        fx(() -> { drag(item(frame, 0), item(frame, 3, 0)); return null; });
+        Program.settle();
+        assertSame(button, fx(() -> border.getTop()));
+        fx(() -> { menuItem(frame, "undoMenuItem").fire(); return null; });
+        Program.settle();
+        assertSame(button, fx(() -> ((Pane) root(frame)).getChildren().get(0)));
+    }
+
     @Test
     void dragARowOntoALabelMakesItItsGraphic() throws Exception {
         fx(() -> { item(frame, 2).setExpanded(true); return null; });
         Program.settle();
         CheckBox check = (CheckBox) fx(() -> ((HBox) ((Pane) root(frame)).getChildren().get(2)).getChildren().get(0));
         Label label = (Label) fx(() -> ((Pane) root(frame)).getChildren().get(1));
-        fx(() -> {
-            TreeView<Object> tv = tree(frame);
-            Node from = (Node) item(frame, 2, 0).getValue();
-            Node to = (Node) item(frame, 1).getValue();
-            mouse(from, MouseEvent.MOUSE_PRESSED, 5, 8);
-            Point2D a = tv.sceneToLocal(from.localToScene(5, 8));
-            Point2D b = tv.sceneToLocal(to.localToScene(5, 3));
-            for (int i = 0; i <= 6; i++) {
-                Point2D p = a.add(b.subtract(a).multiply(i / 6.0));
-                mouse(tv, MouseEvent.MOUSE_DRAGGED, p.getX(), p.getY());
-            }
-            mouse(tv, MouseEvent.MOUSE_RELEASED, b.getX(), b.getY());
-            return null;
-        });
+        fx(() -> { drag(item(frame, 2, 0), item(frame, 1)); return null; });
         Program.settle();
         assertSame(check, fx(() -> label.getGraphic()));
         TreeItem<Object> graphicRow = fx(() -> item(frame, 1, 0));

@@ -39,15 +39,18 @@ import org.junit.jupiter.api.Test;
  */
 class PanelInspectorTest {
 
-    static final String DOC = "<VBox xmlns:fx=\"http://javafx.com/fxml\" prefWidth=\"300\" prefHeight=\"200\" stylesheets=\"@a.css\">\n"
-            + "<children>\n<Button fx:id=\"ok\" text=\"OK\"/>\n<Label text=\"Hello\"/>\n</children>\n</VBox>\n";
+    /** The button's font is set in the document: a font only inherited from the tool's theme is CSS-ruled. */
+    static final String DOC = "<?import javafx.scene.text.*?>\n"
+            + "<VBox xmlns:fx=\"http://javafx.com/fxml\" prefWidth=\"300\" prefHeight=\"200\" stylesheets=\"@a.css\">\n"
+            + "<children>\n<Button fx:id=\"ok\" text=\"OK\"><font><Font size=\"13\"/></font></Button>\n<Label text=\"Hello\"/>\n"
+            + "<Button text=\"Two\"/>\n</children>\n</VBox>\n";
 
     static Frame frame;
     static Button button;
 
     @BeforeAll
     static void openDocument() throws Exception {
-        frame = open(DOC, "a.css", ".label { -fx-text-fill: red; }\n.big { -fx-font-size: 20; }\n");
+        frame = open(DOC, "a.css", ".label { -fx-text-fill: red; }\n.big { -fx-opacity: 0.9; }\n");
         fx(() -> { frame.getRight().selectPanel(AreaPanel.PROPERTIES_PANEL); return null; });
     }
 
@@ -98,6 +101,28 @@ class PanelInspectorTest {
     }
 
     @Test
+    void aMultipleSelectionIsEditedAtOnce() throws Exception {
+        // Ctrl+click on the other button's row adds it to the selection (the inspector shows one class at a time)
+        fx(() -> {
+            Node row = (Node) item(frame, 2).getValue();
+            javafx.geometry.Point2D p = row.localToScene(5, 5);
+            javafx.event.Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_PRESSED, p.getX(), p.getY(), 0, 0,
+                    javafx.scene.input.MouseButton.PRIMARY, 1, false, true, false, false, true, false, false, true, false, true, null));
+            return null;
+        });
+        Program.settle();
+        assertEquals(2, (int) fx(() -> frame.getStageView().getSelection().getCommittedSelection().size()));
+        Button two = (Button) fx(() -> frame.getStageView().getSelection().getCommittedSelection().get(1).getNode());
+        TextField text = fx(() -> (TextField) row("Text").lookup(".text-field"));
+        assertEquals("-", fx(() -> text.getPromptText())); // the texts differ
+        fx(() -> { type(text, "Same"); return null; });
+        assertEquals("Same", fx(() -> button.getText()));
+        assertEquals("Same", fx(() -> two.getText()));
+        fx(() -> { menuItem(frame, "undoMenuItem").fire(); return null; });
+        assertEquals("Two", fx(() -> two.getText()));
+    }
+
+    @Test
     void booleanEnumAndNumberEditors() throws Exception {
         fx(() -> { ((CheckBox) row("Wrap Text")).fire(); return null; });
         assertTrue(fx(() -> button.isWrapText()));
@@ -114,11 +139,18 @@ class PanelInspectorTest {
     }
 
     @Test
-    void paintAndEffectChoosersInTheirDropDowns() throws Exception {
+    void paintFontAndEffectChoosersInTheirDropDowns() throws Exception {
         TextField web = fx(() -> (TextField) dropDown("Text Fill", "#paintChooserWebTextField"));
         assertNotNull(web);
         fx(() -> { type(web, "#00ff00"); return null; });
         assertEquals(Color.LIME, fx(() -> button.getTextFill()));
+
+        fx(() -> { web.getScene().getWindow().hide(); return null; }); // as a click outside it does
+
+        TextField size = fx(() -> (TextField) dropDown("Font", "#fontChooserSize"));
+        fx(() -> { type(size, "20"); return null; });
+        assertEquals(20.0, fx(() -> button.getFont().getSize()));
+        fx(() -> { size.getScene().getWindow().hide(); return null; });
 
         MenuButton add = fx(() -> (MenuButton) dropDown("Effect", ".list-plus-button"));
         fx(() -> { add.getItems().stream().filter(i -> "DropShadow".equals(i.getText())).findFirst().get().fire(); return null; });
@@ -134,7 +166,6 @@ class PanelInspectorTest {
         TextArea style = fx(() -> (TextArea) row("Style"));
         fx(() -> { frame.getStage().requestFocus(); return null; });
         Program.settle();
-        System.out.println("PROBE focused " + fx(() -> frame.getStage().isFocused()));
         fx(() -> { style.requestFocus(); style.setText("-fx-opacity: 0.5;"); row("Text").lookup(".text-field").requestFocus(); return null; });
         Program.settle();
         assertEquals("-fx-opacity: 0.5;", fx(() -> button.getStyle()));

@@ -7,15 +7,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.layout.Region;
+import javafx.scene.media.MediaView;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -58,6 +60,12 @@ class PreviewTest {
             }
         }
         return null;
+    }
+
+    /** The Preview menu's item with this text key (items that have no id). */
+    static MenuItem previewMenuItem(Frame frame, String key) throws Exception {
+        return Program.fx(() -> ((Menu) find(frame.getApplicationMenu().getMenuBar().getMenus(), "previewMenu")).getItems().stream()
+                .filter(i -> Utils.getI18N().getString(key).equals(i.getText())).findFirst().get());
     }
 
     /** The shown preview window's scene (call on the FX thread). */
@@ -122,10 +130,25 @@ class PreviewTest {
         Program.fx(() -> { frame.getProject().getScreenData().setBackgroundColor(Color.RED); frame.getProject().showSampleData(); return null; });
         fire(item(frame, "refreshPreviewMenuItem"));
         assertEquals(Color.RED, Program.fx(() -> previewScene(frame).getFill()));
+        // the theme paints no background over the fill
+        assertNull(Program.fx(() -> ((Region) previewScene(frame).getRoot()).getBackground()));
         assertNotEquals(0, Program.fx(() -> lookup(previewScene(frame).getRoot(), ListView.class).getItems().size()));
 
         fire(item(frame, "previewMenuItem"));
         assertFalse(Program.fx(() -> Previewer.isPreviewing(frame) || stage.isShowing()));
+        assertEquals(List.of(), Program.errors);
+    }
+
+    @Test
+    void aDocumentWithAMediaViewSavesAndPreviews() throws Exception {
+        // no media player: making one would need a playable clip (a sound device here) or a network address
+        Frame frame = load(FXML.replace("<?import javafx.scene.layout.*?>", "<?import javafx.scene.layout.*?>\n<?import javafx.scene.media.*?>")
+                .replaceAll("<Button[^>]*>", "<MediaView fitWidth=\"120\" fitHeight=\"80\"/>"));
+        Program.fx(() -> { frame.getProject().markDirty(); frame.getProject().save(); return null; });
+        assertTrue(Files.readString(frame.getProject().getProjectFxmlFile().toPath()).contains("<MediaView fitHeight=\"80.0\" fitWidth=\"120.0\""));
+        fire(item(frame, "previewMenuItem"));
+        assertNotNull(Program.fx(() -> lookup(previewScene(frame).getRoot(), MediaView.class)));
+        Program.fx(() -> { Previewer.hidePreview(frame); return null; });
         assertEquals(List.of(), Program.errors);
     }
 
@@ -146,11 +169,19 @@ class PreviewTest {
 
         Menu previewMenu = Program.fx(() -> (Menu) find(frame.getApplicationMenu().getMenuBar().getMenus(), "previewMenu"));
         Program.fx(() -> { previewMenu.getOnMenuValidation().handle(null); return null; });
-        Menu remove = Program.fx(() -> (Menu) previewMenu.getItems().stream()
-                .filter(i -> Utils.getI18N().getString("menu.preview.removecss").equals(i.getText())).findFirst().get());
+        Menu remove = (Menu) previewMenuItem(frame, "menu.preview.removecss");
         fire(Program.fx(() -> remove.getItems().get(0)));
         assertEquals(List.of(), Program.fx(() -> frame.getProject().getStylesheets()));
         assertNotEquals(Color.RED, Program.fx(() -> designed.getTextFill()));
+
+        // a stylesheet file that is not there is kept with a warning, the preview still shows
+        File missing = new File(css.getParentFile(), "no-such-sheet.css");
+        Program.fx(() -> { CssUtils.addStyleSheet(frame, missing); return null; });
+        assertTrue(Program.fx(() -> frame.getProject().getMessages().stream()
+                .anyMatch(m -> m.getMessage().contains("no-such-sheet.css"))));
+        fire(item(frame, "refreshPreviewMenuItem"));
+        assertNotNull(Program.fx(() -> lookup(previewScene(frame).getRoot(), Button.class)));
+        Program.fx(() -> { Previewer.hidePreview(frame); return null; });
         assertEquals(List.of(), Program.errors);
     }
 
@@ -197,9 +228,7 @@ class PreviewTest {
     @Test
     void backgroundColourChosenAndSaved() throws Exception {
         Frame frame = load(FXML);
-        MenuItem choose = Program.fx(() -> find(frame.getApplicationMenu().getMenuBar().getMenus(), "previewMenu") instanceof Menu
-                ? ((Menu) find(frame.getApplicationMenu().getMenuBar().getMenus(), "previewMenu")).getItems().stream()
-                        .filter(i -> Utils.getI18N().getString("menu.preview.choosebgcolor").equals(i.getText())).findFirst().get() : null);
+        MenuItem choose = previewMenuItem(frame, "menu.preview.choosebgcolor");
         fire(choose);
         PaintChooserPane pane = inWindows(PaintChooserPane.class);
         assertNotNull(pane);

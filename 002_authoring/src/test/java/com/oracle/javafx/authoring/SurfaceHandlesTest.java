@@ -43,7 +43,7 @@ class SurfaceHandlesTest {
         assertEquals(List.of("line"), selected(frame));
         drag(frame, local(line, 100, 50), local(line, 120, 70), false);
         assertArrayEquals(new double[] {120, 70}, Program.fx(() -> new double[] {line.getEndX(), line.getEndY()}));
-        menu(frame, "Undo");
+        menu(frame, "undoMenuItem");
         assertArrayEquals(new double[] {100, 50}, Program.fx(() -> new double[] {line.getEndX(), line.getEndY()}));
 
         CubicCurve curve = (CubicCurve) node(frame, "curve");
@@ -62,7 +62,7 @@ class SurfaceHandlesTest {
         assertEquals(List.of("split"), selected(frame));
         drag(frame, at(split, .5, .5), at(split, .7, .5), false);
         assertEquals(.7, Program.fx(() -> split.getDividerPositions()[0]), .02);
-        menu(frame, "Undo");
+        menu(frame, "undoMenuItem");
         assertEquals(.5, Program.fx(() -> split.getDividerPositions()[0]), .02);
         assertEquals(List.of(), Program.errors);
     }
@@ -81,7 +81,7 @@ class SurfaceHandlesTest {
         drag(frame, at(grid, .5, .25), at(grid, .5, .25).add(20, 0), false);
         assertEquals(120, Program.fx(() -> grid.getColumnConstraints().get(0).getPrefWidth()), 1);
         assertEquals(80, Program.fx(() -> grid.getColumnConstraints().get(1).getPrefWidth()), 1);
-        menu(frame, "Undo");
+        menu(frame, "undoMenuItem");
         assertEquals(100, Program.fx(() -> grid.getColumnConstraints().get(0).getPrefWidth()), 1);
         // b1 dropped into cell (1, 1)
         Node b1 = node(frame, "b1");

@@ -128,7 +128,7 @@ class SurfaceSelectTest {
         });
     }
 
-    /** Fires the menu bar item with this text (Edit > Undo is "Undo"). */
+    /** Fires the menu bar item with this text or id (Edit > Undo is "undoMenuItem": its text names the last change). */
     static void menu(Frame frame, String text) throws Exception {
         Program.fx(() -> {
             List<MenuItem> items = new ArrayList<>();
@@ -141,7 +141,7 @@ class SurfaceSelectTest {
                     Event.fireEvent(items.get(i), new Event(MenuItem.MENU_VALIDATION_EVENT));
                     items.addAll(((Menu) items.get(i)).getItems());
                 }
-                if (text.equals(items.get(i).getText())) {
+                if (text.equals(items.get(i).getText()) || text.equals(items.get(i).getId())) {
                     items.get(i).fire();
                     return null;
                 }

@@ -23,11 +23,13 @@ import org.junit.jupiter.api.Test;
 /** External changes to the files of a document, seen by the file watcher's polling (every 500 ms). */
 class WatchTest {
 
-    /** Writes the file with a modification time clearly after the last one seen. */
+    /** Writes the file so that its modification time moves on (files systems that count whole seconds too). */
     static void write(File f, String content) throws Exception {
         long before = f.lastModified();
-        Files.writeString(f.toPath(), content);
-        f.setLastModified(Math.max(before, System.currentTimeMillis()) + 2000);
+        for (int wait = 20; f.lastModified() <= before; wait = 1100) {
+            Thread.sleep(wait);
+            Files.writeString(f.toPath(), content);
+        }
     }
 
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
@@ -69,6 +71,15 @@ class WatchTest {
         assertEquals("Two", Program.fx(() -> designedText(frame)));
         Program.fx(() -> { ((Button) popupNode("Revert")).fire(); return null; });
         assertTrue(waitFor(() -> "Three".equals(designedText(frame)) && popupNode("Revert") == null));
+
+        // the program's own save is no external edit
+        Project saved = Program.fx(() -> frame.getProject());
+        Program.fx(() -> { saved.markDirty(); saved.save(); return null; });
+        Thread.sleep(1500);
+        assertSame(saved, Program.fx(() -> frame.getProject()));
+        assertNull(Program.fx(() -> popupNode("Revert")));
+        write(file, PreviewTest.FXML.replace("One", "Four"));
+        assertTrue(waitFor(() -> "Four".equals(designedText(frame))));
         assertEquals(List.of(), Program.errors);
     }
 
@@ -90,6 +101,14 @@ class WatchTest {
         File file = Program.fx(() -> frame.getProject().getProjectFxmlFile());
         assertTrue(file.delete());
         assertTrue(waitFor(() -> popupNode("Close") != null && popupNode("Save") != null));
+        // Save writes the document again, and it is watched again
+        Program.fx(() -> { ((Button) popupNode("Save")).fire(); return null; });
+        assertTrue(waitFor(() -> file.exists() && popupNode("Save") == null));
+        write(file, PreviewTest.FXML.replace("One", "Two"));
+        assertTrue(waitFor(() -> "Two".equals(designedText(frame))));
+
+        assertTrue(file.delete());
+        assertTrue(waitFor(() -> popupNode("Close") != null));
         Program.fx(() -> { ((Button) popupNode("Close")).fire(); return null; });
         assertTrue(waitFor(() -> !frame.getStage().isShowing()));
         assertEquals(List.of(), Program.errors);
@@ -124,8 +143,10 @@ class WatchTest {
         Frame frame = Program.fx(() -> Frame.get(Project.findFor(doc)));
         assertEquals(8, Program.fx(() -> PreviewTest.lookup(frame.getStageView(), ImageView.class).getImage().getWidth()));
         long before = png.lastModified();
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
-        png.setLastModified(before + 2000);
+        for (int wait = 20; png.lastModified() <= before; wait = 1100) {
+            Thread.sleep(wait);
+            ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+        }
         assertTrue(waitFor(() -> PreviewTest.lookup(frame.getStageView(), ImageView.class).getImage().getWidth() == 16));
         assertEquals(List.of(), Program.errors);
     }

@@ -626,9 +626,10 @@ final class FxmlLoadListener implements LoadListener {
                 for (FxmlItem item : content) {
                     if (item instanceof FxmlObject) {
                         Object itemObj = ((FxmlObject)item).object;
-                        // Identity with objOrNull means the item is the property value itself, not
-                        // an entry of it.
-                        if (itemObj == objOrNull) {
+                        // Identity with objOrNull, or with the value a constructor argument took
+                        // (a chart's data), means the item is the property value itself, not an
+                        // entry of it.
+                        if (itemObj == objOrNull || itemObj == value) {
                             // skip the object created while loading, we'll assume
                             // value was either added or is an empty container
                             continue;

@@ -199,7 +199,13 @@ public class FileWatcher {
 
     private static ScheduledExecutorService getExecutor() {
         if (executor == null) {
-            executor = Executors.newSingleThreadScheduledExecutor();
+            // A daemon thread, so a poll still scheduled (a deleted file leaves it running) does
+            // not keep the program alive once its windows are closed.
+            executor = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "FileWatcher");
+                t.setDaemon(true);
+                return t;
+            });
         }
         return executor;
     }

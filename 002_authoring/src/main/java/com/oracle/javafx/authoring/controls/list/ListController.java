@@ -591,7 +591,11 @@ public abstract class ListController<T> extends VBox {
      * @param newModel 
      */
     private void replaceModelContent(ObservableList<? extends T> newModel) {
-        list.getItems().setAll(newModel);
+        // Skipped when the view already holds it: this runs again from the view's own change
+        // (through modelListener), and JavaFX 8+ refuses to change a list while it reports one.
+        if (!list.getItems().equals(newModel)) {
+            list.getItems().setAll(newModel);
+        }
     }
 
 

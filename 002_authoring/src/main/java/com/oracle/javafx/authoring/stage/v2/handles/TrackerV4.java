@@ -111,13 +111,15 @@ public abstract class TrackerV4<T extends Node> extends Parent {
     public boolean isTargetLayoutClean() {
         // The target counts as clean only if no tracked node is dirty. Reading positions
         // mid-layout would give stale coordinates.
+        // The property is read, not isNeedsLayout(): JavaFX 21 notifies needsLayout listeners
+        // before isNeedsLayout() changes.
         int needsLayoutCount = 0;
         for (Parent p : ancestors) {
-            if (p.isNeedsLayout()) {
+            if (p.needsLayoutProperty().get()) {
                 needsLayoutCount++;
             }
         }
-        if (target instanceof Parent && ((Parent)target).isNeedsLayout()) {
+        if (target instanceof Parent && ((Parent)target).needsLayoutProperty().get()) {
             needsLayoutCount++;
         }
         return needsLayoutCount == 0;

@@ -14,7 +14,6 @@ import javafx.scene.shape.Line;
 
 import org.junit.jupiter.api.Test;
 
-
 /** Jobs 41, 42, 43: curve points, SplitPane dividers, GridPane trays, row/column resize and cells. */
 class SurfaceHandlesTest {
 
@@ -83,6 +82,10 @@ class SurfaceHandlesTest {
         assertEquals(80, Program.fx(() -> grid.getColumnConstraints().get(1).getPrefWidth()), 1);
         menu(frame, "undoMenuItem");
         assertEquals(100, Program.fx(() -> grid.getColumnConstraints().get(0).getPrefWidth()), 1);
+        // the gap between rows 0 and 1, dragged 15 px down
+        drag(frame, at(grid, .25, .5), at(grid, .25, .5).add(0, 15), false);
+        assertEquals(65, Program.fx(() -> grid.getRowConstraints().get(0).getPrefHeight()), 1);
+        assertEquals(35, Program.fx(() -> grid.getRowConstraints().get(1).getPrefHeight()), 1);
         // b1 dropped into cell (1, 1)
         Node b1 = node(frame, "b1");
         click(frame, at(b1, .5, .5), 1, false, false);

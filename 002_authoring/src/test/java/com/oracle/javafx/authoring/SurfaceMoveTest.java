@@ -8,6 +8,7 @@ import java.util.List;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +41,7 @@ class SurfaceMoveTest {
         // the selection handles followed it into the box: its corner handle resizes it
         Point2D corner = at(b2, 1, 1);
         double width = Program.fx(() -> b2.getLayoutBounds().getWidth());
-        drag(frame, corner, corner.add(30, 0), true);
+        drag(frame, corner, corner.add(30, 0), false);
         assertEquals(width + 30, Program.fx(() -> ((Button) b2).getPrefWidth()), 1);
         menu(frame, "undoMenuItem");
         menu(frame, "undoMenuItem");
@@ -59,11 +60,32 @@ class SurfaceMoveTest {
         drag(frame, corner, new Point2D(at(node(frame, "b2"), 0, 0).getX() - 3, corner.getY() + 10), false);
         assertEquals(130, Program.fx(() -> ((Button) b1).getPrefWidth()));
         menu(frame, "undoMenuItem");
-        drag(frame, corner, corner.add(30, 10), true);
+        drag(frame, corner, corner.add(30, 10), false);
         assertArrayEquals(new double[] {size[0] + 30, size[1] + 10}, Program.fx(() -> new double[] {
                 ((Button) b1).getPrefWidth(), ((Button) b1).getPrefHeight()}), .5);
         menu(frame, "undoMenuItem");
         assertEquals(Button.USE_COMPUTED_SIZE, Program.fx(() -> ((Button) b1).getPrefWidth()));
+        // the root's top-left handle sizes it but never moves it
+        Pane root = (Pane) node(frame, "root");
+        click(frame, at(root, .5, 0).subtract(0, 3), 1, false, false);
+        assertEquals(List.of("root"), selected(frame));
+        drag(frame, at(root, 0, 0), at(root, 0, 0).subtract(20, 10), false);
+        assertArrayEquals(new double[] {420, 310, 0, 0}, Program.fx(() -> new double[] {
+                root.getPrefWidth(), root.getPrefHeight(), root.getLayoutX(), root.getLayoutY()}));
+        assertEquals(List.of(), Program.errors);
+    }
+
+    @Test
+    void dropOntoAChildOfAnHBoxAppendsToTheHBox() throws Exception {
+        Frame frame = load(BUTTONS.replace("</children></AnchorPane>", "<HBox id=\"hbox\" layoutX=\"250\" layoutY=\"120\" "
+                + "prefWidth=\"140\" prefHeight=\"40\"><children><Button id=\"h1\" text=\"H1\"/><Button id=\"h2\" text=\"H2\"/>"
+                + "</children></HBox></children></AnchorPane>"));
+        Node b1 = node(frame, "b1");
+        click(frame, at(b1, .5, .5), 1, false, false);
+        drag(frame, at(b1, .5, .5), at(node(frame, "h1"), .9, .5), false);
+        assertEquals(List.of("h1", "h2", "b1"), Program.fx(() -> b1.getParent().getChildrenUnmodifiable().stream()
+                .map(Node::getId).collect(java.util.stream.Collectors.toList())));
+        assertEquals(List.of("b1"), selected(frame));
         assertEquals(List.of(), Program.errors);
     }
 }

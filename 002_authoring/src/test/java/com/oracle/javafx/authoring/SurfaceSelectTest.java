@@ -12,10 +12,10 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
-import javafx.scene.Node;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -70,8 +70,7 @@ class SurfaceSelectTest {
             boolean down = type == MouseEvent.MOUSE_PRESSED || type == MouseEvent.MOUSE_DRAGGED;
             MouseButton b = type == MouseEvent.MOUSE_MOVED || type == MouseEvent.MOUSE_ENTERED
                     || type == MouseEvent.MOUSE_EXITED ? MouseButton.NONE : MouseButton.PRIMARY;
-            Point2D s = frame.getScene().getWindow() == null ? p : new Point2D(p.getX() + frame.getScene().getWindow().getX(),
-                    p.getY() + frame.getScene().getWindow().getY());
+            Point2D s = frame.getScene().getRoot().localToScreen(p);
             Event.fireEvent(glass, new MouseEvent(type, p.getX(), p.getY(), s.getX(), s.getY(), b, clicks,
                     shift, ctrl, false, false, down, false, false, false, false, type != MouseEvent.MOUSE_DRAGGED, null));
             return null;
@@ -95,7 +94,7 @@ class SurfaceSelectTest {
         Program.settle();
     }
 
-    /** Press at from, drag to to, release; ctrl is held after the press (it turns snapping off). */
+    /** Press at from, drag to to, release; ctrl is held after the press (it turns snapping off in a move). */
     static void drag(Frame frame, Point2D from, Point2D to, boolean ctrl) throws Exception {
         hover(frame, from);
         fire(frame, MouseEvent.MOUSE_PRESSED, from, 1, false, false);
@@ -174,6 +173,9 @@ class SurfaceSelectTest {
         Node root = node(frame, "root");
         drag(frame, at(root, .02, .02), at(root, .6, .2), false);
         assertEquals(Set.of("b1", "b2"), Set.copyOf(selected(frame)));
+        // a click on the backstage beside the document clears the selection
+        click(frame, at(root, -.1, .5), 1, false, false);
+        assertEquals(List.of(), selected(frame));
         assertEquals(List.of(), Program.errors);
     }
 

@@ -60,17 +60,14 @@ class LibraryRoundTripTest {
     void everyLibraryItemSavesOpensAndSavesAgainTheSame() throws Exception {
         File base = new File(dir, "Base.fxml");
         IoUtilities.saveUTF8(base, BASE);
-        long S0 = System.nanoTime();
         Frame first = Program.start();
-        System.err.println("TT started " + (System.nanoTime() - S0) / 1000000);
         assertTrue(fx(() -> DesignerTool.loadFXMLLayout(first, base)));
-        System.err.println("TT loaded " + (System.nanoTime() - S0) / 1000000);
         Program.settle();
-        System.err.println("TT settled " + (System.nanoTime() - S0) / 1000000);
         Frame frame = fx(() -> Frame.get(Project.findFor(base)));
         List<LibraryCategory> categories = new ArrayList<>(LibraryCategory.CATEGORIES);
         categories.add(LibraryCategory.EFFECTS);
-        long T0 = System.nanoTime(); System.err.println("TT start");
+        // All in one FX call: the insert lays the node out itself, and letting the frame redraw between the
+        // items would take half a second each. Undo takes the document back to BASE after each item.
         String failures = fx(() -> {
             StringBuilder all = new StringBuilder();
             for (LibraryCategory category : categories) {
@@ -93,10 +90,7 @@ class LibraryRoundTripTest {
             }
             return all.toString();
         });
-        System.err.println("TT loop " + (System.nanoTime() - T0) / 1000000);
         assertEquals("", failures);
-        Program.settle();
-        System.err.println("TT end " + (System.nanoTime() - S0) / 1000000);
         assertEquals(List.of(), Program.errors);
     }
 

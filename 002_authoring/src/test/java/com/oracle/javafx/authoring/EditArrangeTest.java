@@ -8,22 +8,10 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Arrange menu jobs (z-order, wrap, unwrap), driven through the frame's menu bar. */
-class EditArrangeTest {
-
-    static Frame frame;
-
-    @BeforeEach
-    void emptyDocument() throws Exception {
-        frame = Program.start();
-        Program.fx(() -> {
-            clear(frame);
-            return null;
-        });
-    }
+class EditArrangeTest implements EditEmptyDocument {
 
     @Test
     void zOrderCommandsMoveTheSelectionAmongItsSiblings() throws Exception {

@@ -19,22 +19,10 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The context menu a right click opens on the design surface and in the hierarchy. */
-class EditContextMenuTest {
-
-    static Frame frame;
-
-    @BeforeEach
-    void emptyDocument() throws Exception {
-        frame = Program.start();
-        Program.fx(() -> {
-            clear(frame);
-            return null;
-        });
-    }
+class EditContextMenuTest implements EditEmptyDocument {
 
     /** Moves the mouse over the middle of the node, then presses the right button there. */
     static void rightClick(Node n) throws Exception {

@@ -1,6 +1,7 @@
 package com.oracle.javafx.authoring;
 
 import static com.oracle.javafx.authoring.EditMenuTest.*;
+import static com.oracle.javafx.authoring.Program.menuItem;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -24,19 +25,16 @@ class EditIncludeTest {
                 + "<?import javafx.scene.control.*?>\n<AnchorPane xmlns:fx=\"http://javafx.com/fxml\">\n"
                 + "  <children>\n    <Label text=\"Plain\"/>\n    <fx:include source=\"inner.fxml\"/>\n  </children>\n</AnchorPane>\n");
         // File > Open ends in a native file chooser; this is the step its answer goes to
-        Frame frame = Program.fx(() -> {
-            assertTrue(DesignerTool.loadFXMLLayout(Frame.getFrames().get(0), main));
-            return Frame.get(Project.findFor(main));
-        });
-        Program.settle();
+        Frame frame = Program.open(main);
+        assertNotNull(frame);
         Program.fx(() -> {
             assertEquals(List.of("Label", "Button"), kinds(root(frame)));
             select(frame, root(frame).getChildren().get(0));
             open(frame, "modifyMenu");
-            assertTrue(item(frame, "editIncludedFileMenuItem").isDisable(), "the label is not an include");
+            assertTrue(menuItem(frame, "editIncludedFileMenuItem").isDisable(), "the label is not an include");
             select(frame, root(frame).getChildren().get(1));
             open(frame, "modifyMenu");
-            assertTrue(item(frame, "editIncludedFileMenuItem").getText().contains("inner.fxml"));
+            assertTrue(menuItem(frame, "editIncludedFileMenuItem").getText().contains("inner.fxml"));
             assertTrue(run(frame, "editIncludedFileMenuItem"));
             return null;
         });

@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring;
 
+import static com.oracle.javafx.authoring.Program.menuItem;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.javafx.authoring.dictionary.relation.ComponentPath;
@@ -29,18 +30,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Edit menu jobs (undo/redo, clipboard, duplicate, delete, select, trim), driven through the frame's menu bar. */
-class EditMenuTest {
+class EditMenuTest implements EditEmptyDocument {
 
     static Frame frame;
-
-    @BeforeEach
-    void emptyDocument() throws Exception {
-        frame = Program.start();
-        Program.fx(() -> {
-            clear(frame);
-            return null;
-        });
-    }
 
     /** Deletes what the root holds (as Edit > Delete does) and forgets the history. */
     static void clear(Frame f) {
@@ -54,31 +46,9 @@ class EditMenuTest {
 
     // ---- helpers shared by the Edit*Test classes (each runs on the FX thread) ----
 
-    static MenuItem find(List<MenuItem> items, String id) {
-        for (MenuItem m : items) {
-            if (id.equals(m.getId())) {
-                return m;
-            }
-            MenuItem sub = m instanceof Menu ? find(((Menu) m).getItems(), id) : null;
-            if (sub != null) {
-                return sub;
-            }
-        }
-        return null;
-    }
-
-    /** The menu bar's item with this id, or in the submenu with that id when the id reads "menu/item". */
-    static MenuItem item(Frame f, String id) {
-        String[] p = id.split("/");
-        List<MenuItem> items = new ArrayList<>(f.getApplicationMenu().getMenuBar().getMenus());
-        MenuItem found = p.length == 1 ? find(items, id) : find(((Menu) find(items, p[0])).getItems(), p[1]);
-        assertNotNull(found, id);
-        return found;
-    }
-
     /** Runs the menu validation the item and its menus get, then fires it when enabled; answers whether it fired. */
     static boolean run(Frame f, String id) {
-        MenuItem mi = item(f, id);
+        MenuItem mi = menuItem(f, id);
         ApplicationMenu.dispatchKeyboardAction(mi, null);
         return !mi.isDisable();
     }
@@ -110,7 +80,7 @@ class EditMenuTest {
 
     /** Opens the menu as a click on the bar does (JavaFX runs its validation on showing) and closes it. */
     static void open(Frame f, String id) {
-        Menu m = (Menu) item(f, id);
+        Menu m = (Menu) menuItem(f, id);
         m.show();
         m.hide();
     }
@@ -141,12 +111,12 @@ class EditMenuTest {
         Program.fx(() -> {
             insertButton(frame);
             open(frame, "editMenu");
-            assertEquals("Undo Insert", item(frame, "undoMenuItem").getText());
-            assertTrue(item(frame, "redoMenuItem").isDisable());
+            assertEquals("Undo Insert", menuItem(frame, "undoMenuItem").getText());
+            assertTrue(menuItem(frame, "redoMenuItem").isDisable());
             assertTrue(run(frame, "undoMenuItem"));
             assertEquals(List.of(), kinds(root(frame)));
             open(frame, "editMenu");
-            assertEquals("Redo Insert", item(frame, "redoMenuItem").getText());
+            assertEquals("Redo Insert", menuItem(frame, "redoMenuItem").getText());
             assertTrue(run(frame, "redoMenuItem"));
             assertEquals(List.of("Button"), kinds(root(frame)));
             return null;
@@ -297,5 +267,17 @@ class EditMenuTest {
             return null;
         });
         assertEquals(List.of(), Program.errors);
+    }
+}
+
+/** The Edit*Test classes start each test with an empty document in {@link EditMenuTest#frame}. */
+interface EditEmptyDocument {
+    @BeforeEach
+    default void emptyDocument() throws Exception {
+        EditMenuTest.frame = Program.start();
+        Program.fx(() -> {
+            EditMenuTest.clear(EditMenuTest.frame);
+            return null;
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.oracle.javafx.authoring;
 
 import static com.oracle.javafx.authoring.EditMenuTest.*;
+import static com.oracle.javafx.authoring.Program.menuItem;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.javafx.authoring.dictionary.relation.ComponentIndexedReference;
@@ -15,22 +16,10 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Region;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Insert menu and Modify menu jobs, driven through the frame's menu bar. */
-class EditModifyTest {
-
-    static Frame frame;
-
-    @BeforeEach
-    void emptyDocument() throws Exception {
-        frame = Program.start();
-        Program.fx(() -> {
-            clear(frame);
-            return null;
-        });
-    }
+class EditModifyTest implements EditEmptyDocument {
 
     static Node last() {
         List<Node> children = root(frame).getChildren();
@@ -75,7 +64,7 @@ class EditModifyTest {
         Program.fx(() -> {
             Button b = insertButton(frame);
             open(frame, "modifyMenu");
-            assertFalse(item(frame, "addEffectMenu").isDisable());
+            assertFalse(menuItem(frame, "addEffectMenu").isDisable());
             assertTrue(run(frame, "addEffectMenu/Drop ShadowMenuItem"));
             assertTrue(b.getEffect() instanceof DropShadow);
             assertTrue(run(frame, "undoMenuItem"));
@@ -125,7 +114,7 @@ class EditModifyTest {
             select(frame, grid);
             int rows = grid.getRowConstraints().size();
             open(frame, "modifyMenu");
-            assertFalse(item(frame, "gridPaneMenu").isDisable());
+            assertFalse(menuItem(frame, "gridPaneMenu").isDisable());
             assertTrue(run(frame, "addRowBelowMenuItem"));
             assertTrue(run(frame, "addRowBelowMenuItem"));
             assertEquals(rows + 2, grid.getRowConstraints().size());
@@ -150,7 +139,7 @@ class EditModifyTest {
         Program.fx(() -> {
             insertButton(frame);
             open(frame, "modifyMenu");
-            assertTrue(item(frame, "gridPaneMenu").isDisable());
+            assertTrue(menuItem(frame, "gridPaneMenu").isDisable());
             assertFalse(run(frame, "addRowBelowMenuItem"));
             assertFalse(run(frame, "increaseRowSpanMenuItem"));
             return null;

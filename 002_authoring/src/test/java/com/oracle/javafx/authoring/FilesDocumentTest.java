@@ -1,6 +1,7 @@
 package com.oracle.javafx.authoring;
 
 import static com.oracle.javafx.authoring.Program.fx;
+import static com.oracle.javafx.authoring.Program.menuItem;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -81,31 +82,6 @@ class FilesDocumentTest {
         return f;
     }
 
-    static MenuItem item(Frame frame, String id) {
-        for (Menu m : frame.getApplicationMenu().getMenuBar().getMenus()) {
-            MenuItem found = find(m, id);
-            if (found != null) {
-                return found;
-            }
-        }
-        throw new AssertionError("no menu item " + id);
-    }
-
-    private static MenuItem find(MenuItem item, String idOrText) {
-        if (idOrText.equals(item.getId()) || idOrText.equals(item.getText())) {
-            return item;
-        }
-        if (item instanceof Menu) {
-            for (MenuItem child : ((Menu) item).getItems()) {
-                MenuItem found = find(child, idOrText);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The showing popup (not a frame) that holds a node with this id, or null. */
     static Stage popupWith(String id) {
         for (Window w : Window.getWindows()) {
@@ -128,9 +104,10 @@ class FilesDocumentTest {
     }
 
     static Frame open(File file) throws Exception {
-        Frame first = first();
-        assertTrue(fx(() -> DesignerTool.loadFXMLLayout(first, file)));
-        return fx(() -> Frame.get(Project.findFor(file)));
+        first();
+        Frame frame = Program.open(file);
+        assertNotNull(frame, file.getName());
+        return frame;
     }
 
     /** An undoable edit as the Inspector makes it: the root's pref width. */
@@ -153,9 +130,9 @@ class FilesDocumentTest {
     void newAndNewSpecialMakeFramesFromTheTemplates() throws Exception {
         Frame first = first();
         int before = fx(() -> Frame.getFrames().size());
-        fx(() -> { item(first, "newFXMLFileMenuItem").fire(); return null; });
-        fx(() -> { item(first, "newBorderPaneFXMLFileMenuItem").fire(); return null; });
-        fx(() -> { item(first, "newStackPaneFXMLFileMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "newFXMLFileMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "newBorderPaneFXMLFileMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "newStackPaneFXMLFileMenuItem").fire(); return null; });
         List<Frame> frames = fx(() -> Frame.getFrames());
         assertEquals(before + 3, frames.size());
         assertTrue(root(frames.get(before)) instanceof AnchorPane);
@@ -169,23 +146,23 @@ class FilesDocumentTest {
     void closeADirtyDocumentAsksAndSavesOrNot() throws Exception {
         File file = write(dir, "Close.fxml", FXML);
         Frame frame = open(file);
-        fx(() -> { frame.getProject().markDirty(); item(frame, "closeMenuItem").fire(); return null; });
+        fx(() -> { frame.getProject().markDirty(); menuItem(frame, "closeMenuItem").fire(); return null; });
         Program.settle();
-        fx(() -> { item(frame, "closeMenuItem").fire(); return null; }); // refused while the prompt shows
+        fx(() -> { menuItem(frame, "closeMenuItem").fire(); return null; }); // refused while the prompt shows
         Program.settle();
         assertEquals(1, fx(() -> Window.getWindows().stream().filter(w -> w.getScene().lookup("#Cancel") != null).count()));
         press("Cancel");
         assertFalse(fx(() -> frame.isClosed()));
-        fx(() -> { item(frame, "closeMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "closeMenuItem").fire(); return null; });
         Program.settle();
         press("Save");
         assertTrue(fx(() -> frame.isClosed()));
         assertTrue(new File(dir, "Close.fxml.bak").exists());
 
         Frame first = first();
-        fx(() -> { item(first, "newFXMLFileMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "newFXMLFileMenuItem").fire(); return null; });
         Frame untitled = fx(() -> Frame.getFrames().get(Frame.getFrames().size() - 1));
-        fx(() -> { untitled.getProject().markDirty(); item(untitled, "closeMenuItem").fire(); return null; });
+        fx(() -> { untitled.getProject().markDirty(); menuItem(untitled, "closeMenuItem").fire(); return null; });
         Program.settle();
         press("Close"); // don't save
         assertTrue(fx(() -> untitled.isClosed()));
@@ -207,7 +184,7 @@ class FilesDocumentTest {
         edit(frame, 444);
         assertFalse(fx(() -> disabledAfterValidation(frame, "revertToSavedMenuItem")
                 || disabledAfterValidation(frame, "saveMenuItem")));
-        fx(() -> { item(frame, "revertToSavedMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "revertToSavedMenuItem").fire(); return null; });
         Program.settle();
         press("Revert");
         assertFalse(fx(() -> frame.getProject().isDirty()));
@@ -216,7 +193,7 @@ class FilesDocumentTest {
         // The file went away meanwhile: the program says so and keeps the document
         edit(frame, 444);
         assertTrue(file.delete());
-        fx(() -> { item(frame, "revertToSavedMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "revertToSavedMenuItem").fire(); return null; });
         Program.settle();
         press("Revert");
         assertNotNull(fx(() -> popupWith("Save")));
@@ -227,7 +204,7 @@ class FilesDocumentTest {
 
     private static boolean disabledAfterValidation(Frame frame, String id) {
         frame.getApplicationMenu().getMenuBar().getMenus().get(0).getOnMenuValidation().handle(null);
-        return item(frame, id).isDisable();
+        return menuItem(frame, id).isDisable();
     }
 
     @Test

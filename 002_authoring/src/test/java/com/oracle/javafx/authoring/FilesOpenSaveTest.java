@@ -2,6 +2,7 @@ package com.oracle.javafx.authoring;
 
 import static com.oracle.javafx.authoring.FilesDocumentTest.*;
 import static com.oracle.javafx.authoring.Program.fx;
+import static com.oracle.javafx.authoring.Program.menuItem;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -35,7 +36,7 @@ class FilesOpenSaveTest {
         // After File > Open's chooser: DesignerTool.loadFXMLLayout(frame, file)
         File file = write(dir, "Open.fxml", FXML);
         Frame first = first();
-        fx(() -> { item(first, "newFXMLFileMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "newFXMLFileMenuItem").fire(); return null; });
         Frame blank = fx(() -> Frame.getFrames().get(Frame.getFrames().size() - 1));
         Frame frame = open(file);
         assertSame(blank, frame);
@@ -78,7 +79,7 @@ class FilesOpenSaveTest {
         MenuItem recent = fx(() -> {
             Menu fileMenu = first.getApplicationMenu().getMenuBar().getMenus().get(0);
             fileMenu.getOnMenuValidation().handle(null);
-            Menu menu = (Menu) item(first, "openRecentMenu");
+            Menu menu = (Menu) menuItem(first, "openRecentMenu");
             return menu.getItems().stream().filter(i -> i.getText().contains("Recent.fxml")).findFirst().orElse(null);
         });
         assertNotNull(recent);
@@ -92,7 +93,7 @@ class FilesOpenSaveTest {
         Frame frame = open(file);
         edit(frame, 333);
         assertTrue(fx(() -> frame.getProject().isDirty()));
-        fx(() -> { item(frame, "saveMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "saveMenuItem").fire(); return null; });
         String saved = Files.readString(file.toPath());
         assertTrue(saved.contains("prefWidth=\"333.0\""), saved);
         assertEquals(FXML, Files.readString(new File(dir, "Save.fxml.bak").toPath()));
@@ -105,12 +106,12 @@ class FilesOpenSaveTest {
         Frame frame = open(file);
         fx(() -> { frame.getProject().markDirty(); return null; });
         assertTrue(file.setLastModified(System.currentTimeMillis() + 60_000));
-        fx(() -> { item(frame, "saveMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "saveMenuItem").fire(); return null; });
         Program.settle();
         press("Cancel");
         assertEquals(FXML, Files.readString(file.toPath()));
         assertTrue(fx(() -> frame.getProject().isDirty()));
-        fx(() -> { item(frame, "saveMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "saveMenuItem").fire(); return null; });
         Program.settle();
         press("Save");
         assertNotEquals(FXML, Files.readString(file.toPath()));
@@ -124,7 +125,7 @@ class FilesOpenSaveTest {
         Frame frame = open(file);
         assertTrue(file.delete() && file.mkdir() && file.setLastModified(0));
         edit(frame, 333);
-        fx(() -> { item(frame, "saveMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "saveMenuItem").fire(); return null; });
         Program.settle();
         assertTrue(file.isDirectory());
         assertTrue(fx(() -> frame.getProject().isDirty()));
@@ -136,7 +137,7 @@ class FilesOpenSaveTest {
     void saveAsBindsTheDocumentToTheNewFile() throws Exception {
         // After File > Save As's chooser: DesignerTool.updateFrame(frame, file)
         Frame first = first();
-        fx(() -> { item(first, "newBorderPaneFXMLFileMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "newBorderPaneFXMLFileMenuItem").fire(); return null; });
         Frame frame = fx(() -> Frame.getFrames().get(Frame.getFrames().size() - 1));
         File target = new File(dir, "SavedAs");
         fx(() -> { DesignerTool.updateFrame(frame, target); return null; });

@@ -2,6 +2,7 @@ package com.oracle.javafx.authoring;
 
 import static com.oracle.javafx.authoring.FilesDocumentTest.*;
 import static com.oracle.javafx.authoring.Program.fx;
+import static com.oracle.javafx.authoring.Program.menuItem;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oracle.javafx.authoring.preferences.SBPreferences;
@@ -138,7 +139,7 @@ class FilesPopupTest {
     @Test
     void sampleControllerSkeletonShowsTheFxIds() throws Exception {
         Frame frame = open(write(dir, "Skeleton.fxml", FXML));
-        fx(() -> { item(frame, Utils.getI18N().getString("menu.view.sample.controller.skeleton")).fire(); return null; });
+        fx(() -> { menuItem(frame, Utils.getI18N().getString("menu.view.sample.controller.skeleton")).fire(); return null; });
         Program.settle();
         Stage popup = fx(() -> popupWith("Close"));
         String code = fx(() -> ((TextArea) popup.getScene().getRoot().lookup(".text-area")).getText());
@@ -155,7 +156,7 @@ class FilesPopupTest {
         assertEquals(width, fx(() -> SBPreferences.getPreferences().getDocumentWidth()));
         setWidth(first, title, "777", "popup.button.ok");
         assertEquals(777.0, fx(() -> SBPreferences.getPreferences().getDocumentWidth()));
-        fx(() -> { item(first, "newFXMLFileMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "newFXMLFileMenuItem").fire(); return null; });
         Frame created = fx(() -> Frame.getFrames().get(Frame.getFrames().size() - 1));
         assertEquals(777.0, ((Region) root(created)).getPrefWidth());
         setWidth(first, title, "555", "popup.button.cancel");
@@ -165,7 +166,7 @@ class FilesPopupTest {
     }
 
     private static void setWidth(Frame frame, String title, String text, String buttonKey) throws Exception {
-        fx(() -> { item(frame, "preferencesMenuItem").fire(); return null; });
+        fx(() -> { menuItem(frame, "preferencesMenuItem").fire(); return null; });
         Program.settle();
         Stage popup = fx(() -> showing(title));
         assertNotNull(popup);
@@ -190,7 +191,7 @@ class FilesPopupTest {
     @Test
     void aboutShowsTheVersion() throws Exception {
         Frame first = first();
-        fx(() -> { item(first, "aboutToolMenuItem").fire(); return null; });
+        fx(() -> { menuItem(first, "aboutToolMenuItem").fire(); return null; });
         Program.settle();
         Stage about = fx(() -> showing(Utils.getI18N().getString("window.title.about")));
         assertNotNull(about);

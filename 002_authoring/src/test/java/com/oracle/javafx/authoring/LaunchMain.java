@@ -26,27 +26,14 @@ public final class LaunchMain {
         System.out.println(Program.fx(() -> {
             Stage s = frame.getStage();
             List<String> recent = new ArrayList<>();
-            for (MenuItem i : ((Menu) item(frame, "openRecentMenu")).getItems()) {
+            for (MenuItem i : ((Menu) Program.menuItem(frame, "openRecentMenu")).getItems()) {
                 recent.add(i.getText());
             }
             return "document=" + frame.getProject().getProjectFxmlFile() + " untitled=" + frame.getProject().isUntitledProject()
                     + " bounds=" + s.getX() + "," + s.getY() + "," + s.getWidth() + "," + s.getHeight() + " recent=" + recent;
         }));
-        Program.fx(() -> { item(frame, "exitMenuItem").fire(); return null; });
+        Program.fx(() -> { Program.menuItem(frame, "exitMenuItem").fire(); return null; });
         program.join();
     }
 
-    /** The frame's menu item (or menu) with this id. */
-    static MenuItem item(Frame frame, String id) {
-        List<MenuItem> items = new ArrayList<>(frame.getApplicationMenu().getMenuBar().getMenus());
-        for (int i = 0; i < items.size(); i++) {
-            if (id.equals(items.get(i).getId())) {
-                return items.get(i);
-            }
-            if (items.get(i) instanceof Menu) {
-                items.addAll(((Menu) items.get(i)).getItems());
-            }
-        }
-        throw new AssertionError("no menu item " + id);
-    }
 }

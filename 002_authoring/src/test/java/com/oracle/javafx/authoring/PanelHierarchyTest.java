@@ -29,7 +29,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +36,7 @@ import org.junit.jupiter.api.Test;
  * Hierarchy panel: the tree of the document, selection both ways, arrow keys, display modes, inline edit of the
  * fx:id, drag and drop through the panel's own drop support, the lock icon.
  */
-class PanelHierarchyTest {
+class PanelHierarchyTest implements PanelNoErrors {
 
     static final String DOC = "<VBox xmlns:fx=\"http://javafx.com/fxml\" prefWidth=\"300\" prefHeight=\"200\">\n<children>\n"
             + "<Button fx:id=\"ok\" text=\"OK\"/>\n<Label id=\"lab\" text=\"Hello\"><!--SceneBuilder: Selection.locked=\"true\"--></Label>\n"
@@ -48,12 +47,6 @@ class PanelHierarchyTest {
     @BeforeAll
     static void openDocument() throws Exception {
         frame = open(DOC);
-    }
-
-    @AfterEach
-    void noErrors() throws Exception {
-        Program.settle();
-        assertEquals(List.of(), Program.errors);
     }
 
     /** The texts of the labels of each shown row, e.g. "Button OK". */

@@ -4,12 +4,10 @@ import static com.oracle.javafx.authoring.PanelLibraryTest.*;
 import static com.oracle.javafx.authoring.Program.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
 
 import com.oracle.javafx.authoring.internal.AreaPanel;
 import com.oracle.javafx.authoring.presenters.PropertyDropDownEditor;
 
-import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -28,7 +26,6 @@ import javafx.scene.paint.Color;
 import javafx.stage.PopupWindow;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,7 +34,7 @@ import org.junit.jupiter.api.Test;
  * Inspector > Properties: each kind of editor changes the selected node through an undoable transaction, bad values
  * are refused, CSS-ruled properties are read-only; the inspector search filters the properties.
  */
-class PanelInspectorTest {
+class PanelInspectorTest implements PanelNoErrors {
 
     /** The button's font is set in the document: a font only inherited from the tool's theme is CSS-ruled. */
     static final String DOC = "<?import javafx.scene.text.*?>\n"
@@ -61,24 +58,9 @@ class PanelInspectorTest {
         button = (Button) fx(() -> selected(frame));
     }
 
-    @AfterEach
-    void noErrors() throws Exception {
-        Program.settle();
-        assertEquals(List.of(), Program.errors);
-    }
-
-    static Node row(String name) {
-        return byId(frame.getRight(), name + "Value");
-    }
-
-    static void type(TextField field, String text) {
-        field.setText(text);
-        field.fireEvent(new ActionEvent());
-    }
-
     /** Opens the drop-down of a property (as a press on its button does) and answers the node with this id in it. */
     static Node dropDown(String name, String selector) {
-        Node editor = row(name);
+        Node editor = row(frame, name);
         mouse(editor.lookup(".menu-button"), MouseEvent.MOUSE_PRESSED, 3, 3);
         for (Window w : Window.getWindows()) {
             if (w instanceof PopupWindow && w.isShowing() && w.getScene().getRoot().lookup(selector) != null) {
@@ -90,14 +72,14 @@ class PanelInspectorTest {
 
     @Test
     void textEditChangesTheNodeAndUndoRestoresNodeAndEditor() throws Exception {
-        TextField text = fx(() -> (TextField) row("Text").lookup(".text-field"));
+        TextField text = fx(() -> (TextField) row(frame, "Text").lookup(".text-field"));
         fx(() -> { type(text, "Go"); return null; });
         assertEquals("Go", fx(() -> button.getText()));
 
         fx(() -> { menuItem(frame, "undoMenuItem").fire(); return null; });
         Program.settle();
         assertEquals("OK", fx(() -> button.getText()));
-        assertEquals("OK", fx(() -> ((TextField) row("Text").lookup(".text-field")).getText()));
+        assertEquals("OK", fx(() -> ((TextField) row(frame, "Text").lookup(".text-field")).getText()));
     }
 
     @Test
@@ -113,7 +95,7 @@ class PanelInspectorTest {
         Program.settle();
         assertEquals(2, (int) fx(() -> frame.getStageView().getSelection().getCommittedSelection().size()));
         Button two = (Button) fx(() -> frame.getStageView().getSelection().getCommittedSelection().get(1).getNode());
-        TextField text = fx(() -> (TextField) row("Text").lookup(".text-field"));
+        TextField text = fx(() -> (TextField) row(frame, "Text").lookup(".text-field"));
         assertEquals("-", fx(() -> text.getPromptText())); // the texts differ
         fx(() -> { type(text, "Same"); return null; });
         assertEquals("Same", fx(() -> button.getText()));
@@ -124,12 +106,12 @@ class PanelInspectorTest {
 
     @Test
     void booleanEnumAndNumberEditors() throws Exception {
-        fx(() -> { ((CheckBox) row("Wrap Text")).fire(); return null; });
+        fx(() -> { ((CheckBox) row(frame, "Wrap Text")).fire(); return null; });
         assertTrue(fx(() -> button.isWrapText()));
-        fx(() -> { ((ChoiceBox<?>) row("Text Overrun")).getSelectionModel().select(OverrunStyle.CLIP.ordinal()); return null; });
+        fx(() -> { ((ChoiceBox<?>) row(frame, "Text Overrun")).getSelectionModel().select(OverrunStyle.CLIP.ordinal()); return null; });
         assertEquals(OverrunStyle.CLIP, fx(() -> button.getTextOverrun()));
 
-        TextField gap = fx(() -> (TextField) row("Graphic Text Gap"));
+        TextField gap = fx(() -> (TextField) row(frame, "Graphic Text Gap"));
         fx(() -> { type(gap, "7"); return null; });
         assertEquals(7.0, fx(() -> button.getGraphicTextGap()));
         // a value that is not a number is refused: the node and the field keep the old value
@@ -163,25 +145,25 @@ class PanelInspectorTest {
     @Test
     void styleAndStyleClassEditors() throws Exception {
         // the style area commits when it loses the focus
-        TextArea style = fx(() -> (TextArea) row("Style"));
+        TextArea style = fx(() -> (TextArea) row(frame, "Style"));
         fx(() -> { frame.getStage().requestFocus(); return null; });
         Program.settle();
-        fx(() -> { style.requestFocus(); style.setText("-fx-opacity: 0.5;"); row("Text").lookup(".text-field").requestFocus(); return null; });
+        fx(() -> { style.requestFocus(); style.setText("-fx-opacity: 0.5;"); row(frame, "Text").lookup(".text-field").requestFocus(); return null; });
         Program.settle();
         assertEquals("-fx-opacity: 0.5;", fx(() -> button.getStyle()));
         // style text that does not parse is refused
-        fx(() -> { style.requestFocus(); style.setText("-fx-opacity 0.5 {"); row("Text").lookup(".text-field").requestFocus(); return null; });
+        fx(() -> { style.requestFocus(); style.setText("-fx-opacity 0.5 {"); row(frame, "Text").lookup(".text-field").requestFocus(); return null; });
         Program.settle();
         assertEquals("-fx-opacity: 0.5;", fx(() -> button.getStyle()));
 
         // the + menu offers the classes of the document's stylesheets
-        MenuButton add = fx(() -> (MenuButton) row("Style Class").lookup(".list-plus-button"));
+        MenuButton add = fx(() -> (MenuButton) row(frame, "Style Class").lookup(".list-plus-button"));
         fx(() -> { add.show(); return null; });
         MenuItem big = fx(() -> add.getItems().stream().filter(i -> "big".equals(i.getText())).findFirst().get());
         fx(() -> { add.hide(); big.fire(); return null; });
         Program.settle();
         assertTrue(fx(() -> button.getStyleClass().contains("big")));
-        assertTrue(fx(() -> ((ListView<?>) row("Style Class").lookup(".list-view")).getItems().contains("big")));
+        assertTrue(fx(() -> ((ListView<?>) row(frame, "Style Class").lookup(".list-view")).getItems().contains("big")));
     }
 
     @Test
@@ -190,7 +172,7 @@ class PanelInspectorTest {
         Program.settle();
         assertTrue(fx(() -> selected(frame)) instanceof Label);
         // Text Fill comes from a.css: its editor shows the value with the button to the CSS rule, and opens no chooser
-        Parent fill = fx(() -> (Parent) row("Text Fill"));
+        Parent fill = fx(() -> (Parent) row(frame, "Text Fill"));
         assertFalse(fx(() -> fill instanceof PropertyDropDownEditor));
         assertTrue(fx(() -> fill.getChildrenUnmodifiable().get(1)) instanceof Button);
         assertNull(fx(() -> dropDown("Text Fill", "#paintChooserWebTextField")));

@@ -17,12 +17,9 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.GridPane;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +27,7 @@ import org.junit.jupiter.api.Test;
  * Inspector > Layout (anchors, sizes, grid cell and margin, row and column constraints) and Inspector > Code
  * (controller class, event handlers suggested from the controller source beside the document, warnings).
  */
-class PanelLayoutCodeTest {
+class PanelLayoutCodeTest implements PanelNoErrors {
 
     static final String CONTROLLER = "package demo;\nimport javafx.fxml.FXML;\npublic class Ctl {\n"
             + "    @FXML private Button ok;\n    @FXML private Label gone;\n"
@@ -48,12 +45,6 @@ class PanelLayoutCodeTest {
         frame = open(DOC, "Ctl.java", CONTROLLER);
     }
 
-    @AfterEach
-    void noErrors() throws Exception {
-        Program.settle();
-        assertEquals(List.of(), Program.errors);
-    }
-
     static Node select(String panel, int... path) throws Exception {
         for (int i = 1; i < path.length; i++) {
             int[] parent = java.util.Arrays.copyOf(path, i);
@@ -63,22 +54,6 @@ class PanelLayoutCodeTest {
         fx(() -> { frame.getRight().selectPanel(panel); click(item(frame, path)); return null; });
         Program.settle();
         return fx(() -> selected(frame));
-    }
-
-    static Node row(String name) {
-        return byId(frame.getRight(), name + "Value");
-    }
-
-    static void type(TextField field, String text) {
-        field.setText(text);
-        field.fireEvent(new ActionEvent());
-    }
-
-    /** Types into the editable combo box and presses Enter. */
-    static void type(ComboBox<?> combo, String text) {
-        combo.getEditor().setText(text);
-        combo.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-        combo.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
     }
 
     static List<String> messages() {
@@ -98,7 +73,7 @@ class PanelLayoutCodeTest {
         assertEquals(10.0, fx(() -> AnchorPane.getLeftAnchor(button)));
         assertEquals("10", fx(() -> left.getText()));
 
-        fx(() -> { type((ComboBox<?>) row("Pref Width"), "120"); return null; });
+        fx(() -> { type((ComboBox<?>) row(frame, "Pref Width"), "120"); return null; });
         assertEquals(120.0, fx(() -> button.getPrefWidth()));
     }
 
@@ -107,7 +82,7 @@ class PanelLayoutCodeTest {
         Label label = (Label) select(AreaPanel.LAYOUT_PANEL, 1, 0);
         fx(() -> { type((TextField) byId(frame.getRight(), "GridPane.columnIndexTextField"), "0"); return null; });
         assertEquals(0, (int) fx(() -> GridPane.getColumnIndex(label)));
-        fx(() -> { type((TextField) row("Margin").lookup(".text-field"), "5"); return null; });
+        fx(() -> { type((TextField) row(frame, "Margin").lookup(".text-field"), "5"); return null; });
         assertEquals(5.0, fx(() -> GridPane.getMargin(label).getTop()));
 
         GridPane grid = (GridPane) select(AreaPanel.LAYOUT_PANEL, 1);
@@ -124,7 +99,7 @@ class PanelLayoutCodeTest {
     @Test
     void handlersAreSuggestedFromTheControllerAndUnknownOnesWarned() throws Exception {
         select(AreaPanel.CODE_PANEL, 0);
-        ComboBox<?> onAction = fx(() -> (ComboBox<?>) row("On Action"));
+        ComboBox<?> onAction = fx(() -> (ComboBox<?>) row(frame, "On Action"));
         assertEquals("#onOk", fx(() -> onAction.getEditor().getText()));
         fx(() -> { onAction.show(); return null; });
         assertEquals(List.of("#onOk", "#other"), fx(() -> List.copyOf(onAction.getItems())));
@@ -141,7 +116,7 @@ class PanelLayoutCodeTest {
     @Test
     void fxIdsAreSuggestedFromTheControllerAndUnknownOrTakenOnesWarned() throws Exception {
         select(AreaPanel.PROPERTIES_PANEL, 1, 0);
-        ComboBox<?> fxId = fx(() -> (ComboBox<?>) row("fx:id"));
+        ComboBox<?> fxId = fx(() -> (ComboBox<?>) row(frame, "fx:id"));
         fx(() -> { fxId.show(); return null; });
         assertEquals(List.of("gone"), fx(() -> List.copyOf(fxId.getItems())));
         fx(() -> { fxId.hide(); type(fxId, "lab"); return null; });
@@ -154,7 +129,7 @@ class PanelLayoutCodeTest {
     @Test
     void aControllerClassWithoutSourceGivesNoSuggestions() throws Exception {
         select(AreaPanel.CODE_PANEL);
-        ComboBox<?> controller = fx(() -> (ComboBox<?>) row("Controller class"));
+        ComboBox<?> controller = fx(() -> (ComboBox<?>) row(frame, "Controller class"));
         fx(() -> { controller.show(); return null; });
         assertEquals(List.of("demo.Ctl"), fx(() -> List.copyOf(controller.getItems())));
         fx(() -> { controller.hide(); type(controller, "demo.Nope"); return null; });
@@ -162,13 +137,13 @@ class PanelLayoutCodeTest {
         assertNull(fx(() -> frame.getProject().getFXMLControllerClass()));
 
         select(AreaPanel.CODE_PANEL, 0);
-        ComboBox<?> onAction = fx(() -> (ComboBox<?>) row("On Action"));
+        ComboBox<?> onAction = fx(() -> (ComboBox<?>) row(frame, "On Action"));
         fx(() -> { onAction.show(); return null; });
         assertEquals(List.of(), fx(() -> List.copyOf(onAction.getItems())));
         fx(() -> { onAction.hide(); return null; });
 
         select(AreaPanel.CODE_PANEL);
-        fx(() -> { type((ComboBox<?>) row("Controller class"), "demo.Ctl"); return null; });
+        fx(() -> { type((ComboBox<?>) row(frame, "Controller class"), "demo.Ctl"); return null; });
         assertNotNull(fx(() -> frame.getProject().getFXMLControllerClass()));
     }
 }

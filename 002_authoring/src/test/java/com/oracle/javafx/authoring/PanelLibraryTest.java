@@ -13,15 +13,18 @@ import com.oracle.javafx.authoring.internal.AreaPanel;
 import com.oracle.javafx.authoring.panels.library.LibraryLabel;
 import com.oracle.javafx.authoring.panels.library.LibraryPanel;
 
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
@@ -37,13 +40,7 @@ import org.junit.jupiter.api.Test;
  * Library panel: categories, search filter, Enter inserts the selected item. Also holds the helpers the other
  * Panel*Test classes share (open a document, click in the hierarchy, find nodes and menu items).
  */
-class PanelLibraryTest {
-
-    @AfterEach
-    void noErrors() throws Exception {
-        Program.settle();
-        assertEquals(List.of(), Program.errors);
-    }
+class PanelLibraryTest implements PanelNoErrors {
 
     @Test
     void searchFiltersTheCategoriesAndEnterInsertsTheSelectedItem() throws Exception {
@@ -95,6 +92,23 @@ class PanelLibraryTest {
         target.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
     }
 
+    /** The Inspector row (value editor) of the property with this name. */
+    static Node row(Frame frame, String name) {
+        return byId(frame.getRight(), name + "Value");
+    }
+
+    static void type(TextField field, String text) {
+        field.setText(text);
+        field.fireEvent(new ActionEvent());
+    }
+
+    /** Types into the editable combo box and presses Enter. */
+    static void type(ComboBox<?> combo, String text) {
+        combo.getEditor().setText(text);
+        combo.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        combo.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+    }
+
     static Node root(Frame frame) {
         return frame.getProject().getScreenData().getRootElement().getNode();
     }
@@ -112,10 +126,9 @@ class PanelLibraryTest {
         File file = new File(dir, "Doc.fxml");
         Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?import javafx.scene.control.*?>\n"
                 + "<?import javafx.scene.layout.*?>\n" + fxml).getBytes(StandardCharsets.UTF_8));
-        Frame first = Program.start();
-        assertTrue(fx(() -> DesignerTool.loadFXMLLayout(first, file)));
-        Program.settle();
-        return fx(() -> Frame.get(Project.findFor(file)));
+        Frame frame = Program.open(file);
+        assertNotNull(frame, file.getName());
+        return frame;
     }
 
     @SuppressWarnings("unchecked")
@@ -176,5 +189,14 @@ class PanelLibraryTest {
             }
         }
         throw new AssertionError("no menu item " + idOrText);
+    }
+}
+
+/** The Panel*Test classes check after each test that the program threw nothing. */
+interface PanelNoErrors {
+    @AfterEach
+    default void noErrors() throws Exception {
+        Program.settle();
+        assertEquals(List.of(), Program.errors);
     }
 }

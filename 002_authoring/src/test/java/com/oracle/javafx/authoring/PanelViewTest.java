@@ -24,7 +24,6 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +31,7 @@ import org.junit.jupiter.api.Test;
  * View menu panel toggles and inspector sections, the selection bar (breadcrumb), the messages indicator and its
  * list, the CSS analyzer panel (present because the tests run with -ea).
  */
-class PanelViewTest {
+class PanelViewTest implements PanelNoErrors {
 
     static final String DOC = "<AnchorPane xmlns:fx=\"http://javafx.com/fxml\" prefWidth=\"300\" prefHeight=\"200\" stylesheets=\"@a.css\">\n"
             + "<children>\n<Button text=\"OK\" layoutX=\"10\" layoutY=\"10\"/>\n<Label text=\"Hello\" layoutX=\"10\" layoutY=\"50\"/>\n"
@@ -43,12 +42,6 @@ class PanelViewTest {
     @BeforeAll
     static void openDocument() throws Exception {
         frame = open(DOC, "a.css", ".label { -fx-text-fill: red; }\n");
-    }
-
-    @AfterEach
-    void noErrors() throws Exception {
-        Program.settle();
-        assertEquals(List.of(), Program.errors);
     }
 
     static void fire(String idOrText) throws Exception {

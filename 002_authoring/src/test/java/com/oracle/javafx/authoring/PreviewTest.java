@@ -34,37 +34,13 @@ class PreviewTest {
             + "<AnchorPane prefWidth=\"300\" prefHeight=\"200\" xmlns:fx=\"http://javafx.com/fxml\">\n<children>\n"
             + "<Button fx:id=\"b\" layoutX=\"20\" layoutY=\"20\" text=\"One\"/>\n</children>\n</AnchorPane>\n";
 
-    static Frame load(String fxml) throws Exception {
-        Program.start();
-        File f = File.createTempFile("preview", ".fxml");
-        Files.writeString(f.toPath(), fxml);
-        Program.fx(() -> DesignerTool.loadFXMLLayout(Frame.getFrames().get(0), f));
-        Program.settle();
-        return Program.fx(() -> Project.findFor(f) == null ? null : Frame.get(Project.findFor(f)));
-    }
-
     static MenuItem item(Frame frame, String id) throws Exception {
-        return Program.fx(() -> find(frame.getApplicationMenu().getMenuBar().getMenus(), id));
-    }
-
-    private static MenuItem find(List<? extends MenuItem> items, String id) {
-        for (MenuItem i : items) {
-            if (id.equals(i.getId())) {
-                return i;
-            }
-            if (i instanceof Menu) {
-                MenuItem found = find(((Menu) i).getItems(), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Program.fx(() -> Program.menuItem(frame, id));
     }
 
     /** The Preview menu's item with this text key (items that have no id). */
     static MenuItem previewMenuItem(Frame frame, String key) throws Exception {
-        return Program.fx(() -> ((Menu) find(frame.getApplicationMenu().getMenuBar().getMenus(), "previewMenu")).getItems().stream()
+        return Program.fx(() -> ((Menu) Program.menuItem(frame, "previewMenu")).getItems().stream()
                 .filter(i -> Utils.getI18N().getString(key).equals(i.getText())).findFirst().get());
     }
 
@@ -115,7 +91,7 @@ class PreviewTest {
 
     @Test
     void showRefreshHide() throws Exception {
-        Frame frame = load(FXML.replace("<AnchorPane", "<AnchorPane fx:controller=\"no.such.Controller\"")
+        Frame frame = Program.open(FXML.replace("<AnchorPane", "<AnchorPane fx:controller=\"no.such.Controller\"")
                 .replace("text=\"One\"", "text=\"One\" onAction=\"#missingHandler\"")
                 .replace("</children>", "<ListView layoutY=\"60\" prefHeight=\"100\"/>\n</children>"));
         fire(item(frame, "previewMenuItem"));
@@ -142,7 +118,7 @@ class PreviewTest {
     @Test
     void aDocumentWithAMediaViewSavesAndPreviews() throws Exception {
         // no media player: making one would need a playable clip (a sound device here) or a network address
-        Frame frame = load(FXML.replace("<?import javafx.scene.layout.*?>", "<?import javafx.scene.layout.*?>\n<?import javafx.scene.media.*?>")
+        Frame frame = Program.open(FXML.replace("<?import javafx.scene.layout.*?>", "<?import javafx.scene.layout.*?>\n<?import javafx.scene.media.*?>")
                 .replaceAll("<Button[^>]*>", "<MediaView fitWidth=\"120\" fitHeight=\"80\"/>"));
         Program.fx(() -> { frame.getProject().markDirty(); frame.getProject().save(); return null; });
         assertTrue(Files.readString(frame.getProject().getProjectFxmlFile().toPath()).contains("<MediaView fitHeight=\"80.0\" fitWidth=\"120.0\""));
@@ -154,7 +130,7 @@ class PreviewTest {
 
     @Test
     void stylesheetsAddAndRemove() throws Exception {
-        Frame frame = load(FXML);
+        Frame frame = Program.open(FXML);
         File css = File.createTempFile("preview", ".css");
         Files.writeString(css.toPath(), ".button { -fx-text-fill: red; }\n");
         // Preview > Add Style Sheet asks with a file chooser; this is the step its result goes to.
@@ -167,7 +143,7 @@ class PreviewTest {
         assertEquals(List.of(css.toURI().toString()), Program.fx(() -> previewScene(frame).getStylesheets()));
         assertEquals(Color.RED, Program.fx(() -> lookup(previewScene(frame).getRoot(), Button.class).getTextFill()));
 
-        Menu previewMenu = Program.fx(() -> (Menu) find(frame.getApplicationMenu().getMenuBar().getMenus(), "previewMenu"));
+        Menu previewMenu = Program.fx(() -> (Menu) Program.menuItem(frame, "previewMenu"));
         Program.fx(() -> { previewMenu.getOnMenuValidation().handle(null); return null; });
         Menu remove = (Menu) previewMenuItem(frame, "menu.preview.removecss");
         fire(Program.fx(() -> remove.getItems().get(0)));
@@ -187,7 +163,7 @@ class PreviewTest {
 
     @Test
     void i18nCatalogSetAndRemove() throws Exception {
-        Frame frame = load(FXML.replace("text=\"One\"", "text=\"%greeting.hello\"")
+        Frame frame = Program.open(FXML.replace("text=\"One\"", "text=\"%greeting.hello\"")
                 .replace("</children>", "<Label layoutY=\"80\" text=\"%unknown.key\"/>\n</children>"));
         fire(item(frame, "previewMenuItem"));
         File catalog = File.createTempFile("preview", ".properties");
@@ -217,7 +193,7 @@ class PreviewTest {
         Program.fx(() -> { Previewer.hidePreview(frame); return null; });
 
         // a document naming a catalog that is not there opens with a warning and no catalog
-        Frame other = load(FXML.replace("<?import javafx.scene.layout.*?>",
+        Frame other = Program.open(FXML.replace("<?import javafx.scene.layout.*?>",
                 "<?import javafx.scene.layout.*?>\n<?scenebuilder-preview-i18n-resource no-such-catalog.properties?>"));
         assertNull(Program.fx(() -> other.getProject().getI18nCatalogFile()));
         assertTrue(Program.fx(() -> other.getProject().getMessages().stream()
@@ -227,7 +203,7 @@ class PreviewTest {
 
     @Test
     void backgroundColourChosenAndSaved() throws Exception {
-        Frame frame = load(FXML);
+        Frame frame = Program.open(FXML);
         MenuItem choose = previewMenuItem(frame, "menu.preview.choosebgcolor");
         fire(choose);
         PaintChooserPane pane = inWindows(PaintChooserPane.class);

@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -8,6 +9,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 
 /**
  * Test helper: starts the program once per test JVM the way a user does ({@code Main.main}), with a temporary
@@ -61,5 +64,47 @@ public final class Program {
             fx(() -> null);
             Thread.sleep(50);
         }
+    }
+
+    /** Opens the file as File > Open does with its chooser's answer, lets the program settle and answers the file's
+     *  frame (null when it did not open). */
+    public static Frame open(File file) throws Exception {
+        Frame first = start();
+        boolean opened = fx(() -> DesignerTool.loadFXMLLayout(first, file));
+        settle();
+        return fx(() -> opened && Project.findFor(file) != null ? Frame.get(Project.findFor(file)) : null);
+    }
+
+    /** Writes the FXML text to a temporary file and opens that as {@link #open(File)} does. */
+    public static Frame open(String fxml) throws Exception {
+        File f = File.createTempFile("document", ".fxml");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), fxml);
+        return open(f);
+    }
+
+    /** The frame's menu bar item (or menu) with this id or text, depth first; "menu/item" looks only in that submenu.
+     *  Call on the JavaFX thread. */
+    public static MenuItem menuItem(Frame frame, String idOrText) {
+        int slash = idOrText.indexOf('/');
+        MenuItem found = slash < 0 ? find(frame.getApplicationMenu().getMenuBar().getMenus(), idOrText)
+                : find(((Menu) menuItem(frame, idOrText.substring(0, slash))).getItems(), idOrText.substring(slash + 1));
+        if (found == null) {
+            throw new AssertionError("no menu item " + idOrText);
+        }
+        return found;
+    }
+
+    private static MenuItem find(List<? extends MenuItem> items, String idOrText) {
+        for (MenuItem i : items) {
+            if (idOrText.equals(i.getId()) || idOrText.equals(i.getText())) {
+                return i;
+            }
+            MenuItem found = i instanceof Menu ? find(((Menu) i).getItems(), idOrText) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

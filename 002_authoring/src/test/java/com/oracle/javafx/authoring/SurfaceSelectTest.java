@@ -3,7 +3,6 @@ package com.oracle.javafx.authoring;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -41,14 +40,10 @@ class SurfaceSelectTest {
 
     /** Opens the FXML text as a document (the step after File > Open's chooser) and answers its frame. */
     static Frame load(String fxml) throws Exception {
-        Frame first = Program.start();
-        File f = File.createTempFile("surface", ".fxml");
-        f.deleteOnExit();
-        Files.writeString(f.toPath(), fxml);
+        Program.start();
         // Keep the real (Xvfb) pointer off the window so that only the events below reach the surface.
-        Program.fx(() -> { new Robot().mouseMove(2, 2); return DesignerTool.loadFXMLLayout(first, f); });
-        Program.settle();
-        return Program.fx(() -> Frame.get(Project.findFor(f)));
+        Program.fx(() -> { new Robot().mouseMove(2, 2); return null; });
+        return Program.open(fxml);
     }
 
     static Node node(Frame frame, String id) throws Exception {

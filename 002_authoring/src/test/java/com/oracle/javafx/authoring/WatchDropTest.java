@@ -74,7 +74,7 @@ class WatchDropTest {
 
     @Test
     void imageFileDroppedOnTheDesignBecomesAnImageView() throws Exception {
-        Frame frame = PreviewTest.load(PreviewTest.FXML);
+        Frame frame = Program.open(PreviewTest.FXML);
         File png = File.createTempFile("dropped", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         assertTrue(dragOnto(frame, png, false));
@@ -86,7 +86,7 @@ class WatchDropTest {
 
     @Test
     void otherFilesAndDragsThatLeaveAddNothing() throws Exception {
-        Frame frame = PreviewTest.load(PreviewTest.FXML);
+        Frame frame = Program.open(PreviewTest.FXML);
         File txt = File.createTempFile("dropped", ".txt");
         assertFalse(dragOnto(frame, txt, false));
         File png = File.createTempFile("dropped", ".png");

@@ -59,7 +59,7 @@ class WatchTest {
 
     @Test
     void externalEditReloadsACleanDocumentAndAsksForADirtyOne() throws Exception {
-        Frame frame = PreviewTest.load(PreviewTest.FXML);
+        Frame frame = Program.open(PreviewTest.FXML);
         File file = Program.fx(() -> frame.getProject().getProjectFxmlFile());
         write(file, PreviewTest.FXML.replace("One", "Two"));
         assertTrue(waitFor(() -> "Two".equals(designedText(frame))));
@@ -85,7 +85,7 @@ class WatchTest {
 
     @Test
     void stylesheetChangedOnDiskRestylesTheDesign() throws Exception {
-        Frame frame = PreviewTest.load(PreviewTest.FXML);
+        Frame frame = Program.open(PreviewTest.FXML);
         File css = File.createTempFile("watch", ".css");
         Files.writeString(css.toPath(), ".button { -fx-text-fill: red; }\n");
         Program.fx(() -> { CssUtils.addStyleSheet(frame, css); return null; });
@@ -97,7 +97,7 @@ class WatchTest {
 
     @Test
     void deletedDocumentShowsTheDeletedPopup() throws Exception {
-        Frame frame = PreviewTest.load(PreviewTest.FXML);
+        Frame frame = Program.open(PreviewTest.FXML);
         File file = Program.fx(() -> frame.getProject().getProjectFxmlFile());
         assertTrue(file.delete());
         assertTrue(waitFor(() -> popupNode("Close") != null && popupNode("Save") != null));
@@ -121,9 +121,7 @@ class WatchTest {
         Files.writeString(inc.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?import javafx.scene.control.*?>\n<Button text=\"Inner\"/>\n");
         File doc = new File(dir, "doc.fxml");
         Files.writeString(doc.toPath(), PreviewTest.FXML.replaceAll("<Button[^>]*>", "<fx:include source=\"inc.fxml\"/>"));
-        Program.fx(() -> DesignerTool.loadFXMLLayout(Frame.getFrames().get(0), doc));
-        Program.settle();
-        Frame frame = Program.fx(() -> Frame.get(Project.findFor(doc)));
+        Frame frame = Program.open(doc);
         assertEquals("Inner", Program.fx(() -> designedText(frame)));
         write(inc, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?import javafx.scene.control.*?>\n<Button text=\"Changed\"/>\n");
         assertTrue(waitFor(() -> "Changed".equals(designedText(frame))));
@@ -138,9 +136,7 @@ class WatchTest {
         File doc = new File(dir, "doc.fxml");
         Files.writeString(doc.toPath(), PreviewTest.FXML.replace("<?import javafx.scene.layout.*?>", "<?import javafx.scene.layout.*?>\n<?import javafx.scene.image.*?>")
                 .replaceAll("<Button[^>]*>", "<ImageView><image><Image url=\"@img.png\"/></image></ImageView>"));
-        Program.fx(() -> DesignerTool.loadFXMLLayout(Frame.getFrames().get(0), doc));
-        Program.settle();
-        Frame frame = Program.fx(() -> Frame.get(Project.findFor(doc)));
+        Frame frame = Program.open(doc);
         assertEquals(8, Program.fx(() -> PreviewTest.lookup(frame.getStageView(), ImageView.class).getImage().getWidth()));
         long before = png.lastModified();
         for (int wait = 20; png.lastModified() <= before; wait = 1100) {

@@ -11,6 +11,7 @@ public class SceneBuilder<B extends SceneBuilder<B>> implements Builder<Scene> {
     private double width = -1;
     private double height = -1;
     private Paint fill;
+    private String[] stylesheets;
 
     protected SceneBuilder() {
     }
@@ -28,10 +29,15 @@ public class SceneBuilder<B extends SceneBuilder<B>> implements Builder<Scene> {
     public B width(double v) { width = v; return self(); }
     public B height(double v) { height = v; return self(); }
     public B fill(Paint v) { fill = v; return self(); }
+    public B stylesheets(String... v) { stylesheets = v; return self(); }
+    public B stylesheets(java.util.Collection<? extends String> v) { return stylesheets(v.toArray(new String[0])); }
 
     public void applyTo(Scene x) {
         if (fill != null) {
             x.setFill(fill);
+        }
+        if (stylesheets != null) {
+            x.getStylesheets().addAll(stylesheets);
         }
     }
 

@@ -19,6 +19,7 @@ public class StageBuilder<B extends StageBuilder<B>> extends WindowBuilder<B> im
     public B scene(Scene v) { return set((Stage x) -> x.setScene(v)); }
     public B style(StageStyle v) { return set((Stage x) -> x.initStyle(v)); }
     public B icons(Image... v) { return set((Stage x) -> x.getIcons().addAll(v)); }
+    public B visible(boolean v) { return set((Stage x) -> { if (v) x.show(); else x.hide(); }); }
 
     @Override
     public Stage build() {

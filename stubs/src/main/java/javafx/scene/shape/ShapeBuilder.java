@@ -13,4 +13,5 @@ public class ShapeBuilder<B extends ShapeBuilder<B>> extends NodeBuilder<B> {
     public B stroke(Paint v) { return set((Shape x) -> x.setStroke(v)); }
     public B strokeType(StrokeType v) { return set((Shape x) -> x.setStrokeType(v)); }
     public B strokeWidth(double v) { return set((Shape x) -> x.setStrokeWidth(v)); }
+    public B smooth(boolean v) { return set((Shape x) -> x.setSmooth(v)); }
 }

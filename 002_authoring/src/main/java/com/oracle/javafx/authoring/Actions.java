@@ -1,19 +1,19 @@
 package com.oracle.javafx.authoring;
 
-import com.javafx.preview.control.Menu;
-import com.javafx.preview.control.MenuItem;
-import com.javafx.preview.control.PopupMenu;
-
 import java.util.concurrent.Callable;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.HPos;
 import javafx.geometry.Rectangle2D;
+import javafx.geometry.Side;
 import javafx.geometry.VPos;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.control.Separator;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Screen;
 
@@ -23,7 +23,7 @@ import javafx.stage.Screen;
  */
 public class Actions extends Action {
 
-    private static PopupMenu currentMenu;
+    private static ContextMenu currentMenu;
     /**
      * Marker action compared by equals in buildMenu to insert a Separator.
      */
@@ -32,15 +32,15 @@ public class Actions extends Action {
         SEPARATOR.setDisplayName("separator");
     }
 
-    public static PopupMenu showPopupMenu(ObservableList<Action> actions, MouseEvent e) {
+    public static ContextMenu showPopupMenu(ObservableList<Action> actions, MouseEvent e) {
         return showPopupMenu(actions, (Node)e.getSource());
     }
 
-    public static PopupMenu showPopupMenu(ObservableList<Action> actions, Node anchor) {
+    public static ContextMenu showPopupMenu(ObservableList<Action> actions, Node anchor) {
         return showPopupMenu(actions, anchor, HPos.CENTER, VPos.BOTTOM);
     }
 
-    public static PopupMenu showPopupMenu(ObservableList<Action> actions, Node anchor, HPos hpos, VPos vpos) {
+    public static ContextMenu showPopupMenu(ObservableList<Action> actions, Node anchor, HPos hpos, VPos vpos) {
         // Only one popup is open at a time; any previous one is hidden before a new one is built,
         // even if the new list turns out empty.
         if(currentMenu != null) {
@@ -52,11 +52,12 @@ public class Actions extends Action {
         }
         currentMenu = buildPopupMenu(actions);
         //create popup dialog
-        currentMenu.show(anchor, hpos, vpos, 0, 0);
+        currentMenu.show(anchor, vpos == VPos.TOP ? Side.TOP : vpos == VPos.BOTTOM ? Side.BOTTOM
+                : hpos == HPos.LEFT ? Side.LEFT : Side.RIGHT, 0, 0);
         return currentMenu;
     }
 
-    public static PopupMenu showPopupMenu(ObservableList<Action> actions, Scene scene, double screenX, double screenY) {
+    public static ContextMenu showPopupMenu(ObservableList<Action> actions, Scene scene, double screenX, double screenY) {
         if(currentMenu != null) {
             currentMenu.hide();
             currentMenu = null;
@@ -91,15 +92,15 @@ public class Actions extends Action {
         return currentMenu;
     }
 
-    private static PopupMenu buildPopupMenu(ObservableList<Action> actions) {
-        PopupMenu toolpopupmenu = new PopupMenu();
+    private static ContextMenu buildPopupMenu(ObservableList<Action> actions) {
+        ContextMenu toolpopupmenu = new ContextMenu();
         toolpopupmenu.getItems().clear();
         toolpopupmenu.getItems().addAll(buildMenu(actions));
         return toolpopupmenu;
     }
 
-    private static ObservableList<Node> buildMenu(ObservableList<Action> actions) {
-        ObservableList<Node> entries = FXCollections.observableArrayList();
+    private static ObservableList<MenuItem> buildMenu(ObservableList<Action> actions) {
+        ObservableList<MenuItem> entries = FXCollections.observableArrayList();
         boolean wasSeparator = false;
         int max = actions.size();
         // Starts at -1 so the first non-null action gets index 0; null actions are skipped before
@@ -115,14 +116,14 @@ public class Actions extends Action {
                 // the first nor the last action, so runs collapse and edges stay clean.
                 if(!wasSeparator && index != 0 && index != max - 1) {
                     wasSeparator = true;
-                    entries.add(new Separator());
+                    entries.add(new SeparatorMenuItem());
                 }
             } else if(action instanceof Actions) {
                 wasSeparator = false;
                 Menu submenu = new Menu(action.getDisplayName());
                 Actions subactions = (Actions)action;
                 try {
-                    ObservableList<Node> submenuItems =
+                    ObservableList<MenuItem> submenuItems =
                             subactions.getActions() != null ? buildMenu(subactions.getActions()) : buildMenu(subactions.actionMaker.call());
 
                     submenu.getItems().clear();

@@ -3235,4 +3235,30 @@ public final class ApplicationMenu {
             applicationMenus = null;
         }
     }
+
+    /**
+     * Reports the progress of a component build or export started from a menu to the tool's log:
+     * start and done as information, failure as a warning. It may be called from the task thread
+     * as well as from the FX thread, so it only logs.
+     */
+    public static class ExportListener implements com.oracle.javafx.authoring.export.ExportLifeCycleListener {
+
+        private static final java.util.logging.Logger LOGGER =
+                java.util.logging.Logger.getLogger(ExportListener.class.getName());
+
+        @Override
+        public void start(String message) {
+            LOGGER.info(message);
+        }
+
+        @Override
+        public void done(String message) {
+            LOGGER.info(message);
+        }
+
+        @Override
+        public void failed(String message) {
+            LOGGER.warning(message);
+        }
+    }
 }

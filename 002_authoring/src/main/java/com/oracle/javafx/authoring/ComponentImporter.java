@@ -28,6 +28,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
+import javafx.geometry.Bounds;
 import javafx.collections.ObservableList;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -598,14 +599,14 @@ public class ComponentImporter implements TransactionListener {
                     parent = parent.getParentFile();
                 }
                 if(parent == null) {
-                    DesignerTool.showMessage(frame.getScene(), "Project can't be edited, no project at location. " + compJarFile);
+                    DesignerTool.showMessage(frame, "Project can't be edited, no project at location. " + compJarFile);
                 } else {
                     // we got the parent project
-                    DesignerTool.openProject(parent, frame);
+                    DesignerTool.loadFXMLLayout(frame, ToolRepository.getFxdFile(parent));
                 }
 
             } else {
-                DesignerTool.showMessage(frame.getScene(), "Project can't be edited, no project for " + relativePath);
+                DesignerTool.showMessage(frame, "Project can't be edited, no project for " + relativePath);
             }
         } catch(Exception ex) {
             Logger.getLogger(ComponentImporter.class.getName()).log(Level.SEVERE, null, ex);
@@ -633,7 +634,7 @@ public class ComponentImporter implements TransactionListener {
 
     public static void importAndDropComponent(Frame frame, Project compDir) throws Exception {
         // now copy the generated jar in the library
-        DesignerTool.showMessage(frame.getScene(), "Adding Component to Library.");
+        DesignerTool.showMessage(frame, "Adding Component to Library.");
         String validName = ExportUtil.toValidFileName(compDir.getProjectName());
         // Expects the built jar at dist/<validName>.jar in the staging dir.
         File compJarFile = new File(compDir.getProjectStagingDir(), "dist/" + validName + ".jar"); //NOI18N
@@ -641,10 +642,11 @@ public class ComponentImporter implements TransactionListener {
                 null, compJarFile.toURI());
         Group grp = ComponentImporter.newComponentInstance(c);
         // at this point we do the drag and drop hook
-        DesignerTool.showMessage(frame.getScene(), "Spawning new instance.");
+        DesignerTool.showMessage(frame, "Spawning new instance.");
         Element element = Element.create(grp);
-        // drop the new instance on the stage
-        frame.getStageView().drop(element, false, null);
+        // drop the new instance on the stage, in the middle of the view
+        Bounds view = frame.getStageView().localToScene(frame.getStageView().getLayoutBounds());
+        frame.getStageView().drop(element, view.getCenterX(), view.getCenterY(), false, null);
     }
     /**
      * Tracks when a component instance is deleted

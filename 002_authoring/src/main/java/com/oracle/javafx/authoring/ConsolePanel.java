@@ -3,31 +3,37 @@ package com.oracle.javafx.authoring;
 import com.oracle.javafx.authoring.internal.ViewHandler;
 import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.runtime.JsShell;
-import com.sun.javafx.scene.transfer.Clipboard;
-import com.sun.javafx.tk.Toolkit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventDispatchChain;
 import javafx.event.EventDispatcher;
+import javafx.event.EventHandler;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.DataFormat;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.util.Callback;
 
 /**
  * Console view of the process's stdout and stderr with a command bar underneath. Each row holds a
@@ -40,13 +46,13 @@ public class ConsolePanel extends VBox implements ViewHandler {
         consoleView.setItems(text);
         // The cells show the text without its tag and colour rows by stream and by selection
         // state.
-        consoleView.setCellFactory(new ListView.ListCellFactory() {
-            public ListCell create() {
+        consoleView.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
+            public ListCell<String> call(ListView<String> listView) {
                 final ListCell cell = new ListCell();
                 final Label label = new Label();
-                cell.setNode(label);
-                cell.setOnUpdate(new Runnable(){
-                    public void run() {
+                cell.setGraphic(label);
+                cell.itemProperty().addListener(new InvalidationListener(){
+                    public void invalidated(Observable observable) {
                         Object item = cell.getItem();
                         if (item instanceof String) {
                             String s = (String) item;
@@ -55,8 +61,8 @@ public class ConsolePanel extends VBox implements ViewHandler {
                         }
                     }
                 });
-                cell.setOnSelected(new Runnable(){
-                    public void run() {
+                cell.selectedProperty().addListener(new InvalidationListener(){
+                    public void invalidated(Observable observable) {
                         updateTextFill(cell, label);
                     }
                 });
@@ -112,18 +118,28 @@ public class ConsolePanel extends VBox implements ViewHandler {
             text.remove(0);
         }
         text.add(data);
-        consoleView.scrollToRow(text.size()-1);
+        consoleView.scrollTo(text.size()-1);
     }
 
     @Override public void onShow() {
+        shown = true;
         consoleView.setItems(text);
         // Printing one space flushes a record that flush discards as empty, so no row is added.
         System.out.print(" ");
     }
 
-    @Override public void onHide() {}
+    @Override public void onHide() {
+        shown = false;
+    }
 
-    private static class CommandBar extends TextBox {
+    @Override public boolean isOnShow() {
+        return shown;
+    }
+
+    // true between onShow and onHide
+    private boolean shown = false;
+
+    private static class CommandBar extends TextField {
         private CommandBar(Element rootElement) {
             shell = new JsShell(rootElement);
             dispatcher = new CommandBarEventDispatcher();
@@ -136,8 +152,8 @@ public class ConsolePanel extends VBox implements ViewHandler {
          */
         static CommandBar make(Element rootElement) {
             final CommandBar bar = new CommandBar(rootElement);
-            bar.setAction(new Runnable(){
-                public void run() {
+            bar.setOnAction(new EventHandler<ActionEvent>(){
+                public void handle(ActionEvent e) {
                     bar.action();
                 }
             });
@@ -198,9 +214,9 @@ public class ConsolePanel extends VBox implements ViewHandler {
          */
         private Event dispatchKeyEvent(KeyEvent e, EventDispatcher dispatcher, EventDispatchChain tail) {
             final KeyCode code = e.getCode();
-            if (code == KeyCode.VK_UP || code == KeyCode.VK_DOWN) {
+            if (code == KeyCode.UP || code == KeyCode.DOWN) {
                 if (e.getEventType().equals(KeyEvent.KEY_RELEASED)) {
-                    if (code == KeyCode.VK_UP) {
+                    if (code == KeyCode.UP) {
                         // At index 0, Up shows the oldest entry again instead of moving further
                         // back.
                         if( currentCommandIndex >= 0 ) {
@@ -210,7 +226,7 @@ public class ConsolePanel extends VBox implements ViewHandler {
                             setText(commands.get(currentCommandIndex));
                             positionCaret(getText().length());
                         }
-                    } else if (code == KeyCode.VK_DOWN) {
+                    } else if (code == KeyCode.DOWN) {
                        if( currentCommandIndex < commands.size()-1 ) {
                             currentCommandIndex++;                     
                             setText(commands.get(currentCommandIndex));
@@ -229,13 +245,13 @@ public class ConsolePanel extends VBox implements ViewHandler {
                 }
 
                 return null;
-            } else if (code == KeyCode.VK_V) {
+            } else if (code == KeyCode.V) {
                 // Ctrl/Meta+V replaces the whole field with the clipboard text. A paste with no
                 // text leaves the field unchanged.
                 if (e.isControlDown() || e.isMetaDown() ) {
                     if (e.getEventType().equals(KeyEvent.KEY_RELEASED)) {
                         final Clipboard clipboard =
-                            Toolkit.getToolkit().getSystemClipboard();
+                            Clipboard.getSystemClipboard();
                         if (clipboard.hasString()) {
                             String command = clipboard.getString();
                             if (command.length() > 0) {
@@ -287,7 +303,7 @@ public class ConsolePanel extends VBox implements ViewHandler {
             final KeyCode code = e.getCode();
             // Ctrl/Meta+C copies the selected rows with their tags removed, one row per line, each
             // followed by a newline.
-            if (code == KeyCode.VK_C) {
+            if (code == KeyCode.C) {
                 if ( e.isControlDown() || e.isMetaDown()) {
                     if (e.getEventType().equals(KeyEvent.KEY_RELEASED)) {
                         ObservableList<String> selection = consoleView.getSelectionModel().getSelectedItems();
@@ -298,14 +314,14 @@ public class ConsolePanel extends VBox implements ViewHandler {
                         }
 
                         final Clipboard clipboard =
-                            Toolkit.getToolkit().getSystemClipboard();
-                        clipboard.placeString(toClipboard);
+                            Clipboard.getSystemClipboard();
+                        clipboard.setContent(Collections.singletonMap(DataFormat.PLAIN_TEXT, (Object) toClipboard));
                     }
                     return null;
                 } else {
                     return dispatcher.dispatchEvent(e, tail);
                 }
-            } else if (code == KeyCode.VK_A) {
+            } else if (code == KeyCode.A) {
                 // Ctrl/Meta+A selects every row and Alt+A clears the selection. Both are handled
                 // on release and consumed.
                 if (e.isControlDown() || e.isMetaDown() ) {
@@ -396,7 +412,7 @@ public class ConsolePanel extends VBox implements ViewHandler {
     private static String ERR = "ERR";
     private final ConsoleView<String> consoleView;
     private ObservableList<String> text = FXCollections.observableArrayList();
-    private final TextBox barBox;
+    private final TextField barBox;
     final PrintStream stdout;
     final PrintStream stderr;
 }

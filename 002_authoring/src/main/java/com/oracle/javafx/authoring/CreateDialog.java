@@ -5,21 +5,21 @@ import com.oracle.javafx.authoring.util.Utils;
 
 import java.io.File;
 
-import javafx.builders.SceneBuilder;
-import javafx.builders.StageBuilder;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.SceneBuilder;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.StageBuilder;
 
 /**
  * Dialog for naming a new project or opening an existing one; the caller is notified only through
@@ -58,7 +58,7 @@ public class CreateDialog {
 
     public CreateDialog(Actions actions, boolean continueSplash, boolean cancelIsQuit) {
         // Control configuration
-        saveAsField.setSelectOnFocus(true);
+        saveAsField.focusedProperty().addListener((o, was, focused) -> { if (focused) saveAsField.selectAll(); });
         // Validate each keystroke
         saveAsField.setOnKeyTyped(new EventHandler<KeyEvent>() {
 
@@ -73,9 +73,9 @@ public class CreateDialog {
                 validate();
                 // The check runs after validate() so that Enter acts on the text as it stands
                 // after this key.
-                if (e.getCode().equals(KeyCode.VK_ENTER) && !createButton.isDisabled()) {
+                if (e.getCode().equals(KeyCode.ENTER) && !createButton.isDisabled()) {
                     createButton.fire();
-                    stage.setVisible(false);
+                    stage.hide();
                     final File dir = getPath();
                     // With a splash the create call is deferred to the splash continuation, so the
                     // dialog closes only after the project has been created.
@@ -96,7 +96,7 @@ public class CreateDialog {
                 }
             }
         });
-        whereField = new TextBox();
+        whereField = new TextField();
         whereField.setOnKeyTyped(new EventHandler<KeyEvent>() {
 
             public void handle(KeyEvent e) {
@@ -125,7 +125,7 @@ public class CreateDialog {
                     public void fileSelected(File file) {
                         final File dir = file;
                         if (dir != null) {
-                            stage.setVisible(false);
+                            stage.hide();
                             if (continueSplash) {
                                 Splash splash = new Splash();
                                 splash.setImageUrl(Utils.getResourceURL(getClass(), "splash.png"));
@@ -173,7 +173,7 @@ public class CreateDialog {
         createButton.setOnAction(new EventHandler<ActionEvent>() {
 
             public void handle(ActionEvent event) {
-                stage.setVisible(false);
+                stage.hide();
                 final File dir = getPath();
                 if (CreateDialog.this.continueSplash) {
                     Splash splash = new Splash();
@@ -191,7 +191,7 @@ public class CreateDialog {
                 }
             }
         });
-        createButton.setStrong(true);
+        createButton.setDefaultButton(true);
         // The button starts disabled; it is enabled only by validate() once name and location
         // pass.
         createButton.setDisable(!valid);
@@ -238,14 +238,14 @@ public class CreateDialog {
                 cancelButton,
                 createButton);
         // A dialog that continues to the splash is given a larger scene, 564x264 against 475x160.
-        scene = new SceneBuilder().
+        scene = SceneBuilder.create().
                 root(panel).
                 width(continueSplash ? 564d : 475d).
                 height(continueSplash ? 264d : 160d).
                 stylesheets(
                 Utils.getResourceURL(getClass(), "tool.css")).
                 build();
-        stage = new StageBuilder().
+        stage = StageBuilder.create().
                 visible(false).
                 title("New Project").
                 scene(scene).
@@ -253,7 +253,7 @@ public class CreateDialog {
 
         // Picks the first free name Untitled-1, Untitled-2, and so on in the start directory, so
         // the loop runs until a name with no existing file is found.
-        File initialDir = DesignerTool.lastDirectory != null ? DesignerTool.lastDirectory : ToolRepository.getProjectsDirectory(false);
+        File initialDir = DesignerTool.getLastDirectory() != null ? DesignerTool.getLastDirectory() : ToolRepository.getProjectsDirectory(false);
         for (int n = 1;; ++n) {
             final String initialName = NEW_PROJECT_PREFIX + n;
             final File dir = new File(initialDir, initialName);
@@ -262,7 +262,7 @@ public class CreateDialog {
                 whereField.setText(initialDir.getPath());
                 saveAsField.setText(initialName);
                 validate();
-                stage.setVisible(true);
+                stage.show();
                 break;
             }
         }
@@ -272,8 +272,8 @@ public class CreateDialog {
     // Controls
     private final Label saveAsLabel = new Label("Save As:");
     private final Label whereLabel = new Label("Where:");
-    private final TextBox saveAsField = new TextBox();
-    private final TextBox whereField;
+    private final TextField saveAsField = new TextField();
+    private final TextField whereField;
     private final Button openButton;
     private final Button browseButton;
     private final Button createButton;
@@ -284,8 +284,8 @@ public class CreateDialog {
         boolean newValid = true;
         // Raw text is trimmed the same way getPath() trims it, so validation and creation see the
         // same path.
-        final String dir = whereField.getRawText().trim();
-        final String name = saveAsField.getRawText().trim();
+        final String dir = whereField.getText().trim();
+        final String name = saveAsField.getText().trim();
 
         // A separator in the name means the name is taken as a full path, so the Where field is
         // disabled and ignored.
@@ -336,8 +336,8 @@ public class CreateDialog {
     }
 
     private File getPath() {
-        final String dir = whereField.getRawText().trim();
-        final String name = saveAsField.getRawText().trim();
+        final String dir = whereField.getText().trim();
+        final String name = saveAsField.getText().trim();
 
         // Matches the rule in validate(): a name containing a separator is used on its own as the
         // path.

@@ -20,6 +20,7 @@ import com.oracle.javafx.authoring.persist.FXMLConnectableSupport;
 import com.oracle.javafx.authoring.persist.FXMLDocument;
 import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.preferences.SBPreferences;
+import com.oracle.javafx.authoring.stage.ToolType;
 import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.util.Utils;
 
@@ -1073,6 +1074,9 @@ if (System.getProperty("scenic")!=null) {
 
         topArea = new TopArea();
         center.getChildren().setAll(topArea, stageView);
+        if (bottom != null) {
+            center.getChildren().add(bottom);
+        }
         centerVBox = center;
 
         VBox.setVgrow(stageView, Priority.ALWAYS);
@@ -1385,5 +1389,112 @@ if (System.getProperty("scenic")!=null) {
             return;
         }
         updateProject();
+    }
+
+    /** Hides the flyout popups (palettes shown over the frame) that the frame's window owns. */
+    public void dismissUndocked() {
+        for (javafx.stage.Window w : new java.util.ArrayList<>(javafx.stage.Window.getWindows())) {
+            if (w instanceof javafx.stage.PopupWindow && w.isShowing()
+                    && ((javafx.stage.PopupWindow) w).getOwnerWindow() == getStage()) {
+                w.hide();
+            }
+        }
+    }
+
+    // Drop targets of the older tree drag support (controls/NodeModel.DropTarget; typed Object so
+    // that the main frame does not depend on that support): layer rows and the glassed side panels
+    // register while they are shown.
+
+    private final List<WeakReference<Object>> treeDropTargetList = new ArrayList<>();
+
+    public void addDropTarget(Object treeDropTarget) {
+        removeDropTarget(treeDropTarget);
+        treeDropTargetList.add(new WeakReference<>(treeDropTarget));
+    }
+
+    public void removeDropTarget(Object treeDropTarget) {
+        treeDropTargetList.removeIf(wr -> wr.get() == null || wr.get() == treeDropTarget);
+    }
+
+    /** The registered tree drop targets that are still alive, in registration order. */
+    public List<Object> getTreeDropTargets() {
+        List<Object> result = new ArrayList<>();
+        for (WeakReference<Object> wr : treeDropTargetList) {
+            if (wr.get() != null) {
+                result.add(wr.get());
+            }
+        }
+        return result;
+    }
+
+    // The frame's current tool, for the older tool bar and message bar and the tools of the older
+    // stage surface (stage/Tool). The property is made on first use and only a change of tool
+    // reaches the stage view's tool router, so a frame whose tool no one sets never starts it.
+
+    /** The selection (edit) tool. */
+    public static final ToolItem SELECT_TOOL = new ToolItem(ToolType.SELECT_TOOL);
+
+    /** The browse (play) tool, with which mouse and keys reach the content itself. */
+    public static final ToolItem PLAY_TOOL = new ToolItem(ToolType.PLAY_TOOL);
+
+    private static final ToolItem WIRE_TOOL = new ToolItem(ToolType.WIRE_TOOL);
+
+    private ObjectProperty<ToolItem> tool;
+
+    /**
+     * The current tool, the selection tool until another is set. Each change puts a tool of the new
+     * item's type in place on the stage view's tool router.
+     */
+    public ObjectProperty<ToolItem> toolProperty() {
+        if (tool == null) {
+            tool = new SimpleObjectProperty<>(this, "tool", SELECT_TOOL);
+            tool.addListener(new ChangeListener<ToolItem>() {
+                @Override
+                public void changed(ObservableValue<? extends ToolItem> observable, ToolItem oldTool, ToolItem newTool) {
+                    if (newTool != null && stageView != null) {
+                        stageView.getInteractionManager().setToolByType(newTool.getType());
+                    }
+                }
+            });
+        }
+        return tool;
+    }
+
+    public ToolItem getTool() {
+        return tool == null ? SELECT_TOOL : tool.get();
+    }
+
+    public void setTool(ToolItem item) {
+        toolProperty().set(item);
+    }
+
+    /** Makes the frame's tool item of the given type the current tool. */
+    public void setToolByType(ToolType type) {
+        for (ToolItem item : new ToolItem[]{SELECT_TOOL, PLAY_TOOL, WIRE_TOOL}) {
+            if (item.getType() == type) {
+                setTool(item);
+                return;
+            }
+        }
+    }
+
+    private AreaPanel bottom;
+
+    /**
+     * The bottom area (the console), made hidden on first use; while shown it sits under the stage
+     * view.
+     */
+    public AreaPanel getBottom() {
+        if (bottom == null) {
+            bottom = AreaPanel.getBottomArea(this);
+            bottom.setId("bottomFrame");
+            bottom.getStyleClass().add("SCENE_BUILDER_THEME");
+            bottom.onHide();
+            bottom.managedProperty().bind(bottom.visibleProperty());
+            if (centerVBox != null) {
+                centerVBox.getChildren().add(bottom);
+            }
+        }
+        return bottom;
     }
 }

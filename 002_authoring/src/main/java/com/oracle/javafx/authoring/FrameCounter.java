@@ -25,7 +25,7 @@ public class FrameCounter {
     public FrameCounter() {
         fpsTimer.setCycleCount(Timeline.INDEFINITE);
         fpsTimer.getKeyFrames().clear();
-        fpsTimer.getKeyFrames().add(new KeyFrame(Duration.valueOf(1000d),
+        fpsTimer.getKeyFrames().add(new KeyFrame(Duration.millis(1000d),
                 new EventHandler<ActionEvent>() {
 
                     public void handle(ActionEvent e) {
@@ -54,7 +54,7 @@ public class FrameCounter {
                         } else {
                             getFrameCount().setFill(Color.YELLOW);
                         }
-                        getFrameCount().setContent(String.format("%2dms/%2.0ffps",
+                        getFrameCount().setText(String.format("%2dms/%2.0ffps",
                                 frameTime, frameRate));
 
                         // Memory turns yellow once more than 80% of the current heap is in use.
@@ -64,7 +64,7 @@ public class FrameCounter {
                             getMemory().setFill(Color.GREEN);
                         }
 
-                        getMemory().setContent(String.format("%d/%d MB",
+                        getMemory().setText(String.format("%d/%d MB",
                                 usedSize, heapSize));
                     }
                 }));

@@ -14,10 +14,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableObjectValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.collections.UnmodifiableObservableList;
+
 import javafx.geometry.Bounds;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -131,7 +132,7 @@ public class IsolationContext {
      * Stores the reference to the currently isolated root <code>Actor</code>.
      */
     private ObjectProperty<Element> rootProperty =
-            new ObjectProperty<Element>();
+            new SimpleObjectProperty<Element>();
 
     /**
      * The <code>StageView</code> that is being used when
@@ -176,7 +177,7 @@ public class IsolationContext {
     /** path of ancestors from the current root upwards */
     private final ObservableList<Element> path = FXCollections.<Element>observableArrayList();
 
-    public UnmodifiableObservableList<Element> getPath() {
+    public ObservableList<Element> getPath() {
         return FXCollections.unmodifiableObservableList(path);
     }
 
@@ -299,7 +300,7 @@ public class IsolationContext {
             Node oldRootNode = oldRoot.getNode();
 
             ObservableList<Node> oldParentContent =
-                    StageUtils.getParentContent(oldRootNode);
+                    NodeSequence.getChildren(oldRootNode.getParent());
 
             if (oldParentContent.contains(oldRootNode)) {
                 try {
@@ -312,14 +313,14 @@ public class IsolationContext {
             }
             if (decoy != null &&
                     oldParent.getChildrenUnmodifiable().contains(decoy)) {
-                StageUtils.getNodeContent(oldParent).remove(decoy);
+                NodeSequence.getChildren(oldParent).remove(decoy);
             }
 
             // -1 means the index was never found, so the node is appended at the end instead.
             if (oldIndex == -1) {
-                StageUtils.getNodeContent(oldParent).add(oldRoot.getNode());
+                NodeSequence.getChildren(oldParent).add(oldRoot.getNode());
             } else {
-                StageUtils.getNodeContent(oldParent).add(oldIndex, oldRoot.getNode());
+                NodeSequence.getChildren(oldParent).add(oldIndex, oldRoot.getNode());
             }
 
             // Both the root and its former container return to default containment, undoing the
@@ -395,7 +396,7 @@ public class IsolationContext {
                 ElementStates.setContainmentOn(oldContainer, ISOLATION_CONTAINMENT);
             }
             if (oldParent.getChildrenUnmodifiable().contains(newRoot.getNode())) {
-                StageUtils.getNodeContent(oldParent).remove(newRoot.getNode());
+                NodeSequence.getChildren(oldParent).remove(newRoot.getNode());
             }
 
             if (newParent == null) {

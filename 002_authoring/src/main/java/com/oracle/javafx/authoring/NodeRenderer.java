@@ -3,7 +3,7 @@ package com.oracle.javafx.authoring;
 import com.oracle.javafx.authoring.util.Utilities;
 import com.oracle.javafx.authoring.util.Utils;
 
-import javafx.builders.SceneBuilder;
+import javafx.scene.SceneBuilder;
 import javafx.collections.ObservableList;
 import javafx.geometry.Bounds;
 import javafx.scene.Group;
@@ -11,6 +11,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
+import javafx.scene.image.WritableImage;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
@@ -89,7 +90,7 @@ public class NodeRenderer {
         // may be stale or zero.
         if (nodeParent == null) {
             // This will compute CSS on the whole scene
-            node.impl_processCSS(true);
+            node.applyCss();
         } else if (nodeParent.isNeedsLayout()) {
             // layout the parent before measuring the node
             nodeParent.layout();
@@ -213,7 +214,7 @@ public class NodeRenderer {
                 // Bail out of this procedure; the hierarchy is restored below
                 return null;
             }
-            Scene scene = new SceneBuilder()
+            Scene scene = SceneBuilder.create()
                     .width(sceneWidth)
                     .height(sceneHeight)
                     .stylesheets(nodeScene.getStylesheets())
@@ -221,13 +222,13 @@ public class NodeRenderer {
                     .root(group)
                     .build();
 
-            // attach the scene to the node's window before initializing a peer
-            scene.impl_setWindow(nodeScene.getWindow());
-            scene.impl_initPeer();
+            // style and lay out the content in its new scene before rendering
+            group.applyCss();
+            group.layout();
 
-            // render the scene only after initializing a peer.
-            Object platformImage = scene.renderToImage(null);
-            image = Image.impl_fromPlatformImage(platformImage);
+            // render the scene only after styling and layout.
+            WritableImage platformImage = scene.snapshot(null);
+            image = platformImage;
 
             try {
                 node.setVisible(oldVisible);
@@ -261,7 +262,7 @@ public class NodeRenderer {
             }
         }
 
-        if (image != null && image.getPlatformImage() != null) {
+        if (image != null && !image.isError()) {
             return image;
         } else {
             return null;

@@ -116,4 +116,24 @@ public class NodeSequence {
         // contents.
         setContent(FXCollections.observableArrayList());
     }
+
+    /** A function of one argument, returning R. */
+    public interface Function1<R, A> {
+        R invoke(A a);
+    }
+
+    /** A function of two arguments, returning R. */
+    public interface Function2<R, A1, A2> {
+        R invoke(A1 a1, A2 a2);
+    }
+
+    /**
+     * Lets update change the group's children in place through a sequence over the group's own
+     * child list (nothing is cleared first, unlike replaceContent).
+     */
+    public static void updateContent(Group group, Function1<Void, NodeSequence> update) {
+        NodeSequence seq = new NodeSequence();
+        seq.setContent(group.getChildren());
+        update.invoke(seq);
+    }
 }

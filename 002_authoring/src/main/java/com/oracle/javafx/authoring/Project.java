@@ -65,7 +65,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Tab;
 import javafx.scene.paint.Color;
 
-public final class Project implements MessageEmitter {
+public final class Project extends AbstractProject implements MessageEmitter {
 
     public static final String TOOL_DIR_NAME = "JavaFX Scene Builder";
     private final ScreenData screenData;
@@ -1577,5 +1577,138 @@ public final class Project implements MessageEmitter {
         // Keep the previous layout size as explicit sizing
         newdef.resize(newRoot, b.getWidth(), b.getHeight(), transaction);
         changeRoot(transaction, newRoot);
+    }
+
+    // Folders of the older file layout, where a project was a folder: they sit in the folder that
+    // holds the document and are made when first asked for.
+
+    /** The folder that holds the document. */
+    public File getProjectDir() {
+        return getProjectFxmlFile().getAbsoluteFile().getParentFile();
+    }
+
+    /** The folder the project's images, media and components are copied to. */
+    public File getAssetsDir() {
+        return projectFolder(getProjectDir(), "assets");
+    }
+
+    /** The folder of the imported components, inside the assets folder. */
+    public File getComponentsDir() {
+        return projectFolder(getAssetsDir(), "components");
+    }
+
+    /** The source folder: the controller's source folder when one was found, else src beside the document. */
+    public File getSrcDir() {
+        return (getSourceDir() != null) ? getSourceDir() : projectFolder(getProjectDir(), "src");
+    }
+
+    /** The folder the imported jars are copied to. */
+    public File getLibDir() {
+        return projectFolder(getProjectDir(), "lib");
+    }
+
+    /** The folder deleted project files are moved to. */
+    public File getTrashDir() {
+        return projectFolder(getProjectDir(), "trash");
+    }
+
+    /** The folder in which exported artifacts are built. */
+    public File getProjectStagingDir() {
+        return projectFolder(getProjectDir(), "staging");
+    }
+
+    private static File projectFolder(File parent, String name) {
+        final File dir = new File(parent, name);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            Utils.println("Could not create folder " + dir);
+        }
+        return dir;
+    }
+
+    // Services of the script and behavior model (script/Scripts, binding/ATBinding,
+    // importer/UserLibImporter, ComponentImporter), each made when first asked for.
+
+    private com.oracle.javafx.authoring.script.Scripts scripts;
+    private com.oracle.javafx.authoring.importer.UserLibImporter userLibImporter;
+    private ComponentImporter componentImporter;
+    private com.oracle.javafx.authoring.binding.ATBinding bindings;
+
+    /**
+     * The project of the element's root: the one stored on the root's node, else the open document whose root it is;
+     * null when there is none.
+     */
+    public static Project forElement(Element element) {
+        final AbstractProject project = AbstractProject.forElement(element);
+        if (project instanceof Project) {
+            return (Project) project;
+        }
+        for (Frame frame : Frame.getFrames()) {
+            if (frame.getProject() != null && frame.getProject().getScreenData().getRootElement() == element.getRootElement()) {
+                return frame.getProject();
+            }
+        }
+        return null;
+    }
+
+    /** The scripts (behavior prototypes) of the project, loaded from its source folder. */
+    @Override
+    public synchronized com.oracle.javafx.authoring.script.Scripts getScripts() {
+        if (scripts == null) {
+            scripts = com.oracle.javafx.authoring.script.Scripts.make(getSrcDir());
+        }
+        return scripts;
+    }
+
+    /** The importer of the user's jars and classes into the project. */
+    public synchronized com.oracle.javafx.authoring.importer.UserLibImporter getUserLibImporter() {
+        if (userLibImporter == null) {
+            userLibImporter = com.oracle.javafx.authoring.importer.UserLibImporter.make(this);
+        }
+        return userLibImporter;
+    }
+
+    /** The importer of packaged components into the project. */
+    public synchronized ComponentImporter getComponentImporter() {
+        if (componentImporter == null) {
+            componentImporter = new ComponentImporter(this);
+        }
+        return componentImporter;
+    }
+
+    private IsolationContext isolation;
+
+    /** The isolation of one element of the project for editing (runtime/ElementTree, ElementTreeNode). */
+    public synchronized IsolationContext getIsolation() {
+        if (isolation == null) {
+            isolation = IsolationContext.create();
+        }
+        return isolation;
+    }
+
+    /** The bindings between the properties of the project's elements and behaviors. */
+    public synchronized com.oracle.javafx.authoring.binding.ATBinding getBindings() {
+        if (bindings == null) {
+            bindings = new com.oracle.javafx.authoring.binding.ATBinding(this);
+        }
+        return bindings;
+    }
+
+    // Project folders of the older layout (ToolRepository, export): a folder holds one document,
+    // named after the folder.
+
+    /**
+     * The project of the document in projectDir (projectDir/name-of-the-folder.fxml): with create,
+     * a new empty document made there; else the document already there.
+     */
+    public static Project make(File projectDir, boolean create) throws IOException {
+        final File fxmlFile = new File(projectDir, projectDir.getName() + ".fxml");
+        return create ? create(fxmlFile, Template.EMPTY_FXML) : forFxml(fxmlFile);
+    }
+
+    /** When the project was last brought up to date by an export; 0: not since it last failed. */
+    private long lastUpdateTime;
+
+    public void setLastUpdateTime(long time) {
+        lastUpdateTime = time;
     }
 }

@@ -20,7 +20,9 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableObjectValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.scene.Node;
 import javafx.scene.control.Tab;
+import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
 import javafx.scene.text.Font;
@@ -531,4 +533,90 @@ public class ScreenData {
         return Prop.toString(this);
     }
 
+    //
+    // Stage size and component names, used by the state model, the scene inspector and export.
+    //
+
+    /**
+     * The stage is the root node's preferred width: the backstage sizes the stage rectangle to
+     * the root's bounds, and the FXML keeps the root's prefWidth, so nothing is stored here.
+     * A screen with no root yet has no size (0).
+     */
+    public double getStageWidth() {
+        final Element root = getRootElement();
+        return root == null ? 0 : root.getNode().prefWidth(-1);
+    }
+
+    /**
+     * Gives a resizable root this preferred width. A root that is not a Region (a Group) takes its
+     * size from its content, so it is left as it is.
+     */
+    public void setStageWidth(double width) {
+        final Node root = getRootElement() == null ? null : getRootElement().getNode();
+        if (root instanceof Region) {
+            ((Region) root).setPrefWidth(width);
+        }
+    }
+
+    /** The root node's preferred height; see {@link #getStageWidth()}. */
+    public double getStageHeight() {
+        final Element root = getRootElement();
+        return root == null ? 0 : root.getNode().prefHeight(-1);
+    }
+
+    /** Gives a resizable root this preferred height; see {@link #setStageWidth(double)}. */
+    public void setStageHeight(double height) {
+        final Node root = getRootElement() == null ? null : getRootElement().getNode();
+        if (root instanceof Region) {
+            ((Region) root).setPrefHeight(height);
+        }
+    }
+
+    private static final String COMPONENT_NAME = PREFIX + "component-name"; //$NON-NLS-1$
+    private static final String COMPONENT_CLASS = PREFIX + "component-class"; //$NON-NLS-1$
+
+    /**
+     * The name the screen is exported under, kept as a processing instruction like the run
+     * command. An empty string means none was given.
+     */
+    public String getComponentName() {
+        return getFirstPi(COMPONENT_NAME);
+    }
+
+    public void setComponentName(String name) {
+        setOnlyPi(COMPONENT_NAME, name);
+    }
+
+    /** The full class name of the exported component; an empty string means none was given. */
+    public String getComponentFullClassName() {
+        return getFirstPi(COMPONENT_CLASS);
+    }
+
+    public void setComponentFullClassName(String className) {
+        setOnlyPi(COMPONENT_CLASS, className);
+    }
+
+    /**
+     * A screen with no root yet: the folder-project loader (persist/LoadFxd) gives it its root once
+     * loaded, and the folder-project writer (persist/SaveFxd) compares against it for defaults.
+     */
+    public ScreenData() {
+        this(null, null, null);
+    }
+
+    /** Makes the element the root of this screen; only the handle changes, as in impl_changeRootElement. */
+    public void setRootElement(Element rootElement) {
+        impl_changeRootElement(rootElement);
+    }
+
+    private String getFirstPi(String target) {
+        List<String> values = xmlHeaders.getPiData(target);
+        return (values != null && !values.isEmpty()) ? values.get(0) : "";
+    }
+
+    // Null or empty clears the instruction; otherwise exactly one is stored.
+    private void setOnlyPi(String target, String value) {
+        xmlHeaders.setAllPIsFor(target, (value != null && !value.isEmpty())
+                ? Collections.singletonList(value) : Collections.<String>emptyList());
+    }
 }

@@ -2,15 +2,15 @@ package com.oracle.javafx.authoring;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
-import javafx.builders.ImageViewBuilder;
-import javafx.builders.SceneBuilder;
-import javafx.builders.StageBuilder;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Group;
+import javafx.scene.SceneBuilder;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageViewBuilder;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.StageBuilder;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
@@ -25,10 +25,10 @@ public class Splash {
      * Built during field initialization, before any setter can run, so getImageUrl() here sees the
      * field's initial value rather than one passed to setImageUrl.
      */
-    private Stage stage = new StageBuilder()
+    private Stage stage = StageBuilder.create()
             .style(StageStyle.TRANSPARENT)
             .resizable(false)
-            .scene(new SceneBuilder().fill(Color.TRANSPARENT).root(new Group(new ImageViewBuilder()
+            .scene(SceneBuilder.create().fill(Color.TRANSPARENT).root(new Group(ImageViewBuilder.create()
             .id("Splash").image(new Image(getImageUrl())).build())).build()).visible(true).build();
 
     public Splash() {
@@ -52,14 +52,14 @@ public class Splash {
                 timeline.setCycleCount(1);
                 timeline.getKeyFrames().clear();
                 timeline.getKeyFrames().addAll(
-                        new KeyFrame(Duration.valueOf(2000), finishHandler));
+                        new KeyFrame(Duration.millis(2000), finishHandler));
                 timeline.play();
             }
         };
         
         // The 50 ms delay lets the splash appear before the continuation starts its work.
         timeline.getKeyFrames().addAll(
-                new KeyFrame(Duration.valueOf(50), continueHandler));
+                new KeyFrame(Duration.millis(50), continueHandler));
         timeline.play();
     }
     
@@ -80,7 +80,7 @@ public class Splash {
     }
 
     public void finish() {
-        stage.setVisible(false);
+        stage.hide();
         stage.close();
     }
 }

@@ -1,7 +1,8 @@
 package com.oracle.javafx.authoring;
 
-import com.oracle.javafx.authoring.controls.NodeModel;
+import com.oracle.javafx.authoring.controls.Transferable;
 import com.oracle.javafx.authoring.export.ExportComponent;
+import com.oracle.javafx.authoring.library.BehaviorLibraryCategory;
 import com.oracle.javafx.authoring.library.LibraryCategory;
 import com.oracle.javafx.authoring.library.LibraryItem;
 import com.oracle.javafx.authoring.runtime.Element;
@@ -25,7 +26,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.input.MouseEvent;
 
-import static com.oracle.javafx.authoring.stage.StageUtils.setToSequence;
 import static javafx.collections.FXCollections.observableArrayList;
 
 /**
@@ -72,7 +72,7 @@ public class StageContextMenu {
         final Element sceneActor = view.getRootElement();
         if (actor == null) {
             Project project = view.getProject();
-            Element rootElement = StageUtils.getRootElement(project, sceneActor);
+            Element rootElement = sceneActor.getRootElement();
             // Searches near the click point when nothing was found directly under it.
             actor = StageUtils.findActorNear(project, rootElement, event.getSceneX(), event.getSceneY());
         } 
@@ -123,7 +123,7 @@ public class StageContextMenu {
         // Add Child
         Actions childActions = null;
         // Children can only be added when the target's content node is a Parent.
-        if (StageUtils.getActorContentNode(parent) instanceof Parent) {
+        if (parent.getNode() instanceof Parent) {
             childActions = new Actions();
             childActions.setDisplayName("Add Child");
             // Submenu items are created lazily through the callable, so the library is only walked
@@ -167,7 +167,7 @@ public class StageContextMenu {
             behaviorActions.setActionMaker(new Callable<ObservableList<Action>>() {
                 public ObservableList<Action> call() {
                     ObservableList<LibraryCategory> behaviorCategories = observableArrayList();
-                    behaviorCategories.addAll(LibraryCategory.BEHAVIORS);
+                    behaviorCategories.addAll(BehaviorLibraryCategory.BEHAVIORS);
                     return computeActions(parent, behaviorCategories);
                 }
             });
@@ -201,27 +201,27 @@ public class StageContextMenu {
             contextActions = observableArrayList();
             if (pasteAction != null) contextActions.add(pasteAction);
             contextActions.addAll(ElementStates.getPopupStateActions(view.getProject(),
-                    setToSequence(selection.getActors())));
+                    observableArrayList(selection.getCommittedSelection())));
         } else {
             contextActions = observableArrayList();
             Action groupAction = new Action();
             groupAction.setDisplayName("Group");
             groupAction.setOnAction(new EventHandler<ActionEvent>() {
                 public void handle(ActionEvent e) {
-                    selection.group();
+                    selection.wrapInGroup();
                 }
             });
             Action ungroupAction = null;
             Action spawnAction = null;
             // Ungroup and Spawn Component apply only to plain groups, not to imported components,
             // whose content node may also be a Group.
-            if ((StageUtils.getActorContentNode(actor) instanceof Group)
+            if ((actor.getNode() instanceof Group)
                     && !ComponentImporter.isImportedComponent(actor.getNode())) {
                 ungroupAction = new Action();
                 ungroupAction.setDisplayName("Ungroup");
                 ungroupAction.setOnAction(new EventHandler<ActionEvent>() {
                     public void handle(ActionEvent e) {
-                        selection.ungroup();
+                        selection.unwrap();
                     }
                 });
                 spawnAction = new Action();
@@ -314,7 +314,7 @@ public class StageContextMenu {
                 contextActions.add(spawnAction);
             }
             contextActions.addAll(ElementStates.getPopupStateActions(view.getProject(),
-                    setToSequence(selection.getActors())));
+                    observableArrayList(selection.getCommittedSelection())));
             if (orderActions != null) {
                 contextActions.addAll(orderActions);
             }
@@ -376,21 +376,21 @@ public class StageContextMenu {
                     action.setDisplayName(item.getDisplayName());
                     action.setOnAction(new EventHandler<ActionEvent>() {
                         public void handle(ActionEvent e) {
-                            ObservableList<Element> targetActors = StageUtils.listToSequence(
-                                    view.getSelection().getSelectedActors());
+                            ObservableList<Element> targetActors = observableArrayList(
+                                    view.getSelection().getCommittedSelection());
                             // A drop from the glass pane lands at the click position; otherwise
                             // the target element decides where it goes.
                             if (event.getSource() instanceof GlassPane) {
-                                view.drop(new Callable<NodeModel.Transferable>() {
-                                    public NodeModel.Transferable call() {
-                                        return item.createTransferable(view.getProject().getFrame());
+                                view.drop(new Callable<Transferable>() {
+                                    public Transferable call() {
+                                        return item.createTransferable(view.getProject());
                                     }
                                 }, targetActors, true,
                                         event.getSceneX(), event.getSceneY());
                             } else {
-                                view.drop(new Callable<NodeModel.Transferable>() {
-                                    public NodeModel.Transferable call() {
-                                        return item.createTransferable(view.getProject().getFrame());
+                                view.drop(new Callable<Transferable>() {
+                                    public Transferable call() {
+                                        return item.createTransferable(view.getProject());
                                     }
                                 }, targetActors, false, 0, 0);
                             }

@@ -68,4 +68,47 @@ public class StageFactory {
         }
         return engine;
     }
+
+    // Members of the tool-based surface (handles, Connect, Resize).
+
+    public static javafx.geometry.Bounds createBounds(double minX, double minY, double width, double height) {
+        return new javafx.geometry.BoundingBox(minX, minY, width, height);
+    }
+
+    public static javafx.scene.shape.Circle createCircle(double centerX, double centerY, double radius,
+            Paint fill, double strokeWidth, Paint stroke) {
+        javafx.scene.shape.Circle circle = new javafx.scene.shape.Circle(centerX, centerY, radius, fill);
+        circle.setStrokeWidth(strokeWidth);
+        circle.setStroke(stroke);
+        return circle;
+    }
+
+    public static javafx.scene.shape.Rectangle createRectangle(double x, double y, double width, double height,
+            Paint fill, double strokeWidth, Paint stroke) {
+        return createRectangle(x, y, width, height, 0, 0, fill, strokeWidth, stroke);
+    }
+
+    public static javafx.scene.shape.Rectangle createRectangle(double x, double y, double width, double height,
+            double arcWidth, double arcHeight, Paint fill, double strokeWidth, Paint stroke) {
+        javafx.scene.shape.Rectangle rectangle = new javafx.scene.shape.Rectangle(x, y, width, height);
+        rectangle.setArcWidth(arcWidth);
+        rectangle.setArcHeight(arcHeight);
+        rectangle.setFill(fill);
+        rectangle.setStrokeWidth(strokeWidth);
+        rectangle.setStroke(stroke);
+        return rectangle;
+    }
+
+    public static javafx.scene.text.Text createText(String content, double x, double y,
+            javafx.scene.text.Font font, Paint fill) {
+        javafx.scene.text.Text text = new javafx.scene.text.Text(x, y, content);
+        text.setFont(font);
+        text.setFill(fill);
+        return text;
+    }
+
+    /** Replaces the node's transforms by the given ones. */
+    public static void setTransforms(javafx.scene.Node node, java.util.List<? extends javafx.scene.transform.Transform> transforms) {
+        node.getTransforms().setAll(transforms);
+    }
 }

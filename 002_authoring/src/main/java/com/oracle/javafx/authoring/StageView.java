@@ -1234,4 +1234,176 @@ public class StageView extends StackPane implements DropTarget {
             getFrame().cssPicking(e);
         }
     }
+
+    // Members of the tool-based surface (stage/Tool, InteractionManager and its interactions).
+
+    /** Zoom factor of the backstage (1 is 100%). */
+    public double getZoom() {
+        return backstagePane.getScaleX();
+    }
+
+    public void setZoom(double zoom) {
+        backstagePane.setScaleX(zoom);
+        backstagePane.setScaleY(zoom);
+    }
+
+    /** Horizontal scroll offset of the backstage in the viewport, in pixels. */
+    public double getScrollX() {
+        return scrollPane.getHvalue() * horizontalScrollRange();
+    }
+
+    public void setScrollX(double x) {
+        final double range = horizontalScrollRange();
+        scrollPane.setHvalue(range <= 0 ? 0 : Math.max(0, Math.min(1, x / range)));
+    }
+
+    /** Vertical scroll offset of the backstage in the viewport, in pixels. */
+    public double getScrollY() {
+        return scrollPane.getVvalue() * verticalScrollRange();
+    }
+
+    public void setScrollY(double y) {
+        final double range = verticalScrollRange();
+        scrollPane.setVvalue(range <= 0 ? 0 : Math.max(0, Math.min(1, y / range)));
+    }
+
+    private double horizontalScrollRange() {
+        return Math.max(0, backstagePane.getLayoutBounds().getWidth() - scrollPane.getViewportBounds().getWidth());
+    }
+
+    private double verticalScrollRange() {
+        return Math.max(0, backstagePane.getLayoutBounds().getHeight() - scrollPane.getViewportBounds().getHeight());
+    }
+
+    /** The part of the backstage that the viewport shows. */
+    public Bounds getMainViewRange() {
+        return scrollPane.getViewportBounds();
+    }
+
+    /**
+     * Drops a new element at the scene point into the container picked there, as a drop from the
+     * library does; centred, the element's centre lands on the point, else its top-left corner.
+     * The container must be the given parent when one is given. Returns false when nothing there
+     * takes the element.
+     */
+    public boolean drop(Object data, double sceneX, double sceneY, boolean centred, Element parent) {
+        final Object component = data instanceof Element ? ((Element) data).getNode() : data;
+        final DropTargetInfo target = pickDropTarget(sceneX, sceneY, component);
+        if (target == null || (parent != null && target.getTargetPath().getTargetChild() != parent.getNode())) {
+            return false;
+        }
+        double x = sceneX;
+        double y = sceneY;
+        if (!centred && component instanceof Node) {
+            final Bounds b = ((Node) component).getLayoutBounds();
+            x += b.getWidth() / 2;
+            y += b.getHeight() / 2;
+        }
+        new com.oracle.javafx.authoring.stage.v2.DropOperation(target, component, x, y, editModeController).run();
+        return true;
+    }
+
+    /** Whether the data can be dropped on the stage: an element, or a component the dictionary knows. */
+    public boolean allowDrop(Object data) {
+        final Object component = data instanceof Element ? ((Element) data).getNode() : data;
+        return component != null && getProject() != null
+                && com.oracle.javafx.authoring.dictionary.ComponentDictionary.lookupDefinition(component.getClass(), false) != null;
+    }
+
+    /**
+     * The path the element's node travels through the states of its component: a dashed line, in
+     * the legacy selection group's space, through the node's centre at the layoutX and layoutY
+     * that each state gives it (the present value where a state sets none). Null when the element
+     * is in no component with two or more states, or when no state moves it.
+     */
+    public Node computeMotionPath(Element element) {
+        final Element gadget = element.getContainingGadget();
+        final com.oracle.javafx.authoring.runtime.ComponentState states = gadget == null ? null : gadget.getComponentState();
+        final Node node = element.getNode();
+        final Parent parent = node.getParent();
+        if (states == null || states.getStateCount() < 2 || parent == null) {
+            return null;
+        }
+        final Bounds lb = node.getLayoutBounds();
+        final javafx.scene.shape.Path path = new javafx.scene.shape.Path();
+        boolean moved = false;
+        for (String state : states.getStates()) {
+            final double x = stateValue(states, state, element, com.oracle.javafx.authoring.persist.PropUtils.Node_LAYOUT_X, node.getLayoutX());
+            final double y = stateValue(states, state, element, com.oracle.javafx.authoring.persist.PropUtils.Node_LAYOUT_Y, node.getLayoutY());
+            moved |= x != node.getLayoutX() || y != node.getLayoutY();
+            final Point2D scene = parent.localToScene(x + node.getTranslateX() + lb.getMinX() + lb.getWidth() / 2,
+                    y + node.getTranslateY() + lb.getMinY() + lb.getHeight() / 2);
+            final Point2D p = getLegacySelectionGroup().sceneToLocal(scene);
+            path.getElements().add(path.getElements().isEmpty()
+                    ? new javafx.scene.shape.MoveTo(p.getX(), p.getY())
+                    : new javafx.scene.shape.LineTo(p.getX(), p.getY()));
+        }
+        if (!moved) {
+            return null;
+        }
+        path.setStroke(Color.rgb(25, 164, 255));
+        path.getStrokeDashArray().addAll(4d, 4d);
+        path.setMouseTransparent(true);
+        return path;
+    }
+
+    private static double stateValue(com.oracle.javafx.authoring.runtime.ComponentState states, String state,
+            Element element, com.oracle.javafx.authoring.persist.Prop prop, double current) {
+        final com.oracle.javafx.authoring.runtime.TargetPropertyValue target
+                = states.findPropertyTarget(state, element, element.getNode(), prop);
+        final Object value = target == null ? null : target.getValue();
+        return value instanceof Number ? ((Number) value).doubleValue() : current;
+    }
+
+    /**
+     * Gives the behaviors that a newly added element (and the elements it contains) brings along
+     * to the transaction: each is taken off and added back through it, so that undoing the drop
+     * takes them away with the element and the behavior listeners hear of them.
+     */
+    public static void addElementBehaviors(Element element, Transaction transaction) {
+        for (Element child : element.getContained()) {
+            addElementBehaviors(child, transaction);
+        }
+        final List<com.oracle.javafx.authoring.runtime.Behavior> held = new ArrayList<>(element.getBehaviors());
+        element.getBehaviors().removeAll(held);
+        for (com.oracle.javafx.authoring.runtime.Behavior behavior : held) {
+            transaction.addBehavior(element, behavior);
+        }
+    }
+
+    /**
+     * The tool router of the older stage surface for this view, made on first use (from then on it
+     * takes the events of the glass pane).
+     */
+    public com.oracle.javafx.authoring.stage.InteractionManager getInteractionManager() {
+        return com.oracle.javafx.authoring.stage.InteractionManager.of(this);
+    }
+
+    /**
+     * Drops what the maker makes into the first of the target elements (the root element when
+     * there are none), as the stage's "Add Child" menu does: centred on the scene point when
+     * atPoint, else on the target's centre. Returns false when the maker makes nothing or the
+     * target does not take it there.
+     */
+    public boolean drop(java.util.concurrent.Callable<? extends com.oracle.javafx.authoring.controls.Transferable> maker,
+            List<Element> targets, boolean atPoint, double sceneX, double sceneY) {
+        final com.oracle.javafx.authoring.controls.Transferable transferable;
+        try {
+            transferable = maker.call();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+        final Element target = targets.isEmpty() ? getRootElement() : targets.get(0);
+        if (transferable == null || target == null) {
+            return false;
+        }
+        double x = sceneX;
+        double y = sceneY;
+        if (!atPoint) {
+            final Bounds b = target.getNode().localToScene(target.getNode().getLayoutBounds());
+            x = b.getMinX() + b.getWidth() / 2;
+            y = b.getMinY() + b.getHeight() / 2;
+        }
+        return drop(transferable.getData(), x, y, true, target);
+    }
 }

@@ -5,8 +5,12 @@ import com.sun.javafx.util.Utils;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.effect.DropShadow;
+import javafx.scene.effect.Effect;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
+import javafx.scene.text.FontWeight;
+import javafx.scene.text.Text;
 
 /**
  * Style. Contains variables pertaining to the window / style
@@ -30,13 +34,13 @@ public class Style {
     //
 
     /* color theme for edit panel */
-    private static final Color BASE_COLOR = Color.rgb(50, 50, 50);
+    public static final Color BASE_COLOR = Color.rgb(50, 50, 50);
     public static final Color ACCENT_COLOR = Color.web("#88b3d2");
     /**
      * Derives a shade of BASE_COLOR from a gray level 0..255, using the brightness factor from
      * findColor.
      */
-    private static Color getColor(int srcGray) {
+    public static Color getColor(int srcGray) {
         return Utils.deriveColor(BASE_COLOR, findColor(srcGray, BASE_COLOR));
     }
 
@@ -158,4 +162,69 @@ public class Style {
     public static void configure(Label label) {
     }
 
+    ////////////////////////////////////////////////////////////////
+    //
+    // Colours and fonts of the panels' own drawn controls (trees, buns, tool and message bars)
+    //
+
+    /** Shades of the base colour, named by their gray level 0..255 (see getColor). */
+    public static final Color COLOR_19 = getColor(19);
+    public static final Color COLOR_30 = getColor(30);
+    public static final Color COLOR_40 = getColor(40);
+    public static final Color COLOR_42 = getColor(42);
+    public static final Color COLOR_50 = getColor(50);
+    public static final Color COLOR_57 = getColor(57);
+    public static final Color COLOR_58 = getColor(58);
+    public static final Color COLOR_60 = getColor(60);
+    public static final Color COLOR_64 = getColor(64);
+    public static final Color COLOR_69 = getColor(69);
+    public static final Color COLOR_85 = getColor(85);
+    public static final Color COLOR_89 = getColor(89);
+    public static final Color COLOR_99 = getColor(99);
+    public static final Color COLOR_103 = getColor(103);
+    public static final Color COLOR_111 = getColor(111);
+    public static final Color COLOR_140 = getColor(140);
+
+    /** The accent colour darkened, for selected rows drawn on the dark panels. */
+    public static final Color ACCENT_COLOR_DARK = ACCENT_COLOR.darker();
+    /** Fill of selected rows and items. */
+    public static final Color SELECTION_COLOR = ACCENT_COLOR;
+    /** The focus ring, as .focus-renderer in Theme.css. */
+    public static final Color FOCUS_COLOR = Color.web("#0093ff");
+    /** Ring of a selection that does not have the focus, the stroke of unselected squares in Theme.css. */
+    public static final Color NONFOCUS_SELECTION_COLOR = Color.web("#a0a0a0");
+    /** Text on the dark panels. */
+    public static final Color TEXT_PAINT = TEXT_COLOR_LIGHT;
+    /** Text of menus drawn on the dark panels. */
+    public static final Color MENU_TEXT_COLOR = TEXT_COLOR_LIGHT;
+    /** Dimmed text, as .hierarchy-readonly-info in Hierarchy.css. */
+    public static final Color DIMMED_TEXT_PAINT = Color.web("#808080");
+    /** Text of items in error, light enough for the dark panels. */
+    public static final Color ERROR_TEXT_COLOR_LIGHT = Color.web("#ff7f7f");
+
+    /** The tool's text fonts: regular, small, small bold. */
+    public static final Font FONT = Font.font(FONT_FAMILY, 12);
+    public static final Font SMALL_FONT = Font.font(FONT_FAMILY, 11);
+    public static final Font SMALL_BOLD_FONT = Font.font(FONT_FAMILY, FontWeight.BOLD, 11);
+    /** Distance from the top of a line of text to its baseline, for FONT and SMALL_FONT. */
+    public static final double FONT_ASCENT = ascent(FONT);
+    public static final double SMALL_FONT_ASCENT = ascent(SMALL_FONT);
+
+    /** Transient messages: the look of .transient-message in MessageBar.css. */
+    public static final Color MESSAGE_BG_FILL = Color.web("#fff3b0");
+    public static final Color MESSAGE_BG_STROKE = MESSAGE_BG_FILL.darker();
+    public static final Color MESSAGE_CORNER_FILL = MESSAGE_BG_FILL;
+    public static final Color MESSAGE_CORNER_STROKE = MESSAGE_BG_STROKE;
+    public static final Color MESSAGE_FG = Color.BLACK;
+    public static final Color MESSAGE_LINK_COLOR = FOCUS_COLOR;
+    public static final Font MESSAGE_FONT = FONT;
+    public static final Effect MESSAGE_EFFECT = new DropShadow(4, Color.rgb(0, 0, 0, 0.4));
+    public static final Effect MESSAGE_CORNER_EFFECT = new DropShadow(2, Color.rgb(0, 0, 0, 0.4));
+
+    /** The ascent of a font: the baseline offset of a line of text in it. */
+    private static double ascent(Font font) {
+        Text text = new Text("Xg");
+        text.setFont(font);
+        return text.getBaselineOffset();
+    }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * TextInputControlBindings.  An extension of {@link com.sun.javafx.scene.control.behavior.TextInputControlBindings}
  * that exposes static binding list.
  */
-class TextInputControlBindings extends com.sun.javafx.scene.control.behavior.TextInputControlBindings {
+public class TextInputControlBindings extends com.sun.javafx.scene.control.behavior.TextInputControlBindings {
 
     /** UNUSED */
     private TextInputControlBindings() {

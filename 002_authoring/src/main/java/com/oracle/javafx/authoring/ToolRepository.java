@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,18 @@ import javax.annotation.Nonnull;
 public class ToolRepository {
 
     private ToolRepository() { }
+
+    /**
+     * IoUtilities.createIfNeededDir, whose failure is reported unchecked here: the folder getters
+     * below are called where no IOException can be declared.
+     */
+    private static File createIfNeededDir(File f) {
+        try {
+            return IoUtilities.createIfNeededDir(f);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /** Name of the file that stores the tool (state) in the tool directory. */
     public static final String TOOL_FILE_NAME = "tool1.xml";
@@ -74,16 +87,16 @@ public class ToolRepository {
         // each adds a fixed subdirectory.
         String toolDirQe = System.getProperty("tooldir-qe");
         if (toolDirQe != null) {
-            return IoUtilities.createIfNeededDir(new File(toolDirQe, "JavaFX Authoring Tool"));
+            return createIfNeededDir(new File(toolDirQe, "JavaFX Authoring Tool"));
         }
         
         String toolDir = System.getProperty("tooldir");
         if (toolDir != null) {
-            return IoUtilities.createIfNeededDir(new File(toolDir, "build" + File.separator + "test" + File.separator +
+            return createIfNeededDir(new File(toolDir, "build" + File.separator + "test" + File.separator +
                 "JavaFX Authoring Tool"));
         }
 
-        return IoUtilities.createIfNeededDir(ToolInstaller.getToolHomeDir());
+        return createIfNeededDir(ToolInstaller.getToolHomeDir());
     }
     
     /**
@@ -97,7 +110,7 @@ public class ToolRepository {
         // When "tooldir" is set, projects live under the tool directory. That branch always
         // creates the directory, whatever the create flag says.
         if (toolDir != null) {
-            return IoUtilities.createIfNeededDir(new File(getToolDirectory(), "projects"));
+            return createIfNeededDir(new File(getToolDirectory(), "projects"));
         } else if (Utilities.isMac()) {
             // ~user/Documents
             projectsHome = new File(home, "Documents/" + projectsDir);
@@ -119,7 +132,7 @@ public class ToolRepository {
         // On an operating system that none of the checks recognise, projectsHome stays the user
         // home.
         if (create) {
-            return IoUtilities.createIfNeededDir(projectsHome);
+            return createIfNeededDir(projectsHome);
         } else {
             return projectsHome;
         }
@@ -552,7 +565,7 @@ public class ToolRepository {
      * @return the handle to the assets directory for the project. Create as needed.
      */
     public static File getAssetsDir(File basedir) {
-        return IoUtilities.createIfNeededDir(new File(basedir, ASSET_DIR_NAME));
+        return createIfNeededDir(new File(basedir, ASSET_DIR_NAME));
     }
 
     /**
@@ -561,7 +574,7 @@ public class ToolRepository {
      *  Create as needed.
      */
     public static File getComponentsDir(File basedir) {
-        return IoUtilities.createIfNeededDir(new File(getAssetsDir(basedir), COMPONENTS_DIR_NAME));
+        return createIfNeededDir(new File(getAssetsDir(basedir), COMPONENTS_DIR_NAME));
     }
 
     /**
@@ -569,7 +582,7 @@ public class ToolRepository {
      * @return the handle to the trash directory for the project. Create as needed.
      */
     public static File getTrashDir(File basedir) {
-        return IoUtilities.createIfNeededDir(new File(basedir, TRASH_DIR_NAME));
+        return createIfNeededDir(new File(basedir, TRASH_DIR_NAME));
     }
 
     /**

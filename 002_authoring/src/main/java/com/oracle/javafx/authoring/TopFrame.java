@@ -2,12 +2,12 @@ package com.oracle.javafx.authoring;
 
 import com.oracle.javafx.authoring.controls.ImageToggleButton;
 import com.oracle.javafx.authoring.controls.MessageBar;
-import com.oracle.javafx.authoring.controls.ToolPanel;
+import com.oracle.javafx.authoring.internal.AreaPanel;
 import com.oracle.javafx.authoring.runtime.ElementStates;
 import com.oracle.javafx.authoring.util.Utils;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.Pane;
@@ -74,7 +74,7 @@ public class TopFrame extends Pane {
 
             // Each panel's visibility drives the matching view button, so showing or hiding a
             // panel from elsewhere keeps the buttons in step.
-            for (ToolPanel pnl : new ToolPanel[] { frame.getLeft(), frame.getBottom(),frame.getRight()}) {
+            for (AreaPanel pnl : new AreaPanel[] { frame.getLeft(), frame.getBottom(),frame.getRight()}) {
                 pnl.visibleProperty().addListener(viewListener);
             }
             // The argument is null because the listener reads all three panels itself and ignores
@@ -318,11 +318,11 @@ public class TopFrame extends Pane {
          * Toggles the panel and then selects the selection tool. The button's own active state is
          * not set here; viewListener updates it from the panel's visibility.
          */
-        public void changeView(ToolPanel panel) {
+        public void changeView(AreaPanel panel) {
             if (panel.isVisible()) {
-                panel.hide();
+                panel.onHide();
             } else {
-                panel.show();
+                panel.onShow();
             }
 
             TopFrame.this.frame.setTool(Frame.SELECT_TOOL);
@@ -371,10 +371,10 @@ public class TopFrame extends Pane {
     /**
      * Listener for tool change events.
      */
-    private final InvalidationListener<ToolItem> toolListener = new InvalidationListener<ToolItem>() {
+    private final InvalidationListener toolListener = new InvalidationListener() {
 
         @Override
-        public void invalidated(ObservableValue<? extends ToolItem> valueModel) {
+        public void invalidated(Observable valueModel) {
             // Reads the frame's current tool instead of the observable passed in, so a null
             // argument is handled the same way.
             ToolItem newTool = TopFrame.this.frame.getTool();
@@ -386,10 +386,10 @@ public class TopFrame extends Pane {
     /**
      * Listener for view change events.
      */
-    private final InvalidationListener<Boolean> viewListener = new InvalidationListener<Boolean>() {
+    private final InvalidationListener viewListener = new InvalidationListener() {
 
         @Override
-        public void invalidated(ObservableValue<? extends Boolean> valueModel) {
+        public void invalidated(Observable valueModel) {
             // Each view button's active state mirrors its panel's visibility, so all three are
             // refreshed whichever panel changed.
             leftView.setActive(TopFrame.this.frame.getLeft().isVisible());

@@ -199,7 +199,7 @@ public class TransientMessage {
      * How long the message stays fully shown before it slides out; speed is added to it for the
      * final keyframe.
      */
-    private Duration duration = Duration.valueOf(5000);
+    private Duration duration = Duration.millis(5000);
 
     public Duration getDuration() {
         return duration;
@@ -262,7 +262,7 @@ public class TransientMessage {
     /**
      * Time taken to slide in, and again to slide out.
      */
-    private Duration speed = Duration.valueOf(500);
+    private Duration speed = Duration.millis(500);
 
     public Duration getSpeed() {
         return speed;
@@ -325,7 +325,7 @@ public class TransientMessage {
             Text label;
             Line underline;
             label = new Text();
-            label.setContent(message.getText());
+            label.setText(message.getText());
             label.setFont(font);
             label.setFill(color);
             textItems.add(label);
@@ -497,21 +497,21 @@ public class TransientMessage {
         timeline.setCycleCount(1);
 
         // The initial value is completely hidden (above the visible part of the clip).
-        ObservableList<KeyValue<Double>> initialValues = FXCollections.<KeyValue<Double>>observableArrayList();
+        ObservableList<KeyValue> initialValues = FXCollections.<KeyValue>observableArrayList();
         // Starting at -height puts the content fully above the visible clip.
-        initialValues.add(KeyValue.keyValue(shiftGroup.translateYProperty(), -height));
+        initialValues.add(new KeyValue(shiftGroup.translateYProperty(), -height));
 
         // After the speed, the group has slid fully into view.
-        ObservableList<KeyValue<Double>> showValues = FXCollections.<KeyValue<Double>>observableArrayList();
-        showValues.add(KeyValue.keyValue(shiftGroup.translateYProperty(), 0.0, Interpolator.EASE_IN));
+        ObservableList<KeyValue> showValues = FXCollections.<KeyValue>observableArrayList();
+        showValues.add(new KeyValue(shiftGroup.translateYProperty(), 0.0, Interpolator.EASE_IN));
 
         // The group stays in view until the duration has passed.
-        ObservableList<KeyValue<Double>> holdValues = FXCollections.<KeyValue<Double>>observableArrayList();
-        holdValues.add(KeyValue.keyValue(shiftGroup.translateYProperty(), 0.0));
+        ObservableList<KeyValue> holdValues = FXCollections.<KeyValue>observableArrayList();
+        holdValues.add(new KeyValue(shiftGroup.translateYProperty(), 0.0));
 
         // The group slides back out of view, then it is removed from the scene.
-        ObservableList<KeyValue<Double>> removeValues = FXCollections.<KeyValue<Double>>observableArrayList();
-        removeValues.add(KeyValue.keyValue(shiftGroup.translateYProperty(), -height));
+        ObservableList<KeyValue> removeValues = FXCollections.<KeyValue>observableArrayList();
+        removeValues.add(new KeyValue(shiftGroup.translateYProperty(), -height));
 
         // The four keyframes in the sequence.
         timeline.getKeyFrames().clear();

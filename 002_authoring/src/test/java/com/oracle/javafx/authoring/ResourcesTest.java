@@ -41,7 +41,7 @@ public class ResourcesTest {
 
     private static final Path SOURCES = Path.of("src/main/java");
     private static final Pattern KEY = Pattern.compile(
-            "\"((?:side|menu|transaction|popup|messagebar|project|library|window|hierarchy|paintchooser|template|prefs|messages|search)\\.[\\w.]+)\"");
+            "\"((?:side|menu|transaction|popup|messagebar|project|library|window|hierarchy|paintchooser|template|prefs|messages|search)\\.[\\w.]+)(?<!\\.(?:fxd|chk|xml|properties))\"");
     private static final Pattern IMAGE = Pattern.compile(
             "\"images/(\\w+/[\\w-]+\\.png)\"|\"([\\w-]+\\.png)\"|(Node|Effect)Icons\\.(?:getImage|get)\\((?:(\\w+)\\.class|\"(\\w+)\")\\)");
 
@@ -54,7 +54,8 @@ public class ResourcesTest {
         }
     }
 
-    /** The text of every main source file whose class was compiled. */
+    /** The text of every main source file whose class was compiled, without its comment lines, after its package
+     *  folder (relative to the program's root package) and a newline. */
     private static List<String> compiledSources() throws IOException {
         List<String> texts = new ArrayList<>();
         try (Stream<Path> files = Files.walk(SOURCES)) {
@@ -62,7 +63,8 @@ public class ResourcesTest {
                 String cls = SOURCES.relativize(f).toString().replace('\\', '/').replaceAll("\\.java$", ".class");
                 if (ResourcesTest.class.getClassLoader().getResource(cls) != null) {
                     try {
-                        texts.add(Files.readString(f));
+                        String folder = SOURCES.resolve("com/oracle/javafx/authoring").relativize(f.getParent()).toString();
+                        texts.add(folder + "\n" + Files.readString(f).replaceAll("(?m)^\\s*(//|/?\\*).*$", ""));
                     } catch (IOException e) {
                         throw new UncheckedIOException(e);
                     }
@@ -98,6 +100,8 @@ public class ResourcesTest {
                 } else if (m.group(2) != null) {
                     candidates.add("images/ui/" + m.group(2));
                     candidates.add("images/nodeicons/" + m.group(2));
+                    String folder = text.substring(0, text.indexOf('\n'));
+                    candidates.add(folder.isEmpty() ? m.group(2) : folder + "/" + m.group(2));
                 } else {
                     String name = m.group(4) != null ? m.group(4) : m.group(5);
                     candidates.add("images/" + m.group(3).toLowerCase() + "icons/" + name + ".png");

@@ -2,7 +2,7 @@ package com.oracle.javafx.authoring.binding;
 
 import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.metadata.Info;
-import com.oracle.javafx.authoring.metadata.Property;
+import com.oracle.javafx.authoring.metadata.PropertyMeta;
 import com.oracle.javafx.authoring.metadata.PropertySet;
 import com.oracle.javafx.authoring.model.TransactionListener;
 import com.oracle.javafx.authoring.model.transactions.AbstractAction;
@@ -28,11 +28,11 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.collections.UnmodifiableObservableList;
 import javafx.scene.Node;
 
 /**
@@ -441,7 +441,7 @@ public class ATBinding implements TransactionListener {
         /**
          * Kept so unbind can remove exactly this listener instance.
          */
-        InvalidationListener<Object> listener;
+        InvalidationListener listener;
 
         private ListenerBindingSource() {
         }
@@ -461,9 +461,9 @@ public class ATBinding implements TransactionListener {
         void bind(final BindingOperand target) {
             // Every invalidation re-pushes the whole current value, so the target always follows
             // the source's latest value rather than receiving deltas.
-            listener = new InvalidationListener<Object>() {
+            listener = new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<?> ov) {
+                public void invalidated(Observable ov) {
                     setValue(sourceOperand.property, sourceOperand.bean, target.property, target.bean);
                 }
             };
@@ -531,7 +531,7 @@ public class ATBinding implements TransactionListener {
     }
 
     /* List<Binding>, returns an unmodifiable  */
-    public UnmodifiableObservableList<Binding> getBindings() {
+    public ObservableList<Binding> getBindings() {
         return FXCollections.unmodifiableObservableList(bindingList);
     }
 
@@ -673,8 +673,8 @@ public class ATBinding implements TransactionListener {
         private Prop propFor(Object owner, String name) throws Exception {
             if (owner instanceof Behavior) {
                 Info info = Info.getFor(owner);
-                for (PropertySet ps : (ObservableList<PropertySet>) info.getCategories().call()) {
-                    for (Property p : (ObservableList<Property>) ps.getProperties().call()) {
+                for (PropertySet ps : info.getCategories()) {
+                    for (PropertyMeta p : ps.getProperties()) {
                         if (p.getName().equals(name)) {
                             Prop ref = p.getProp();
                             return ref;

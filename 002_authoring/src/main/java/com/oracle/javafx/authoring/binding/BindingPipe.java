@@ -2,7 +2,7 @@ package com.oracle.javafx.authoring.binding;
 
 import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.metadata.Info;
-import com.oracle.javafx.authoring.metadata.Property;
+import com.oracle.javafx.authoring.metadata.PropertyMeta;
 import com.oracle.javafx.authoring.metadata.PropertySet;
 import com.oracle.javafx.authoring.model.TransactionListener;
 import com.oracle.javafx.authoring.model.transactions.AbstractAction;
@@ -272,12 +272,12 @@ class BindingPipe implements TransactionListener {
         for (int i = 0; i < element.getBehaviors().size(); i++) {
             Behavior b = element.getBehaviors().get(i);
             Info info = Info.getFor(b);
-            Property in = null;
-            Property out = null;
+            PropertyMeta in = null;
+            PropertyMeta out = null;
             // If a behavior declares several properties named input or output, the last one found
             // in category order wins.
-            for (PropertySet s : info.getCategories().call()) {
-                for (Property p : s.getProperties().call()) {
+            for (PropertySet s : info.getCategories()) {
+                for (PropertyMeta p : s.getProperties()) {
                     if (p.getName().equals(INPUT)) {
                         in = p;
                     }

@@ -1,6 +1,6 @@
 package com.oracle.javafx.authoring.controls;
 
-import javafx.async.Task;
+import javafx.concurrent.Task;
 
 /**
  * An asynchronous task that supports later creation of Runnable.

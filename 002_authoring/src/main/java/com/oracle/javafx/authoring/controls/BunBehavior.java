@@ -34,21 +34,21 @@ public class BunBehavior extends EventConsumingBehavior<Bun> {
             return;
         }
         keyBindings.addAll(TRAVERSAL_BINDINGS);
-        keyBindings.add(new KeyBinding(KeyCode.VK_DELETE, "delete"));
-        keyBindings.add(new KeyBinding(KeyCode.VK_BACK_SPACE, "delete"));
-        KeyBinding keybindingC = new KeyBinding(KeyCode.VK_C, "copy");
+        keyBindings.add(new KeyBinding(KeyCode.DELETE, "delete"));
+        keyBindings.add(new KeyBinding(KeyCode.BACK_SPACE, "delete"));
+        KeyBinding keybindingC = new KeyBinding(KeyCode.C, "copy");
         // Copy uses the command key on Mac and control elsewhere.
         if (Utils.IS_MAC) {
-            keybindingC = keybindingC.meta();
+            keybindingC = keybindingC.shortcut();
         } else {
-            keybindingC = keybindingC.ctrl();
+            keybindingC = keybindingC.shortcut();
         }
         keyBindings.add(keybindingC);
-        KeyBinding keybindingX = new KeyBinding(KeyCode.VK_X, "cut");
+        KeyBinding keybindingX = new KeyBinding(KeyCode.X, "cut");
         if (Utils.IS_MAC) {
-            keybindingX = keybindingX.meta();
+            keybindingX = keybindingX.shortcut();
         } else {
-            keybindingX = keybindingX.ctrl();
+            keybindingX = keybindingX.shortcut();
         }
         keyBindings.add(keybindingX);
     }

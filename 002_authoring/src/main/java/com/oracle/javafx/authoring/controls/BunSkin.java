@@ -1,14 +1,15 @@
 package com.oracle.javafx.authoring.controls;
 
 import com.oracle.javafx.authoring.Style;
+import com.oracle.javafx.authoring.TextInputControlBindings;
 import com.oracle.javafx.authoring.util.Utils;
 import com.sun.javafx.scene.control.behavior.KeyBinding;
-import com.sun.javafx.scene.control.skin.SkinBase;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 import javafx.event.Event;
 import javafx.event.EventDispatchChain;
@@ -16,7 +17,8 @@ import javafx.event.EventDispatcher;
 import javafx.event.EventHandler;
 import javafx.scene.Group;
 import javafx.scene.Node;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.SkinBase;
+import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -34,17 +36,23 @@ import javafx.scene.text.Text;
  * Skin for a Bun: a 16-pixel header (background, focus ring, arrow, cog, text) with optional
  * content below it, shown only while expanded.
  */
-public class BunSkin extends SkinBase<Bun, BunBehavior> {
+public class BunSkin extends SkinBase<Bun> {
+
+    private final BunBehavior behavior;
+
+    public BunBehavior getBehavior() {
+        return behavior;
+    }
 
     // certain key press events should not be processed by the key bindings, but by the text components.
     private boolean ignoreKeyEvent(KeyEvent ke) {
         boolean ignore = false;
-        if (getScene().impl_getFocusOwner() instanceof TextBox) {
+        if (getSkinnable().getScene().getFocusOwner() instanceof TextField) {
             // Space and Enter always go to the focused TextBox when it holds focus, even without a
             // matching text binding.
-            boolean isTextAction = ke.getCode().equals(KeyCode.VK_SPACE) || ke.getCode().equals(KeyCode.VK_ENTER);
+            boolean isTextAction = ke.getCode().equals(KeyCode.SPACE) || ke.getCode().equals(KeyCode.ENTER);
             if (!isTextAction) {
-                List<KeyBinding> textBindings = TextInputControlBindings.BINDINGS;
+                List<KeyBinding> textBindings = TextInputControlBindings.getBindings();
                 for (KeyBinding textBinding : textBindings) {
                     // A positive specificity means a text-input binding matches this event, so it
                     // is left to the focused TextBox.
@@ -69,7 +77,7 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         BunSkinEventDispatcher() {
             // Captures the dispatcher installed before this one is set, so unhandled events still
             // reach the default chain; it must run before setEventDispatcher replaces it.
-            dispatcher = getEventDispatcher();
+            dispatcher = getSkinnable().getEventDispatcher();
         }
 
         @Override
@@ -87,7 +95,8 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
     private final BunSkinEventDispatcher dispatcher;
 
     public BunSkin(Bun bun) {
-        super(bun, new BunBehavior(bun));
+        super(bun);
+        behavior = new BunBehavior(bun);
         // Both flags must be set before initBun, since createVisualText reads isCategory and the
         // content reference depends on forgetContent.
         setForgetContent(bun.getForgetContent());
@@ -108,8 +117,8 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         
         // make sure we are the right size
         bun.resize(bun.getWidth(), 16.0);
-        bun.focusedProperty().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        bun.focusedProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 final boolean focused = getBun().isFocused();
                 // Only raises the focus rectangle on gaining focus; losing focus never hides it
                 // again here.
@@ -121,14 +130,14 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
                 }
             }
         });
-        bun.widthModel().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        bun.widthProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 resizeContent();
             }
         });
         
         dispatcher = new BunSkinEventDispatcher();
-        setEventDispatcher(dispatcher);
+        getSkinnable().setEventDispatcher(dispatcher);
     }
 
     /**
@@ -158,7 +167,7 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
     private Text text;
 
     private Bun getBun() {
-        return (Bun) getControl();
+        return (Bun) getSkinnable();
     }
 
     public Text getText() {
@@ -186,8 +195,8 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
     ImageView createCog() {
         final ImageView imageView = new ImageView();
         imageView.setImage(CogMenu.COG_IMAGE);
-        getBun().widthModel().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        getBun().widthProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 // Keeps the cog right-aligned: with width 200 and a 19-pixel image, x is 181.
                 imageView.setX(getBun().getWidth() - CogMenu.COG_IMAGE_WIDTH);
             }
@@ -202,8 +211,8 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
 
     Rectangle createBunBg() {
         final Rectangle rectangle = new Rectangle(100.0, 16.0);
-        getBun().widthModel().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        getBun().widthProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 rectangle.setWidth(getBun().getWidth());
             }
         });
@@ -221,13 +230,13 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         final Rectangle rectangle = new Rectangle(1.0 - BunSkinSupport.FOCUS_SIZE, 1.0 - BunSkinSupport.FOCUS_SIZE,
                 getBun().getWidth() + 2 * BunSkinSupport.FOCUS_SIZE - 1,
                 getBun().getHeight() + 2 * BunSkinSupport.FOCUS_SIZE - 1);
-        getBun().widthModel().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        getBun().widthProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 rectangle.setWidth(getBun().getWidth() + 2 * BunSkinSupport.FOCUS_SIZE - 1);
             }
         });
-        getBun().heightModel().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        getBun().heightProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 rectangle.setHeight(getBun().getHeight() + 2 * BunSkinSupport.FOCUS_SIZE - 1);
             }
         });
@@ -239,8 +248,8 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         rectangle.setArcWidth(size);
         rectangle.setArcHeight(size);
         
-        getBun().expandedProperty().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        getBun().expandedProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 final double size = getBun().isExpanded() ? 16.0 : BunSkinSupport.CORNER_RADIUS + BunSkinSupport.FOCUS_SIZE;
                 rectangle.setArcWidth(size);
                 rectangle.setArcHeight(size);
@@ -248,8 +257,8 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         });
         
         rectangle.setStroke( getBun().isFocused() ? BunSkinSupport.FOCUS_FILL : Style.NONFOCUS_SELECTION_COLOR);
-        getBun().focusedProperty().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        getBun().focusedProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 rectangle.setStroke( getBun().isFocused() ? BunSkinSupport.FOCUS_FILL : Style.NONFOCUS_SELECTION_COLOR);
             }
         });
@@ -266,16 +275,16 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         unstyledText.setX(25.0);
         unstyledText.setY(12.0);
         unstyledText.setFill(BunSkinSupport.TEXT_COLOR);
-        unstyledText.setContent(getBun().getText());
+        unstyledText.setText(getBun().getText());
         unstyledText.setSmooth(true);
         return unstyledText;
     }
 
     protected Text createText() {
         final Text unstyledText = createVisualText();
-        getBun().textProperty().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
-                unstyledText.setContent(getBun().getText());
+        getBun().textProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
+                unstyledText.setText(getBun().getText());
             }
         });
         int cogw = 0;
@@ -285,8 +294,8 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         // Clips the text so it does not run under the cog; the cog width is reserved only when the
         // bun has actions.
         final Rectangle clip = new Rectangle(getBun().getWidth() - cogw, BunSkinSupport.BUN_HEIGHT);
-        getBun().widthModel().addListener(new InvalidationListener () {
-            public void invalidated(ObservableValue<?> valueModel) {
+        getBun().widthProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 int cogw = 0;
                 if (getBun().hasActions()) {
                     cogw = CogMenu.COG_IMAGE_WIDTH;
@@ -422,8 +431,16 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
         // Only resizable content is sized to the bun width, at its preferred height for that
         // width.
         if (getBun().isExpanded() && bunSkinSupport.contentDisplay.isResizable()) {
-            bunSkinSupport.contentDisplay.resize(getBun().getWidth(), bunSkinSupport.contentDisplay.getPrefHeight(getBun().getWidth()));
+            bunSkinSupport.contentDisplay.resize(getBun().getWidth(), bunSkinSupport.contentDisplay.prefHeight(getBun().getWidth()));
         }
+    }
+
+    /**
+     * The header group keeps its own place; only the content is sized, to the bun's width.
+     */
+    @Override
+    protected void layoutChildren(double x, double y, double w, double h) {
+        resizeContent();
     }
 
     public void collapse(boolean animate) {
@@ -454,30 +471,35 @@ public class BunSkin extends SkinBase<Bun, BunBehavior> {
                 && (e.getButton().equals(MouseButton.SECONDARY) || Utils.IS_MAC && e.isControlDown());
     }
 
-    public double computeMinWidth() {
+    @Override
+    protected double computeMinWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
         return 37;
     }
 
-    public double computePrefWidth(double height) {
+    @Override
+    protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
         return getBun().getWidth();
     }
 
-    public double computePrefHeight(double width) {
+    @Override
+    protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
         // Only Pane content adds to the height; other content leaves the preferred height at the
         // header's 16 pixels.
         return getBun().isExpanded() && bunSkinSupport.contentDisplay instanceof Pane
-                ? BunSkinSupport.BUN_HEIGHT + ((Pane) bunSkinSupport.contentDisplay).getPrefHeight(width)
+                ? BunSkinSupport.BUN_HEIGHT + ((Pane) bunSkinSupport.contentDisplay).prefHeight(width)
                 : BunSkinSupport.BUN_HEIGHT;
     }
 
-    public double computeMinHeight() {
+    @Override
+    protected double computeMinHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
         // Min and max height both equal the preferred height, so the bun is never stretched or
         // squeezed vertically.
-        return getPrefHeight(0);
+        return getSkinnable().prefHeight(0);
     }
 
-    public double computeMaxHeight() {
-        return getPrefHeight(0);
+    @Override
+    protected double computeMaxHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
+        return getSkinnable().prefHeight(0);
     }
 
     private Event dispatchKeyEvent(KeyEvent e, EventDispatcher dispatcher, EventDispatchChain tail) {

@@ -4,15 +4,19 @@ import com.oracle.javafx.authoring.Action;
 import com.oracle.javafx.authoring.Actions;
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
-import com.sun.javafx.Utils;
+import com.sun.javafx.util.Utils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ReadOnlyDoubleProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.beans.value.ObservableObjectValue;
 import javafx.beans.value.ObservableValue;
@@ -25,7 +29,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -42,8 +46,8 @@ public final class ColorChooser {
 
     private static final int LABEL_WIDTH = 16;
     private static final int VALUE_WIDTH = 30;
-    private ObjectProperty<Color> colorProperty = new ObjectProperty<Color>();
-    private BooleanProperty temporaryProperty = new BooleanProperty(false);
+    private ObjectProperty<Color> colorProperty = new SimpleObjectProperty<Color>();
+    private BooleanProperty temporaryProperty = new SimpleBooleanProperty(false);
     private boolean initialized = false;
     /**
      * Cleared while sliders are being set from code so their listeners only mirror values into
@@ -51,7 +55,7 @@ public final class ColorChooser {
      * afterwards.
      */
     private boolean updateModel = true;
-    private TextBox webTB;
+    private TextField webTB;
     private Slider rSlider;
     private Slider gSlider;
     private Slider bSlider;
@@ -91,7 +95,7 @@ public final class ColorChooser {
         }
     }
 
-    static class CTextBox extends TextBox {
+    static class CTextBox extends TextField {
 
         private Slider slider;
 
@@ -102,7 +106,7 @@ public final class ColorChooser {
             // replaced with the slider's current rounded value, so the box never keeps an unusable
             // entry.
             this.textProperty().addListener(new InvalidationListener() {
-                public void invalidated(ObservableValue valueModel) {
+                public void invalidated(Observable valueModel) {
                     try {
                         if (CTextBox.this.getText() != null) {
                             CTextBox.this.getSlider().setValue((toNumber(CTextBox.this.getText(), CTextBox.this.getSlider().getMax())));
@@ -230,12 +234,12 @@ public final class ColorChooser {
             @Override
             public void layoutChildren() {
                 if( chooserContent.isResizable()) {
-                    chooserContent.resize( getWidth(), Math.floor( chooserContent.getPrefHeight( getWidth())));
+                    chooserContent.resize( getWidth(), Math.floor( chooserContent.prefHeight( getWidth())));
                 }
             }
             @Override
             public double computePrefHeight( double width) {
-                return chooserContent.getPrefHeight( width);
+                return chooserContent.prefHeight( width);
             }
         };
 
@@ -245,10 +249,10 @@ public final class ColorChooser {
         // the panel; the rectangle starts at the panel's initial size and follows every later
         // change.
         for( boolean isWidth : new boolean[] { false, true}) {
-            final DoubleProperty property = isWidth? panel.widthProperty(): panel.heightProperty();
+            final ReadOnlyDoubleProperty property = isWidth? panel.widthProperty(): panel.heightProperty();
             property.addListener( new InvalidationListener() {
                 @Override
-                public void invalidated( ObservableValue valueModel) {
+                public void invalidated(Observable valueModel) {
                     if( isWidth) {
                         rectangle.setWidth( panel.getWidth());
                     } else {
@@ -276,7 +280,7 @@ public final class ColorChooser {
         initialized = false;
         aSlider = makeSlider(255);
         aSlider.valueProperty().addListener(new InvalidationListener() {
-            public void invalidated(ObservableValue valueModel) {
+            public void invalidated(Observable valueModel) {
                 aValue = (int) Math.round(aSlider.getValue());
                 if (initialized) {
                     aValueTextBox.setText("" + aValue);
@@ -288,7 +292,7 @@ public final class ColorChooser {
         });
         // On press it records the slider's value; on release it commits a non-temporary color only
         // when the value changed, so a click without movement does not fire a final update.
-        class PressedListener implements InvalidationListener<Boolean> {
+        class PressedListener implements InvalidationListener {
 
             private final Slider slider;
 
@@ -297,7 +301,7 @@ public final class ColorChooser {
             }
 
             @Override
-            public void invalidated(ObservableValue<? extends Boolean> ov) {
+            public void invalidated(Observable ov) {
                 if (initialized) {
                     if (slider.isPressed()) {
                         beforePressValue = slider.getValue();
@@ -312,7 +316,7 @@ public final class ColorChooser {
 
         rSlider = makeSlider(255);
         rSlider.valueProperty().addListener(new InvalidationListener() {
-            public void invalidated(ObservableValue valueModel) {
+            public void invalidated(Observable valueModel) {
                 rValue = (int) Math.round(rSlider.getValue());
                 if (initialized) {
                     rValueTextBox.setText("" + rValue);
@@ -326,7 +330,7 @@ public final class ColorChooser {
 
         gSlider = makeSlider(255);
         gSlider.valueProperty().addListener(new InvalidationListener() {
-            public void invalidated(ObservableValue ov) {
+            public void invalidated(Observable ov) {
                 gValue = (int) Math.round(gSlider.getValue());
                 if (initialized) {
                     gValueTextBox.setText("" + gValue);
@@ -340,7 +344,7 @@ public final class ColorChooser {
 
         bSlider = makeSlider(255);
         bSlider.valueProperty().addListener(new InvalidationListener() {
-            public void invalidated(ObservableValue ov) {
+            public void invalidated(Observable ov) {
                 bValue = (int) Math.round(bSlider.getValue());
                 if (initialized) {
                     bValueTextBox.setText("" + bValue);
@@ -354,7 +358,7 @@ public final class ColorChooser {
 
         hueSlider = makeSlider(360);
         hueSlider.valueProperty().addListener(new InvalidationListener() {
-            public void invalidated(ObservableValue ov) {
+            public void invalidated(Observable ov) {
                 hueValue = (int) Math.round(hueSlider.getValue());
                 if (initialized) {
                     hueValueTextBox.setText("" + hueValue);
@@ -374,7 +378,7 @@ public final class ColorChooser {
 
         satSlider = makeSlider(100);
         satSlider.valueProperty().addListener(new InvalidationListener() {
-            public void invalidated(ObservableValue ov) {
+            public void invalidated(Observable ov) {
                 satValue = (int) Math.round(satSlider.getValue());
                 if (initialized) {
                     satValueTextBox.setText("" + satValue);
@@ -391,7 +395,7 @@ public final class ColorChooser {
 
         brtSlider = makeSlider(100);
         brtSlider.valueProperty().addListener(new InvalidationListener() {
-            public void invalidated(ObservableValue ov) {
+            public void invalidated(Observable ov) {
                 brtValue = (int) Math.round(brtSlider.getValue());
                 if (initialized) {
                     brtValueTextBox.setText("" + brtValue);
@@ -440,12 +444,12 @@ public final class ColorChooser {
         Rectangle hsbSeparator = new Rectangle( 1,5);
         hsbSeparator.setSmooth( false);
 
-        webTB = new TextBox();
+        webTB = new TextField();
         webTB.setPrefHeight( LABEL_WIDTH);
         webTB.setText( "");
         webTB.setId("ColorChooserWebTextBox");
         webTB.textProperty().addListener( new InvalidationListener() {
-            public void invalidated( ObservableValue ov) {
+            public void invalidated(Observable ov) {
                 String webValue = webTB.getText();
                 // An empty field is skipped because it is not a valid color; the current alpha
                 // slider value is kept as opacity, e.g. 128 gives about 0.502.
@@ -540,11 +544,11 @@ public final class ColorChooser {
         return box;
     }
 
-    private HBox hbox(String text, Slider slider, TextBox textBox) {
+    private HBox hbox(String text, Slider slider, TextField textBox) {
         return hbox( text, slider, textBox, null);
     }
 
-    private HBox hbox(String text, Slider slider, TextBox textBox, String styleClass) {
+    private HBox hbox(String text, Slider slider, TextField textBox, String styleClass) {
         HBox box = new HBox();
         if (styleClass != null) {
             box.getStyleClass().add( styleClass);

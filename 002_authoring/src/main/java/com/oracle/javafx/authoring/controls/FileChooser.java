@@ -2,6 +2,7 @@ package com.oracle.javafx.authoring.controls;
 
 import com.oracle.javafx.authoring.DesignerTool;
 import com.sun.javafx.tk.TKStage;
+import com.sun.javafx.stage.WindowHelper;
 import com.sun.javafx.tk.swing.FrameStage;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public final class FileChooser {
      * This copies DesignerTool.lastDirectory once, when the class initializes. After that,
      * updateLastDir keeps it in step with each dialog closing.
      */
-    public static volatile File lastDirectory = DesignerTool.lastDirectory;
+    public static volatile File lastDirectory = DesignerTool.getLastDirectory();
 
     /**
      * getDescription returns null unless overridden, and that null is passed straight to Swing as
@@ -203,7 +204,7 @@ public final class FileChooser {
     }
 
     private static void runNowIfPossible(final Runnable now) {
-        if (Platform.isFxUserThread()) {
+        if (Platform.isFxApplicationThread()) {
             now.run();
         } else {
             Platform.runLater(now);
@@ -434,7 +435,7 @@ public final class FileChooser {
             // The Swing JFrame is read reflectively from the private "frame" field of a FrameStage
             // peer. Any other peer type, a missing field, or a non-JFrame value yields null, and
             // the dialog then has no parent window. Reflection failures are logged, not thrown.
-            final TKStage stagePeer = scene.getWindow().impl_getPeer();
+            final TKStage stagePeer = WindowHelper.getPeer(scene.getWindow());
             if (stagePeer instanceof FrameStage) {
                 try {
                     final Field frameField

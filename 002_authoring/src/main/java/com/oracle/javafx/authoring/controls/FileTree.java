@@ -8,7 +8,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 
 import javafx.application.Platform;
-import javafx.async.TaskEvent;
+import javafx.concurrent.WorkerStateEvent;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -149,7 +149,7 @@ public abstract class FileTree extends TreeView {
             TaskController controller = new TaskController();
             controller.setTreeNode(this);
             controller.getOldViews().clear();
-            controller.getOldViews().addAll(getView().getSubviews());
+            if (getView().getSubviews() != null) controller.getOldViews().addAll(getView().getSubviews());
             controller.setCallback(callback);
             return controller;
         }
@@ -231,15 +231,15 @@ public abstract class FileTree extends TreeView {
      * callback: by merging with existing views, by splitting into groups of MAX_CHILD_COUNT, or as
      * a plain list.
      */
-    public static class TaskController extends AsyncTask<TaskEvent> {
+    public static class TaskController extends AsyncTask<WorkerStateEvent> {
         private FileTreeNode treeNode;
         private NodeModel.OnAsyncDone callback;
 
         TaskController() {
-            setOnDone(new EventHandler<TaskEvent>() {
+            setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 
                 @Override
-                public void handle(TaskEvent t) {
+                public void handle(WorkerStateEvent t) {
                     // The listing comes from the runnable made in create, which execute has
                     // already run before this handler fires.
                     File[] files = async.getFiles();
@@ -393,7 +393,7 @@ public abstract class FileTree extends TreeView {
         }
 
         @Override
-        public TaskEvent execute() throws Exception { 
+        public WorkerStateEvent call() throws Exception { 
             create().run(); 
             return null;
         }        

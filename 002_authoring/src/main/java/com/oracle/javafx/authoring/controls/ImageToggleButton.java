@@ -2,7 +2,8 @@ package com.oracle.javafx.authoring.controls;
 
 import com.oracle.javafx.authoring.util.Utils;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.scene.control.ToggleButton;
@@ -87,10 +88,10 @@ public class ImageToggleButton extends ToggleButton
         );
 
         hoverProperty().addListener(
-            new InvalidationListener<Object>()
+            new InvalidationListener()
             {
                 @Override
-                public void invalidated(ObservableValue<?> valueModel)
+                public void invalidated(Observable valueModel)
                 {
                     updateImageView();
                 }

@@ -12,14 +12,14 @@ import javafx.event.EventHandler;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.util.Duration;
 
 public class InlineEditor {
 
-    private static final Duration FADE_DURATION = Duration.valueOf(100);
+    private static final Duration FADE_DURATION = Duration.millis(100);
 
     /**
      * Shared count of open editors across all instances; attach raises it and detach lowers it
@@ -29,29 +29,37 @@ public class InlineEditor {
     private String oldText;
     private Function3<Void,Boolean,String,Bounds> onCommit;
     private boolean done = true;
-    private TextBox textBox;
+    private TextField textBox;
 
     {
         textBox = createTextBox();
     }
 
-    static class FocusLossNotifyingTextBox extends TextBox {
+    static class FocusLossNotifyingTextBox extends TextField {
 
         private Runnable onFocusLoss;
+        /** Whether all the text is selected when the box gains the focus. */
+        private boolean selectOnFocus;
 
         public void setOnFocusLoss(Runnable onFocusLoss) {
             this.onFocusLoss = onFocusLoss;
         }
 
-        @Override
-        public void setFocused(boolean focused) {
-            boolean wasFocused = isFocused();
-            super.setFocused(focused);
-            // Fires only on a true-to-false change, so repeated unfocus calls or focus gains never
-            // trigger the callback.
-            if (wasFocused && focused != true) {
-                onFocusLoss.run();
-            }
+        public void setSelectOnFocus(boolean selectOnFocus) {
+            this.selectOnFocus = selectOnFocus;
+        }
+
+        FocusLossNotifyingTextBox() {
+            focusedProperty().addListener((o, wasFocused, focused) -> {
+                if (focused && selectOnFocus) {
+                    selectAll();
+                }
+                // Fires only on a true-to-false change, so repeated unfocus calls or focus gains never
+                // trigger the callback.
+                if (wasFocused && focused != true) {
+                    onFocusLoss.run();
+                }
+            });
         }
     }
 
@@ -78,7 +86,7 @@ public class InlineEditor {
     }
 
     public boolean isModified() {
-        return !textBox.getRawText().equals(oldText);
+        return !textBox.getText().equals(oldText);
     }
 
     public void commit() {
@@ -89,8 +97,8 @@ public class InlineEditor {
         detach(true);
     }
 
-    private TextBox createTextBox() {
-        TextBox tb = new FocusLossNotifyingTextBox();
+    private TextField createTextBox() {
+        TextField tb = new FocusLossNotifyingTextBox();
         ((FocusLossNotifyingTextBox)tb).setOnFocusLoss(new Runnable() {
 
             @Override
@@ -98,23 +106,23 @@ public class InlineEditor {
                 detach(true);
             }
         });
-        tb.setSelectOnFocus(true);
-        tb.setColumns(12);
+        ((FocusLossNotifyingTextBox)tb).setSelectOnFocus(true);
+        tb.setPrefColumnCount(12);
 
         tb.setOnKeyPressed(new EventHandler<KeyEvent>() {
 
             @Override
             public void handle(KeyEvent e) {
-                if (e.getCode().equals(KeyCode.VK_ESCAPE)) {
+                if (e.getCode().equals(KeyCode.ESCAPE)) {
                     detach(true);
                 }
             }
         });
 
-        tb.setAction(new Runnable() {
+        tb.setOnAction(new EventHandler<ActionEvent>() {
 
             @Override
-            public void run() {
+            public void handle(ActionEvent e) {
                 detach(false);
             }
         });
@@ -152,10 +160,10 @@ public class InlineEditor {
         Timeline timeline = new Timeline();
         timeline.setCycleCount(1);
 
-        ObservableList<KeyValue<?>> keyvalues = FXCollections.observableArrayList();
+        ObservableList<KeyValue> keyvalues = FXCollections.observableArrayList();
 
         keyvalues.addAll(new KeyValue[]{
-                KeyValue.keyValue(textBox.opacityProperty(), 1.0),
+                new KeyValue(textBox.opacityProperty(), 1.0),
             });
 
         timeline.getKeyFrames().addAll(
@@ -172,7 +180,7 @@ public class InlineEditor {
         }
         done = true;
         editing--;
-        final String newText = textBox.getRawText();
+        final String newText = textBox.getText();
         final Scene scene = textBox.getScene();
 
         // An empty result is reported as aborted, the same as cancel, so callers never get an
@@ -181,10 +189,10 @@ public class InlineEditor {
 
         Timeline timeline = new Timeline();
         timeline.setCycleCount(1);
-        ObservableList<KeyValue<?>> keyvalues = FXCollections.observableArrayList();
+        ObservableList<KeyValue> keyvalues = FXCollections.observableArrayList();
 
         keyvalues.addAll(new KeyValue[]{
-                KeyValue.keyValue(textBox.opacityProperty(), 0.0),
+                new KeyValue(textBox.opacityProperty(), 0.0),
             });
 
         EventHandler<ActionEvent> action = new EventHandler<ActionEvent>() {

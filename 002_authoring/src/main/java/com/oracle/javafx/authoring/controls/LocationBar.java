@@ -8,7 +8,8 @@ import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableStringValue;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -122,10 +123,10 @@ public class LocationBar extends Pane
             return getName();
         }
                 
-        public final InvalidationListener<String> nameListener = new InvalidationListener<String>() {
+        public final InvalidationListener nameListener = new InvalidationListener() {
 
             @Override
-            public void invalidated(ObservableValue<? extends String> valueModel) {
+            public void invalidated(Observable valueModel) {
                 setName(((ObservableStringValue) valueModel).getValue());
             }
         };
@@ -217,7 +218,7 @@ public class LocationBar extends Pane
                 text.setId(item.getName());
                 // Continuation items get a ": " prefix and no left padding, so they follow the
                 // previous label directly.
-                text.setContent(item.getContinuation() ? ": "+item.getName() : item.getName());
+                text.setText(item.getContinuation() ? ": "+item.getName() : item.getName());
                 text.setFont(Style.SMALL_FONT);
                 text.setLayoutX(layoutX + (item.getContinuation() ? 0 : HALF_SPACING));
                 text.setFill(Style.MENU_TEXT_COLOR);

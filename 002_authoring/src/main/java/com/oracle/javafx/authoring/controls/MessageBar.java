@@ -4,10 +4,12 @@ import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.SelectionContext;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.ToolItem;
+import com.oracle.javafx.authoring.dictionary.relation.ComponentReference;
 import com.oracle.javafx.authoring.runtime.ComponentState;
 import com.oracle.javafx.authoring.runtime.Element;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.layout.Pane;
@@ -53,17 +55,17 @@ public class MessageBar extends Pane
 
         selectionLabel = new Text();
         selectionLabel.setId("selectionLabel");
-        selectionLabel.setContent("Selection: ");
+        selectionLabel.setText("Selection: ");
         selectionLabel.setFont(Style.SMALL_FONT);
         
         selection = new Text();
         selection.setId("selection");
-        selection.setContent(NO_SELECTION);
+        selection.setText(NO_SELECTION);
         selection.setFont(Style.SMALL_BOLD_FONT);
 
         currentStateLabel = new Text();
         currentStateLabel.setId("currentStateLabel");
-        currentStateLabel.setContent("Current Page: ");
+        currentStateLabel.setText("Current Page: ");
         currentStateLabel.setFont(Style.SMALL_FONT);
 
         currentState = new Text();
@@ -72,17 +74,17 @@ public class MessageBar extends Pane
 
         playPause = new Text();
         playPause.setId("playing");
-        playPause.setContent(PLAYING);
+        playPause.setText(PLAYING);
         playPause.setFont(Style.SMALL_BOLD_FONT);
 
         toolModeLabel = new Text();
         toolModeLabel.setId("toolModeLabel");
-        toolModeLabel.setContent("Tool Mode: ");
+        toolModeLabel.setText("Tool Mode: ");
         toolModeLabel.setFont(Style.SMALL_FONT);
 
         toolMode = new Text();
         toolMode.setId("toolMode");
-        toolMode.setContent(EDIT_MODE);
+        toolMode.setText(EDIT_MODE);
         toolMode.setFont(Style.SMALL_BOLD_FONT);
         
         // The three Text pairs are laid out in onLayout, so every Text must be a child here before
@@ -101,13 +103,13 @@ public class MessageBar extends Pane
         {
             final SelectionContext selectionContext = this.frame.getProject().getSelection();
         
-            selectionContext.selectionProperty().addListener(new InvalidationListener<Object>()
+            selectionContext.revisionProperty().addListener(new InvalidationListener()
             {
-                public void invalidated(ObservableValue<?> valueModel)
+                public void invalidated(Observable valueModel)
                 {
                     // The listener reads the selection again instead of using valueModel, so it
                     // always shows the latest array even when several changes arrive together.
-                    Element[] elements = selectionContext.getSelection();
+                    ComponentReference[] elements = selectionContext.getSelection();
                     updateSelection(elements);
                 }
             });
@@ -117,10 +119,10 @@ public class MessageBar extends Pane
         {
             // Captured in a final local so the anonymous listener can read the frame.
             final Frame f = frame;
-            frame.toolProperty().addListener(new InvalidationListener<Object>()
+            frame.toolProperty().addListener(new InvalidationListener()
             {
                 @SuppressWarnings({"unchecked"})
-                public void invalidated(ObservableValue<?> valueModel)
+                public void invalidated(Observable valueModel)
                 {
                     ToolItem newTool = f.getTool();
                     updateToolMode(newTool);
@@ -129,7 +131,7 @@ public class MessageBar extends Pane
         }
     }
 
-    public Rectangle getBackground()
+    public Rectangle getBackgroundRectangle()
     {
         return bg;
     }
@@ -141,7 +143,7 @@ public class MessageBar extends Pane
 
     public void setPlayPause(String playPause)
     {
-        this.playPause.setContent(playPause);
+        this.playPause.setText(playPause);
     }
 
     public Text getPlayPause() {
@@ -150,7 +152,7 @@ public class MessageBar extends Pane
 
     public void setCurrentState(String state)
     {
-        currentState.setContent(state);
+        currentState.setText(state);
     }
 
     public Text getCurrentState() {
@@ -159,7 +161,7 @@ public class MessageBar extends Pane
 
     public void setToolMode(String mode)
     {
-        toolMode.setContent(mode);
+        toolMode.setText(mode);
     }
 
     public Text getToolMode()
@@ -172,11 +174,13 @@ public class MessageBar extends Pane
      * NO_SELECTION. An element whose id is "Project" also counts as no selection. A null array
      * throws NullPointerException.
      */
-    private void updateSelection(Element[] elements)
+    private void updateSelection(ComponentReference[] elements)
     {
         String content;
         if (elements.length == 1) {
-            content = elements[0].getId();
+            content = elements[0].getChildComponent() instanceof Node
+                    ? ((Node) elements[0].getChildComponent()).getId()
+                    : String.valueOf(elements[0].getChildComponent());
             if ("Project".equals(content))
             {
                 content = NO_SELECTION;
@@ -187,7 +191,7 @@ public class MessageBar extends Pane
             content = NO_SELECTION;
         }
 
-        selection.setContent(content);
+        selection.setText(content);
     }
 
     /**
@@ -198,15 +202,15 @@ public class MessageBar extends Pane
     {
         if(newTool.equals(Frame.SELECT_TOOL))
         {
-            toolMode.setContent(EDIT_MODE);
+            toolMode.setText(EDIT_MODE);
         }
         else if (newTool.equals(Frame.PLAY_TOOL))
         {
-            toolMode.setContent(INTERACTIVE_MODE);
+            toolMode.setText(INTERACTIVE_MODE);
         }
         else
         {
-            toolMode.setContent(String.valueOf(newTool));
+            toolMode.setText(String.valueOf(newTool));
         }
 
     }
@@ -257,15 +261,15 @@ public class MessageBar extends Pane
         if (rootElement == null) {
             rootElement = element;
             final ComponentState componentState = rootElement.getComponentState();
-            componentState.lastStateProperty().addListener(new InvalidationListener<Object>() {
-                public void invalidated(ObservableValue<?> valueModel)
+            componentState.lastStateProperty().addListener(new InvalidationListener() {
+                public void invalidated(Observable valueModel)
                 {
                     setCurrentState(componentState.getLastState());
                 }
             });
             // The listener only fires on later changes, so the current last state is copied in
             // once here.
-            currentState.setContent(componentState.getLastState());
+            currentState.setText(componentState.getLastState());
         } else {
             throw new IllegalStateException("This MessageBar already has a root element");
         }

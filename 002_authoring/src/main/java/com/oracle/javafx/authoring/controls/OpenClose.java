@@ -18,7 +18,7 @@ public class OpenClose {
 
 	public final static int ARROW_WIDTH = 9;
 	private final static int ARROW_HEIGHT = 7;
-	private final static Duration ARROW_DELAY = Duration.valueOf(200);
+	private final static Duration ARROW_DELAY = Duration.millis(200);
 	private final static Color ARROW_STROKE = Color.DARKGRAY;
 	private final static Color ARROW_FILL = Color.LIGHTGRAY;
 	public final static int ARROW_X_OFFSET = 12;
@@ -90,16 +90,16 @@ public class OpenClose {
 			final Timeline timeline = new Timeline();
             timeline.setCycleCount(1);
 
-            ObservableList<KeyValue<?>> startValues = FXCollections.observableArrayList();
-            startValues.addAll(new KeyValue[]{KeyValue.keyValue(arrow.rotateProperty(), (double) COLLAPSED_ANGLE)});
+            ObservableList<KeyValue> startValues = FXCollections.observableArrayList();
+            startValues.addAll(new KeyValue[]{new KeyValue(arrow.rotateProperty(), (double) COLLAPSED_ANGLE)});
 
-            ObservableList<KeyValue<?>>endValues = FXCollections.observableArrayList();
-            KeyValue endCollapse = KeyValue.keyValue(arrow.rotateProperty(), (double) EXPANDED_ANGLE);
+            ObservableList<KeyValue>endValues = FXCollections.observableArrayList();
+            KeyValue endCollapse = new KeyValue(arrow.rotateProperty(), (double) EXPANDED_ANGLE);
             endValues.addAll(new KeyValue[]{endCollapse});
 
 			timeline.getKeyFrames().clear();
             timeline.getKeyFrames().addAll(
-				        new KeyFrame(Duration.valueOf(0), startValues.toArray(new KeyValue[]{})),
+				        new KeyFrame(Duration.millis(0), startValues.toArray(new KeyValue[]{})),
                         new KeyFrame(ARROW_DELAY, endValues.toArray(new KeyValue[]{}))
 						);
 			timeline.play();
@@ -121,14 +121,14 @@ public class OpenClose {
 			Timeline timeline = new Timeline();
             timeline.setCycleCount(1);
 
-            ObservableList<KeyValue<?>> startValues = FXCollections.observableArrayList();
-			startValues.addAll(new KeyValue[]{KeyValue.keyValue(arrow.rotateProperty(), (double) EXPANDED_ANGLE)});
-            ObservableList<KeyValue<?>> endValues = FXCollections.observableArrayList();
-            endValues.addAll(new KeyValue[]{KeyValue.keyValue(arrow.rotateProperty(), (double) COLLAPSED_ANGLE)});
+            ObservableList<KeyValue> startValues = FXCollections.observableArrayList();
+			startValues.addAll(new KeyValue[]{new KeyValue(arrow.rotateProperty(), (double) EXPANDED_ANGLE)});
+            ObservableList<KeyValue> endValues = FXCollections.observableArrayList();
+            endValues.addAll(new KeyValue[]{new KeyValue(arrow.rotateProperty(), (double) COLLAPSED_ANGLE)});
             timeline.getKeyFrames().clear();
 
 			timeline.getKeyFrames().addAll(
-				new KeyFrame(Duration.valueOf(0), startValues.toArray(new KeyValue[]{}))
+				new KeyFrame(Duration.millis(0), startValues.toArray(new KeyValue[]{}))
                 , new KeyFrame(ARROW_DELAY, endValues.toArray(new KeyValue[]{})));
 
 			timeline.play();

@@ -3,10 +3,9 @@ package com.oracle.javafx.authoring.controls;
 import com.oracle.javafx.authoring.GlassPane;
 import com.oracle.javafx.authoring.NodeSequence;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.scene.control.skin.TextBoxSkin;
-import com.sun.javafx.scene.text.HitInfo;
 
 import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxd.Duplicator;
 import javafx.geometry.Bounds;
@@ -15,15 +14,17 @@ import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Control;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
+import javafx.scene.control.skin.TextFieldSkin;
 import javafx.scene.effect.Effect;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.StackPane;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Paint;
 import javafx.scene.shape.Path;
 import javafx.scene.text.Font;
+import javafx.scene.text.HitInfo;
 import javafx.scene.text.Text;
 import javafx.scene.transform.Rotate;
 
@@ -45,7 +46,7 @@ public class TextInlineEditor {
 
     private Group transformGroup;
 
-    private TextBox textBox;
+    private TextField textBox;
     private GlassPane glasspane;
 
     private String textToEdit;
@@ -59,10 +60,50 @@ public class TextInlineEditor {
         }
     }
 
-    protected class InlineTextBoxSkin extends TextBoxSkin {
+    protected class InlineTextBoxSkin extends TextFieldSkin {
 
-        InlineTextBoxSkin(TextBox control) {
+        InlineTextBoxSkin(TextField control) {
             super(control);
+        }
+
+        /** The Text that draws the field's text: the first Text of the skin's nodes. */
+        Text getTextNode() {
+            for (Node child : getChildren()) {
+                Text text = findTextBelow(child);
+                if (text != null) {
+                    return text;
+                }
+            }
+            return null;
+        }
+
+        /** The pane that holds the highlight, the text and (in a group) the caret. */
+        Pane getTextRegion() {
+            return (Pane) getTextNode().getParent();
+        }
+
+        /** The caret: the Path held in a Group of the text region. */
+        Path getCaret() {
+            for (Node child : getTextRegion().getChildren()) {
+                if (child instanceof Group) {
+                    for (Node n : ((Group) child).getChildren()) {
+                        if (n instanceof Path) {
+                            return (Path) n;
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** Places the text as if the skin had scrolled it to x, whatever scroll the skin set. */
+        void setTextTranslateX(double x) {
+            Text textNode = getTextNode();
+            textNode.setTranslateX(textNode.getTranslateX() + x - textNode.getLayoutX());
+        }
+
+        Node getControl() {
+            return getSkinnable();
         }
 
         public void setFill(Paint fill) {
@@ -78,7 +119,7 @@ public class TextInlineEditor {
         }
 
         protected void adjustPositions() {
-            StackPane textRegion = this.getTextRegion();
+            Pane textRegion = this.getTextRegion();
             textRegion.setClip(null);
             // The skin is adjusted only when the text node is the second child of the text region;
             // index 0 is treated as the selection highlight when it is a Path.
@@ -138,8 +179,8 @@ public class TextInlineEditor {
         return null;
     }
 
-    private TextBox createTextBox() {
-        TextBox tb = new InlineEditor.FocusLossNotifyingTextBox();
+    private TextField createTextBox() {
+        TextField tb = new InlineEditor.FocusLossNotifyingTextBox();
         tb.setFont(this.font);
         ((InlineEditor.FocusLossNotifyingTextBox)tb).setOnFocusLoss(new Runnable() {
             public void run() {
@@ -147,19 +188,19 @@ public class TextInlineEditor {
             }
         });
         // Selecting everything on focus is skipped when the edit starts empty.
-        tb.setSelectOnFocus(!startEmpty);
-        tb.setColumns(12);
+        ((InlineEditor.FocusLossNotifyingTextBox)tb).setSelectOnFocus(!startEmpty);
+        tb.setPrefColumnCount(12);
 
         tb.setOnKeyPressed(new EventHandler<KeyEvent>() {
             public void handle(KeyEvent e) {
-                if (e.getCode().equals(KeyCode.VK_ESCAPE)) {
+                if (e.getCode().equals(KeyCode.ESCAPE)) {
                     TextInlineEditor.this.detach(true);
                 }
             }
         });
 
-        tb.setAction(new Runnable() {
-            public void run() {
+        tb.setOnAction(new EventHandler<ActionEvent>() {
+            public void handle(ActionEvent e) {
                 TextInlineEditor.this.detach(false);
             }
         });
@@ -202,7 +243,7 @@ public class TextInlineEditor {
         // A null transformer falls back to the identity transformer, so beforeEdit and afterEdit
         // return the text as given.
         final TextTransformer realTransformer = (transformer == null) ? defaultTextTransformer : transformer;
-        String textToEdit = realTransformer.beforeEdit(text.getContent());
+        String textToEdit = realTransformer.beforeEdit(text.getText());
 
 
         final InlineEditor.Function3<Void, Boolean, String, Bounds> realCommit = new InlineEditor.Function3<Void, Boolean, String, Bounds>() {
@@ -243,7 +284,7 @@ public class TextInlineEditor {
         editor.onCommit = onCommit;
         editor.clickX = clickX;
         editor.clickY = clickY;
-        editor.textToEdit = text.getContent();
+        editor.textToEdit = text.getText();
 
         editor.attach(text);
         return editor;
@@ -340,7 +381,7 @@ public class TextInlineEditor {
     private void positionCaret(double sceneX, double sceneY, Text text) {
         double localX = text.sceneToLocal(sceneX, sceneY).getX();
         Point2D p = new Point2D(localX, 0);
-        HitInfo hit = text.impl_hitTestChar(p);
+        HitInfo hit = text.hitTest(p);
         int i = hit.getInsertionIndex();
         textBox.positionCaret(i);
     }
@@ -357,7 +398,7 @@ public class TextInlineEditor {
         // value before this edit.
         InlineEditor.editing--;
 
-        String newText = textBox.getRawText();
+        String newText = textBox.getText();
         
         // When the edit started empty, one trailing space is dropped before committing, so "abc "
         // is committed as "abc".
@@ -395,12 +436,12 @@ public class TextInlineEditor {
     }
 
     public Boolean isModified() {
-        String rawText = textBox.getRawText();
+        String rawText = textBox.getText();
         // With startEmpty, a blank or whitespace-only box counts as unmodified.
         if (startEmpty && rawText.trim().length() == 0) {
             return false;
         }
-        return !rawText.equals(editedText.getContent());
+        return !rawText.equals(editedText.getText());
     }
 
     public void commit() {

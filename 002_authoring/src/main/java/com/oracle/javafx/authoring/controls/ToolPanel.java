@@ -6,12 +6,15 @@ import com.oracle.javafx.authoring.internal.AreaPanel;
 import com.oracle.javafx.authoring.util.Utils;
 
 import javafx.beans.property.BooleanProperty;
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.OverrunStyle;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
@@ -168,7 +171,7 @@ public class ToolPanel extends Pane {
 
         close.setImage(close.isHover() ? CLOSE_HOVER : CLOSE);
         
-        containsFocusOwner = new BooleanProperty();
+        containsFocusOwner = new SimpleBooleanProperty();
     }
     
     /**
@@ -196,21 +199,21 @@ public class ToolPanel extends Pane {
         final Scene scene = this.frame.getScene();
         // Follows scene focus changes so containsFocusOwner and the ring colour stay in step with
         // the focused node.
-        scene.impl_focusOwnerProperty().addListener(new InvalidationListener<Object>() {
-            @Override public void invalidated(ObservableValue<?> ov) {
-                Node focusOwner = scene.getImpl_focusOwner();
+        scene.focusOwnerProperty().addListener(new InvalidationListener() {
+            @Override public void invalidated(Observable ov) {
+                Node focusOwner = scene.getFocusOwner();
                 setFocusOwner(focusOwner);
             }
         });
         
-        containsFocusOwnerProperty().addListener(new InvalidationListener<Object>() {
-            @Override public void invalidated(ObservableValue<?> ov) {
+        containsFocusOwnerProperty().addListener(new InvalidationListener() {
+            @Override public void invalidated(Observable ov) {
                 updateBackgroundStroke();
             }
         });
         
-        areaPanel.selectedTitleProperty().addListener(new InvalidationListener<Object>() {
-            @Override public void invalidated(ObservableValue<?> ov) {
+        areaPanel.selectedTitleProperty().addListener(new InvalidationListener() {
+            @Override public void invalidated(Observable ov) {
                 setTitle(areaPanel.getSelectedTitle());
             }
         });
@@ -291,8 +294,8 @@ public class ToolPanel extends Pane {
     
     public void show() {
         if (title != null) {
-            label.setContent(title);
-            labelShadow.setContent(title);
+            label.setText(title);
+            labelShadow.setText(title);
             
             // Order sets paint order: background first, then header, shadow under the label, the
             // body, and the close icon on top.
@@ -326,7 +329,7 @@ public class ToolPanel extends Pane {
             this.title = newTitle;
 
             if (this.title != null) {
-                label.setContent(title);
+                label.setText(title);
 
                 if (label.getParent() == null) {
                     getChildren().setAll(background, headerFill, labelShadow, label, areaPanel, close);
@@ -360,9 +363,9 @@ public class ToolPanel extends Pane {
             
             // The title is clipped to the space left of the close icon, less 8 pixels of margin on
             // each side, then centred in that space.
-            label.setContent(Utils.computeClippedText(label.getFont(), title,
-                                                      close.getLayoutX() - 8.0 - 8.0));
-            labelShadow.setContent(label.getContent());
+            label.setText(com.sun.javafx.scene.control.skin.Utils.computeClippedText(label.getFont(), title,
+                                                      close.getLayoutX() - 8.0 - 8.0, OverrunStyle.ELLIPSIS, "..."));
+            labelShadow.setText(label.getText());
             
             double labelWidth = label.getLayoutBounds().getWidth();
             label.setLayoutX((close.getLayoutX() - labelWidth) / 2);

@@ -3,9 +3,10 @@ package com.oracle.javafx.authoring.controls;
 import com.oracle.javafx.authoring.Style;
 
 import javafx.beans.property.ObjectProperty;
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
-import javafx.builders.RectangleBuilder;
 import javafx.event.EventHandler;
 import javafx.geometry.Bounds;
 import javafx.scene.Group;
@@ -15,6 +16,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Polygon;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.shape.RectangleBuilder;
 import javafx.scene.text.Text;
 
 /**
@@ -40,7 +42,7 @@ public class TreeNodeView extends NodeView {
      * mouse.
      */
     private static ObjectProperty<Node> highlighted
-            = new ObjectProperty<Node>();
+            = new SimpleObjectProperty<Node>();
     
     //
     // Constructors
@@ -237,7 +239,7 @@ public class TreeNodeView extends NodeView {
     protected Text createText() {
         Text unstyledText = new Text();
         unstyledText.setId(getTreeNode().text());
-        unstyledText.setContent(getTreeNode().text());
+        unstyledText.setText(getTreeNode().text());
         unstyledText.setFill(getTreeNode().isError() ? 
                 Style.ERROR_TEXT_COLOR_LIGHT :
                 getTreeNode().isDimmed() ? Style.DIMMED_TEXT_PAINT : Style.TEXT_PAINT);
@@ -267,12 +269,12 @@ public class TreeNodeView extends NodeView {
         arrow.setLayoutY(9);
         // The arrow id follows the text content, and the listener below keeps it current after a
         // rename.
-        arrow.setId("arrow[" + text.getContent() + "]");
+        arrow.setId("arrow[" + text.getText() + "]");
         
-        text.contentProperty().addListener(new InvalidationListener<Object>() {
+        text.textProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<?> valueModel) {
-                arrow.setId("arrow[" + text.getContent() + "]");
+            public void invalidated(Observable valueModel) {
+                arrow.setId("arrow[" + text.getText() + "]");
             }
         });
         
@@ -305,7 +307,7 @@ public class TreeNodeView extends NodeView {
                 @Override
                 public Void invoke(Boolean cancelled, String newName, Bounds b) {
                     if (!cancelled) {
-                        target.setContent(newName);
+                        target.setText(newName);
                         getTreeNode().rename(newName);
                         requestFocus();
                     }
@@ -319,7 +321,7 @@ public class TreeNodeView extends NodeView {
     //
     // Background rectangle of this row.
     // 
-    private final javafx.scene.shape.Rectangle rectangle = new RectangleBuilder().
+    private final javafx.scene.shape.Rectangle rectangle = RectangleBuilder.create().
                 height(19).
                 fill(Color.TRANSPARENT).
                 strokeWidth(1.4f).
@@ -332,7 +334,7 @@ public class TreeNodeView extends NodeView {
     private Group group = new Group();
     
     // Let's expose an accessor to this rectangle.
-    public Rectangle getBackground() {
+    public Rectangle getBackgroundRectangle() {
         return rectangle;
     }
     
@@ -366,7 +368,7 @@ public class TreeNodeView extends NodeView {
         double y = 19;
         if (isExpanded()) {
             for (NodeView n : getSubviews()) {
-                y += n.getPrefHeight(-1) + 1;
+                y += n.prefHeight(-1) + 1;
             }
         }
         return y;
@@ -384,7 +386,7 @@ public class TreeNodeView extends NodeView {
             for (NodeView n : getSubviews()) {
                 n.setLayoutY(y);
                 n.resize(getWidth(), n.getHeight());
-                y += n.getPrefHeight(-1) + 1;
+                y += n.prefHeight(-1) + 1;
             }
         }
     }

@@ -272,7 +272,7 @@ public class TreeView extends Control {
         return null;
     }
 
-    private Skin<?> createDefaultSkin() {
+    protected Skin<?> createDefaultSkin() {
         TreeViewSkin treeviewskin = new TreeViewSkin(this);
         return treeviewskin;
     }
@@ -326,8 +326,8 @@ public class TreeView extends Control {
                         AsyncTask<?> task = parentView.getTreeNode().getChildrenTask(parentView);
                         Runnable future = task.create();
                         future.run();
-                        if (task.getOnDone() != null) {
-                            task.getOnDone().handle(null);
+                        if (task.getOnSucceeded() != null) {
+                            task.getOnSucceeded().handle(null);
                         }
                         parentView.setExpanded(true);
                         parentView.setArrowAngle(0);
@@ -536,7 +536,7 @@ public class TreeView extends Control {
     public double computePrefHeight(double height) {
         double y = 0.0;
         for (NodeView n : rootViews) {
-            y += n.getPrefHeight(-1.0) + 1.0;
+            y += n.prefHeight(-1.0) + 1.0;
         }
         return y ;
     }

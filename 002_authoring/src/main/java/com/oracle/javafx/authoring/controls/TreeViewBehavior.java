@@ -22,12 +22,12 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
         // names that callAction maps to tree navigation.
         TREE_BINDINGS
                 .addAll(TRAVERSAL_BINDINGS);
-        TREE_BINDINGS.add(new KeyBinding(KeyCode.VK_DELETE, "delete"));
-        TREE_BINDINGS.add(new KeyBinding(KeyCode.VK_BACK_SPACE, "delete"));
-        TREE_BINDINGS.add(new KeyBinding(KeyCode.VK_UP, "expand-up").shift());
-        TREE_BINDINGS.add(new KeyBinding(KeyCode.VK_KP_UP, "expand-up").shift());
-        TREE_BINDINGS.add(new KeyBinding(KeyCode.VK_DOWN, "expand-down").shift());
-        TREE_BINDINGS.add(new KeyBinding(KeyCode.VK_KP_DOWN, "expand-down").shift());
+        TREE_BINDINGS.add(new KeyBinding(KeyCode.DELETE, "delete"));
+        TREE_BINDINGS.add(new KeyBinding(KeyCode.BACK_SPACE, "delete"));
+        TREE_BINDINGS.add(new KeyBinding(KeyCode.UP, "expand-up").shift());
+        TREE_BINDINGS.add(new KeyBinding(KeyCode.KP_UP, "expand-up").shift());
+        TREE_BINDINGS.add(new KeyBinding(KeyCode.DOWN, "expand-down").shift());
+        TREE_BINDINGS.add(new KeyBinding(KeyCode.KP_DOWN, "expand-down").shift());
     }
 
     public TreeViewBehavior(TreeView tv) {

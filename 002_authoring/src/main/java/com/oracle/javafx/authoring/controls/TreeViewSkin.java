@@ -1,9 +1,9 @@
 package com.oracle.javafx.authoring.controls;
 
 import com.oracle.javafx.authoring.Style;
-import com.sun.javafx.scene.control.skin.SkinBase;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -13,9 +13,12 @@ import javafx.event.EventDispatcher;
 import javafx.event.EventHandler;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.geometry.Orientation;
 import javafx.scene.control.ScrollBar;
+import javafx.scene.control.SkinBase;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.LineTo;
@@ -30,7 +33,13 @@ import javafx.scene.shape.Rectangle;
  */
 public class TreeViewSkin
         extends
-          SkinBase<TreeView,TreeViewBehavior> {
+          SkinBase<TreeView> {
+
+    private final TreeViewBehavior behavior;
+
+    public TreeViewBehavior getBehavior() {
+        return behavior;
+    }
 
     private final TreeViewSkinEventDispatcher    dispatcher;
 
@@ -45,7 +54,7 @@ public class TreeViewSkin
         TreeViewSkinEventDispatcher() {
             // Captures the dispatcher in place before setEventDispatcher swaps in this wrapper, so
             // non-key events still reach it.
-            dispatcher = TreeViewSkin.this.getEventDispatcher();
+            dispatcher = getSkinnable().getEventDispatcher();
         }
 
         public Event dispatchEvent(Event event, EventDispatchChain tail) {
@@ -62,7 +71,8 @@ public class TreeViewSkin
     public TreeViewSkin(final TreeView tree) {
         // The behavior is created here and read back through getBehavior, so treeBehavior and the
         // key dispatch share the same instance.
-        super(tree, new TreeViewBehavior(tree));
+        super(tree);
+        behavior = new TreeViewBehavior(tree);
 
         this.tree = tree;
 
@@ -85,12 +95,12 @@ public class TreeViewSkin
         }
 
         scrollBar = new ScrollBar();
-        scrollBar.valueProperty().addListener(new InvalidationListener<Object>() {
-            public void invalidated(ObservableValue<?> ov) {
-                requestLayout();
+        scrollBar.valueProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable ov) {
+                getSkinnable().requestLayout();
             }
         });
-        scrollBar.setVertical(true);
+        scrollBar.setOrientation(Orientation.VERTICAL);
         scrollBar.setMin(0);
         scrollBar.setMax(100);
         scrollBar.setValue(0);
@@ -98,19 +108,19 @@ public class TreeViewSkin
         scrollBar.setUnitIncrement(STRIPE_HEIGHT - 1);
 
         /*
-         * initialize top node
+         * initialize top node: the skin has the tree's width and height, so a change of either
+         * lays the skin out again
          */
-        setWidth(tree.getWidth());
-        setHeight(tree.getHeight());
-        tree.heightModel().addListener(new InvalidationListener<Object>() {
-            public void invalidated(ObservableValue<?> valueModel) {
-                setHeight(tree.getHeight());
+        tree.requestLayout();
+        tree.heightProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
+                tree.requestLayout();
             }
         });
 
-        tree.widthModel().addListener(new InvalidationListener<Object>() {
-            public void invalidated(ObservableValue<?> valueModel) {
-                setWidth(tree.getWidth());
+        tree.widthProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
+                tree.requestLayout();
             }
         });
 
@@ -143,9 +153,9 @@ public class TreeViewSkin
         body = scrollGroup;
         getChildren().add(body);
 
-        requestLayout();
+        getSkinnable().requestLayout();
 
-        setOnMouseEntered(new EventHandler<MouseEvent>() {
+        getSkinnable().setOnMouseEntered(new EventHandler<MouseEvent>() {
             public void handle(MouseEvent e) {
                 treeBehavior.mouseEnter();
             }
@@ -169,8 +179,8 @@ public class TreeViewSkin
             }
         });
 
-        body.setOnMouseWheelRotated(new EventHandler<MouseEvent>() {
-            public void handle(MouseEvent e) {
+        body.setOnScroll(new EventHandler<ScrollEvent>() {
+            public void handle(ScrollEvent e) {
                 wheelMoved(e);
             }
         });
@@ -178,21 +188,22 @@ public class TreeViewSkin
         // Must run last in the constructor, once the skin's own dispatcher is final, because the
         // wrapper captures it.
         dispatcher = new TreeViewSkinEventDispatcher();
-        setEventDispatcher(dispatcher);
+        getSkinnable().setEventDispatcher(dispatcher);
     }
 
-    public void layoutChildren() {
+    @Override
+    protected void layoutChildren(double contentX, double contentY, double contentWidth, double contentHeight) {
 
-        double width = getWidth();
+        double width = getSkinnable().getWidth();
         double origWidth = width;
-        double height = getHeight();
+        double height = getSkinnable().getHeight();
         // Root views stack from y = 3, each followed by a 1 pixel gap; ny ends as the total
         // content height.
         double ny = 3;
 
         for (NodeView n : tree.rootViews) {
             n.setLayoutY(ny);
-            ny += n.getPrefHeight(-1) + 1;
+            ny += n.prefHeight(-1) + 1;
         }
 
         // The scroll bar shows only when the content is taller than the skin.
@@ -315,12 +326,12 @@ public class TreeViewSkin
     }
 
     @Override
-    public double computePrefWidth(double height) {
-        return getWidth();
+    protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
+        return getSkinnable().getWidth();
     }
 
     @Override
-    public double computePrefHeight(double width) {
+    protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
         return tree.getHeight();
     }
 
@@ -342,10 +353,10 @@ public class TreeViewSkin
     private Pane                   panel;
     
     // Translates mouse wheel events into moves of the scrollBar
-    public void wheelMoved(MouseEvent e) {
+    public void wheelMoved(ScrollEvent e) {
         if (scrollBar.isVisible()) {
             // Each wheel notch moves 5 pixels and is clamped to the scroll bar's range.
-            double val = scrollBar.getValue() + (5 * e.getWheelRotation());
+            double val = scrollBar.getValue() + (5 * -Math.signum(e.getDeltaY()));
             if (val < scrollBar.getMin()) {
                 val = scrollBar.getMin();
             } else if (val > scrollBar.getMax()) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableObjectValue;
 
 import org.mozilla.javascript.NativeObject;
@@ -31,7 +32,7 @@ public abstract class DataSource
 
     //
     // Data
-    private ObjectProperty<Object> outputProperty = new ObjectProperty<Object>();
+    private ObjectProperty<Object> outputProperty = new SimpleObjectProperty<Object>();
 
     //
     // Data property accessors

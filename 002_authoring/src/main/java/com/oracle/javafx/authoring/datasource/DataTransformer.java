@@ -5,7 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 
 /**
@@ -18,9 +19,9 @@ public abstract class DataTransformer
     private Object lastInput;
 
     public DataTransformer() {
-        inputProperty().addListener(new InvalidationListener<Object>() {
+        inputProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<?> valueModel) {
+            public void invalidated(Observable valueModel) {
                 // The input is read inside the listener, which makes the property valid again so
                 // the next change fires too.
                 lastInput = getInput();
@@ -39,7 +40,6 @@ public abstract class DataTransformer
         }
     }
 
-    @Override
     public List<Map<String ,? extends Object>> getBehaviorMetadata() {
         List<Map<String ,? extends Object>> res = new ArrayList<Map<String ,? extends Object>>();
         Map<String, String> prop1 = new HashMap<String, String>();

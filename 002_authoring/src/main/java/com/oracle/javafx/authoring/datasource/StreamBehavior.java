@@ -3,6 +3,7 @@ package com.oracle.javafx.authoring.datasource;
 import com.oracle.javafx.authoring.runtime.JavaBehavior;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableObjectValue;
 
 /**
@@ -19,7 +20,7 @@ public abstract class StreamBehavior
 
     //
     // Data
-    private ObjectProperty<Object> inputProperty = new ObjectProperty<Object>();
+    private ObjectProperty<Object> inputProperty = new SimpleObjectProperty<Object>();
 
     //
     // Data property accessors
@@ -41,7 +42,7 @@ public abstract class StreamBehavior
 
     //
     // Data
-    private ObjectProperty<Object> outputProperty = new ObjectProperty<Object>();
+    private ObjectProperty<Object> outputProperty = new SimpleObjectProperty<Object>();
 
     //
     // Data property accessors

@@ -201,7 +201,7 @@ public class DnDGlass extends VBox implements NodeModel.DropTarget {
     private Node getPressedNode(MouseEvent me) {
 	Node ret = null;		
 	for (Node n : dropSupport.getGlassedContainer().getList()) {
-	    double h = n.getPrefHeight(-1);					
+	    double h = n.prefHeight(-1);					
 	    Point2D p = n.localToScene(0, 0);
 	    // Hit test by vertical position only, assuming the children are stacked top to bottom; the
 	    // first node spanning the mouse Y wins.

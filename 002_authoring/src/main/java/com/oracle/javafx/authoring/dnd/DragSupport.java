@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javafx.builders.RectangleBuilder;
+import javafx.scene.shape.RectangleBuilder;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
@@ -76,7 +76,7 @@ public class DragSupport {
 		rect.setArcHeight(5);
 		visual = rect;
 	    } else {
-		visual = CssUtils.styleDragVisual(visual);
+		visual = CssUtils.styleDragVisual(frame, visual);
 	    }
 
 	    dragContext = new MyDragContext(visual);
@@ -139,8 +139,7 @@ public class DragSupport {
             for (Node n : selectedList) {
                 group.getChildren().add(draggedNode(n));
             }
-            CssUtils.styleDragVisual(group);
-            return group;
+            return CssUtils.styleDragVisual(frame, group);
         }
 
         @Override
@@ -162,9 +161,9 @@ public class DragSupport {
             id.setFill(Style.TEXT_PAINT);
             id.setY(12);
             id.setX(6);
-            Rectangle nodeRec = new RectangleBuilder()
-                    .width(node.getPrefWidth(bounds.getWidth()))
-                    .height(node.getPrefHeight(bounds.getHeight()))
+            Rectangle nodeRec = RectangleBuilder.create()
+                    .width(node.prefWidth(bounds.getWidth()))
+                    .height(node.prefHeight(bounds.getHeight()))
                     .fill(Color.TRANSPARENT)
                     .opacity(0.6)
                     .stroke(Style.ACCENT_COLOR)

@@ -226,7 +226,7 @@ public class DropSupport implements NodeModel.DropTarget {
         }
         for (Node n : container.getList()) {
             double y = n.localToScene(0.0D, 0.0D).getY();
-            double height = n.getPrefHeight(-1.D);
+            double height = n.prefHeight(-1.D);
             // Comparisons use scene coordinates, so rows in scrolled or nested parents still
             // compare with the pointer.
             if (y + height / 4.0D < me.getSceneY()) {
@@ -361,7 +361,7 @@ public class DropSupport implements NodeModel.DropTarget {
             // Dropping within row
             Point2D p = within.localToScene(0, 0);
             Bounds bounds = within.getBoundsInParent();
-            dy = within.getPrefHeight(bounds.getHeight());
+            dy = within.prefHeight(bounds.getHeight());
             y = p.getY();
             
             // If drop within a row, the drop index is -1
@@ -369,7 +369,7 @@ public class DropSupport implements NodeModel.DropTarget {
             
         } else if ((above != null) && (below != null)) {
             
-            double aboveHeight = above.getPrefHeight(-1.0);
+            double aboveHeight = above.prefHeight(-1.0);
             Point2D aboveP = above.localToScene(0, 0);
             Point2D belowP = below.localToScene(0, 0);
             // With the row above at y=0 and height 20, and the row below at y=30, the 10-pixel gap
@@ -390,7 +390,7 @@ public class DropSupport implements NodeModel.DropTarget {
             
             Point2D p = above.localToScene(0, 0);
             dy = DROP_ZONE_HALF_HEIGHT * 2;
-            y = p.getY() + above.getPrefHeight(-1.0) - DROP_ZONE_HALF_HEIGHT;
+            y = p.getY() + above.prefHeight(-1.0) - DROP_ZONE_HALF_HEIGHT;
             
             // Set the drop index to the child after the "above" node
             dropIndex = container.getList().indexOf(above) + 1;

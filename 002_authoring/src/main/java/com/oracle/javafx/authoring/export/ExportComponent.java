@@ -6,6 +6,7 @@ import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.ToolRepository;
 import com.oracle.javafx.authoring.model.transactions.Transaction;
+import com.oracle.javafx.authoring.persist.PropUtils;
 import com.oracle.javafx.authoring.runtime.ComponentState;
 import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.runtime.ElementCopy;
@@ -23,7 +24,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
-import javafx.async.Task;
+import javafx.concurrent.Task;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -93,7 +94,7 @@ public class ExportComponent {
         compProject.save();
         compProject.close();
 
-        DesignerTool.showMessage(frame.getScene(), " Project " + componentDir.getName() + " loaded with group content.");
+        DesignerTool.showMessage(frame, " Project " + componentDir.getName() + " loaded with group content.");
         return compProject;
     }
     
@@ -124,11 +125,11 @@ public class ExportComponent {
         try {
             f = Frame.make(compProject);
             Scene scene = f.getScene();
-            // Uses the caller's window so the temporary scene can get a peer and be rendered for
-            // the snapshot without a window of its own.
-            scene.impl_setWindow(frame.getScene().getWindow());
-            scene.impl_initPeer();
-            f.getContentPanel().getChildren().add(compProject.getScreenData().getRootElement().getNode());
+            // Styles and lays out the temporary scene so it can be rendered for the snapshot
+            // without being shown.
+            scene.getRoot().applyCss();
+            scene.getRoot().layout();
+            f.getContentPanel().getItems().add(compProject.getScreenData().getRootElement().getNode());
             Object img = ExportUtil.takeSnapshot(compProject);
 
             f.close();
@@ -164,7 +165,7 @@ public class ExportComponent {
         
             Task<Object> t = new Task<Object>() {
                 @Override
-                protected Object execute() throws Exception {
+                protected Object call() throws Exception {
                     try {
                         listener.start("Building component start");
                         ExportUtil.buildComponent(finalCompProject, platformImg);
@@ -188,7 +189,7 @@ public class ExportComponent {
                     return null;
                 }
             };
-            t.start();
+            new Thread(t).start();
         } catch (Exception ex) {
             Logger.getLogger(ComponentImporter.class.getName()).log(Level.SEVERE, null, ex);
             // Null when createComponentproject itself threw, so there is nothing to close.
@@ -253,21 +254,21 @@ public class ExportComponent {
         Transaction t = targetProject.getTransactionManager().create("reset layout");
         // The current state's group position becomes 0,0. Other states are shifted by the same
         // offset inside the loop, so their positions relative to it stay the same.
-        t.setProperty(e, grp, NodePosition.X, 0, NodePosition.getX(grp));
-        t.setProperty(e, grp, NodePosition.Y, 0, NodePosition.getY(grp));
+        t.setProperty(e, grp, PropUtils.Node_LAYOUT_X, 0, NodePosition.getX(grp));
+        t.setProperty(e, grp, PropUtils.Node_LAYOUT_Y, 0, NodePosition.getY(grp));
         for (String state : states.getStates()) {
             // The group must be in this state before the per-state positions are read and written.
             states.cutToState(state);
 
             if (!state.equals(currentState)) {
-                t.setProperty(e, grp, NodePosition.X, NodePosition.getX(grp) - grpX, NodePosition.getX(grp));
-                t.setProperty(e, grp, NodePosition.Y, NodePosition.getY(grp) - grpY, NodePosition.getY(grp));
+                t.setProperty(e, grp, PropUtils.Node_LAYOUT_X, NodePosition.getX(grp) - grpX, NodePosition.getX(grp));
+                t.setProperty(e, grp, PropUtils.Node_LAYOUT_Y, NodePosition.getY(grp) - grpY, NodePosition.getY(grp));
             }
 
             for (Element children : e.getContained()) {
                 Node cNode = children.getNode();
-                t.setProperty(children, cNode, NodePosition.X, NodePosition.getX(cNode) - minX, NodePosition.getX(cNode));
-                t.setProperty(children, cNode, NodePosition.Y, NodePosition.getY(cNode) - minY, NodePosition.getY(cNode));
+                t.setProperty(children, cNode, PropUtils.Node_LAYOUT_X, NodePosition.getX(cNode) - minX, NodePosition.getX(cNode));
+                t.setProperty(children, cNode, PropUtils.Node_LAYOUT_Y, NodePosition.getY(cNode) - minY, NodePosition.getY(cNode));
             }
         }
         // The stage takes the group's local size, so the component's root fits the content after

@@ -3,6 +3,7 @@ package com.oracle.javafx.authoring.export;
 import com.oracle.javafx.authoring.ScreenData;
 import com.oracle.javafx.authoring.runtime.ATComponent;
 import com.oracle.javafx.authoring.runtime.ComponentState;
+import com.sun.javafx.scene.traversal.SceneTraversalEngine;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,10 +16,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Application;
-import javafx.application.Launcher;
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
-import javafx.builders.SceneBuilder;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
+import javafx.scene.SceneBuilder;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.layout.AnchorPane;
@@ -33,7 +33,7 @@ public class ExportExecutor extends Application {
 
     public static void main(String[] args) {
         // Entry point when the exported component jar is run on its own.
-        Launcher.launch(ExportExecutor.class, args);
+        Application.launch(ExportExecutor.class, args);
     }
 
     @Override
@@ -51,11 +51,11 @@ public class ExportExecutor extends Application {
      */
     public static void activeFocusReset(ComponentState state) {
         final Node node = state.getComponent().getNode();
-        state.lastStateProperty().addListener(new InvalidationListener<Object>() {
+        state.lastStateProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<? extends Object> valueModel) {
+            public void invalidated(Observable valueModel) {
                 //Look up the top-left focusable node of the scene.
-                node.getScene().getRoot().getImpl_traversalEngine().getTopLeftFocusableNode();
+                new SceneTraversalEngine(node.getScene()).selectFirst();
             }
         });
     }
@@ -105,14 +105,14 @@ public class ExportExecutor extends Application {
             ScreenData screenData = component.getScreenData();
             SingletonRootPane workAround = new SingletonRootPane(component.getUI());
 
-            Scene scene = new SceneBuilder().root(workAround).fill(screenData.getBackgroundColor()).build();
+            Scene scene = SceneBuilder.create().root(workAround).fill(screenData.getBackgroundColor()).build();
 
             activeFocusReset(component.getComponentState());
             
             stage.setScene(scene);
             stage.setHeight(screenData.getStageHeight());
             stage.setWidth(screenData.getStageWidth());
-            stage.setVisible(true);
+            stage.show();
             stage.setTitle(componentClass.getSimpleName());
 
             Logger.getLogger(ExportExecutor.class.getName()).log(Level.INFO, "Project loaded from: {0}", jarPath);

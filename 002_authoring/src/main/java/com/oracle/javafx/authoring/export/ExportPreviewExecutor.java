@@ -11,8 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Application;
-import javafx.application.Launcher;
-import javafx.builders.SceneBuilder;
+import javafx.scene.SceneBuilder;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -29,7 +28,7 @@ public class ExportPreviewExecutor extends Application {
         // Set before launch because the launcher builds its own instance, and start reads the
         // directory from this static field. The first argument is required.
         ExportPreviewExecutor.projectDir = new File(args[0]);
-        Launcher.launch(ExportPreviewExecutor.class, args);
+        Application.launch(ExportPreviewExecutor.class, args);
     }
 
     @Override
@@ -55,7 +54,7 @@ public class ExportPreviewExecutor extends Application {
             Element rootElement = screenData.getRootElement();
             Node content = rootElement.getNode();
 
-            Scene scene = new SceneBuilder().root(new ExportExecutor.SingletonRootPane(content)).fill(screenData.getBackgroundColor()).build();
+            Scene scene = SceneBuilder.create().root(new ExportExecutor.SingletonRootPane(content)).fill(screenData.getBackgroundColor()).build();
             ComponentState states = rootElement.getComponentState();
             
             ExportExecutor.activeFocusReset(states);
@@ -66,7 +65,7 @@ public class ExportPreviewExecutor extends Application {
             stage.setHeight(screenData.getStageHeight());
             stage.setWidth(screenData.getStageWidth());
             stage.setTitle(project.getProjectName());
-            stage.setVisible(true);
+            stage.show();
 
             Logger.getLogger(ExportPreviewExecutor.class.getName()).log(Level.INFO, "Project loaded from: {0}", dir.getAbsolutePath());
         } catch (RuntimeException x) {

@@ -3,6 +3,7 @@ package com.oracle.javafx.authoring.export;
 import com.oracle.javafx.authoring.ComponentImporter;
 import com.oracle.javafx.authoring.NodeRenderer;
 import com.oracle.javafx.authoring.Project;
+import com.oracle.javafx.authoring.ToolRepository;
 import com.oracle.javafx.authoring.controls.FileExtensions;
 import com.oracle.javafx.authoring.installer.WindowsRegistry;
 import com.oracle.javafx.authoring.metadata.Info;
@@ -39,7 +40,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
-import javafx.async.Task;
+import javafx.concurrent.Task;
+import javafx.embed.swing.SwingFXUtils;
 import javafx.beans.property.ObjectProperty;
 import javafx.collections.ObservableList;
 import javafx.geometry.Bounds;
@@ -113,7 +115,7 @@ public final class ExportUtil
                 project.save();
                 Object platformImg = takeSnapshot(project);
                 ExportTask task = new ExportTask(project, listener, platformImg, copyLibs);
-                task.start();
+                new Thread(task).start();
             } catch (IOException e) {
                 failedExport(e, listener, project);
             }
@@ -127,7 +129,7 @@ public final class ExportUtil
         try {
             project.save();
             ExportPreviewTask task = new ExportPreviewTask(project);
-            task.start();
+            new Thread(task).start();
         } catch (IOException e) {
             Logger.getLogger(ExportUtil.class.getName()).log(Level.SEVERE, "Preview failed.");
         }
@@ -155,7 +157,7 @@ public final class ExportUtil
         // Go back to old state
         states.cutToState(currentState);
         // Return snapshot
-        return (img != null ? img.impl_getPlatformImage() : null);
+        return (img != null ? SwingFXUtils.fromFXImage(img, null) : null);
     }
 
     private static void failedExport(Throwable ex, ExportLifeCycleListener listener, Project project) {
@@ -416,7 +418,7 @@ public final class ExportUtil
     }
 
     private static File generateComponentInterface(Project project, File buildDir) throws IOException {
-        File projectFxdFile = project.getProjectFxdFile();
+        File projectFxdFile = ToolRepository.getFxdFile(project.getProjectDir());
         String componentClassFullName = getComponentClassFullName(project);
         String componentClass = getComponentClassSimpleName(componentClassFullName);
         String componentPackage = getComponentPackage(componentClassFullName);
@@ -981,8 +983,8 @@ public final class ExportUtil
         Info info = Info.getFor(b);
 
         StringBuilder allProperties = new StringBuilder();
-        for (PropertySet ps : (ObservableList<PropertySet>) info.getCategories().call()) {
-            for (Property p : (ObservableList<Property>) ps.getProperties().call()) {
+        for (PropertySet ps : info.getCategories()) {
+            for (Property p : (List<Property>) (List<?>) ps.getProperties()) {
                 allProperties.append(generateProperty(p, b));
             }
         }
@@ -1022,7 +1024,7 @@ public final class ExportUtil
         }
 
         @Override
-        protected Object execute() throws Exception {
+        protected Object call() throws Exception {
             try {
                 File distDir = packageApplication(project, platformImage, copyLibs, false);
                 
@@ -1048,7 +1050,7 @@ public final class ExportUtil
         }
 
         @Override
-        protected Object execute() throws Exception {
+        protected Object call() throws Exception {
             try {
                 String javaClasspath = "";
 

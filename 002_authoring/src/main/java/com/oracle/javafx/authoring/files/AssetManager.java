@@ -6,11 +6,12 @@ import com.oracle.javafx.authoring.DesignerTool;
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.NodeSequence;
 import com.oracle.javafx.authoring.Project;
+import com.oracle.javafx.authoring.ToolRepository;
 import com.oracle.javafx.authoring.controls.AsyncTask;
 import com.oracle.javafx.authoring.controls.FileExtensions;
 import com.oracle.javafx.authoring.model.DesignData;
+import com.oracle.javafx.authoring.panels.resource.FileNode;
 import com.oracle.javafx.authoring.runtime.Element;
-import com.oracle.javafx.authoring.stage.StageUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -30,7 +32,7 @@ import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.async.TaskEvent;
+import javafx.concurrent.WorkerStateEvent;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -142,10 +144,10 @@ public class AssetManager {
         private AsyncCacheRefresh async;
 
         RefreshTaskController() {
-            setOnDone(new EventHandler<TaskEvent>() {
+            setOnSucceeded(new EventHandler<WorkerStateEvent>() {
 
                 @Override
-                public void handle(TaskEvent t) {
+                public void handle(WorkerStateEvent t) {
                     // async is set by create(), which execute() calls, so it is non-null by the
                     // time the done handler runs after execute.
                     String copy = RefreshTaskController.this.async.getCopy();
@@ -197,7 +199,7 @@ public class AssetManager {
         }
 
         @Override
-        public Object execute() throws Exception {
+        public Object call() throws Exception {
             create().run();
             return null;
         }
@@ -439,9 +441,9 @@ public class AssetManager {
     public File copyAssetToProject(Project projectHandle, File file) throws IOException {
         String assetName = null;
         try {
-            assetName = projectHandle.importAssetIfNeeded(file);
-        } catch (URISyntaxException ex) {
-            throw new IOException(ex);
+            assetName = ToolRepository.importAssetIfNeeded(projectHandle, file);
+        } catch (UncheckedIOException ex) {
+            throw ex.getCause();
         }
         return registerCopiedAsset(projectHandle, assetName, file);
     }
@@ -453,9 +455,12 @@ public class AssetManager {
         register(cache);
         // Each registration rewrites assets.dat at once.
         store();
-        Frame frame = projectHandle.getFrame();
+        Frame frame = Frame.get(projectHandle);
         if (frame != null) {
-            frame.refreshAssetsView(assetRootBase, false);
+            FileNode assetsNode = FileNode.getFileNode(frame, assetRootBase, FileNode.ASSET_TYPE);
+            if (assetsNode != null) {
+                assetsNode.updateChildren();
+            }
         }
         return assetFile;
     }
@@ -478,7 +483,7 @@ public class AssetManager {
         String message = exception != null
                 ? "Failed to refresh cache: " + exception : "cache refreshed";
 
-        DesignerTool.showMessage(projectHandle.getFrame().getScene(), message);
+        DesignerTool.showMessage(Frame.get(projectHandle), message);
         if (exception == null) {
             System.currentTimeMillis();
             registerCopiedAsset(projectHandle, copy, source);
@@ -498,13 +503,13 @@ public class AssetManager {
 
     public void startChangeURIFor(Project projectHandle, Element actor, String sourceURI)
             throws URISyntaxException, IOException {
-        AssetTypes mediaType = StageUtils.getAssetType(actor);
-        AssetTypes newType = FileExtensions.getAssetType(new URI(sourceURI));
+        AssetTypes mediaType = MediaElementFactory.getAssetType(actor);
+        AssetTypes newType = FileExtensions.getAssetType(new File(new URI(sourceURI).getPath()));
 
         // A null current type accepts any new type; otherwise the types must match exactly.
         if (mediaType != null && !mediaType.equals(newType)) {
             String message = "Bad asset type: " + newType + ". Cannot replace " + mediaType + " with " + newType;
-            DesignerTool.showMessage(projectHandle.getFrame().getScene(), message);
+            DesignerTool.showMessage(Frame.get(projectHandle), message);
             return;
         }
         // file: sources are copied into the project cache; any other scheme is used directly as
@@ -517,15 +522,15 @@ public class AssetManager {
     }
 
     public void startReloadFor(Project projectHandle, Element actor) throws URISyntaxException {
-        AssetTypes mediaType = StageUtils.getAssetType(actor);
+        AssetTypes mediaType = MediaElementFactory.getAssetType(actor);
         String mediaURI = MediaElementFactory.getMediaURI(actor.getNode());
         String sourceURI = MediaElementFactory.getSourceURI(actor.getNode());
         // The type is taken from the media URI, not the source URI.
-        AssetTypes newType = FileExtensions.getAssetType(new URI(mediaURI));
+        AssetTypes newType = FileExtensions.getAssetType(new File(new URI(mediaURI).getPath()));
 
         if (mediaType != null && !mediaType.equals(newType)) {
             String message = "Bad asset type: " + newType + ". Cannot replace " + mediaType + " with " + newType;
-            DesignerTool.showMessage(projectHandle.getFrame().getScene(), message);
+            DesignerTool.showMessage(Frame.get(projectHandle), message);
             return;
         }
         MediaElementFactory.doResetMediaFile(projectHandle, actor, mediaURI, sourceURI);
@@ -539,19 +544,19 @@ public class AssetManager {
 
     private void startRefreshCacheFor(Project projectHandle, final Element actor, String sourceURI) throws URISyntaxException, IOException {
         if (sourceURI == null || sourceURI.equals("")) {
-            DesignerTool.showMessage(projectHandle.getFrame().getScene(), "Cannot refresh cache: source not specified");
+            DesignerTool.showMessage(Frame.get(projectHandle), "Cannot refresh cache: source not specified");
             return;
         }
 
         URI uri = new URI(sourceURI);
         if (!"file".equals(uri.getScheme())) {
-            DesignerTool.showMessage(projectHandle.getFrame().getScene(), "Cannot refresh cache for " + uri.getScheme());
+            DesignerTool.showMessage(Frame.get(projectHandle), "Cannot refresh cache for " + uri.getScheme());
             return;
         }
 
         File file = new File(uri);
         if (!file.canRead()) {
-            DesignerTool.showMessage(projectHandle.getFrame().getScene(), "Cannot refresh cache: source file not readable");
+            DesignerTool.showMessage(Frame.get(projectHandle), "Cannot refresh cache: source file not readable");
             return;
         }
 
@@ -572,7 +577,7 @@ public class AssetManager {
             // Nothing to do when the actor already points at the cached copy, compared by name and
             // canonical path.
             if (fileURI.equals(copy) && (mediaFile.getCanonicalPath().equals(copyFile.getCanonicalPath()))) {
-                DesignerTool.showMessage(projectHandle.getFrame().getScene(), "Cache is up to date. No action performed.");
+                DesignerTool.showMessage(Frame.get(projectHandle), "Cache is up to date. No action performed.");
                 return;
             }
 
@@ -582,7 +587,7 @@ public class AssetManager {
             return;
         }
 
-        DesignerTool.showMessage(projectHandle.getFrame().getScene(), "Checking cache...");
+        DesignerTool.showMessage(Frame.get(projectHandle), "Checking cache...");
 
         // Not cached: the copy runs in the background and cacheRefreshed is called when it
         // finishes.
@@ -599,6 +604,6 @@ public class AssetManager {
                 }
             }
         });
-        task.start();
+        new Thread(task).start();
     }
 }

@@ -1,6 +1,7 @@
 package com.oracle.javafx.authoring.files;
 
 import com.oracle.javafx.authoring.Project;
+import com.oracle.javafx.authoring.ToolRepository;
 
 import java.io.File;
 
@@ -40,7 +41,7 @@ public class AsyncCacheRefresh implements Runnable {
      */
     public void run() {
         try {
-            copy = handle.importAssetIfNeeded(source);
+            copy = ToolRepository.importAssetIfNeeded(handle, source);
         } catch (Throwable e) {
             error = e;
             error.printStackTrace();

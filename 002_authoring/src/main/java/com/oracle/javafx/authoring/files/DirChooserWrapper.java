@@ -60,7 +60,7 @@ public abstract class DirChooserWrapper {
     //
 
     private static class RealBuilder implements Builder {
-        private final DirectoryChooserBuilder builder = DirectoryChooserBuilder.create();
+        private final DirectoryChooserBuilder<?> builder = DirectoryChooserBuilder.create();
 
         /**
          * The last directory is read here, when create() runs, not when the dialog opens.

@@ -7,9 +7,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javafx.beans.property.DoubleProperty;
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
+import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.ObservableDoubleValue;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -46,7 +47,7 @@ public class PreviewData {
      * the image currently shown in preview for that placeholder's URL.
      */
     public static boolean hasUserPlaceholder(Image image) {
-        Image placeholder = image.getPlaceholder();
+        Image placeholder = MediaElementFactory.getPlaceholder(image);
         if (placeholder == null)
             return false; // no placeholder: all is well
         Object isdesign = DesignData.DESIGN_TIME.get(placeholder);
@@ -94,12 +95,12 @@ public class PreviewData {
      * bounds.
      */
     public static class Sizeable extends PreviewData {
-        private DoubleProperty widthProperty = new DoubleProperty();
+        private DoubleProperty widthProperty = new SimpleDoubleProperty();
         public double getWidth() { return widthProperty.getValue(); }
         public void setWidth(double width) { widthProperty.setValue(width); }
         public ObservableDoubleValue widthProperty() { return widthProperty; }
 
-        private DoubleProperty heightProperty = new DoubleProperty();
+        private DoubleProperty heightProperty = new SimpleDoubleProperty();
         public double getHeight() { return heightProperty.getValue(); }
         public void setHeight(double height) { heightProperty.setValue(height); }
         public ObservableDoubleValue heightProperty() { return heightProperty; }
@@ -132,12 +133,12 @@ public class PreviewData {
                 media = mm.makeMedia(actor);
             }
             // keep the size in sync with the media
-            media.widthProperty().addListener(new InvalidationListener<Object>() {
+            media.widthProperty().addListener(new InvalidationListener() {
                 // Copies every width change, so the size follows the media as it becomes known.
-                public void invalidated(ObservableValue<?> ov) { setWidth(media.getWidth()); }
+                public void invalidated(Observable ov) { setWidth(media.getWidth()); }
             });
-            media.heightProperty().addListener(new InvalidationListener<Object>() {
-                public void invalidated(ObservableValue<?> ov) { setHeight(media.getHeight()); }
+            media.heightProperty().addListener(new InvalidationListener() {
+                public void invalidated(Observable ov) { setHeight(media.getHeight()); }
             });
         }
 
@@ -163,8 +164,8 @@ public class PreviewData {
             } else {
                 image = im.makeImage(actor);
             }
-            image.widthProperty().addListener(new InvalidationListener<Object>() {
-                public void invalidated(ObservableValue<?> ov) { 
+            image.widthProperty().addListener(new InvalidationListener() {
+                public void invalidated(Observable ov) { 
                     double mw = image.getWidth();
                     // Width is copied only until a positive value has been seen; after that later
                     // changes are ignored.
@@ -180,8 +181,8 @@ public class PreviewData {
                     }
                 }
             });
-            image.heightProperty().addListener(new InvalidationListener<Object>() {
-                public void invalidated(ObservableValue<?> ov) { 
+            image.heightProperty().addListener(new InvalidationListener() {
+                public void invalidated(Observable ov) { 
                     double mh = image.getHeight(); 
                     
                     if (!hasheight) {

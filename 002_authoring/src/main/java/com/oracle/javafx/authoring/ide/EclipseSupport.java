@@ -88,7 +88,7 @@ public class EclipseSupport {
             for (File file : files.keySet()){
                 if (!file.exists()) {
                     file.createNewFile();
-                    IoUtilities.copyStream(files.get(file), file);
+                    IoUtilities.writeStream(files.get(file), file);
                 } else {
                     // Returning here skips the project name substitution below as well, while the
                     // finally block still closes every stream.

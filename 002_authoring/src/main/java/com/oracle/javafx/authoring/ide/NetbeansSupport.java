@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring.ide;
 
+import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.controls.FileChooser;
 import com.oracle.javafx.authoring.installer.ToolInstaller;
@@ -101,7 +102,7 @@ public class NetbeansSupport {
             for (File file : files.keySet()){
                 if (!file.exists()) {
                     file.createNewFile();
-                    IoUtilities.copyStream(files.get(file), file);
+                    IoUtilities.writeStream(files.get(file), file);
                 } else {
                     // Returning here also skips the project name substitution below; the finally
                     // block still closes the streams.
@@ -161,7 +162,7 @@ public class NetbeansSupport {
     /**
      * Finds the install home of NetBeans on the system and stores it in netbeansHome.
      */
-    private static void findNetBeans(Project project) {
+    private static void findNetBeans(Project project) throws IOException {
         File toolHomeDir = IoUtilities.createIfNeededDir(ToolInstaller.getToolHomeDir());
         File configFile = new File(toolHomeDir, CONFIG_FILE);
         if (configFile.exists()) {
@@ -260,7 +261,7 @@ public class NetbeansSupport {
 
         // Prompt the user to locate the installation
         FileChooser filechooser = new FileChooser();
-        filechooser.setScene(project.getFrame().getScene());
+        filechooser.setScene(Frame.get(project).getScene());
 
         filechooser.setDialogTitle("Locate NetBeans Installation");
         filechooser.setAcceptName("NetBeans Home");

@@ -12,8 +12,8 @@ import com.oracle.javafx.authoring.runtime.Element;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
@@ -33,9 +33,9 @@ public class InspectorPanel extends Pane implements ViewHandler {
         setClip(null);
 
         // Listen for moves or attachment into the scene.
-        parentProperty().addListener(new InvalidationListener<Object>() {
+        parentProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<?> valueModel) {
+            public void invalidated(Observable valueModel) {
                 updatePanelTitle();
             }
         });
@@ -44,11 +44,11 @@ public class InspectorPanel extends Pane implements ViewHandler {
         // Also listen for changes in selection, and update.
         final SelectionContext ctx = frame.getProject().getSelection();
         // Called before the listener is added so the panel starts with the current selection.
-        setElements(ctx.getSelection());
-        ctx.selectionProperty().addListener(new InvalidationListener<Object>() {
+        setElements(SelectionContext.selectedElements(ctx.getSelection()));
+        ctx.revisionProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<?> valueModel) {
-                setElements(ctx.getSelection());
+            public void invalidated(Observable valueModel) {
+                setElements(SelectionContext.selectedElements(ctx.getSelection()));
             }
         });
     }
@@ -152,6 +152,11 @@ public class InspectorPanel extends Pane implements ViewHandler {
     @Override
     public void onHide() {
         showing = false;
+    }
+
+    @Override
+    public boolean isOnShow() {
+        return showing;
     }
 
     @Override

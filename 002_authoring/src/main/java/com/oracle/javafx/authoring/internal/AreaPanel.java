@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring.internal;
 
+import com.oracle.javafx.authoring.ConsolePanel;
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.css.CssUtils;
 import com.oracle.javafx.authoring.panels.InspectorPanel;
@@ -12,6 +13,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
+import javafx.beans.property.ReadOnlyStringProperty;
+import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
@@ -402,6 +407,50 @@ public class AreaPanel extends StackPane implements ViewHandler {
         panels.add(panelRight);
 
         return new AreaPanel(frame, panels);
+    }
+
+    /**
+     * Title of the console panel that the bottom area holds.
+     */
+    public static final String CONSOLE_PANEL = "Console";
+
+    /**
+     * A single panel, the console of the program's output with its command bar, so no split pane
+     * is created and the split-pane methods must not be called on this area.
+     */
+    public static AreaPanel getBottomArea(Frame frame) {
+        final List<Panel> panels = new ArrayList<Panel>();
+
+        final ConsolePanel consolePanel = new ConsolePanel(frame);
+        consolePanel.setId("bottomTabPane");
+
+        final Panel panelBottom = new Panel(CONSOLE_PANEL, consolePanel);
+        panels.add(panelBottom);
+
+        return new AreaPanel(frame, panels);
+    }
+
+    /**
+     * Created on first use; follows getSelectedTitle, so like it it is meant for a single-panel
+     * area. For an inspector it changes whenever another section is expanded.
+     */
+    private ReadOnlyStringWrapper selectedTitle;
+
+    public ReadOnlyStringProperty selectedTitleProperty() {
+        if (selectedTitle == null) {
+            selectedTitle = new ReadOnlyStringWrapper(this, "selectedTitle", getSelectedTitle());
+            for (final Panel panel : panels) {
+                if (panel.isInspectorPanel()) {
+                    panel.getAccordion().expandedPaneProperty().addListener(new InvalidationListener() {
+                        @Override
+                        public void invalidated(Observable observable) {
+                            selectedTitle.set(getSelectedTitle());
+                        }
+                    });
+                }
+            }
+        }
+        return selectedTitle.getReadOnlyProperty();
     }
 
     private static class Panel {

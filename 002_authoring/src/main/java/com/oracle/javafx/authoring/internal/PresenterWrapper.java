@@ -2,6 +2,7 @@ package com.oracle.javafx.authoring.internal;
 
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Project;
+import com.oracle.javafx.authoring.SelectionContext;
 import com.oracle.javafx.authoring.model.ObjectListener;
 import com.oracle.javafx.authoring.model.transactions.AbstractAction;
 import com.oracle.javafx.authoring.panels.Tab;
@@ -14,7 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.ObservableValueBase;
 import javafx.collections.FXCollections;
@@ -78,13 +80,13 @@ public class PresenterWrapper {
         this.frame = frame;
         // Builds the first presenter from the current selection before any listener is attached.
         setElement(false);
-        InvalidationListener<Element[]> listener = new InvalidationListener<Element[]>() {
+        InvalidationListener listener = new InvalidationListener() {
 
-            public void invalidated(ObservableValue<? extends Element[]> valueProperty) {
+            public void invalidated(Observable valueProperty) {
                 setElement(false);
             }
         };
-        frame.getProject().getSelection().selectionProperty().addListener(listener);
+        frame.getProject().getSelection().revisionProperty().addListener(listener);
 
         updatedListener = new ObjectListener() {
 
@@ -126,7 +128,7 @@ public class PresenterWrapper {
      * current elements, then notifies updatedProperty listeners.
      */
     public final void setElement(boolean forced) {
-        Element[] selected = frame.getProject().getSelection().getSelection();
+        Element[] selected = SelectionContext.selectedElements(frame.getProject().getSelection().getSelection());
         if (forced || !deepEquals(selected, currentElements)) {
             currentElements.clear();
             currentElements.addAll(selected);

@@ -2,8 +2,8 @@ package com.oracle.javafx.authoring.internal;
 
 import com.oracle.javafx.authoring.Frame;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
@@ -33,9 +33,9 @@ public class TabPanel extends VBox implements ViewHandler {
         presenter = PresenterWrapper.getPresenter(frame);
         setNode();
         // Rebuilds this panel's content each time the shared wrapper signals a presenter change.
-        InvalidationListener<Void> listener = new InvalidationListener<Void>() {
+        InvalidationListener listener = new InvalidationListener() {
 
-            public void invalidated(ObservableValue<? extends Void> valueModel) {
+            public void invalidated(Observable valueModel) {
                 setNode();
             }
         };
@@ -62,6 +62,10 @@ public class TabPanel extends VBox implements ViewHandler {
 
     public void onShow() {
         shown = true;
+    }
+
+    public boolean isOnShow() {
+        return shown;
     }
 
        /**

@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring.layer;
 
+import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.AssetTypes;
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.StageView;
@@ -240,8 +241,8 @@ public class DropTargetHandler implements NodeModel.DropTarget
                     // being inserted at an index.
                     if (container.getNode() instanceof ScrollPane)
                     {
-                        transaction.setScrollViewProperty(container,
-                                container.getNode(), "node", e, null);
+                        transaction.setElementChild(container,
+                                container.getNode(), e, Prop.of(ScrollPane.class, "content"));
                     } else
                     {
                         Element parent = e.getContainer();
@@ -270,7 +271,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
 
         transaction.close();
 
-        frame.getProject().getSelection().select(newElements.toArray(new Element[0]));
+        frame.getStageView().getSelection().select(newElements);
     }
 
 
@@ -438,7 +439,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
             ret = children.indexOf(ordered.get(0)) == children.size() - 1;
         } else
         {
-            Point2D sourceNodeP = elementNode.getBackground().localToScene(0, 0);
+            Point2D sourceNodeP = elementNode.getBackgroundRectangle().localToScene(0, 0);
             boolean up = sourceNodeP.getY() + ElementNode.HEIGHT / 2 > me.getSceneY();
 
             Element targetElement = up ? ordered.get(ordered.size() - 1) : ordered.get(0);
@@ -598,7 +599,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
      */
     private void setDropZone(MouseEvent me, NodeModel.DragContext context)
     {
-        dropZone.setWidth(elementNode.getBackground().getWidth());
+        dropZone.setWidth(elementNode.getBackgroundRectangle().getWidth());
 
         Point2D sceneP = elementNode.localToScene(0, 0);
         Object type = context.getTransferable().getMimeType();
@@ -724,7 +725,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
 
     private boolean canAddChildrenTo()
     {
-        return StageUtils.canAddChildrenTo(element);
+        return (StageUtils.getChildrenProperty(element.getNode()) != null);
     }
 
 }

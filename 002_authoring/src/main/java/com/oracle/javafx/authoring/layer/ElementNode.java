@@ -107,7 +107,7 @@ public class ElementNode extends Pane implements NodeModel.DropTarget
     }
 
 
-    public Rectangle getBackground()
+    public Rectangle getBackgroundRectangle()
     {
         return background;
     }
@@ -168,7 +168,7 @@ public class ElementNode extends Pane implements NodeModel.DropTarget
                     Prop idProp = Prop.of(Node.class, "id");
                     if (idProp.equals(property))
                     {
-                        title.setContent(element.getId());
+                        title.setText(element.getId());
                         setId(element.getId() + "[ElementNode]");
                     }
                 }

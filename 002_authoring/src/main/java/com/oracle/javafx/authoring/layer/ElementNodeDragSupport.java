@@ -1,6 +1,7 @@
 package com.oracle.javafx.authoring.layer;
 
 import com.oracle.javafx.authoring.Frame;
+import com.oracle.javafx.authoring.SelectionContext;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.controls.NodeModel;
 import com.oracle.javafx.authoring.controls.NodeView;
@@ -91,7 +92,7 @@ public class ElementNodeDragSupport {
                 visual = rect;
             }
             else
-                visual = CssUtils.styleDragVisual(visual);
+                visual = CssUtils.styleDragVisual(elementNode.getFrame(), visual);
 
             // The context is stored statically so the later dragged and released events, which may
             // arrive through other handlers, reach it.
@@ -177,7 +178,7 @@ public class ElementNodeDragSupport {
         ElementNodeTransferable() {
             // Defaults to the whole project selection; a press on an unselected node drags just
             // that node.
-            selectedElements = elementNode.getFrame().getProject().getSelection().getSelection();
+            selectedElements = SelectionContext.selectedElements(elementNode.getFrame().getProject().getSelection().getSelection());
             if (!elementNode.isSelected()) {
                 // in this case if element node is not selected, we drag move this one element-node
                 selectedElements = new Element[] {
@@ -202,8 +203,7 @@ public class ElementNodeDragSupport {
                 ElementNode node = ElementNodePanel.searchElementNodePanel(id, frame, e).getElementNode();
                 group.getChildren().add(dragedNode(node));
             }
-            CssUtils.styleDragVisual(group);
-            return group;
+            return CssUtils.styleDragVisual(frame, group);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class ElementNodeDragSupport {
             // for.
             final Point2D p = node.localToScene(0.0, 0.0);
             final Rectangle nodeRec = new Rectangle(p.getX(), p.getY(),
-                    node.getBackground().getWidth(), node.getBackground().getHeight());
+                    node.getBackgroundRectangle().getWidth(), node.getBackgroundRectangle().getHeight());
             nodeRec.setFill(Color.TRANSPARENT);
             nodeRec.setOpacity(0.6f);
 

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.scene.input.MouseEvent;
 
 /**
@@ -52,10 +52,10 @@ public class ElementNodeSelection {
         refresh();
         final SelectionContext selectionContext = frame.getProject().getSelection();
         // Every project selection change updates the selected look of the rows in this tree.
-        selectionContext.selectionProperty().addListener(new InvalidationListener<Object>() {
+        selectionContext.revisionProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<?> valueModel)  {
-                updateSelection(selectionContext.getSelection());
+            public void invalidated(Observable valueModel)  {
+                updateSelection(SelectionContext.selectedElements(selectionContext.getSelection()));
             }
         });
     }
@@ -92,14 +92,14 @@ public class ElementNodeSelection {
             selected.remove(element);
             selected.add(0, element);
         }
-        frame.getProject().getSelection().selectImmediately(selected.toArray(new Element[0]));
+        frame.getStageView().getSelection().select(selected);
     }
 
     /**
      * Set the selected true for all ElementNode which belongs to current root ElementNodePanel.
      */
     public final void refresh() {
-        updateSelection(frame.getProject().getSelection().getSelection());
+        updateSelection(SelectionContext.selectedElements(frame.getProject().getSelection().getSelection()));
     }
     
     /** Select panels of element if necessary */

@@ -11,9 +11,9 @@ import com.oracle.javafx.authoring.runtime.ElementTreeNode;
 import com.oracle.javafx.authoring.stage.StageUtils;
 
 import javafx.application.Platform;
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
-import javafx.beans.value.WeakInvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
+import javafx.beans.WeakInvalidationListener;
 import javafx.event.EventHandler;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -58,7 +58,7 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
         visibleCheckBox = new MyCheckBox();
         visibleCheckBox.setSelected(element.getNode().isVisible());
         visibleCheckBox.setDisable(!ElementStates.isPresentInCurrentState(element));
-        if(StageUtils.canAddChildrenTo(element)) {
+        if((StageUtils.getChildrenProperty(element.getNode()) != null)) {
             openClose = new OpenClose(true);
         } else {
             openClose = null;
@@ -93,7 +93,7 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
         javafx.scene.Node node = element.getNode();
         // Weak listeners let this row be collected while the element's node lives on.
         node.visibleProperty().addListener(new WeakInvalidationListener(visibleListener));
-        node.treeVisibleModel().addListener(new WeakInvalidationListener(treeVisibleListener));
+        com.sun.javafx.scene.NodeHelper.treeVisibleProperty(node).addListener(new WeakInvalidationListener(treeVisibleListener));
         background.addEventHandler(MouseEvent.MOUSE_PRESSED, new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent me) {
@@ -119,6 +119,11 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
 
     private boolean shown = false;
     
+    @Override
+    public boolean isOnShow() {
+        return shown;
+    }
+
     @Override
     public void onHide() {
         getFrame().removeDropTarget(this);
@@ -163,7 +168,7 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
     public void setWidth(double width) {
         if(width != super.getWidth()) {
             super.setWidth(width);
-            getBackground().setWidth(width);
+            getBackgroundRectangle().setWidth(width);
             for(javafx.scene.Node node : elementNodePanel.getChildren()) {
                 if(node instanceof ElementNodePanel) {
                     ElementNodePanel child = (ElementNodePanel)node;
@@ -232,7 +237,7 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
                 javafx.scene.Node parent = elementNodePanel;
                 while(parent != null) {
                     if(parent instanceof LayersPanel) {
-                        getBackground().setWidth(((LayersPanel)parent).getWidth());
+                        getBackgroundRectangle().setWidth(((LayersPanel)parent).getWidth());
                         break;
                     }
                     else
@@ -253,12 +258,12 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
             // The flag keeps the setup from writing visibility changes back to the project.
             updateUiOnly = true;
             try {
-                setAllowTriState(false);
+                setAllowIndeterminate(false);
                 setLayoutY(-10.5);
-                selectedProperty().addListener(new InvalidationListener<Object>() {
+                selectedProperty().addListener(new InvalidationListener() {
 
                     @Override
-                    public void invalidated(ObservableValue<?> valueModel) {
+                    public void invalidated(Observable valueModel) {
                         selectedChanged();
                     }
                 });
@@ -296,18 +301,18 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
         }
     }
 
-    private final InvalidationListener<Boolean> visibleListener = new InvalidationListener<Boolean>() {
+    private final InvalidationListener visibleListener = new InvalidationListener() {
         @Override
-        public void invalidated(ObservableValue<? extends Boolean> valueModel) {
+        public void invalidated(Observable valueModel) {
             visibleCheckBox.updateUI();
         }
     };
     
-    private final InvalidationListener<Boolean> treeVisibleListener = new InvalidationListener<Boolean>() {
+    private final InvalidationListener treeVisibleListener = new InvalidationListener() {
         @Override
-        public void invalidated(ObservableValue<? extends Boolean> valueModel) {
+        public void invalidated(Observable valueModel) {
             // The title dims whenever the node or one of its ancestors is hidden.
-            boolean treeVisible = element.getNode().treeVisibleModel().getValue();
+            boolean treeVisible = com.sun.javafx.scene.NodeHelper.isTreeVisible(element.getNode());
             title.setFill(treeVisible ? Style.TEXT_PAINT : Style.DIMMED_TEXT_PAINT);
         }
     };

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.input.MouseEvent;
@@ -69,10 +69,10 @@ public class LayersPanel extends Pane implements ViewHandler {
 
         // While hidden, root changes only set dirty, so repeated changes cost one rebuild when
         // onShow runs.
-        frame.getProject().getIsolation().rootProperty().addListener(new InvalidationListener<Object>() {
+        frame.getProject().getIsolation().rootProperty().addListener(new InvalidationListener() {
 
             @Override
-            public void invalidated(final ObservableValue<?> valueModel) {
+            public void invalidated(final Observable valueModel) {
                 if (shown) {
                     updateRootElementNodePanel();
                     dirty = false;
@@ -129,6 +129,11 @@ public class LayersPanel extends Pane implements ViewHandler {
         // shown is set last, so an invalidation fired during the rebuild above is still recorded
         // as dirty.
         shown = true;
+    }
+
+    @Override
+    public boolean isOnShow() {
+        return shown;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.oracle.javafx.authoring.library;
 
-import com.oracle.javafx.authoring.Frame;
+import com.oracle.javafx.authoring.Project;
+import com.oracle.javafx.authoring.controls.Transferable;
 import com.oracle.javafx.authoring.dnd.BehaviorTransferable;
 
 /**
@@ -16,11 +17,9 @@ public abstract class BehaviorLibraryItem extends LibraryItem {
      * @param name The name of the item.
      */
     public BehaviorLibraryItem(String name) {
+        // The name also serves as the hint and display name, so all three match.
+        super(null, name, name);
         this.name = name;
-        // The name also serves as the hint and display name, so all three match until changed by a
-        // caller.
-        setHint(name);
-        setDisplayName(name);
     }
 
     /**
@@ -33,8 +32,16 @@ public abstract class BehaviorLibraryItem extends LibraryItem {
     }
 
     /**
-     * Narrows the return type, so every behavior item must produce a behavior transferable.
+     * Every behavior item produces a behavior transferable (a tree transferable), handed to the
+     * library and stage side through the tree-to-stage bridge.
      */
     @Override
-    public abstract BehaviorTransferable createTransferable(Frame frame);
+    public Transferable createTransferable(Project project) {
+        return ItemNode.toStage(createBehaviorTransferable(project));
+    }
+
+    /**
+     * Narrows the return type, so every behavior item must produce a behavior transferable.
+     */
+    public abstract BehaviorTransferable createBehaviorTransferable(Project project);
 }

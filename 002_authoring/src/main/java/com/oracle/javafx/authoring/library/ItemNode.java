@@ -2,9 +2,11 @@ package com.oracle.javafx.authoring.library;
 
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.controls.NodeModel;
+import com.oracle.javafx.authoring.metadata.InfoFactory;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.scene.Node;
 import javafx.scene.image.Image;
 
 /**
@@ -81,11 +83,106 @@ class ItemNode extends NodeModel {
 
     @Override
     public NodeModel.Transferable createTransferable() {
-        // The frame must be set before a drag starts, because it is passed to the item here.
-        return getItem().createTransferable(getFrame());
+        // The frame must be set before a drag starts, because its project is passed to the item here.
+        return toTree(getItem().createTransferable(getFrame().getProject()));
     }
     private LibraryItem item;
 
     private Frame frame;
 
+    /**
+     * The tree's drag and drop carries NodeModel.Transferable, the library items and the stage
+     * carry controls.Transferable: these two bridge them. A payload that was already bridged the
+     * other way is handed back unwrapped, so drop targets see the original transferable.
+     */
+    static NodeModel.Transferable toTree(com.oracle.javafx.authoring.controls.Transferable t) {
+        if (t == null) {
+            return null;
+        }
+        return t instanceof StageTransferable ? ((StageTransferable) t).payload : new TreeTransferable(t);
+    }
+
+    static com.oracle.javafx.authoring.controls.Transferable toStage(NodeModel.Transferable t) {
+        if (t == null) {
+            return null;
+        }
+        return t instanceof TreeTransferable ? ((TreeTransferable) t).payload : new StageTransferable(t);
+    }
+
+    /** A library payload carried through the tree's drag and drop; all is asked of the payload. */
+    static final class TreeTransferable extends NodeModel.Transferable {
+
+        final com.oracle.javafx.authoring.controls.Transferable payload;
+
+        TreeTransferable(com.oracle.javafx.authoring.controls.Transferable payload) {
+            this.payload = payload;
+        }
+
+        @Override
+        public Node createVisual() throws Exception {
+            return payload.createVisual();
+        }
+
+        @Override
+        public InfoFactory getInfoFactory() {
+            return payload.getInfoFactory();
+        }
+
+        @Override
+        public Object getData() {
+            return payload.getData();
+        }
+
+        @Override
+        public Object getMimeType() {
+            return payload.getMimeType();
+        }
+
+        @Override
+        public void setMimeType(Object mimeType) {
+            payload.setMimeType(mimeType);
+        }
+    }
+
+    /** A tree payload (e.g. a behavior transferable) handed to the stage; all is asked of it. */
+    static final class StageTransferable extends com.oracle.javafx.authoring.controls.Transferable {
+
+        final NodeModel.Transferable payload;
+
+        StageTransferable(NodeModel.Transferable payload) {
+            this.payload = payload;
+        }
+
+        @Override
+        public Node createVisual() throws Exception {
+            return payload.createVisual();
+        }
+
+        @Override
+        public InfoFactory getInfoFactory() {
+            return payload.getInfoFactory();
+        }
+
+        @Override
+        public Object getData() {
+            try {
+                return payload.getData();
+            } catch (RuntimeException ex) {
+                throw ex;
+            } catch (Exception ex) {
+                // The stage side declares no checked exceptions.
+                throw new IllegalStateException(ex);
+            }
+        }
+
+        @Override
+        public Object getMimeType() {
+            return payload.getMimeType();
+        }
+
+        @Override
+        public void setMimeType(Object mimeType) {
+            payload.setMimeType(mimeType);
+        }
+    }
 }

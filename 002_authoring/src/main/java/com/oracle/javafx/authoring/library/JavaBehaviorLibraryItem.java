@@ -1,6 +1,6 @@
 package com.oracle.javafx.authoring.library;
 
-import com.oracle.javafx.authoring.Frame;
+import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.dnd.BehaviorTransferable;
 import com.oracle.javafx.authoring.dnd.JavaBehaviorTransferable;
 import com.oracle.javafx.authoring.runtime.JavaBehavior;
@@ -25,7 +25,7 @@ public class JavaBehaviorLibraryItem extends BehaviorLibraryItem {
     }
 
     @Override
-    public BehaviorTransferable createTransferable(Frame frame) {
+    public BehaviorTransferable createBehaviorTransferable(Project project) {
         JavaBehaviorTransferable transferable = new JavaBehaviorTransferable(clazz);
         // Java and JavaScript behavior items use the same MIME type, so drop targets treat them
         // alike.

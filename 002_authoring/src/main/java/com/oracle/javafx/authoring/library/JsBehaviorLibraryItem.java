@@ -1,6 +1,6 @@
 package com.oracle.javafx.authoring.library;
 
-import com.oracle.javafx.authoring.Frame;
+import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.dnd.BehaviorTransferable;
 import com.oracle.javafx.authoring.dnd.JsBehaviorTransferable;
 
@@ -19,8 +19,8 @@ public class JsBehaviorLibraryItem extends BehaviorLibraryItem {
     }
 
     @Override
-    public BehaviorTransferable createTransferable(Frame frame) {
-        // The script is found by its name alone. The frame argument is not used.
+    public BehaviorTransferable createBehaviorTransferable(Project project) {
+        // The script is found by its name alone. The project argument is not used.
         BehaviorTransferable transferable = new JsBehaviorTransferable(getName());
         transferable.setMimeType("application/fx-authoring-behavior-script");
         return transferable;

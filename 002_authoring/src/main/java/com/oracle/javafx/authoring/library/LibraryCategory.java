@@ -18,6 +18,7 @@ import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.SnapshotParameters;
 import javafx.scene.chart.AreaChart;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.BubbleChart;
@@ -133,6 +134,7 @@ import javafx.scene.effect.Reflection;
 import javafx.scene.effect.SepiaTone;
 import javafx.scene.effect.Shadow;
 import javafx.scene.effect.ShadowBuilder;
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.ImageViewBuilder;
 import javafx.scene.layout.AnchorPane;
@@ -3363,5 +3365,23 @@ public class LibraryCategory extends LibraryItem {
         // This line is reached only for an orientation not handled above.
         assert false : "unknown orientation: " + orientation;
         return null;
+    }
+
+    /**
+     * The item's icon as an image, for views that show images rather than nodes: the image of an
+     * image icon itself, otherwise a snapshot (transparent background) of the icon node. Null when
+     * the item has no icon. Snapshots must be taken on the JavaFX application thread.
+     */
+    public static Image icon(LibraryItem item) {
+        final Node icon = item.getIcon();
+        if (icon == null) {
+            return null;
+        }
+        if (icon instanceof ImageView && ((ImageView) icon).getImage() != null) {
+            return ((ImageView) icon).getImage();
+        }
+        final SnapshotParameters params = new SnapshotParameters();
+        params.setFill(Color.TRANSPARENT);
+        return icon.snapshot(params, null);
     }
 }

@@ -2,14 +2,18 @@ package com.oracle.javafx.authoring.library;
 
 import com.oracle.javafx.authoring.ComponentImporter;
 import com.oracle.javafx.authoring.Frame;
+import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.StageView;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.controls.NodeModel;
 import com.oracle.javafx.authoring.controls.NodeView;
+import com.oracle.javafx.authoring.controls.Transferable;
 import com.oracle.javafx.authoring.controls.TreeView;
+import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.util.LayoutHelper;
 import com.oracle.javafx.authoring.util.Utils;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import javafx.collections.FXCollections;
@@ -41,17 +45,15 @@ public class LibraryPanel extends Pane {
         // Shared categories get one node each, built once and reused every time the library is
         // rebuilt.
         for (LibraryCategory category : LibraryCategory.CATEGORIES) {
-            final LibraryCategory.CategoryNode c = new LibraryCategory.CategoryNode();
+            final CategoryNode c = new CategoryNode();
             c.setCategory(category);
             c.setFrame(frame);
             sharedCategories.add(c);
         }
 
-        final LibraryCategory component = new LibraryCategory();
-        component.setDisplayName("Components");
-        component.setHint("Components");
+        final LibraryCategory component = new LibraryCategory(null, "Components", "Components", new ArrayList<LibraryItem>());
 
-        final LibraryCategory.CategoryNode cat = new LibraryCategory.CategoryNode();
+        final CategoryNode cat = new CategoryNode();
         cat.setCategory(component);
         cat.setFrame(frame);
         fillComponents(component);
@@ -85,12 +87,12 @@ public class LibraryPanel extends Pane {
                 LibraryItem item = n.getItem();
                 if (item instanceof ElementLibraryItem) {
                     final StageView stageView = LibraryPanel.this.getFrame().getStageView();
-                    Callable<NodeModel.Transferable> createTransferableCb = new Callable<NodeModel.Transferable>() {
-                        public NodeModel.Transferable call() {
-                            return view.getTreeNode().createTransferable();
+                    Callable<Transferable> createTransferableCb = new Callable<Transferable>() {
+                        public Transferable call() {
+                            return ItemNode.toStage(view.getTreeNode().createTransferable());
                         }
                     };
-                    stageView.drop(createTransferableCb, FXCollections.emptyObservableList(), false, 0, 0);
+                    stageView.drop(createTransferableCb, FXCollections.<Element>emptyObservableList(), false, 0, 0);
                     return true;
                 }
             }
@@ -119,9 +121,23 @@ public class LibraryPanel extends Pane {
         // The category is cleared first so refills never pile up duplicates.
         component.getItems().clear();
         for (final ComponentImporter.Component c : frame.getProject().getComponentImporter().getComponents()) {
-            ElementLibraryItem e = new ElementLibraryItem() {
+            Image icon = c.getIcon();
+            ElementLibraryItem e = new ElementLibraryItem(icon == null ? null : new LibraryItem.XBuilder().iconImage(icon).iconFactory,
+                    c.getName(), c.getDescription(), c.getClassName(), new NodeElementBuilder() {
                 @Override
-                public NodeModel.Transferable createTransferable(Frame frame) {
+                public Node build(Project project) {
+                    try {
+                        // If instantiation fails, the stack trace is printed and null is returned,
+                        // so callers must handle a null node.
+                        return ComponentImporter.newComponentInstance(c);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    return null;
+                }
+            }, ElementLibraryItem.ELEMENT_MIME_TYPE) {
+                @Override
+                public Transferable createTransferable(Project project) {
                     ElementLibraryItem.ElementItemTransferable transferable = new ElementLibraryItem.ElementItemTransferable() {
 
                         @Override
@@ -138,31 +154,12 @@ public class LibraryPanel extends Pane {
                             return node;
                         }
                     };
-                    transferable.setFrame(frame);
+                    transferable.setProject(project);
                     transferable.setItem(this);
                     transferable.setMimeType("application/fx-actor");
                     return transferable;
                 }
             };
-            e.setDisplayName(c.getName());
-            Image icon = c.getIcon();
-            if (icon != null) {
-                e.setIcon(icon);
-            }
-            e.setHint(c.getDescription());
-            e.setBuilder(new ElementBuilder() {
-                @Override
-                public Node build(Frame frame) {
-                    try {
-                        // If instantiation fails, the stack trace is printed and null is returned,
-                        // so callers must handle a null node.
-                        return ComponentImporter.newComponentInstance(c);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                    return null;
-                }
-            });
             component.getItems().add(e);
         }
     }

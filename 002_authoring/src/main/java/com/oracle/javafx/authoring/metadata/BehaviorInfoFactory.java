@@ -38,7 +38,7 @@ public class BehaviorInfoFactory extends InfoFactory {
             } catch (Exception ex) {
             }
 
-            ObservableList<Property> props = FXCollections.observableArrayList();
+            ObservableList<PropertyMeta> props = FXCollections.observableArrayList();
             final Map<String, Prop> propRefs = Prop.propsInClass(behavior.getClass());
 
             if (metadata != null) {
@@ -89,33 +89,31 @@ public class BehaviorInfoFactory extends InfoFactory {
             Map<String, Object> map = new HashMap<String, Object>(2);
             map.put("object", behavior);
             map.put("elementTargetProperty", behavior.getElement());
-            for (Property p : props) {
-                map.putAll(p.getMap());
-                p.setMap(map);
+            for (PropertyMeta p : props) {
+                map.putAll(((Property) p).getMap());
+                ((Property) p).setMap(map);
             }
 
             Info.FutureCategories properties = null;
-            final ObservableList<Property> finalProps = props;
+            final ObservableList<PropertyMeta> finalProps = props;
             // Categories are built lazily; the single "Properties" set returns the already-built
             // list.
             properties = new Info.FutureCategories() {
                 public ObservableList<PropertySet> call() {
                     ObservableList<PropertySet> res = FXCollections.observableArrayList();
-                    PropertySet set = new PropertySet();
-                    set.setDisplayName("Properties");
                     PropertySet.FuturePropertySet properties = new PropertySet.FuturePropertySet() {
-                        public ObservableList<Property> call() {
+                        public ObservableList<PropertyMeta> call() {
                             return finalProps;
                         }
                     };
 
-                    set.setProperties(properties);
+                    PropertySet set = new PropertySet(StandardCategory.PROPERTIES, properties);
                     res.add(set);
                     return res;
                 }
             };
 
-            Info info = new Info(behavior.getId(), properties);
+            Info info = new Info(properties);
             info.setHint("Behavior: " + behavior.getId());
 
             Object freeProps = null;
@@ -152,7 +150,7 @@ public class BehaviorInfoFactory extends InfoFactory {
     }
 
     @Override
-    public Info find(Object data) throws Exception {
+    public Info find(Object data) {
         // Anything that is not a JsBehavior is cast to JavaBehavior, so other types throw
         // ClassCastException.
         if (data instanceof JsBehavior) {

@@ -61,7 +61,7 @@ public class ElementInfoFactory extends InfoFactory {
      * "elementTargetProperty", the owning element. The source property is left unchanged, so one
      * set of metadata can be bound to many instances.
      */
-    private static Property wrapProperty(Property property, final Object obj, final Element element) {
+    private static Property wrapProperty(PropertyMeta property, final Object obj, final Element element) {
         // The map is sized at 2 because it always holds exactly the two entries put below.
         Map<String, Object> map = new HashMap<String, Object>(2);
         map.put("object", obj);
@@ -86,6 +86,10 @@ public class ElementInfoFactory extends InfoFactory {
     public static class BehaviorPropertySet extends PropertySet {
         private Behavior behavior;
 
+        public BehaviorPropertySet(Category category, FuturePropertySet properties) {
+            super(category, properties);
+        }
+
         public Behavior getBehavior() {
             return behavior;
         }
@@ -97,6 +101,10 @@ public class ElementInfoFactory extends InfoFactory {
 
     public static class LayoutPropertySet extends PropertySet {
         private LayoutInfoBase layout;
+
+        public LayoutPropertySet(Category category, FuturePropertySet properties) {
+            super(category, properties);
+        }
 
         public LayoutInfoBase getLayout() {
             return layout;
@@ -110,6 +118,10 @@ public class ElementInfoFactory extends InfoFactory {
     public static class EffectPropertySet extends PropertySet {
         private Effect effect;
         private Element actor;
+
+        public EffectPropertySet(Category category, FuturePropertySet properties) {
+            super(category, properties);
+        }
 
         public Effect getEffect() {
             return effect;
@@ -196,24 +208,22 @@ public class ElementInfoFactory extends InfoFactory {
         if (actor.getRootElement() == actor) {
             final Project project = Project.forElement(actor);
             final ScreenData screen = project.getScreenData();
-            Info sceneInfo = new Info("Scene",
+            Info sceneInfo = new Info(
                     new Info.FutureCategories() {
 
                 public ObservableList<PropertySet> call() {
                     final ObservableList<PropertySet> propertySets =
                             FXCollections.observableArrayList();
 
-                    final PropertySet sceneSet = new PropertySet();
-                    sceneSet.setDisplayName("Scene");
-                    sceneSet.setProperties(new PropertySet.FuturePropertySet() {
+                    final PropertySet sceneSet = new PropertySet(new CustomCategory("Scene"), new PropertySet.FuturePropertySet() {
 
-                        public ObservableList<Property> call() {
+                        public ObservableList<PropertyMeta> call() {
                             // All screen properties share this single immutable map, so every one
                             // of them reads and writes the same ScreenData instance.
                             Map<String, Object> screenInstanceMap =
                                     Collections.singletonMap("object", (Object)screen);
 
-                            ObservableList<Property> properties =
+                            ObservableList<PropertyMeta> properties =
                                     FXCollections.observableArrayList();
 
                             Property stageWidth = new Property();
@@ -281,15 +291,12 @@ public class ElementInfoFactory extends InfoFactory {
                             // Synthetic properties have getters and no Prop binding. They are
                             // read-only and computed on each read rather than stored in
                             // ScreenData.
-                            SyntheticProperty javaFxVersion = new SyntheticProperty();
-                            javaFxVersion.setName("JavaFX");
+                            SyntheticProperty javaFxVersion = new SyntheticProperty("JavaFX", String.class, Constraint.READ_ONLY);
                             javaFxVersion.setDisplayName("JavaFX");
                             javaFxVersion.setHint("JavaFX version");
-                            javaFxVersion.setReadOnly(true);
-                            javaFxVersion.setType(String.class);
                             javaFxVersion.setGetter(new SyntheticProperty.Getter() {
 
-                                public Object invoke(Property property, Object actor) {
+                                public Object invoke(PropertyMeta property) {
                                     // This returns the version loaded once in the static
                                     // initializer, or "unknown" if the resource could not be read.
                                     return RUNTIME_VERSION;
@@ -297,57 +304,45 @@ public class ElementInfoFactory extends InfoFactory {
 
                             });
 
-                            SyntheticProperty sdkHome = new SyntheticProperty();
-                            sdkHome.setName("SDK");
+                            SyntheticProperty sdkHome = new SyntheticProperty("SDK", String.class, Constraint.READ_ONLY);
                             sdkHome.setDisplayName("JavaFX SDK Home");
                             sdkHome.setHint("JavaFX SDK Home directory");
-                            sdkHome.setReadOnly(true);
-                            sdkHome.setType(String.class);
                             sdkHome.setGetter(new SyntheticProperty.Getter() {
 
-                                public Object invoke(Property property, Object actor) {
+                                public Object invoke(PropertyMeta property) {
                                     return "TODO";
                                 }
 
                             });
 
-                            SyntheticProperty exportAction = new SyntheticProperty();
-                            exportAction.setName("Export");
+                            SyntheticProperty exportAction = new SyntheticProperty("Export", String.class, Constraint.READ_ONLY);
                             exportAction.setDisplayName("Export");
                             exportAction.setHint("The action that is bound to the File/Export menu item");
-                            exportAction.setReadOnly(true);
-                            exportAction.setType(String.class);
                             exportAction.setGetter(new SyntheticProperty.Getter() {
 
-                                public Object invoke(Property property, Object actor) {
+                                public Object invoke(PropertyMeta property) {
                                     return "TODO";
                                 }
 
                             });
 
-                            SyntheticProperty previewAction = new SyntheticProperty();
-                            previewAction.setName("Preview");
+                            SyntheticProperty previewAction = new SyntheticProperty("Preview", String.class, Constraint.READ_ONLY);
                             previewAction.setDisplayName("Preview");
                             previewAction.setHint("The action that is bound to the File/Preview menu item");
-                            previewAction.setReadOnly(true);
-                            previewAction.setType(String.class);
                             previewAction.setGetter(new SyntheticProperty.Getter() {
 
-                                public Object invoke(Property property, Object actor) {
+                                public Object invoke(PropertyMeta property) {
                                     return "TODO";
                                 }
 
                             });
 
-                            SyntheticProperty stagingDir = new SyntheticProperty();
-                            stagingDir.setName("staging");
+                            SyntheticProperty stagingDir = new SyntheticProperty("staging", String.class, Constraint.READ_ONLY);
                             stagingDir.setDisplayName("Export directory");
                             stagingDir.setHint("Directory in which exported artifacts are generated");
-                            stagingDir.setReadOnly(true);
-                            stagingDir.setType(String.class);
                             stagingDir.setGetter(new SyntheticProperty.Getter() {
 
-                                public Object invoke(Property property, Object actor) {
+                                public Object invoke(PropertyMeta property) {
                                     return new File(project.getProjectStagingDir().getAbsolutePath(), "TODO").getAbsolutePath();
                                 }
 
@@ -428,17 +423,15 @@ public class ElementInfoFactory extends InfoFactory {
                         }
                     });
 
-                    BehaviorPropertySet behaviorSet = new BehaviorPropertySet();
                     // Only the first behavior of the root element is shown. Any further root
                     // behaviors are ignored in the scene view.
                     List<Behavior> behaviors = project.getScreenData().getRootElement().getBehaviors();
                     if (!behaviors.isEmpty()) {
                         final Behavior behavior = behaviors.get(0);
-                        behaviorSet.setBehavior(behavior);
-                        behaviorSet.setProperties(new PropertySet.FuturePropertySet() {
+                        BehaviorPropertySet behaviorSet = new BehaviorPropertySet(PlatformJSONInfoFactory.categoryFor(behavior.getId()), new PropertySet.FuturePropertySet() {
 
-                            public ObservableList<Property> call() {
-                                ObservableList<Property> properties =
+                            public ObservableList<PropertyMeta> call() {
+                                ObservableList<PropertyMeta> properties =
                                         FXCollections.observableArrayList();
 
                                 try {
@@ -446,8 +439,8 @@ public class ElementInfoFactory extends InfoFactory {
                                     // error is logged and the properties gathered so far are
                                     // returned. A partly filled list is returned instead of
                                     // failing the whole view.
-                                    for (PropertySet ps: Info.getFor(behavior).getCategories().call()) {
-                                        for (Property property: ps.getProperties().call()) {
+                                    for (PropertySet ps: Info.getFor(behavior).getCategories()) {
+                                        for (PropertyMeta property: ps.getProperties()) {
                                             properties.add(wrapProperty(property, behavior, actor));
                                         }
                                     }
@@ -458,7 +451,7 @@ public class ElementInfoFactory extends InfoFactory {
                                 return properties;
                             }
                         });
-                        behaviorSet.setDisplayName(behavior.getId());
+                        behaviorSet.setBehavior(behavior);
                         propertySets.add(behaviorSet);
                     } else {
                         Logger.getLogger(ElementInfoFactory.class.getName()).warning("No interface behavior set in your project. Your project may be obsolete.");
@@ -474,17 +467,17 @@ public class ElementInfoFactory extends InfoFactory {
         }
 
 
-        Info elementInfo = new Info("Element",
+        Info elementInfo = new Info(
         new Info.FutureCategories() {
 
             public ObservableList<PropertySet> call() {
                 final ObservableList<Effect> effects = getEffects(actor.getNode());
 
-                final ObservableList<PropertySet> nodeCategories;
+                final List<PropertySet> nodeCategories;
                 try {
                     // If the node's own metadata cannot be loaded, the whole categories call
                     // returns null instead of an empty list.
-                    nodeCategories = Info.getFor(actor.getNode()).getCategories().call();
+                    nodeCategories = Info.getFor(actor.getNode()).getCategories();
                 } catch (Exception ex) {
                     Logger.getLogger(ElementInfoFactory.class.getName()).log(Level.SEVERE, ex.toString(), ex);
                     return null;
@@ -492,11 +485,9 @@ public class ElementInfoFactory extends InfoFactory {
                 ObservableList<PropertySet> elementCategories =
                         FXCollections.observableArrayList();
 
-                final PropertySet previewCategory = new PropertySet();
-                previewCategory.setDisplayName("Preview");
-                previewCategory.setProperties(new PropertySet.FuturePropertySet() {
+                final PropertySet previewCategory = new PropertySet(new CustomCategory("Preview"), new PropertySet.FuturePropertySet() {
 
-                    public ObservableList<Property> call() {
+                    public ObservableList<PropertyMeta> call() {
                         // category without properties
                         return FXCollections.observableArrayList();
                     }
@@ -507,32 +498,31 @@ public class ElementInfoFactory extends InfoFactory {
                 ObservableList<PropertySet> propertySets =
                         FXCollections.observableArrayList();
                 for (final PropertySet category: nodeCategories) {
-                    final PropertySet categorySet = new PropertySet();
-                    categorySet.setDisplayName(category.getDisplayName());
+                    final PropertySet categorySet;
 
                     // An imported component's "Type" category is replaced by the component's own
                     // properties, and those are bound to the JavaFX component object instead of
                     // the node.
-                    if (category.getDisplayName().equals("Type") && ComponentImporter.isImportedComponent(actor.getNode())) {
+                    if (category.getCategory().toString().equals("Type") && ComponentImporter.isImportedComponent(actor.getNode())) {
                         // we tweak properties of the "Type" category to pick up those from the component
                         // (note that this will not work for JavaFX components other than imported)
-                        categorySet.setProperties(new PropertySet.FuturePropertySet() {
+                        categorySet = new PropertySet(category.getCategory(), new PropertySet.FuturePropertySet() {
 
-                            public ObservableList<Property> call() throws Exception {
+                            public ObservableList<PropertyMeta> call() {
                                 final JavaFXComponent comp = ComponentImporter.getFXComponent(actor.getNode());
-                                ObservableList<PropertySet> compCategories;
+                                List<PropertySet> compCategories;
                                 try {
-                                    compCategories = Info.getFor(comp).getCategories().call();
+                                    compCategories = Info.getFor(comp).getCategories();
                                 } catch (Exception ex) {
                                     Logger.getLogger(ElementInfoFactory.class.getName()).log(Level.SEVERE, ex.toString(), ex);
                                     // A failure to load the component metadata makes this
                                     // category's property list null.
                                     return null;
                                 }
-                                ObservableList<Property> properties =
+                                ObservableList<PropertyMeta> properties =
                                         FXCollections.observableArrayList();
                                 for (PropertySet category: compCategories) {
-                                    for (Property property: category.getProperties().call()) {
+                                    for (PropertyMeta property: category.getProperties()) {
                                         // The component's "UI" property is left out of the Type
                                         // category.
                                         if (!property.getName().equals("UI")) {
@@ -545,16 +535,16 @@ public class ElementInfoFactory extends InfoFactory {
 
                         });
                     } else {
-                        categorySet.setProperties(new PropertySet.FuturePropertySet() {
+                        categorySet = new PropertySet(category.getCategory(), new PropertySet.FuturePropertySet() {
 
-                            public ObservableList<Property> call() throws Exception {
+                            public ObservableList<PropertyMeta> call() {
                                 // The node is read when the properties are requested rather than
                                 // when the category is built, so properties bind to whatever node
                                 // the element holds at that time.
                                 final Object target = actor.getNode();
-                                ObservableList<Property> properties =
+                                ObservableList<PropertyMeta> properties =
                                         FXCollections.observableArrayList();
-                                for (Property property: category.getProperties().call()) {
+                                for (PropertyMeta property: category.getProperties()) {
                                     properties.add(wrapProperty(property, target, actor));
                                 }
                                 return properties;
@@ -566,15 +556,12 @@ public class ElementInfoFactory extends InfoFactory {
                 }
 
                 if (actor.isComponent()) {
-                    PropertySet gadgetSet = new PropertySet();
-                    gadgetSet.setDisplayName("Gadget");
-
-                    gadgetSet.setProperties(new PropertySet.FuturePropertySet() {
+                    PropertySet gadgetSet = new PropertySet(new CustomCategory("Gadget"), new PropertySet.FuturePropertySet() {
 
                         @Override
-                        public ObservableList<Property> call() {
+                        public ObservableList<PropertyMeta> call() {
 
-                            ObservableList<Property> gadgetProperties = FXCollections.observableArrayList();
+                            ObservableList<PropertyMeta> gadgetProperties = FXCollections.observableArrayList();
                             // autoPlay has no Prop, map or constraint set here.
                             Property autoPlay = new Property();
                             autoPlay.setName("autoPlay");
@@ -583,18 +570,15 @@ public class ElementInfoFactory extends InfoFactory {
                             autoPlay.setHint("Whether the Gadget is auto playing.");
                             autoPlay.setOrdinal(1);
 
-                            SyntheticProperty playing = new SyntheticProperty();
-                            playing.setName("playing");
+                            SyntheticProperty playing = new SyntheticProperty("playing", Boolean.class);
                             playing.setDisplayName("Playing");
                             playing.setHint("Is the gadget playing");
-                            playing.setType(Boolean.class);
                             playing.setOrdinal(2);
-                            playing.setReadOnly(false);
 
                             playing.setGetter(new SyntheticProperty.Getter() {
 
                                 @Override
-                                public Object invoke(Property property, Object target) {
+                                public Object invoke(PropertyMeta property) {
                                     return actor.isPlaying();
                                 }
                             });
@@ -602,7 +586,7 @@ public class ElementInfoFactory extends InfoFactory {
                             playing.setSetter(new SyntheticProperty.Setter() {
 
                                 @Override
-                                public Void invoke(Property property, Object target, Object value) {
+                                public Object invoke(PropertyMeta property, Object value) {
                                     // The value must be a non-null Boolean. A null value throws on
                                     // unboxing and a non-Boolean throws ClassCastException.
                                     // Playback is driven by sending a message to the actor, not by
@@ -628,9 +612,6 @@ public class ElementInfoFactory extends InfoFactory {
                 Set<String> displayNames = new HashSet<String>();
                 List<Behavior> behaviors = actor.getBehaviors();
                 for (final Behavior behavior: behaviors) {
-                    final BehaviorPropertySet behaviorSet = new BehaviorPropertySet();
-                    behaviorSet.setBehavior(behavior);
-
                     // Display names must be unique within this element. A repeated behavior id
                     // gets a suffix from " 2" upward. For example, three behaviors with id "Move"
                     // become "Move Behavior", "Move Behavior 2" and "Move Behavior 3". After 1000
@@ -648,16 +629,15 @@ public class ElementInfoFactory extends InfoFactory {
                     }
                     displayNames.add(name);
 
-                    behaviorSet.setDisplayName(name);
-                    behaviorSet.setProperties(new PropertySet.FuturePropertySet() {
+                    final BehaviorPropertySet behaviorSet = new BehaviorPropertySet(new CustomCategory(name), new PropertySet.FuturePropertySet() {
 
-                        public ObservableList<Property> call() {
-                            ObservableList<Property> properties =
+                        public ObservableList<PropertyMeta> call() {
+                            ObservableList<PropertyMeta> properties =
                                     FXCollections.observableArrayList();
 
                             try {
-                                for (PropertySet ps: Info.getFor(behavior).getCategories().call()) {
-                                    for (Property property: ps.getProperties().call()) {
+                                for (PropertySet ps: Info.getFor(behavior).getCategories()) {
+                                    for (PropertyMeta property: ps.getProperties()) {
                                         properties.add(wrapProperty(property, behavior, actor));
                                     }
                                 }
@@ -668,6 +648,7 @@ public class ElementInfoFactory extends InfoFactory {
                             return properties;
                         }
                     });
+                    behaviorSet.setBehavior(behavior);
                     behaviorSets.add(behaviorSet);
                 }
 
@@ -684,28 +665,26 @@ public class ElementInfoFactory extends InfoFactory {
                         continue;
                     }
 
-                    final ObservableList<PropertySet> categories;
+                    final List<PropertySet> categories;
                     try {
-                        categories = info.getCategories().call();
+                        categories = info.getCategories();
                     } catch (Exception ex) {
                         // Unlike the lookup above, a failure to load the categories of a found
                         // effect aborts the whole categories call.
                         throw new RuntimeException(ex);
                     }
 
-                    final EffectPropertySet effectSet = new EffectPropertySet();
                     // The label is based on the simple class name, for example "DropShadow
                     // Effect". Two effects of the same class in one chain therefore share a label.
-                    effectSet.setDisplayName(effect.getClass().getSimpleName() + " Effect");
-                    effectSet.setProperties(new PropertySet.FuturePropertySet() {
+                    final EffectPropertySet effectSet = new EffectPropertySet(new CustomCategory(effect.getClass().getSimpleName() + " Effect"), new PropertySet.FuturePropertySet() {
 
-                        public ObservableList<Property> call() throws Exception {
-                            ObservableList<Property> effectProperties =
+                        public ObservableList<PropertyMeta> call() {
+                            ObservableList<PropertyMeta> effectProperties =
                                     FXCollections.observableArrayList();
                             for (PropertySet category: categories) {
-                                ObservableList<Property> categoryProperties =
+                                ObservableList<PropertyMeta> categoryProperties =
                                         FXCollections.observableArrayList();
-                                for (Property property: category.getProperties().call()) {
+                                for (PropertyMeta property: category.getProperties()) {
                                     categoryProperties.add(wrapProperty(property, effect, actor));
                                 }
                                 effectProperties.addAll(categoryProperties);
@@ -718,11 +697,9 @@ public class ElementInfoFactory extends InfoFactory {
                     effectSets.add(effectSet);
                 }
 
-                PropertySet layoutPresenter = new PropertySet();
-                layoutPresenter.setDisplayName("View Size");
-                layoutPresenter.setProperties(new PropertySet.FuturePropertySet() {
+                PropertySet layoutPresenter = new PropertySet(new CustomCategory("View Size"), new PropertySet.FuturePropertySet() {
 
-                    public ObservableList<Property> call() {
+                    public ObservableList<PropertyMeta> call() {
                         // category without properties
                         return FXCollections.observableArrayList();
                     }

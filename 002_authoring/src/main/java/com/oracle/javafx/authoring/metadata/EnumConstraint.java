@@ -1,5 +1,8 @@
 package com.oracle.javafx.authoring.metadata;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+
 /**
  * Accepts every value and only records whether null is allowed, which
  * PropertyMeta.isNullValueAllowed reads.
@@ -30,5 +33,19 @@ public class EnumConstraint extends Constraint {
         EnumConstraint enumConstraint = new EnumConstraint();
         enumConstraint.setCanBeNull(true);
         return enumConstraint;
+    }
+
+    private ObservableList<Object> options = FXCollections.observableArrayList();
+
+    /**
+     * The values offered for choosing, as read from metadata (e.g. a JSON "enumeration" entry);
+     * empty unless set. They do not restrict what valid accepts.
+     */
+    public ObservableList<Object> getOptions() {
+        return options;
+    }
+
+    public void setOptions(ObservableList<Object> options) {
+        this.options = options == null ? FXCollections.observableArrayList() : options;
     }
 }

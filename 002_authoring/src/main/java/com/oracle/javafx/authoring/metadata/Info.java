@@ -1,7 +1,9 @@
 package com.oracle.javafx.authoring.metadata;
 
+import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.util.CallableX;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -91,4 +93,41 @@ public class Info {
     }
 
     private CallableX<List<PropertySet>, RuntimeException> categories;
+
+    /**
+     * An Info with no categories, for objects that have no metadata (e.g. no behavior).
+     */
+    public static final Info NONE = new Info(new FutureCategories() {
+        public List<PropertySet> call() {
+            return Collections.<PropertySet>emptyList();
+        }
+    });
+
+    private String hint;
+
+    private List<Prop> nodePropertiesToFree = Collections.<Prop>emptyList();
+
+    /**
+     * A short description of the described object, e.g. "Behavior: Move".
+     */
+    public String getHint() {
+        return hint;
+    }
+
+    public void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    /**
+     * Properties of the element's node that the described object (a behavior) drives, and which
+     * therefore have to be made free of state values when it is added; never null.
+     */
+    public List<Prop> getNodePropertiesToFree() {
+        return nodePropertiesToFree;
+    }
+
+    public void setNodePropertiesToFree(List<Prop> nodePropertiesToFree) {
+        this.nodePropertiesToFree = nodePropertiesToFree == null
+                ? Collections.<Prop>emptyList() : nodePropertiesToFree;
+    }
 }

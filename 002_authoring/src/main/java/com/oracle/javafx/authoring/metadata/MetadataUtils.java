@@ -1,7 +1,7 @@
 package com.oracle.javafx.authoring.metadata;
 
 import com.oracle.javafx.authoring.persist.Prop;
-import com.oracle.javafx.authoring.util.Utils;
+import com.sun.javafx.beans.metadata.MetaData;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -49,7 +49,7 @@ public final class MetadataUtils {
         String displayName = (String) o.get(Property.DISPLAY_NAME_KEY);
         if (displayName == null) {
             // if no display name, automatic transformation of camelCase to human readable string
-            displayName = Utils.camelToSpacedName(name);
+            displayName = MetaData.toDisplayName(name);
         }
 
         //get the description

@@ -1,11 +1,10 @@
 package com.oracle.javafx.authoring.metadata;
 
-import com.javafx.preview.control.table.TableView;
 import com.oracle.javafx.authoring.persist.IgnoreProperties;
 import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.runtime.JavaFXComponent;
 import com.oracle.javafx.authoring.util.SetBuilder;
-import com.oracle.javafx.authoring.util.Utils;
+import com.sun.javafx.beans.metadata.MetaData;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,6 +32,7 @@ import javafx.scene.control.Control;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
+import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.effect.Effect;
 import javafx.scene.shape.Shape;
@@ -108,12 +108,24 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
     private static Map<Class<?>, Info> INFO_CACHE = new HashMap<Class<?>, Info>();
     private static Map<String, Map<String, Object>> PARSED_CACHE = new HashMap<String, Map<String, Object>>();
 
+    /**
+     * The category of the given display name: the standard one where the name is one of theirs
+     * (e.g. "Properties"), else a custom category of that name.
+     */
+    static Category categoryFor(String displayName) {
+        try {
+            return StandardCategory.forName(displayName);
+        } catch (IllegalArgumentException notStandard) {
+            return new CustomCategory(displayName);
+        }
+    }
+
     public static boolean isEditable(final Prop ref) {
         return !ignoreProperties.ignore(ref.owner, ref.name) && !notEditableProperties.contains(ref);
     }
 
     @Override
-    public Info find(final Class<?> type) throws Exception {
+    public Info find(final Class<?> type) {
         if (type.equals(Object.class)) {
             return null;
         }
@@ -129,7 +141,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
      * Categories for a Node subclass are the Node groups, then the type's own group, then
      * "Advanced" for any reflected property not already listed.
      */
-    private static Info createFor(final Class<?> type) throws Exception {
+    private static Info createFor(final Class<?> type) {
         ObservableList<PropertySet> categories = FXCollections.<PropertySet>observableArrayList();
         if (Node.class.isAssignableFrom(type)) {
             categories.addAll(createCategories(Node.class, NODE));
@@ -141,7 +153,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
             categories.add(advanced);
         }
 
-        Info info = new Info(type.getSimpleName(), new Info.FutureCategories() {
+        Info info = new Info(new Info.FutureCategories() {
             public ObservableList<PropertySet> call() {
                 return categories;
             }
@@ -149,9 +161,9 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
         return info;
     }
 
-    private static PropertySet createAdvancedCategory(final Class<?> type, ObservableList<PropertySet> categories) throws Exception {
+    private static PropertySet createAdvancedCategory(final Class<?> type, ObservableList<PropertySet> categories) {
         List<Map<String, Object>> properties = reflectFallback(type, false);
-        final ObservableList<Property> adv = FXCollections.<Property>observableArrayList();
+        final ObservableList<PropertyMeta> adv = FXCollections.<PropertyMeta>observableArrayList();
         for (Map<String, Object> obj : properties) {
             String name = (String) obj.get(Property.NAME_KEY);
             if (!contains(name, categories)) {
@@ -162,11 +174,9 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
             }
         }
         if (adv.size() > 0) {
-            PropertySet ps = new PropertySet();
-            ps.setDisplayName("Advanced");
-            ps.setProperties(new PropertySet.FuturePropertySet() {
+            PropertySet ps = new PropertySet(new CustomCategory("Advanced"), new PropertySet.FuturePropertySet() {
                 @Override
-                public ObservableList<Property> call() throws Exception {
+                public ObservableList<PropertyMeta> call() {
                     return adv;
                 }
             });
@@ -179,9 +189,9 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
     /**
      * Forces every category's properties to be built, because the check walks them all.
      */
-    private static boolean contains(final String name, ObservableList<PropertySet> categories) throws Exception {
+    private static boolean contains(final String name, ObservableList<PropertySet> categories) {
         for (PropertySet cat : categories) {
-            for (Property p : cat.getProperties().call()) {
+            for (PropertyMeta p : cat.getProperties()) {
                 if (p.getName().equals(name)) {
                     return true;
                 }
@@ -194,21 +204,19 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
      * Each top-level key of the JSON becomes a category. For the TYPE pass every key is renamed
      * "Type", so they all share one display name.
      */
-    private static ObservableList<PropertySet> createCategories(Class<?> type, final String name) throws Exception {
+    private static ObservableList<PropertySet> createCategories(Class<?> type, final String name) {
         ObservableList<PropertySet> ret = FXCollections.<PropertySet>observableArrayList();
         String typeName = type.getSimpleName();
         Map<String, Object> json = parse(typeName, type);
         for (Map.Entry<String, Object> entry : json.entrySet()) {
             String k = entry.getKey();
-            final ObservableList<Property> seq = createProperties(type, entry.getValue());
-            PropertySet ps = new PropertySet();
+            final ObservableList<PropertyMeta> seq = createProperties(type, entry.getValue());
             if (name.equals(TYPE)) {
                 k = TYPE;
             }
-            ps.setDisplayName(Utils.camelToSpacedName(k));
-            ps.setProperties(new PropertySet.FuturePropertySet() {
+            PropertySet ps = new PropertySet(categoryFor(MetaData.toDisplayName(k)), new PropertySet.FuturePropertySet() {
                 @Override
-                public ObservableList<Property> call() throws Exception {
+                public ObservableList<PropertyMeta> call() {
                     return seq;
                 }
             });
@@ -246,8 +254,8 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
      * Elements which import other types (e.g Node -> Node properties) are
      * expanded into the imported type's properties.
      */
-    private static ObservableList<Property> createProperties(Class<?> type, Object json) throws Exception {
-        ObservableList<Property> seq = FXCollections.<Property>observableArrayList();
+    private static ObservableList<PropertyMeta> createProperties(Class<?> type, Object json) {
+        ObservableList<PropertyMeta> seq = FXCollections.<PropertyMeta>observableArrayList();
         List<Object> properties = getList(json);
         for (Object p : properties) {
             Map<String, Object> map = getMap(p);
@@ -311,7 +319,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
     /**
      * Create property
      */
-    private static Property createProperty(Class<?> type, Map<String, Object> map) throws Exception {
+    private static Property createProperty(Class<?> type, Map<String, Object> map) {
 
         MetadataUtils.PropFactory factory = new MetadataUtils.PropFactory() {
 
@@ -337,8 +345,8 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
         return property;
     }
 
-    private static boolean contains(ObservableList<Property> seq, Property prop) {
-        for (Property p : seq) {
+    private static boolean contains(ObservableList<PropertyMeta> seq, Property prop) {
+        for (PropertyMeta p : seq) {
             if (p.getName().equals(prop.getName())) {
                 return true;
             }
@@ -359,7 +367,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
      * Cached by simple class name only, so two classes sharing a simple name share one JSON. A
      * missing or unreadable file falls back to reflection and the result is not cached.
      */
-    private static Map<String, Object> parse(final String name, final Class<?> type) throws Exception {
+    private static Map<String, Object> parse(final String name, final Class<?> type) {
         Map<String, Object> parsed = PARSED_CACHE.get(name);
         if (parsed == null) {
             try {
@@ -387,7 +395,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
      * Lists readable, non-ignored Props as name plus readonly metadata. With skipNode set, Props
      * owned by Node are left out because the Node pass already covers them.
      */
-    private static List<Map<String, Object>> reflectFallback(final Class<?> type, boolean skipNode) throws Exception {
+    private static List<Map<String, Object>> reflectFallback(final Class<?> type, boolean skipNode) {
         List<Map<String, Object>> lst = new ArrayList<Map<String, Object>>();
         Map<String, Prop> map = Prop.propsInClass(type);
         for (Map.Entry<String, Prop> entry : map.entrySet()) {

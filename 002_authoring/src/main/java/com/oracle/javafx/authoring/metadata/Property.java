@@ -1,8 +1,9 @@
 package com.oracle.javafx.authoring.metadata;
 
-import com.oracle.javafx.authoring.StageView;
+import com.oracle.javafx.authoring.NodeSequence;
 import com.oracle.javafx.authoring.controls.InlineEditor;
 import com.oracle.javafx.authoring.persist.Prop;
+import com.sun.javafx.beans.metadata.ConstraintMetaData;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -16,7 +17,7 @@ import java.util.logging.Logger;
  * Class that represent metadata information for a property. It will
  * indicate its name, human redable name and its type.
  */
-public class Property {
+public class Property extends PropertyMeta {
 
     // Public Properties Constants
     public static final String INSTANCE_KEY = "object";
@@ -109,13 +110,13 @@ public class Property {
     public void setType(Type type) {
         this.type = type;
     }
-    private Constraint constraint;
+    private ConstraintMetaData constraint;
 
-    public Constraint getConstraint() {
+    public ConstraintMetaData getConstraint() {
         return constraint;
     }
 
-    public void setConstraint(Constraint constraint) {
+    public void setConstraint(ConstraintMetaData constraint) {
         this.constraint = constraint;
     }
     private Callable<PropertyVisualizer> visualizer = new Callable<PropertyVisualizer>() {
@@ -147,6 +148,8 @@ public class Property {
     }
 
     public Property() {
+        // name, type and constraint live in this class's own settable fields (getters overridden)
+        super("", Object.class);
     }
 
     public Object getValue(Object object) {
@@ -156,7 +159,7 @@ public class Property {
         // A custom getter takes precedence over the Prop. Errors from the Prop are logged and give
         // null rather than being thrown.
         if (get(Property.GETTER_KEY) != null) {
-            Object ret = ((StageView.Function2) get(Property.GETTER_KEY)).invoke(this, target);
+            Object ret = ((NodeSequence.Function2) get(Property.GETTER_KEY)).invoke(this, target);
             return ret;
         }
         try {
@@ -187,7 +190,7 @@ public class Property {
             }
             Prop pr = getProp();
             @SuppressWarnings("unchecked") // the purpose of this is not to have compiler checks
-                    Prop<Object> p = pr;
+                    Prop p = pr;
             p.set(target, value);
         }
     }

@@ -159,4 +159,40 @@ public class PropertyMeta implements Comparable<PropertyMeta> {
     public int compareTo(PropertyMeta t) {
         return (getName().compareTo(t.getName()));
     }
+
+    private int ordinal;
+
+    private boolean editable = true;
+
+    /**
+     * The place of this property among the properties of its set, as given by whoever built it
+     * (0 when none was given).
+     */
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    /**
+     * Whether the property is offered for editing; independent of isReadOnly, which says whether
+     * its value can be written at all. True unless set otherwise.
+     */
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    /**
+     * The Prop that reads and writes this property, or null when its model property is unset or
+     * is no plain Prop (a static property or a layout constraint).
+     */
+    public Prop getProp() {
+        return ref != null && ref.isProp() ? ref.getProp() : null;
+    }
 }

@@ -1,8 +1,9 @@
 package com.oracle.javafx.authoring.metadata;
 
 import com.oracle.javafx.authoring.persist.Prop;
-import com.oracle.javafx.authoring.util.Utils;
+import com.sun.javafx.beans.metadata.MetaData;
 
+import java.util.List;
 import java.util.Map;
 
 import javafx.collections.FXCollections;
@@ -29,16 +30,16 @@ public class ReflectInfoFactory extends ClassInfoFactory {
     }
 
     @Override
-    public Info find(Class<?> clazz) throws Exception {
+    public Info find(Class<?> clazz) {
         // The superclass info is fetched first so its categories come before this class's
         // category.
         Info superInfo = clazz.getSuperclass() != null ? (Info.getFor(clazz.getSuperclass())) : null;
 
-        ObservableList<PropertySet>categories;
+        List<PropertySet>categories;
         if (superInfo != null) {
             // The call() result is added to below, so whatever list the superclass future returns
             // is extended in place.
-            categories = superInfo.getCategories().call();
+            categories = superInfo.getCategories();
         } else {
             categories = FXCollections.observableArrayList();
         }
@@ -46,7 +47,7 @@ public class ReflectInfoFactory extends ClassInfoFactory {
         int index = 0;
         
         // Have every readable property of the class be a property
-        ObservableList<Property> properties = FXCollections.observableArrayList();
+        ObservableList<PropertyMeta> properties = FXCollections.observableArrayList();
 
         // Object itself yields no Info, which ends the superclass recursion in Info.getFor.
         if (clazz.equals(Object.class)) {
@@ -68,7 +69,7 @@ public class ReflectInfoFactory extends ClassInfoFactory {
                 property.setProp(prop);
                 
                 property.setName(name);
-                property.setDisplayName(Utils.camelToSpacedName(name));
+                property.setDisplayName(MetaData.toDisplayName(name));
                 property.setReadOnly(!prop.isWritable());
                 // Ordinals count only readable properties, so they run 0, 1, 2 with no gaps left
                 // by skipped write-only props.
@@ -82,23 +83,21 @@ public class ReflectInfoFactory extends ClassInfoFactory {
             }
         }
 
-        PropertySet propertyset = new PropertySet();
         // One category per class in the hierarchy, named by its simple name.
-        propertyset.setDisplayName(clazz.getSimpleName());
-
-        propertyset.setProperties(new PropertySet.FuturePropertySet() {
+        PropertySet propertyset = new PropertySet(PlatformJSONInfoFactory.categoryFor(clazz.getSimpleName()),
+                new PropertySet.FuturePropertySet() {
 
             @Override
-            public ObservableList<Property> call() {
+            public ObservableList<PropertyMeta> call() {
                 return properties;
             }
         });
 
         categories.add(propertyset);
-        final ObservableList<PropertySet> fcategories = categories;
-        Info info = new Info(clazz.getSimpleName(), new Info.FutureCategories() {
+        final List<PropertySet> fcategories = categories;
+        Info info = new Info(new Info.FutureCategories() {
             @Override
-            public ObservableList<PropertySet> call() {
+            public List<PropertySet> call() {
                 return fcategories;
             }
         });

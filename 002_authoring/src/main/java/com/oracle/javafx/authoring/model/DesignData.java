@@ -33,7 +33,10 @@ public enum DesignData {
     LOCK_SEL(Node.class, Boolean.class, "selection locked from user", false),
     HANDLE(Object.class, WeakReference.class, "Handle for object", false),
     MODEL(Object.class, Model.class, "A model associated with a value", false),
-    USERTAB(Tab.class, TabElement.class, "User created tabs will be saved. Others won't.", false);
+    USERTAB(Tab.class, TabElement.class, "User created tabs will be saved. Others won't.", false),
+    UID(Object.class, String.class, "Unique id of an object within a saved document", false),
+    IMPORTED_FROM(Node.class, String.class, "URI the node's media was imported from", true),
+    DESIGN_TIME(Object.class, Boolean.class, "Object made for design time only", false);
 
 
     /**

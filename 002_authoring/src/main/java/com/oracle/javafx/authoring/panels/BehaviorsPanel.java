@@ -16,8 +16,8 @@ import com.oracle.javafx.authoring.runtime.Element;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
@@ -48,9 +48,9 @@ public class BehaviorsPanel extends DnDGlass implements ViewHandler, FocusZone {
 
         setNode();
         //register listener for the items property
-        presenter.updatedProperty().addListener(new InvalidationListener<Void>() {
+        presenter.updatedProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<? extends Void> valueModel) {
+            public void invalidated(Observable valueModel) {
                 setNode();
             }
         });    
@@ -97,6 +97,11 @@ public class BehaviorsPanel extends DnDGlass implements ViewHandler, FocusZone {
         frame.addDropTarget(this);
 
         shown = true;
+    }
+
+    @Override
+    public boolean isOnShow() {
+        return shown;
     }
 
 

@@ -24,7 +24,7 @@ import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 
@@ -42,8 +42,8 @@ public class BindingsPanel extends Pane {
         private static final String SOURCE_TEXT = "<source property>";
         private static final String TARGET_TEXT = "<target property>";
                 
-        TextBox source = new TextBox(SOURCE_TEXT);
-        TextBox target = new TextBox(TARGET_TEXT);
+        TextField source = new TextField(SOURCE_TEXT);
+        TextField target = new TextField(TARGET_TEXT);
         Button bind = new Button("Bind");
         Binding binding;
         Transaction transaction;
@@ -79,7 +79,7 @@ public class BindingsPanel extends Pane {
                         // If the resulting binding already existed, restore the row text
                         final Binding result = action.getBinding();
                         if(oldBinds.contains(result)) {
-                            DesignerTool.showMessage(frame.getScene(), "Already bound.");
+                            DesignerTool.showMessage(frame, "Already bound.");
                             if(binding == null) {
                                 source.setText(SOURCE_TEXT);
                                 target.setText(TARGET_TEXT);
@@ -88,7 +88,7 @@ public class BindingsPanel extends Pane {
                                 target.setText(binding.getTarget().getPath());
                             }
                         } else {
-                            DesignerTool.showMessage(frame.getScene(), "Successfull bind.");
+                            DesignerTool.showMessage(frame, "Successfull bind.");
                         }
                     } catch(Exception ex) {
                         // On failure the text goes back to the placeholders or to the bound paths.
@@ -99,7 +99,7 @@ public class BindingsPanel extends Pane {
                             source.setText(binding.getSource().getPath());
                             target.setText(binding.getTarget().getPath());
                         }
-                        DesignerTool.showMessage(frame.getScene(), "Binding error: "+ex);
+                        DesignerTool.showMessage(frame, "Binding error: "+ex);
                         return;
                     }
                     
@@ -152,10 +152,10 @@ public class BindingsPanel extends Pane {
                     // exception.
                     removed = action.applied();
                 } catch(Exception ex) {
-                    DesignerTool.showMessage(frame.getScene(), "Removing bind error: "+ex);
+                    DesignerTool.showMessage(frame, "Removing bind error: "+ex);
                 }
                 if(!removed) {
-                    DesignerTool.showMessage(frame.getScene(), "Can't remove bind.");
+                    DesignerTool.showMessage(frame, "Can't remove bind.");
                 }
             }
             return removed;
@@ -215,7 +215,7 @@ public class BindingsPanel extends Pane {
                     getChildren().remove(row);
                 }
             } catch(Exception ex) {
-                DesignerTool.showMessage(frame.getScene(), "Removing bind error: "+ex);
+                DesignerTool.showMessage(frame, "Removing bind error: "+ex);
             }
             
             requestLayout();

@@ -1,6 +1,7 @@
 package com.oracle.javafx.authoring.panels;
 
 import com.oracle.javafx.authoring.Frame;
+import com.oracle.javafx.authoring.SelectionContext;
 import com.oracle.javafx.authoring.controls.Bun;
 import com.oracle.javafx.authoring.dnd.DnDGlass;
 import com.oracle.javafx.authoring.dnd.DropSupport;
@@ -15,9 +16,8 @@ import com.oracle.javafx.authoring.stage.StageUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
-import javafx.collections.ObservableList;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.scene.effect.Effect;
 import javafx.scene.input.KeyEvent;
@@ -49,9 +49,9 @@ public class EffectsPanel extends DnDGlass implements ViewHandler, FocusZone {
 
         setNode();
         //register listener for the items property
-        presenter.updatedProperty().addListener(new InvalidationListener<Void>() {
+        presenter.updatedProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<? extends Void> valueModel) {
+            public void invalidated(Observable valueModel) {
                 setNode();
             }
         });    
@@ -100,6 +100,11 @@ public class EffectsPanel extends DnDGlass implements ViewHandler, FocusZone {
         shown = true;
     }
 
+    @Override
+    public boolean isOnShow() {
+        return shown;
+    }
+
 
     /*****************************************************
      * FocusZone interface implementation
@@ -136,7 +141,7 @@ public class EffectsPanel extends DnDGlass implements ViewHandler, FocusZone {
     @Override
     public void deleteSelected() {
         List<Effect> selected = getSelected();
-        Element[] els = frame.getProject().getSelection().getSelection();
+        Element[] els = SelectionContext.selectedElements(frame.getProject().getSelection().getSelection());
         // Effects are removed from the element, so exactly one project element must be selected;
         // otherwise nothing happens.
         if (!selected.isEmpty() && els.length == 1) {
@@ -199,8 +204,8 @@ public class EffectsPanel extends DnDGlass implements ViewHandler, FocusZone {
 
             final Element element = (Element) presenter.getCurrentElements().get(0);
             // The current order is the chain of effects linked from the node's root effect.
-            final Effect root = (Effect)Node.EFFECT.get(element.getNode());
-            final ObservableList<Effect> oldList = StageUtils.getLinkedEffects(root);
+            final Effect root = (Effect)element.getNode().getEffect();
+            final List<Effect> oldList = StageUtils.getLinkedEffects(root);
             
             List<Effect> droppedList = new ArrayList<>();
             List<Node> nodeList = (List<Node>)dropped;

@@ -22,8 +22,8 @@ import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -32,11 +32,11 @@ import javafx.geometry.Insets;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.GridColumnInfo;
+import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
@@ -89,7 +89,7 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
         // tolerate an element missing for the last state.
         root.getComponentState().lastStateProperty().addListener(currentStateChangeListener);
         root.getComponentState().revisionCountProperty().addListener(anyStateChangeListener);
-        frame.getStage().visibleProperty().addListener(visibleChangeListener);
+        frame.getStage().showingProperty().addListener(visibleChangeListener);
 
         setOnMousePressed(new EventHandler<MouseEvent>() {
             @Override
@@ -128,9 +128,9 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
         dndGlass.getSelectionManager().select(currentState);
     }
 
-    private final InvalidationListener<String> currentStateChangeListener = new InvalidationListener<String>() {
+    private final InvalidationListener currentStateChangeListener = new InvalidationListener() {
         @Override
-        public void invalidated(ObservableValue<? extends String> valueModel) {
+        public void invalidated(Observable valueModel) {
             // Null when the new state has no element yet, for example before a rebuild; the next
             // buildStates picks it up.
             StateElement stateElem = stateElements.get(root.getComponentState().getLastState());
@@ -148,9 +148,9 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
         }
     };
 
-    private final InvalidationListener<Long> anyStateChangeListener = new InvalidationListener<Long>() {
+    private final InvalidationListener anyStateChangeListener = new InvalidationListener() {
         @Override
-        public void invalidated(ObservableValue<? extends Long> valueModel) {
+        public void invalidated(Observable valueModel) {
             // Any revision of the state list rebuilds the panel, but only while this tab is shown.
             if(thisTabSelected) {
                 buildStates();
@@ -158,9 +158,9 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
         }
     };
 
-    private final InvalidationListener<Boolean> visibleChangeListener = new InvalidationListener<Boolean>() {
+    private final InvalidationListener visibleChangeListener = new InvalidationListener() {
         @Override
-        public void invalidated(ObservableValue<? extends Boolean> valueModel) {
+        public void invalidated(Observable valueModel) {
             if(thisTabSelected) {
                 buildStates();
             }
@@ -406,6 +406,12 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
         frame.removeDropTarget(dndGlass);
     }
 
+    // implements ViewHandler
+    @Override
+    public boolean isOnShow() {
+        return thisTabSelected;
+    }
+
     /*
      * Encapsulates a group of control objects and user interface elements that
      * describe one state.
@@ -426,7 +432,7 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
         private double thumbnailWidth = RECT_WIDTH;
         private final Rectangle stateRect;
         private final Group thumbnailGroup;
-        private final TextBox stateText;
+        private final TextField stateText;
         private final Label checkMark;
         private boolean selected = false;
         private boolean changedInternally;
@@ -467,17 +473,17 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
             setConstraints(thumbnailGroup, 1, 0);
 
             // state name text box
-            stateText = new TextBox(state);
+            stateText = new TextField(state);
             stateText.setEditable(false);
             stateText.setPrefWidth(RECT_WIDTH);
 
             // editable property of text field is turned off when it loses focus
-            stateText.focusedProperty().addListener(new InvalidationListener<Object>() {
+            stateText.focusedProperty().addListener(new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<?> valueModel) {
+                public void invalidated(Observable valueModel) {
                     if(!stateText.isFocused()) {
                         if(stateText.isEditable()) {
-                            stateText.unselect();
+                            stateText.deselect();
                             stateText.setEditable(false);
                         }
                     }
@@ -485,12 +491,12 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
             });
 
             // listen on the text field for user rename input
-            stateText.textProperty().addListener(new InvalidationListener<Object>() {
+            stateText.textProperty().addListener(new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<?> valueModel) {
+                public void invalidated(Observable valueModel) {
                     // Any text change is handled as a committed rename: a duplicate reverts to
                     // oldStateName, otherwise the state is renamed.
-                    String newText = stateText.getRawText();
+                    String newText = stateText.getText();
                     if(hasState(newText)) {
                         // setText fires this listener again; the old name then counts as an
                         // existing state and is set once more.
@@ -500,7 +506,7 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
                         renameState(oldStateName, newText);
                     }
                     // finish editing
-                    stateText.unselect();
+                    stateText.deselect();
                     stateText.setEditable(false);
                 }
             });
@@ -555,7 +561,7 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
             });
         }
 
-        public TextBox getStateText() {
+        public TextField getStateText() {
             return stateText;
         }
 
@@ -721,15 +727,15 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
         }
 
         private void addNonExtensibleColumnInfo() {
-            getColumnInfo().add(new GridColumnInfo());
+            getColumnConstraints().add(new ColumnConstraints());
         }
 
         private void addExtensibleColumnInfo() {
-            GridColumnInfo colExtensibleInfo = new GridColumnInfo();
+            ColumnConstraints colExtensibleInfo = new ColumnConstraints();
             colExtensibleInfo.setHgrow(Priority.ALWAYS);
             // Lets the text column grow to whatever width the grid offers.
             colExtensibleInfo.setMaxWidth(Long.MAX_VALUE);
-            getColumnInfo().add(colExtensibleInfo);
+            getColumnConstraints().add(colExtensibleInfo);
         }
     }
 

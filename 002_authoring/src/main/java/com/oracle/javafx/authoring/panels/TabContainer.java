@@ -3,6 +3,7 @@ package com.oracle.javafx.authoring.panels;
 import com.oracle.javafx.authoring.controls.EventConsumingBehavior;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableObjectValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -104,7 +105,7 @@ public class TabContainer extends Control {
     }
 
     // observable property for selected tab
-    private ObjectProperty<Tab> selectedTabProperty = new ObjectProperty<Tab>();
+    private ObjectProperty<Tab> selectedTabProperty = new SimpleObjectProperty<Tab>();
     private Tab oldSelectedTab;
 
     /**

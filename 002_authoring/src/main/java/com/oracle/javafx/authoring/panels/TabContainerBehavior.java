@@ -3,11 +3,12 @@ package com.oracle.javafx.authoring.panels;
 import com.oracle.javafx.authoring.controls.EventConsumingBehavior;
 import com.oracle.javafx.authoring.controls.HierarchyTraversalEngine;
 import com.sun.javafx.scene.control.behavior.KeyBinding;
-import com.sun.javafx.scene.control.skin.SkinBase;
 import com.sun.javafx.scene.traversal.Direction;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javafx.scene.control.SkinBase;
 
 /**
  * Behavior for the {@link TabContainer}: focus traversal and switching between tabs with the
@@ -43,14 +44,14 @@ public class TabContainerBehavior extends EventConsumingBehavior<TabContainer> {
     TabContainer ctrl = getControl();
     // Focus moves to the next node inside the skin first; the default traversal runs only when the
     // engine reports it could not move.
-    if (HierarchyTraversalEngine.traverse((SkinBase) ctrl.getSkin(), Direction.NEXT) == false) {
+    if (HierarchyTraversalEngine.traverse(((SkinBase<?>) ctrl.getSkin()).getNode(), Direction.NEXT) == false) {
       super.traverseNext();
     }
   }
 
   @Override
   public void traversePrevious() {
-    if (HierarchyTraversalEngine.traverse((SkinBase) getControl().getSkin(), Direction.PREVIOUS) == false) {
+    if (HierarchyTraversalEngine.traverse(((SkinBase<?>) getControl().getSkin()).getNode(), Direction.PREVIOUS) == false) {
       super.traversePrevious();
     }
   }

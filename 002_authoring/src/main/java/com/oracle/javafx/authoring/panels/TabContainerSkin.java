@@ -4,15 +4,16 @@ import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.XmlElement;
 import com.oracle.javafx.authoring.util.LayoutHelper;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.scene.control.skin.SkinBase;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
+import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.control.SkinBase;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
@@ -37,7 +38,10 @@ import javafx.scene.text.Text;
  * There is a TabView class which represents each tab. The tab has the ability to choose between
  * Text and ImageView representations of its name, depending upon whether an icon is set.
  */
-public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavior> {
+public class TabContainerSkin extends SkinBase<TabContainer> {
+
+  // the behavior that handles the keys of the control
+  private final TabContainerBehavior behavior;
 
 
   private static final int PADDING = 2;
@@ -64,7 +68,8 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
    * @param ctrl the control associated w/ this skin
    */
   public TabContainerSkin(final TabContainer ctrl) {
-    super(ctrl, new TabContainerBehavior(ctrl));
+    super(ctrl);
+    behavior = new TabContainerBehavior(ctrl);
 
 
     // create the background and background border
@@ -119,7 +124,7 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
     ctrl.selectedTabProperty().addListener(new InvalidationListener() {
 
       @Override
-      public void invalidated(final ObservableValue< ? > valueModel) {
+      public void invalidated(final Observable valueModel) {
         Tab selectedTab = ctrl.getSelectedTab();
         Tab oldSelectedTab = ctrl.getOldSelectedTab();
         if (oldSelectedTab != null) {
@@ -143,7 +148,7 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
     focusedProperty().addListener(new InvalidationListener() {
 
       @Override
-      public void invalidated(final ObservableValue< ? > valueModel) {
+      public void invalidated(final Observable valueModel) {
         boolean focused = isFocused();
         // The bottom fill stroke and the inner border gradient both follow focus, so both change
         // whenever focus changes.
@@ -194,7 +199,7 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
       icon.setId(name);
       label.setId(name);
       // don't translate user-defined categories
-      label.setContent(name);
+      label.setText(name);
       label.setFont(Style.SMALL_FONT);
       label.setFill(Style.TEXT_PAINT);
       // Centres the text's ascent in the tab height below the padding: 2 + a + (15 - a) / 2.
@@ -220,7 +225,7 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
     @Override
     public void setShortName(final String shortName) {
       super.setShortName(shortName);
-      label.setContent(shortName);
+      label.setText(shortName);
     }
 
 
@@ -429,7 +434,8 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
   }
 
   @Override
-  public double computePrefWidth(final double width) {
+  protected double computePrefWidth(final double width, double topInset, double rightInset,
+      double bottomInset, double leftInset) {
     double maxX = 0;
     ObservableList<Node> contentNodes = FXCollections.observableArrayList();
     for (TabView t : getTabs()) {
@@ -439,14 +445,15 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
     for (Node node : Utils.getManaged(contentNodes)) {
       maxX = Math.max(maxX, node.getLayoutBounds().getMinX() + node.getLayoutX()
     
-          + node.getPrefWidth(node.getLayoutBounds().getHeight()));
+          + node.prefWidth(node.getLayoutBounds().getHeight()));
     }
     // Preferred width is the right edge of the widest content plus PADDING on each side.
     return maxX + PADDING + PADDING;
   }
 
   @Override
-  public double computePrefHeight(final double height) {
+  protected double computePrefHeight(final double height, double topInset, double rightInset,
+      double bottomInset, double leftInset) {
     double maxY = 0;
     ObservableList<Node> contentNodes = FXCollections.observableArrayList();
     for (TabView t : getTabs()) {
@@ -455,7 +462,7 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
     for (Node node : Utils.getManaged(contentNodes)) {
       maxY = Math.max(maxY, node.getLayoutBounds().getMinY() + node.getLayoutY()
     
-          + node.getPrefHeight(node.getLayoutBounds().getHeight()));
+          + node.prefHeight(node.getLayoutBounds().getHeight()));
     }
     // Preferred height also reserves TAB_HEIGHT for the tab row besides the padding.
     return maxY + PADDING + TAB_HEIGHT + PADDING;
@@ -508,7 +515,8 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
   }
 
   @Override
-  public void layoutChildren() {
+  protected void layoutChildren(double contentX, double contentY, double contentWidth,
+      double contentHeight) {
     // the background shifts depending upon the components placement and parent's size
     tabsBackgroundBorder.setWidth(getWidth());
     tabsBackground.setWidth(getWidth());
@@ -532,7 +540,7 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
     boolean fits = true;
     double tabX = 0;
     for (TabView tab : getTabs()) {
-      tabX += tab.getTopNode().getPrefWidth(tab.getTopNode().getLayoutBounds().getHeight())
+      tabX += tab.getTopNode().prefWidth(tab.getTopNode().getLayoutBounds().getHeight())
           + TAB_GAP;
       // If the summed label widths plus gaps exceed the width, no tab header is positioned on this
       // pass.
@@ -798,4 +806,47 @@ public class TabContainerSkin extends SkinBase<TabContainer, TabContainerBehavio
   }
 
 
+  // ------------------------------------------------------------------
+  // The skin's node calls of the old skin (which was itself a node) go to the control, whose
+  // children the skin's nodes now are.
+  // ------------------------------------------------------------------
+
+  /** the control of this skin */
+  public TabContainer getControl() {
+    return getSkinnable();
+  }
+
+  /** the behavior that handles the keys of the control */
+  public TabContainerBehavior getBehavior() {
+    return behavior;
+  }
+
+  private double getWidth() {
+    return getSkinnable().getWidth();
+  }
+
+  private double getHeight() {
+    return getSkinnable().getHeight();
+  }
+
+  private void requestLayout() {
+    getSkinnable().requestLayout();
+  }
+
+  /** give the keyboard focus to the control */
+  public void requestFocus() {
+    getSkinnable().requestFocus();
+  }
+
+  private boolean isFocused() {
+    return getSkinnable().isFocused();
+  }
+
+  private ReadOnlyBooleanProperty focusedProperty() {
+    return getSkinnable().focusedProperty();
+  }
+
+  private void setFocusTraversable(boolean value) {
+    getSkinnable().setFocusTraversable(value);
+  }
 }

@@ -32,8 +32,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.builders.ImageBuilder;
-import javafx.builders.MediaBuilder;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxd.FXDContent;
@@ -44,9 +42,11 @@ import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageBuilder;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Region;
 import javafx.scene.media.Media;
+import javafx.scene.media.MediaBuilder;
 import javafx.scene.media.MediaPlayer;
 import javafx.scene.media.MediaView;
 import javafx.scene.paint.Color;
@@ -68,7 +68,7 @@ public class LoadFxd {
 
     public LoadFxd(File projectDir) {
         this(projectDir, projectDir.toURI().toString(),
-             Project.getFxdFile(projectDir), false);
+             ToolRepository.getFxdFile(projectDir), false);
     }
 
     // Note: loadElement will delete the fxdFile it creates
@@ -175,7 +175,7 @@ public class LoadFxd {
                     ((Project)project).getScreenData().setRootElement(loadedElement);
                 }
                 Map<Object, Object> properties = loadedElement.getNode().getProperties();
-                properties.put(Project.PROPERTY_KEY, project);
+                properties.put(AbstractProject.PROPERTY_KEY, project);
             }
 
             sceneComponentState = ElementStates
@@ -218,14 +218,14 @@ public class LoadFxd {
             Region rootRegion = (Region) root;
             rootRegion.setPrefWidth(screenData.getStageWidth());
             rootRegion.setPrefHeight(screenData.getStageHeight());
-            assert(root.getPrefWidth(-1) == screenData.getStageWidth());
-            assert(root.getPrefHeight(-1) == screenData.getStageHeight());
+            assert(root.prefWidth(-1) == screenData.getStageWidth());
+            assert(root.prefHeight(-1) == screenData.getStageHeight());
         }
     }
 
     public Project loadProject() throws IOException {
-        ScreenData screenData = new ScreenData();
-        this.project = new Project(projectDir, screenData);
+        this.project = Project.make(projectDir, false);
+        ScreenData screenData = project.getScreenData();
         project.checkForUpdates();
         FXDLoader.ExternalResolver resolver =
                 makeResolver(new RefResolver(project));

@@ -924,4 +924,134 @@ public abstract class Prop implements Comparable<Prop> {
             return false;
         }
     }
+
+    // Props of script behaviors and of constant values (runtime/JsBehavior, JsBehaviorInfo,
+    // datasource/DataSource).
+
+    /**
+     * A property of a script behavior, read and written through the behavior's get and set by
+     * name; its model is the behavior's observable for that name.
+     */
+    public static Prop js(String name, boolean readOnly, boolean isTransient) {
+        return new JsProp(name, readOnly, isTransient);
+    }
+
+    /** A read-only property of the given owner class that always has the given value. */
+    public static Prop constant(Class<?> owner, String name, Object value) {
+        return new ConstantProp(owner, name, value);
+    }
+
+    private static final class JsProp extends Prop {
+        private final boolean readOnly;
+        private final boolean isTransient;
+
+        JsProp(String name, boolean readOnly, boolean isTransient) {
+            super(com.oracle.javafx.authoring.runtime.JsBehavior.class, name);
+            this.readOnly = readOnly;
+            this.isTransient = isTransient;
+        }
+
+        @Override
+        public Object get(Object target) {
+            return ((com.oracle.javafx.authoring.runtime.Behavior) target).get(name);
+        }
+
+        @Override
+        public void set(Object target, Object value) {
+            if (readOnly) {
+                throw new UnsupportedOperationException("Read-only property " + this);
+            }
+            ((com.oracle.javafx.authoring.runtime.Behavior) target).set(name, value);
+        }
+
+        @Override
+        public boolean isReadable() {
+            return true;
+        }
+
+        @Override
+        public boolean isWritable() {
+            return !readOnly;
+        }
+
+        @Override
+        public Type getType() {
+            return Object.class;
+        }
+
+        @Override
+        PropertyName getPropertyName() {
+            return null;
+        }
+
+        @Override
+        public boolean isTransient() {
+            return isTransient;
+        }
+
+        @Override
+        public ObservableValue<?> model(Object bean) {
+            return (bean instanceof com.oracle.javafx.authoring.runtime.JsBehavior)
+                    ? ((com.oracle.javafx.authoring.runtime.JsBehavior) bean).modelFor(name) : null;
+        }
+
+        @Override
+        public boolean isConstructor() {
+            return false;
+        }
+    }
+
+    private static final class ConstantProp extends Prop {
+        private final Object value;
+
+        ConstantProp(Class<?> owner, String name, Object value) {
+            super(owner, name);
+            this.value = value;
+        }
+
+        @Override
+        public Object get(Object target) {
+            return value;
+        }
+
+        @Override
+        public void set(Object target, Object value) {
+            throw new UnsupportedOperationException("Constant property " + this);
+        }
+
+        @Override
+        public boolean isReadable() {
+            return true;
+        }
+
+        @Override
+        public boolean isWritable() {
+            return false;
+        }
+
+        @Override
+        public Type getType() {
+            return value == null ? Object.class : value.getClass();
+        }
+
+        @Override
+        PropertyName getPropertyName() {
+            return null;
+        }
+
+        @Override
+        public boolean isTransient() {
+            return true;
+        }
+
+        @Override
+        public ObservableValue<?> model(Object bean) {
+            return null;
+        }
+
+        @Override
+        public boolean isConstructor() {
+            return false;
+        }
+    }
 }

@@ -144,6 +144,10 @@ public class PropUtils {
     public static final Prop Node_STYLE_CLASS = Prop.of(Node.class, "styleClass");
     public static final Prop Node_STYLE = Prop.of(Node.class, "style");
     public static final Prop Node_TRANSFORMS = Prop.of(Node.class, "transforms");
+    // Node properties of the state model (runtime/ComponentState, ElementStates, StateValues).
+    public static final Prop VISIBLE = Prop.of(Node.class, "visible");
+    public static final Prop OPACITY = Prop.of(Node.class, "opacity");
+    public static final Prop PARENT = Prop.of(Node.class, "parent");
     public static final Prop Pane_CHILDREN = Prop.of(Pane.class, "children");
     public static final Prop Parent_STYLESHEETS = Prop.of(Parent.class, "stylesheets");
     public static final Prop PopupControl_ID = Prop.of(PopupControl.class, "id");
@@ -1501,4 +1505,8 @@ public class PropUtils {
     public static boolean isLayoutProperty(Prop ref) {
         return LayoutProperties.valueOf(ref.owner, ref.name) != null;
     }
+
+    // The url of the image an ImageView shows (persist/SaveFxd). Since JavaFX 2.0 the url is no
+    // property of the ImageView but of its Image, where it is read-only.
+    public static final Prop ImageView_URL = Prop.of(Image.class, "url");
 }

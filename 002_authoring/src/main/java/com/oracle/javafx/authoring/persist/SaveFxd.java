@@ -1,6 +1,5 @@
 package com.oracle.javafx.authoring.persist;
 
-import com.javafx.preview.control.table.TableView;
 import com.oracle.javafx.authoring.ComponentImporter;
 import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.ScreenData;
@@ -45,8 +44,6 @@ import java.util.logging.Logger;
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.builders.LinearGradientBuilder;
-import javafx.builders.RadialGradientBuilder;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -54,10 +51,13 @@ import javafx.scene.chart.BarChart;
 import javafx.scene.chart.Chart;
 import javafx.scene.control.Control;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TableView;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.media.Media;
+import javafx.scene.paint.LinearGradientBuilder;
+import javafx.scene.paint.RadialGradientBuilder;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.LinearGradient;
 import javafx.scene.paint.RadialGradient;
@@ -437,8 +437,8 @@ public class SaveFxd {
     static {
         // The gradients are pre-seeded, built with empty stop lists, since default construction of
         // these classes is not relied on.
-        defaultInstances.put(LinearGradient.class, new LinearGradientBuilder().stops(Collections.emptyList()).build());
-        defaultInstances.put(RadialGradient.class, new RadialGradientBuilder().stops(Collections.emptyList()).build());
+        defaultInstances.put(LinearGradient.class, LinearGradientBuilder.create().stops(Collections.emptyList()).build());
+        defaultInstances.put(RadialGradient.class, RadialGradientBuilder.create().stops(Collections.emptyList()).build());
     }
     private static final Object noDefault = new Object();
 
@@ -738,7 +738,7 @@ public class SaveFxd {
             return ((FXD) owner).getMeta();
         }
     };
-    private static final Map<Class<?>, String> classAliases = MapBuilder.make().add(FXD.class, "FXD").build();
+    private static final Map<Class<?>, String> classAliases = MapBuilder.<Class<?>, String>make().add(FXD.class, "FXD").build();
 
     private static <K, V> Map<K, V> mapWithEntry(Map<K, V> map, K key, V value) {
         //Optimize for the most common cases
@@ -859,7 +859,7 @@ public class SaveFxd {
         return simple ? c.getSimpleName() : c.getName();
     }
     private static final Set<String> standardClassNames = (Set<String>) Utilities.newSet(StandardClasses.getClassMap().values());
-    static final Map<Interpolator<?>, String> standardInterpolators = Utilities.newMap();
+    static final Map<Interpolator, String> standardInterpolators = Utilities.newMap();
 
     static {
         try {
@@ -868,7 +868,7 @@ public class SaveFxd {
             for (Field f : fields) {
                 if (Modifier.isStatic(f.getModifiers())) {
                     if (f.getType() == Interpolator.class) {
-                        Interpolator<?> interp = (Interpolator<?>) f.get(null);
+                        Interpolator interp = (Interpolator) f.get(null);
                         standardInterpolators.put(interp, f.getName());
                     }
                 }
@@ -878,7 +878,7 @@ public class SaveFxd {
         }
     }
 
-    private static String saveInterpolator(Interpolator<?> interp) {
+    private static String saveInterpolator(Interpolator interp) {
         if (interp == null) {
             return "null";
         } else {
@@ -1055,8 +1055,8 @@ public class SaveFxd {
                     result = saveArray(obj);
                 } else if (obj instanceof Enum<?>) {
                     result = saveEnum((Enum<?>) obj);
-                } else if (obj instanceof Interpolator<?>) {
-                    result = saveInterpolator((Interpolator<?>) obj);
+                } else if (obj instanceof Interpolator) {
+                    result = saveInterpolator((Interpolator) obj);
                 } else if (obj instanceof Color && isStandardColor((Color) obj)) {
                     result = saveStandardColor((Color) obj);
                 } else {

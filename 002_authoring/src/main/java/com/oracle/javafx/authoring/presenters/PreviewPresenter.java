@@ -7,8 +7,8 @@ import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.stage.StageUtils;
 
 import javafx.application.Platform;
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Bounds;
@@ -74,16 +74,16 @@ public class PreviewPresenter extends Pane {
                     if (w == 0)
                         w = 100;
                     element = getElements().get(0);
-                    Node n = StageUtils.getActorContentNode(element);
+                    Node n = element.getNode();
                     if (n instanceof ImageView) {
                         Image image = ((ImageView) n).getImage();
                         // Images loading in the background report their height later, so layout is
                         // requested again once it is known.
                         image.heightProperty().addListener(
-                                new InvalidationListener<Object>() {
+                                new InvalidationListener() {
                                     @Override
                                     public void invalidated(
-                                            ObservableValue<? extends Object> valueModel) {
+                                            Observable valueModel) {
                                         requestLayout();
                                     }
                                 });
@@ -121,10 +121,10 @@ public class PreviewPresenter extends Pane {
                 Bounds bounds = node.getBoundsInLocal();
                 updateNode(bounds);
                 // Keeps the translation in step with later size changes of the node.
-                node.boundsInLocalProperty().addListener(new InvalidationListener<Object>() {
+                node.boundsInLocalProperty().addListener(new InvalidationListener() {
 
                     @Override
-                    public void invalidated(ObservableValue<? extends Object> valueModel) {
+                    public void invalidated(Observable valueModel) {
                         Bounds bounds = node.getBoundsInLocal();
                         updateNode(bounds);
                     }

@@ -158,7 +158,7 @@ public abstract class ATComponent implements JavaFXComponent {
             LoadFxd load = new LoadFxd(pkgURL, fxdContent.toString());
             ProjectRuntime runtime = new ProjectRuntime(this, clazz);
             Element rootElement = load.loadElement(runtime, new RefResolver(runtime));
-            this.screenData = new ScreenData(rootElement);
+            this.screenData = new ScreenData(null, rootElement, null);
             // ScreenData must exist before initScreenData fills it from the loaded document.
             load.initScreenData(screenData);
 

@@ -22,6 +22,8 @@ import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.property.LongProperty;
+import javafx.beans.property.SimpleLongProperty;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableLongValue;
 import javafx.beans.value.ObservableStringValue;
@@ -51,7 +53,7 @@ public class ComponentState {
     public static final State MASTER = new State(MASTER_STATE_NAME);
 
     private Element component;
-    private LongProperty revisionCountProperty = new LongProperty(0);
+    private LongProperty revisionCountProperty = new SimpleLongProperty(0);
 
     final List<State> states;
     private StateVariable lastStateProperty = new StateVariable();
@@ -253,7 +255,7 @@ public class ComponentState {
         clearTimeline();
         KeyFrame kf = createTargetKeyFrameFor(stateName, 
                 TransitionType.valueOf(transitionType),
-                Duration.valueOf(maxDuration), new EventHandler<ActionEvent>() {
+                Duration.millis(maxDuration), new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
                 // The key frame fires at the end of the tween. Deferring the cut with runLater
@@ -490,7 +492,7 @@ public class ComponentState {
                     = findPropertyTarget(
                             stateName, element,
                             target.getBean(),
-                            target.getProperty());
+                            target.getProperty().getProp());
 
             assert oldTarget == null
                     : "state " + stateName
@@ -520,7 +522,7 @@ public class ComponentState {
         assert findPropertyTarget(
                 stateName, element,
                 target.getBean(),
-                target.getProperty())
+                target.getProperty().getProp())
                 == target;
 
         StateValues values = element.getStateValues();
@@ -557,7 +559,7 @@ public class ComponentState {
         assert findPropertyTarget(
                 stateName, element,
                 target.getBean(),
-                target.getProperty())
+                target.getProperty().getProp())
                 == target;
 
         Object old = target.getValue();
@@ -677,7 +679,7 @@ public class ComponentState {
                 if (targets != null) {
                     TargetPropertyValue overrides
                             = targets.findTargetFor(property.getBean(),
-                                    property.getProperty());
+                                    property.getProperty().getProp());
 
                     if (overrides != null) {
                         continue nextProperty;
@@ -726,7 +728,7 @@ public class ComponentState {
                     && element.getNode() == val.getBean()) {
                 continue valueLoop;
             }
-            TargetPropertyValue mval = master.findTargetFor(val.getBean(), val.getProperty());
+            TargetPropertyValue mval = master.findTargetFor(val.getBean(), val.getProperty().getProp());
 
             if (mval == null) {
                 master.add(val.clone());
@@ -933,7 +935,7 @@ public class ComponentState {
             Duration d, EventHandler<ActionEvent> action) {
         State state = lookup(stateName);
 
-        final ObservableList<KeyValue<?>> values = FXCollections.observableArrayList();
+        final ObservableList<KeyValue> values = FXCollections.observableArrayList();
 
         for (Element child : component.getContained()) {
             // Elements that are neither drawn now nor present in the target state get no key
@@ -948,7 +950,7 @@ public class ComponentState {
         return new KeyFrame(d, (String) null, action, values);
     }
 
-    private void appendTargetKeyValuesFor(Element element, State state, List<KeyValue<?>> list, TransitionType type) {
+    private void appendTargetKeyValuesFor(Element element, State state, List<KeyValue> list, TransitionType type) {
         list.addAll(makeTargetKeyValuesFor(element, state, type));
 
         if (!element.isComponent() && type.processChildren(this, state, element)) {
@@ -975,7 +977,7 @@ public class ComponentState {
             return false;
         }
 
-        TargetPropertyValue retained = retainedList.findTargetFor(val.getBean(), val.getProperty());
+        TargetPropertyValue retained = retainedList.findTargetFor(val.getBean(), val.getProperty().getProp());
 
         if (retained != null) {
             return false;
@@ -987,21 +989,21 @@ public class ComponentState {
     }
 
     private void addKeyValues(TargetPropertyList fromList, TargetPropertyList retainedList,
-            List<KeyValue<Object>> kvlist) {
+            List<KeyValue> kvlist) {
         for (TargetPropertyValue val : fromList.getTargetProperties()) {
             if (!checkAndRetains(retainedList, val)) {
                 continue;
             }
 
             @SuppressWarnings("unchecked")
-            KeyValue<Object> kv = val.makeKeyValue();
+            KeyValue kv = val.makeKeyValue();
 
             kvlist.add(kv);
         }
     }
 
     private void addKeyValuesFor(Node target, TargetPropertyList fromList, TargetPropertyList retainedList,
-            List<KeyValue<Object>> kvlist) {
+            List<KeyValue> kvlist) {
         for (TargetPropertyValue val : fromList.getTargetProperties()) {
             if (val.getBean() != target) {
                 continue;
@@ -1012,19 +1014,19 @@ public class ComponentState {
             }
 
             @SuppressWarnings("unchecked")
-            KeyValue<Object> kv = val.makeKeyValue();
+            KeyValue kv = val.makeKeyValue();
 
             kvlist.add(kv);
         }
     }
 
-    private List<KeyValue<Object>> makeTargetKeyValuesFor(Element element, State state, TransitionType type) {
+    private List<KeyValue> makeTargetKeyValuesFor(Element element, State state, TransitionType type) {
         StateValues values = element.getStateValues();
 
         TargetPropertyList master = getAllMasterPropertiesFor(element);
         TargetPropertyList list = values.getTargetValues(state);
 
-        List<KeyValue<Object>> kvlist = new ArrayList<KeyValue<Object>>();
+        List<KeyValue> kvlist = new ArrayList<KeyValue>();
         TargetPropertyList retainedList = new TargetPropertyList();
 
         if (type.handle(this, state, element, master,
@@ -1113,7 +1115,7 @@ public class ComponentState {
                 value = new ComponentState.Transparent(value);
             }
 
-            stateToValue.put(tpv.getProperty(), value);
+            stateToValue.put(tpv.getProperty().getProp(), value);
         }
     }
 
@@ -1231,7 +1233,7 @@ public class ComponentState {
         }
     }
 
-    private static class StateVariable extends StringProperty {
+    private static class StateVariable extends SimpleStringProperty {
 
         private State state;
 
@@ -1245,6 +1247,11 @@ public class ComponentState {
 
         void fireChangedEvent() {
             super.fireValueChangedEvent();
+        }
+
+        @Override
+        public String get() {
+            return getValue();
         }
 
         @Override
@@ -1303,7 +1310,7 @@ public class ComponentState {
         boolean handle(ComponentState states, State state, Element element,
                 TargetPropertyList master, TargetPropertyList stateList,
                 TargetPropertyList retainedList,
-                TargetPropertyList transitionTweaks, List<KeyValue<Object>> kvlist) {
+                TargetPropertyList transitionTweaks, List<KeyValue> kvlist) {
             if (this == CROSSFADE) {
                 boolean visibleNow = element.isDrawn();
                 boolean visibleNext = states.isVisibleIn(element, state.getName());

@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 
@@ -126,6 +128,9 @@ public final class Element extends AbstractElement<Node> {
         node = transientObject.node;
         this.isComponent = isComponent;
         this.targetPropertyList = transientObject.targetPropertyList;
+        this.stateValues = transientObject.stateValues;
+        this.behaviors = transientObject.behaviors;
+        this.componentState = transientObject.componentState;
     }
 
     /**
@@ -423,4 +428,94 @@ public final class Element extends AbstractElement<Node> {
 
     }
 
+    /** The nodes of the given elements, in the same order (used by the tool-based surface). */
+    public static List<Node> nodesFor(java.util.Collection<Element> elements) {
+        List<Node> nodes = new ArrayList<>(elements.size());
+        for (Element element : elements) {
+            nodes.add(element.getNode());
+        }
+        return nodes;
+    }
+
+    // States and behaviors of the element (runtime/ComponentState, StateValues, ElementStates, Behavior).
+
+    /**
+     * Key, in the node properties, of the states that a non-component element brought with it (a
+     * loaded or copied part of a component), until they are merged into a component's states.
+     */
+    public static final String TRANSIENT_STATES = Element.class.getName() + ".transientStates";
+
+    /** The states of this component; null until asked for, and always null for a non-component. */
+    private ComponentState componentState;
+
+    /** The values this element takes in each state; made when first asked for. */
+    private StateValues stateValues;
+
+    /** The behaviors attached to this element; made when first asked for. */
+    private ObservableList<Behavior> behaviors;
+
+    /**
+     * Creates the element of a node with the states it was saved with: a component owns them, any
+     * other element keeps them as transient states in its node properties.
+     */
+    public static Element create(Node node, boolean isComponent, String[] stateNames) {
+        Element e = create(node, isComponent);
+        if (stateNames != null && stateNames.length > 0) {
+            ComponentState states = new ComponentState(stateNames);
+            if (isComponent) {
+                e.componentState = states;
+                states.setComponent(e);
+            } else {
+                node.getProperties().put(TRANSIENT_STATES, states);
+            }
+        }
+        return e;
+    }
+
+    /**
+     * The states of this component (one default page for a component that has none yet), or null
+     * when this element is no component.
+     */
+    public ComponentState getComponentState() {
+        if (componentState == null && isComponent) {
+            componentState = new ComponentState();
+            componentState.setComponent(this);
+        }
+        return componentState;
+    }
+
+    /** The transient states kept in the node properties, or null. */
+    public static ComponentState getTransientStates(Node node) {
+        return (ComponentState) node.getProperties().get(TRANSIENT_STATES);
+    }
+
+    /** The values this element takes in each state of its component; never null. */
+    public StateValues getStateValues() {
+        if (stateValues == null) {
+            stateValues = new StateValues();
+        }
+        return stateValues;
+    }
+
+    /** The live list of the behaviors of this element. */
+    public ObservableList<Behavior> getBehaviors() {
+        if (behaviors == null) {
+            behaviors = FXCollections.observableArrayList();
+        }
+        return behaviors;
+    }
+
+    /** True when the element's node is drawn now, that is visible. */
+    public boolean isDrawn() {
+        return node.isVisible();
+    }
+
+    /** Sends the message, with its arguments, to each behavior of this element that handles it. */
+    public void send(String message, Object... args) {
+        for (Behavior b : new ArrayList<>(getBehaviors())) {
+            if (b.messages().contains(message)) {
+                b.send(message, args);
+            }
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.oracle.javafx.authoring.runtime;
 
 import com.oracle.javafx.authoring.ComponentImporter;
 import com.oracle.javafx.authoring.Project;
+import com.oracle.javafx.authoring.ToolRepository;
 import com.oracle.javafx.authoring.model.transactions.AddStateAction;
 import com.oracle.javafx.authoring.model.transactions.Transaction;
 import com.oracle.javafx.authoring.persist.PropUtils;
@@ -209,7 +210,7 @@ public class ElementPaste {
                 // logged.
                 URI uri = new URL(urlStr).toURI();
                 //will import asset only once
-                String assetname = targetProject.importAssetIfNeeded(new File(uri));
+                String assetname = ToolRepository.importAssetIfNeeded(targetProject, new File(uri));
                 // The mapped value is relative to the project, e.g. "assets/pic.png" for assets
                 // dir "assets" and asset "pic.png".
                 localUriMap.put(urlStr, targetProject.getAssetsDir().getName() + "/" + assetname);
@@ -337,7 +338,7 @@ public class ElementPaste {
         // now we have the remaining state data, which we need to convert to MASTER 
         for (StateData data : preserve) {
             for (TargetPropertyValue tpv : data.properties.getTargetProperties()) {
-                TargetPropertyValue mpv = transientStates.findPropertyTarget("Master", data.element, tpv.getBean(), tpv.getProperty());
+                TargetPropertyValue mpv = transientStates.findPropertyTarget("Master", data.element, tpv.getBean(), tpv.getProperty().getProp());
                 if (mpv == null) {
                     transientStates.addTargetProperty("Master", data.element, tpv);
                 } else {
@@ -367,7 +368,7 @@ public class ElementPaste {
                 if (!e.isComponent()) {
                     removeChildrenIfNotPresent(states, e);
                     // A container left empty after pruning is also removed.
-                    if (StageUtils.canLookInside(e.getNode())) {
+                    if (StageUtils.getChildrenProperty(e.getNode()) != null) {
                         if (((Parent) e.getNode()).getChildrenUnmodifiable().isEmpty()) {
                             remove = true;
                         }
@@ -375,7 +376,7 @@ public class ElementPaste {
                 }
             }
             if (remove) {
-                StageUtils.getParentContent(e.getNode()).remove(e.getNode());
+                StageUtils.getChildrenSequence(parent.getNode()).remove(e.getNode());
             }
         }
     }

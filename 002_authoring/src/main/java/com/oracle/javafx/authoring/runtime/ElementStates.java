@@ -5,6 +5,7 @@ import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.ScreenData;
 import com.oracle.javafx.authoring.metadata.Info;
 import com.oracle.javafx.authoring.metadata.Property;
+import com.oracle.javafx.authoring.metadata.PropertyMeta;
 import com.oracle.javafx.authoring.metadata.PropertySet;
 import com.oracle.javafx.authoring.model.ObjectListener;
 import com.oracle.javafx.authoring.model.TransactionListener;
@@ -13,7 +14,7 @@ import com.oracle.javafx.authoring.model.transactions.AbstractStateAction;
 import com.oracle.javafx.authoring.model.transactions.AddElementChildAction;
 import com.oracle.javafx.authoring.model.transactions.AddStateAction;
 import com.oracle.javafx.authoring.model.transactions.ChangeVisibilityInStateAction;
-import com.oracle.javafx.authoring.model.transactions.CleanupPropertyTargets;
+import com.oracle.javafx.authoring.model.transactions.CleanupStatePropertyTargets;
 import com.oracle.javafx.authoring.model.transactions.DeleteStateAction;
 import com.oracle.javafx.authoring.model.transactions.DuplicateStateAction;
 import com.oracle.javafx.authoring.model.transactions.MakeElementSameAsInAction;
@@ -28,7 +29,7 @@ import com.oracle.javafx.authoring.model.transactions.RenameStateAction;
 import com.oracle.javafx.authoring.model.transactions.ReparentElementChildAction;
 import com.oracle.javafx.authoring.model.transactions.SetPropertyAction;
 import com.oracle.javafx.authoring.model.transactions.SetTransformsAction;
-import com.oracle.javafx.authoring.model.transactions.StorePropertyTarget;
+import com.oracle.javafx.authoring.model.transactions.StoreStatePropertyTarget;
 import com.oracle.javafx.authoring.model.transactions.Transaction;
 import com.oracle.javafx.authoring.model.transactions.TransactionManager;
 import com.oracle.javafx.authoring.model.transactions.events.ActionRegistered;
@@ -54,7 +55,8 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.beans.value.InvalidationListener;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.geometry.Point3D;
@@ -388,17 +390,17 @@ public class ElementStates {
             return;
         }
         ComponentState componentState = component.getComponentState();
-        StorePropertyTarget action =
-                new StorePropertyTarget(componentState, element,
+        StoreStatePropertyTarget action =
+                new StoreStatePropertyTarget(componentState, element,
                 bean, property,
                 property.get(bean),
                 "Master",
-                StorePropertyTarget.StoreType.ADD_OR_MODIFY,
-                StorePropertyTarget.ChangeControlType.MAKE_FREE);
+                StoreStatePropertyTarget.StoreType.ADD_OR_MODIFY,
+                StoreStatePropertyTarget.ChangeControlType.MAKE_FREE);
 
-        CleanupPropertyTargets cleanup = new CleanupPropertyTargets(
+        CleanupStatePropertyTargets cleanup = new CleanupStatePropertyTargets(
                 componentState, element, bean, property,
-                CleanupPropertyTargets.Where.EVERYWHERE_BUT_IN_MASTER);
+                CleanupStatePropertyTargets.Where.EVERYWHERE_BUT_IN_MASTER);
 
         t.register(new MakePropertyFreeAction(action, cleanup));
     }
@@ -434,17 +436,17 @@ public class ElementStates {
             return;
         }
         ComponentState componentState = component.getComponentState();
-        StorePropertyTarget action =
-                new StorePropertyTarget(componentState, element,
+        StoreStatePropertyTarget action =
+                new StoreStatePropertyTarget(componentState, element,
                 bean, property,
                 property.get(bean),
                 "Master",
-                StorePropertyTarget.StoreType.ADD_OR_MODIFY,
-                StorePropertyTarget.ChangeControlType.MAKE_STATE_DRIVEN);
+                StoreStatePropertyTarget.StoreType.ADD_OR_MODIFY,
+                StoreStatePropertyTarget.ChangeControlType.MAKE_STATE_DRIVEN);
 
-        CleanupPropertyTargets cleanup = new CleanupPropertyTargets(
+        CleanupStatePropertyTargets cleanup = new CleanupStatePropertyTargets(
                 componentState, element, bean, property,
-                CleanupPropertyTargets.Where.EVERYWHERE_BUT_IN_MASTER);
+                CleanupStatePropertyTargets.Where.EVERYWHERE_BUT_IN_MASTER);
 
         t.register(new MakePropertyStateDrivenAction(action, cleanup));
     }
@@ -472,27 +474,27 @@ public class ElementStates {
         if (isFree || StateValues.isElementOnAllPages(element)
                 || (componentState.getCustomizedStateCount(element) < 2)) {
             AbstractAction storeInMaster =
-                    new StorePropertyTarget(
+                    new StoreStatePropertyTarget(
                             componentState, element,
                             bean, property, changes.getNewValue(),
-                            "Master", StorePropertyTarget.StoreType.ADD_OR_MODIFY,
-                            isFree ? StorePropertyTarget.ChangeControlType.NO_CHANGE
-                            : StorePropertyTarget.ChangeControlType.MAKE_STATE_DRIVEN);
+                            "Master", StoreStatePropertyTarget.StoreType.ADD_OR_MODIFY,
+                            isFree ? StoreStatePropertyTarget.ChangeControlType.NO_CHANGE
+                            : StoreStatePropertyTarget.ChangeControlType.MAKE_STATE_DRIVEN);
             transaction.register(storeInMaster);
         } else {
             AbstractAction storeInMaster =
-                    new StorePropertyTarget(
+                    new StoreStatePropertyTarget(
                             componentState, element,
                             bean, property, changes.getOldValue(),
                             "Master",
-                            StorePropertyTarget.StoreType.ADD_ONLY);
+                            StoreStatePropertyTarget.StoreType.ADD_ONLY);
             transaction.register(storeInMaster);
 
             AbstractAction storeInState =
-                    new StorePropertyTarget(
+                    new StoreStatePropertyTarget(
                             componentState, element,
                             bean, property, changes.getNewValue(),
-                            state, StorePropertyTarget.StoreType.ADD_OR_MODIFY);
+                            state, StoreStatePropertyTarget.StoreType.ADD_OR_MODIFY);
             transaction.register(storeInState);
 
         }
@@ -505,44 +507,44 @@ public class ElementStates {
     private static TargetPropertyValue[] getInitialProperties(Transform transform) {
         if (transform instanceof Translate) {
             TargetPropertyValue[] res = {
-                new TargetPropertyValue(PropUtils.Translate.X, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Translate.Y, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Translate.Z, transform, 0.0f)
+                new TargetPropertyValue(PropUtils.Translate_X, transform, 0.0f),
+                new TargetPropertyValue(PropUtils.Translate_Y, transform, 0.0f),
+                new TargetPropertyValue(PropUtils.Translate_Z, transform, 0.0f)
             };
             return res;
         } else if (transform instanceof Scale) {
             TargetPropertyValue[] res = {
-                new TargetPropertyValue(PropUtils.Scale.X, transform, 1.0f),
-                new TargetPropertyValue(PropUtils.Scale.Y, transform, 1.0f),
-                new TargetPropertyValue(PropUtils.Scale.Z, transform, 1.0f)
+                new TargetPropertyValue(PropUtils.Scale_X, transform, 1.0f),
+                new TargetPropertyValue(PropUtils.Scale_Y, transform, 1.0f),
+                new TargetPropertyValue(PropUtils.Scale_Z, transform, 1.0f)
             };
             return res;
         } else if (transform instanceof Rotate) {
             TargetPropertyValue[] res = {
-                new TargetPropertyValue(PropUtils.Rotate.ANGLE, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Rotate.AXIS, transform, new Point3D(0, 0, 1))
+                new TargetPropertyValue(PropUtils.Rotate_ANGLE, transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Rotate.class, "axis"), transform, new Point3D(0, 0, 1))
             };
             return res;
         } else if (transform instanceof Shear) {
             TargetPropertyValue[] res = {
-                new TargetPropertyValue(PropUtils.Shear.X, transform, 1.0f),
-                new TargetPropertyValue(PropUtils.Shear.Y, transform, 1.0f)
+                new TargetPropertyValue(Prop.of(Shear.class, "x"), transform, 1.0f),
+                new TargetPropertyValue(Prop.of(Shear.class, "y"), transform, 1.0f)
             };
             return res;
         } else if (transform instanceof Affine) {
             TargetPropertyValue[] res = {
-                new TargetPropertyValue(PropUtils.Affine.MXX, transform, 1.0f),
-                new TargetPropertyValue(PropUtils.Affine.MXY, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.MXZ, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.MYX, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.MYY, transform, 1.0f),
-                new TargetPropertyValue(PropUtils.Affine.MYZ, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.MZX, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.MZY, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.MZZ, transform, 1.0f),
-                new TargetPropertyValue(PropUtils.Affine.TX, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.TY, transform, 0.0f),
-                new TargetPropertyValue(PropUtils.Affine.TZ, transform, 0.0f)
+                new TargetPropertyValue(Prop.of(Affine.class, "mxx"), transform, 1.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "mxy"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "mxz"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "myx"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "myy"), transform, 1.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "myz"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "mzx"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "mzy"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "mzz"), transform, 1.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "tx"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "ty"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Affine.class, "tz"), transform, 0.0f)
             };
             return res;
         } else {
@@ -565,7 +567,7 @@ public class ElementStates {
         Transaction transaction = action.getTransaction();
         TargetPropertyValue propertyTarget
                 = componentState.findPropertyTarget(
-                        "Master", element, bean, PropUtils.TRANSFORMS);
+                        "Master", element, bean, PropUtils.Node_TRANSFORMS);
         // Master keeps only transforms it already had or that this action added, minus those
         // deleted, in the order of the new list. Example: Master [A,B], new list [A,C,D], added
         // {C}, deleted {B}. That gives keep {A,C}, so Master becomes [A,C].
@@ -580,16 +582,16 @@ public class ElementStates {
             newMasterValue.retainAll(keep);
         }
         AbstractAction storeInMaster =
-                new StorePropertyTarget(
+                new StoreStatePropertyTarget(
                         componentState, element,
                         bean, property, newMasterValue,
-                        "Master", StorePropertyTarget.StoreType.ADD_OR_MODIFY,
-                        StorePropertyTarget.ChangeControlType.NO_CHANGE);
+                        "Master", StoreStatePropertyTarget.StoreType.ADD_OR_MODIFY,
+                        StoreStatePropertyTarget.ChangeControlType.NO_CHANGE);
         transaction.register(storeInMaster);
 
         Set<Transform> removed = action.getDeletedTransforms();
         for (Transform r : removed) {
-            AbstractAction cleanup = new CleanupPropertyTargets(componentState, element, r);
+            AbstractAction cleanup = new CleanupStatePropertyTargets(componentState, element, r);
             transaction.register(cleanup);
         }
 
@@ -600,7 +602,7 @@ public class ElementStates {
         for (Transform a : added) {
             TargetPropertyValue[] initial = getInitialProperties(a);
             for (TargetPropertyValue t : initial) {
-                Prop tprop = t.getProperty();
+                Prop tprop = t.getProperty().getProp();
                 Object tbean = t.getBean();
                 Object oldValue = t.getValue();
                 Object newValue = tprop.get(tbean);
@@ -646,7 +648,7 @@ public class ElementStates {
         if (oldValue != null && oldValue != newValue
                 && !isReferenced(action.getElement(), (Effect) oldValue)) {
             AbstractAction cleanup =
-                    new CleanupPropertyTargets(componentState, element, oldValue);
+                    new CleanupStatePropertyTargets(componentState, element, oldValue);
             transaction.register(cleanup);
         }
         // ADD_ONLY keeps Master entries that already exist for the new effect, so re-adding a
@@ -655,10 +657,10 @@ public class ElementStates {
             TargetPropertyList list = getResetValuesFor(element, newValue, false);
             for (TargetPropertyValue v : list.getTargetProperties()) {
                 AbstractAction initReset =
-                        new StorePropertyTarget(componentState, element,
-                        v.getBean(), v.getProperty(), v.getValue(),
-                        "Master", StorePropertyTarget.StoreType.ADD_ONLY,
-                        StorePropertyTarget.ChangeControlType.valueOf(v.getControlType()));
+                        new StoreStatePropertyTarget(componentState, element,
+                        v.getBean(), v.getProperty().getProp(), v.getValue(),
+                        "Master", StoreStatePropertyTarget.StoreType.ADD_ONLY,
+                        StoreStatePropertyTarget.ChangeControlType.valueOf(v.getControlType()));
                 transaction.register(initReset);
             }
         }
@@ -666,8 +668,8 @@ public class ElementStates {
 
     static TargetPropertyList getResetValuesFor(Element e, Object obj,
             boolean inReset) {
-        return new ResetProperties(
-                new ResetPropertyList(e, obj, inReset)).getResetValues();
+        return TargetPropertyList.of(new ResetProperties(
+                new ResetPropertyList(e, obj, inReset)).getResetValues());
     }
 
     /**
@@ -777,13 +779,17 @@ public class ElementStates {
      * When forReset is true the list starts filled with the element's Master values for forObj,
      * all of them when forObj is null.
      */
-    public static class ResetPropertyList extends TargetPropertyList {
+    public static class ResetPropertyList extends ModelTracker.ResetPropertyList {
 
         private final Element element;
         private final boolean forReset;
         private final Object forObj;
 
+        // The main list is told "not for reset" so that it does not seed itself from the element's
+        // persisted values; this list seeds from the state model's Master values and answers
+        // isForReset itself.
         ResetPropertyList(Element element, Object forObj, boolean forReset) {
+            super(element, forObj, false);
             this.element = element;
             this.forReset = forReset;
             this.forObj = forObj;
@@ -793,14 +799,21 @@ public class ElementStates {
         }
 
         @Override
-        public void add(TargetPropertyValue... values) {
+        public void add(PersistenceItem... values) {
             super.add(values);
         }
 
-        public TargetPropertyList getMasterValues() {
-            return element.getStateValues().getTargetValues(ComponentState.MASTER);
+        @Override
+        public PersistenceItemList getMasterValues() {
+            PersistenceItemList master = new PersistenceItemList();
+            TargetPropertyList values = element.getStateValues().getTargetValues(ComponentState.MASTER);
+            if (values != null) {
+                master.addAll(values.getTargetProperties());
+            }
+            return master;
         }
 
+        @Override
         public boolean isForReset() {
             return forReset;
         }
@@ -850,7 +863,7 @@ public class ElementStates {
         Map<String, Prop> props = Prop.propsInClass(newComponent.getClass());
         for (TargetPropertyValue val : values) {
             compState.removeTargetProperty("Master", element, val);
-            Prop p = props.get(val.getProperty().name);
+            Prop p = props.get(val.getProperty().getProp().name);
             if (p != null) {
                 try {
                     Prop prop = p;
@@ -991,7 +1004,7 @@ public class ElementStates {
     /**
      * The control type of the new target is derived from its default through changeControl.
      */
-    public static TargetPropertyValue impl_addTargetPropertyFor(StorePropertyTarget action, ComponentState componentState, String state, StorePropertyTarget.ChangeControlType changeControl) {
+    public static TargetPropertyValue impl_addTargetPropertyFor(StoreStatePropertyTarget action, ComponentState componentState, String state, StoreStatePropertyTarget.ChangeControlType changeControl) {
         TargetPropertyValue target = new TargetPropertyValue(action.getProperty(), action.getTarget(), action.getNewValue());
         target.setControlType(changeControl.change(target.getControlType()));
         componentState.addTargetProperty(state, action.getElement(), target);
@@ -1004,7 +1017,7 @@ public class ElementStates {
         componentState.addTargetProperty(stateName, element, tpv);
     }
 
-    public static boolean impl_removeTargetPropertyFor(StorePropertyTarget action, ComponentState componentState, String state, TargetPropertyValue propertyTarget) {
+    public static boolean impl_removeTargetPropertyFor(StoreStatePropertyTarget action, ComponentState componentState, String state, TargetPropertyValue propertyTarget) {
         return componentState.removeTargetProperty(state, action.getElement(), propertyTarget);
     }
 
@@ -1012,7 +1025,7 @@ public class ElementStates {
      * The control type is updated before the value changes, and the previous value is returned for
      * undo.
      */
-    public static Object impl_changeTargetPropertyFor(StorePropertyTarget action, ComponentState componentState, String state, TargetPropertyValue propertyTarget, Object newValue, StorePropertyTarget.ChangeControlType changeControl) {
+    public static Object impl_changeTargetPropertyFor(StoreStatePropertyTarget action, ComponentState componentState, String state, TargetPropertyValue propertyTarget, Object newValue, StoreStatePropertyTarget.ChangeControlType changeControl) {
         propertyTarget.setControlType(changeControl.change(propertyTarget.getControlType()));
         return componentState.changeTargetPropertyValue(state, action.getElement(), propertyTarget, newValue);
     }
@@ -1020,7 +1033,7 @@ public class ElementStates {
     /**
      * Only EVERYWHERE and EVERYWHERE_BUT_IN_MASTER are supported; any other value throws.
      */
-    private static ComponentState.StateSelector getStateSelector(CleanupPropertyTargets.Where where) {
+    private static ComponentState.StateSelector getStateSelector(CleanupStatePropertyTargets.Where where) {
         switch (where) {
             case EVERYWHERE:
                 return ComponentState.StateSelector.ALL;
@@ -1031,7 +1044,7 @@ public class ElementStates {
         }
     }
 
-    public static StateValues impl_cleanupPropertyTargets(CleanupPropertyTargets action) {
+    public static StateValues impl_cleanupPropertyTargets(CleanupStatePropertyTargets action) {
         ComponentState componentState = action.getComponentState();
         ComponentState.PropertySelector selector = ComponentState.PropertySelector.valueOf(
                 action.getBean(), action.getProperty(), getStateSelector(action.getWhere()));
@@ -1041,7 +1054,7 @@ public class ElementStates {
     /**
      * Undo restores all removed targets, whatever selector removed them.
      */
-    public static void impl_restorePropertyTargets(CleanupPropertyTargets action) {
+    public static void impl_restorePropertyTargets(CleanupStatePropertyTargets action) {
         ComponentState componentState = action.getComponentState();
         componentState.restorePropertyTargets(action.getElement(),
                 ComponentState.PropertySelector.ALL, action.getRemoved());
@@ -1167,7 +1180,7 @@ public class ElementStates {
         if (element == null || property == null || bean == null) {
             return false;
         }
-        if (PropUtils.EFFECT.equals(property)) {
+        if (PropUtils.Node_EFFECT.equals(property)) {
             return true;
         }
         // An effect's input property counts too, since it chains one effect into another.
@@ -1354,10 +1367,10 @@ public class ElementStates {
      * While the listener runs, unknown-change notifications on this thread are ignored. The
      * previous flag is restored in finally, so nesting and exceptions leave it as it was.
      */
-    private static abstract class WithIgnoreUnknownChanges implements InvalidationListener<String> {
+    private static abstract class WithIgnoreUnknownChanges implements InvalidationListener {
 
         @Override
-        public void invalidated(ObservableValue<? extends String> valueModel) {
+        public void invalidated(Observable valueModel) {
             Boolean old = StateTransactionListener.INSTANCE.ignoreUnknownChanges.get();
             StateTransactionListener.INSTANCE.ignoreUnknownChanges.set(true);
             try {
@@ -1382,14 +1395,14 @@ public class ElementStates {
         private StateChangedHandler(Project project) {
             this.project = project;
         }
-        private final InvalidationListener<String> lastStateListener = new WithIgnoreUnknownChanges() {
+        private final InvalidationListener lastStateListener = new WithIgnoreUnknownChanges() {
 
             @Override
             void run() {
                 project.getTransactionManager().notifyUnknownChanges();
             }
         };
-        private final InvalidationListener<String> nextStateListener = new WithIgnoreUnknownChanges() {
+        private final InvalidationListener nextStateListener = new WithIgnoreUnknownChanges() {
 
             @Override
             void run() {
@@ -1469,19 +1482,19 @@ public class ElementStates {
             Behavior behavior, String oldName, String newName) {
         try {
             Info info = Info.getFor(behavior);
-            for (PropertySet s : (ObservableList<PropertySet>) info.getCategories().call()) {
-                for (Property p : (ObservableList<Property>) s.getProperties().call()) {
-                    if (Boolean.TRUE.equals(p.get("state"))) {
+            for (PropertySet s : info.getCategories()) {
+                for (PropertyMeta p : s.getProperties()) {
+                    if (p instanceof Property && Boolean.TRUE.equals(((Property) p).get("state"))) {
                         Prop prop = p.getProp();
                         TargetPropertyValue tpv = states.findPropertyTarget("Master", element, behavior, prop);
                         if (tpv != null) {
                             if (oldName.equals(tpv.getValue())) {
                                 AbstractAction storeInMaster =
-                                        new StorePropertyTarget(
+                                        new StoreStatePropertyTarget(
                                         states, element,
                                         behavior, prop, newName,
-                                        "Master", StorePropertyTarget.StoreType.ADD_OR_MODIFY,
-                                        StorePropertyTarget.ChangeControlType.NO_CHANGE);
+                                        "Master", StoreStatePropertyTarget.StoreType.ADD_OR_MODIFY,
+                                        StoreStatePropertyTarget.ChangeControlType.NO_CHANGE);
                                 t.register(storeInMaster);
                             }
                         }
@@ -1489,11 +1502,11 @@ public class ElementStates {
                             TargetPropertyValue stpv = states.findPropertyTarget(st, element, behavior, prop);
                             if (stpv != null && !stpv.isFree() && oldName.equals(stpv.getValue())) {
                                 AbstractAction storeInState =
-                                        new StorePropertyTarget(
+                                        new StoreStatePropertyTarget(
                                         states, element,
                                         behavior, prop, newName,
-                                        st, StorePropertyTarget.StoreType.ADD_OR_MODIFY,
-                                        StorePropertyTarget.ChangeControlType.NO_CHANGE);
+                                        st, StoreStatePropertyTarget.StoreType.ADD_OR_MODIFY,
+                                        StoreStatePropertyTarget.ChangeControlType.NO_CHANGE);
                                 t.register(storeInState);
                             } else if ((stpv == null || (stpv.isFree() && newName.equals(st)))
                                     && newName.equals(states.getLastState())
@@ -1653,7 +1666,7 @@ public class ElementStates {
         }
         for (Element child : rootElement.getContained()) {
             // A hidden subtree is not walked, so components inside it get no entry in stateMap.
-            if (child.getNode().isTreeVisible()) {
+            if (com.sun.javafx.scene.NodeHelper.isTreeVisible(child.getNode())) {
                 storeComponentStates(child, stateMap, overrides);
             }
         }
@@ -1844,27 +1857,27 @@ public class ElementStates {
             ObservableList<Transform> transforms = a.getNode().getTransforms();
             List<Transform> newValue = new ArrayList<>(transforms);
             AbstractAction storeInMaster =
-                    new StorePropertyTarget(
+                    new StoreStatePropertyTarget(
                             componentState, a,
-                            a.getNode(), PropUtils.TRANSFORMS, newValue,
-                            "Master", StorePropertyTarget.StoreType.ADD_ONLY,
-                            StorePropertyTarget.ChangeControlType.MAKE_FREE);
+                            a.getNode(), PropUtils.Node_TRANSFORMS, newValue,
+                            "Master", StoreStatePropertyTarget.StoreType.ADD_ONLY,
+                            StoreStatePropertyTarget.ChangeControlType.MAKE_FREE);
             transaction.register(storeInMaster);
             AbstractAction presenceInMaster =
-                    new StorePropertyTarget(
+                    new StoreStatePropertyTarget(
                             componentState, a,
                             a.getNode(), PropUtils.VISIBLE, false,
-                            "Master", StorePropertyTarget.StoreType.ADD_ONLY,
-                            StorePropertyTarget.ChangeControlType.MAKE_STATE_DRIVEN);
+                            "Master", StoreStatePropertyTarget.StoreType.ADD_ONLY,
+                            StoreStatePropertyTarget.ChangeControlType.MAKE_STATE_DRIVEN);
             transaction.register(presenceInMaster);
 
             TargetPropertyList list = getResetValuesFor(a, null, false);
 
             for (TargetPropertyValue v : list.getTargetProperties()) {
-                AbstractAction initReset = new StorePropertyTarget(componentState, a,
-                        v.getBean(), v.getProperty(), v.getValue(),
-                        "Master", StorePropertyTarget.StoreType.ADD_ONLY,
-                        StorePropertyTarget.ChangeControlType.valueOf(v.getControlType()));
+                AbstractAction initReset = new StoreStatePropertyTarget(componentState, a,
+                        v.getBean(), v.getProperty().getProp(), v.getValue(),
+                        "Master", StoreStatePropertyTarget.StoreType.ADD_ONLY,
+                        StoreStatePropertyTarget.ChangeControlType.valueOf(v.getControlType()));
                 transaction.register(initReset);
             }
         }

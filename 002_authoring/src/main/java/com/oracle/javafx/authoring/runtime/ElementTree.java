@@ -99,18 +99,18 @@ public class ElementTree extends TreeView {
     public Presenter getDefaultPresenter() { return defaultPresenter; }
     public void setDefaultPresenter(Presenter defaultPresenter) { this.defaultPresenter = defaultPresenter; }
 
-    private StageView.Function2<ObservableList<Action>,Element,ObservableList<Action>> actorActionMaker;
-    public StageView.Function2<ObservableList<Action>,Element,ObservableList<Action>> getActorActionMaker() {
+    private NodeSequence.Function2<ObservableList<Action>,Element,ObservableList<Action>> actorActionMaker;
+    public NodeSequence.Function2<ObservableList<Action>,Element,ObservableList<Action>> getActorActionMaker() {
 	return actorActionMaker;
     }
 
-    public void setActorActionMaker(StageView.Function2<ObservableList<Action>,Element,ObservableList<Action>> actorActionMaker) {
+    public void setActorActionMaker(NodeSequence.Function2<ObservableList<Action>,Element,ObservableList<Action>> actorActionMaker) {
 	this.actorActionMaker = actorActionMaker;
     }
 
 
     private boolean canHaveChildren(Element actor) {
-        return StageUtils.canAddChildrenTo(actor);
+        return StageUtils.getChildrenProperty(actor.getNode()) != null;
     }
 
     
@@ -168,7 +168,7 @@ public class ElementTree extends TreeView {
             view.inlineEditLabel();
         } else {
             Element actor = getActor(view);
-            getFrame().getStageView().getSelection().isolate(actor);
+            getFrame().getProject().getIsolation().isolate(actor, getFrame().getStageView());
         }
     }
 

@@ -10,13 +10,14 @@ import com.oracle.javafx.authoring.stage.StageUtils;
 import java.util.Collections;
 import java.util.List;
 
-import javafx.builders.ImageViewBuilder;
-import javafx.builders.SceneBuilder;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Group;
 import javafx.scene.Scene;
+import javafx.scene.SceneBuilder;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageViewBuilder;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 
@@ -69,7 +70,7 @@ public class ElementTreeNode extends NodeModel {
         
         // Add lock icon
         if (image != null && SelectionTool.isLocked(element) && element.getContainer() != null) {
-            Image lockImage = NodeIcons.getLockImage();
+            Image lockImage = NodeIcons.get(NodeIcons.LOCK_ICON);
             // a negative overlap leaves a gap between the two icons
             int overlap = -1;
             // The overlap is -1, so one pixel is added: a 16-wide icon and an 8-wide lock give w =
@@ -78,23 +79,23 @@ public class ElementTreeNode extends NodeModel {
             double spacing = 1;
             double h = image.getHeight();
             // Compose by drawing onto a scene, and then snapshotting the scene
-            Scene scene = new SceneBuilder()
+            Scene scene = SceneBuilder.create()
                 .width(w + spacing)
                 .height(h + spacing)
                 .fill(Color.TRANSPARENT)
                 .root(new Group(
-                    new ImageViewBuilder()
+                    ImageViewBuilder.create()
                         .image(image)
                         .translateX(lockImage.getWidth() - overlap)
                         .build(),
-                    new ImageViewBuilder()
+                    ImageViewBuilder.create()
                         .image(lockImage)
                         .translateY((image.getHeight() - lockImage.getHeight()) / 2)
                         .build()))
                 .build();
             try {
-                Object platformImage = scene.renderToImage(null);
-                image = javafx.scene.image.Image.impl_fromPlatformImage(platformImage);
+                WritableImage platformImage = scene.snapshot(null);
+                image = platformImage;
             } catch (NullPointerException ignore) {
                 // keep the icon without the lock if the snapshot fails
             }
@@ -109,7 +110,7 @@ public class ElementTreeNode extends NodeModel {
             return getElement() == getTree().getFrame().getProject().getIsolation().getRoot();
         } else {
             // An empty element still shows as expandable when children can be added to it.
-            return getElement().getContained().size() > 0 ? true : StageUtils.canAddChildrenTo(getElement());
+            return getElement().getContained().size() > 0 ? true : StageUtils.getChildrenProperty(getElement().getNode()) != null;
         }
     }
 
@@ -167,7 +168,7 @@ public class ElementTreeNode extends NodeModel {
         // stage delegate then gets the final say.
         boolean canDrop =
             (mimeType.equals("application/fx-actor") &&
-            StageUtils.getActorContentNode(getElement()) instanceof Group) ||
+            getElement().getNode() instanceof Group) ||
             ((mimeType.equals("application/fx-effect") ||
               mimeType.equals("application/fx-authoring-behavior-script")) &&
               getTree().getFrame().getProject().getIsolation().getParent(getElement()) != null);

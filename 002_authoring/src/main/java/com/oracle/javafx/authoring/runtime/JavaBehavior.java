@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableObjectValue;
 
 /**
@@ -113,7 +114,7 @@ public abstract class JavaBehavior implements Behavior {
 
 
     private ObjectProperty<Element> elementProperty =
-            new ObjectProperty<Element>();
+            new SimpleObjectProperty<Element>();
     
     @Override public Element getElement() {
         return elementProperty.getValue();

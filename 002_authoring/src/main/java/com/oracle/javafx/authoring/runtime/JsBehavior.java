@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableValue;
 
 import javax.annotation.Nonnull;
@@ -26,7 +27,7 @@ public class JsBehavior implements Behavior {
      * Exists only to expose the protected fireValueChangedEvent so script-side changes can notify
      * bindings.
      */
-    class JsObservableValue extends ObjectProperty<Object> {
+    class JsObservableValue extends SimpleObjectProperty<Object> {
 
         void fireEvent() {
             super.fireValueChangedEvent();

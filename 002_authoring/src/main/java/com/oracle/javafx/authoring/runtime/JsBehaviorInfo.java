@@ -3,7 +3,9 @@ package com.oracle.javafx.authoring.runtime;
 import com.oracle.javafx.authoring.metadata.Info;
 import com.oracle.javafx.authoring.metadata.MetadataUtils;
 import com.oracle.javafx.authoring.metadata.Property;
+import com.oracle.javafx.authoring.metadata.PropertyMeta;
 import com.oracle.javafx.authoring.metadata.PropertySet;
+import com.oracle.javafx.authoring.metadata.StandardCategory;
 import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.script.ScriptInstance;
 
@@ -46,22 +48,19 @@ public class JsBehaviorInfo {
             @Override public ObservableList<PropertySet> call() {
                 ObservableList<PropertySet> res = FXCollections.observableArrayList();
 
-                PropertySet set = new PropertySet();
-                set.setDisplayName("Properties"); // TODO must be
-                                                  // localizable
-
                 PropertySet.FuturePropertySet properties = new PropertySet.FuturePropertySet() {
-                    @Override public ObservableList<Property> call() {
+                    @Override public ObservableList<PropertyMeta> call() {
                         return introspect(behavior);
                     }
                 };
-                set.setProperties(properties);
+                PropertySet set = new PropertySet(StandardCategory.PROPERTIES, properties); // TODO must be
+                                                  // localizable
                 res.add(set);
                 return res;
             }
         };
 
-        Info info = new Info(baseBehavior.getId(), properties);
+        Info info = new Info(properties);
         info.setHint("Behavior: " + baseBehavior.getId());
         // Free node properties are script-listed names mapped to the node's Prop objects; names
         // the node class lacks are dropped silently.
@@ -81,10 +80,10 @@ public class JsBehaviorInfo {
         return info;
     }
 
-    static ObservableList<Property> introspect(JsBehavior behavior) {
+    static ObservableList<PropertyMeta> introspect(JsBehavior behavior) {
         ScriptInstance scriptInstance = behavior.getScriptInstance();
 
-        ObservableList<Property> res = FXCollections.observableArrayList();
+        ObservableList<PropertyMeta> res = FXCollections.observableArrayList();
 
         // Each map needs a String "name"; "readonly" is parsed with Boolean.valueOf, so a missing
         // value means writable.

@@ -122,6 +122,18 @@ public class TargetPropertyList implements Cloneable {
     }
 
     /**
+     * The target values among the given persistence items, in their order (the main model's reset
+     * lists hold them as persistence items).
+     */
+    static TargetPropertyList of(PersistenceItemList items) {
+        TargetPropertyList values = new TargetPropertyList();
+        for (TargetPropertyValue v : items.properties()) {
+            values.add(v);
+        }
+        return values;
+    }
+
+    /**
      * Matches by identity on the bean, not equals, and returns all targets for that owner.
      */
     List<TargetPropertyValue> findTargetFor(Object propertyOwner) {

@@ -290,6 +290,7 @@ public final class TargetPropertyValue extends PersistenceItem  {
         // Copies the input type as well; an AT_DEFAULT_PROPERTY source leaves the clone's type
         // unchanged at VALUE, because the guard only checks the clone's own current type.
         cloned.setFxmlInput(fxmlInputType, fxmlInput);
+        cloned.controlType = controlType;
         return cloned;
     }
 
@@ -302,5 +303,45 @@ public final class TargetPropertyValue extends PersistenceItem  {
 
     public static Iterable<TargetPropertyValue> filter(Iterable<PersistenceItem> items) {
         return new Utils.SubTypeIterable<>(items, TargetPropertyValue.class);
+    }
+
+    // State control of the value (runtime/ComponentState, StateValues, ElementStates).
+
+    /**
+     * How a value of the Master pseudo-state controls its property: STATE_DRIVEN values are
+     * replaced by the value of the current state, a FREE value holds in every state.
+     */
+    public static enum ControlType {
+        STATE_DRIVEN, FREE
+    }
+
+    private ControlType controlType = ControlType.STATE_DRIVEN;
+
+    public ControlType getControlType() {
+        return controlType;
+    }
+
+    public void setControlType(ControlType controlType) {
+        assert controlType != null;
+        this.controlType = controlType;
+    }
+
+    public boolean isFree() {
+        return controlType == ControlType.FREE;
+    }
+
+    public void setFree(boolean free) {
+        setControlType(free ? ControlType.FREE : ControlType.STATE_DRIVEN);
+    }
+
+    /**
+     * A key value that tweens the property of the bean to this target value, for the transition
+     * to a state.
+     */
+    @SuppressWarnings("unchecked")
+    public javafx.animation.KeyValue makeKeyValue() {
+        javafx.beans.value.WritableValue<Object> target =
+                (javafx.beans.value.WritableValue<Object>) property.getProp().model(getBean());
+        return new javafx.animation.KeyValue(target, getValue());
     }
 }

@@ -71,7 +71,7 @@ public class Anchor extends Interaction {
      */
     private void updateKeyState() {
         boolean update = false;
-        InteractionManager m = editor.getInteractionManager();
+        InteractionManager m = InteractionManager.of(editor);
         boolean noCtrl = !m.isCtrlOrCmdHeld();
         if (noCtrl != snap) {
             snap = noCtrl;
@@ -187,9 +187,9 @@ public class Anchor extends Interaction {
                     NodePosition.moveElementTo(actor, newX, newY, transaction);
 
                     if (r != null) {
-                        transaction.setProperty(actor, r, PropUtils.Rotate.ANGLE, angle, null);
-                        transaction.setProperty(actor, r, PropUtils.Rotate.PIVOT_X, pivotX, null);
-                        transaction.setProperty(actor, r, PropUtils.Rotate.PIVOT_Y, pivotY, null);
+                        transaction.setProperty(actor, r, PropUtils.Rotate_ANGLE, angle, null);
+                        transaction.setProperty(actor, r, PropUtils.Rotate_PIVOT_X, pivotX, null);
+                        transaction.setProperty(actor, r, PropUtils.Rotate_PIVOT_Y, pivotY, null);
                     } else {
                         // With no Rotate transform yet, one is created at the current angle around
                         // the new pivot.
@@ -200,8 +200,8 @@ public class Anchor extends Interaction {
                     }
                 } else {
                     if (r != null) {
-                        transaction.setProperty(actor, r, PropUtils.Rotate.PIVOT_X, pivotX, null);
-                        transaction.setProperty(actor, r, PropUtils.Rotate.PIVOT_Y, pivotY, null);
+                        transaction.setProperty(actor, r, PropUtils.Rotate_PIVOT_X, pivotX, null);
+                        transaction.setProperty(actor, r, PropUtils.Rotate_PIVOT_Y, pivotY, null);
                     } else {
                         ObservableList<Transform> transforms = TransformHandler
                                 .createRotatedTransforms(actor.getNode(), 0,

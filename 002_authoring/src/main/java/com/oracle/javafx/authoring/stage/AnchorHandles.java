@@ -34,7 +34,7 @@ public final class AnchorHandles extends NodeHandles {
     public AnchorHandles(@Nonnull StageView editor, @Nonnull Element actor) {
         super(editor);
         // The node is fixed to the actor's node when the handles are built.
-        node = actor.getNode();
+        setNode(actor.getNode());
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class AnchorHandles extends NodeHandles {
         // The pivot is kept in node-local coordinates and mapped to the selection group's space,
         // so the marker follows the node's transforms.
         Point2D p = node.localToScene(x, y);
-        p = editor.getSelectionGroup().sceneToLocal(p);
+        p = editor.getLegacySelectionGroup().sceneToLocal(p);
         x = p.getX();
         y = p.getY();
 

@@ -577,4 +577,31 @@ public class BackstagePane extends Pane {
     public void close() {
         performanceStatPane.close();
     }
+
+    // Members of the tool-based surface (InteractionManager, IsolationContext).
+
+    private Node isolationNode;
+
+    /**
+     * Shows the node of an isolated element (wrapped in groups that copy its former parents'
+     * transforms) in content space above the scene, outside the faded content; null removes it.
+     */
+    public void setIsolationNode(Node node) {
+        if (isolationNode != null) {
+            backstageGroup.getChildren().remove(isolationNode);
+        }
+        isolationNode = node;
+        if (node != null) {
+            backstageGroup.getChildren().add(node);
+        }
+    }
+
+    public void setGlassPaneCursor(javafx.scene.Cursor cursor) {
+        glassPane.setCursor(cursor);
+    }
+
+    /** Width of the stage rectangle, the area the scene is designed for. */
+    public double getStageWidth() {
+        return stageRect.getWidth();
+    }
 }

@@ -5,6 +5,8 @@ import com.oracle.javafx.authoring.StageFactory;
 import com.oracle.javafx.authoring.StageView;
 import com.oracle.javafx.authoring.model.FxCoord;
 import com.oracle.javafx.authoring.model.transactions.Transaction;
+import com.oracle.javafx.authoring.model.transactions.BindAction;
+import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.persist.PropUtils;
 import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.util.Utils;
@@ -29,6 +31,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Control;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.effect.Glow;
+import javafx.scene.media.MediaPlayer;
 import javafx.scene.media.MediaView;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
@@ -173,7 +176,7 @@ public class Connect extends Interaction {
             // Always true here, since sourceMode was just cleared and sourceSlot was checked
             // above.
             if (!sourceMode && (source != null) && (sourceSlot != null)) {
-                Bounds sourceRect = editor.getSelectionGroup().sceneToLocal(source.localToScene(source.getLayoutBounds()));
+                Bounds sourceRect = editor.getLegacySelectionGroup().sceneToLocal(source.localToScene(source.getLayoutBounds()));
                 FxPoint sourceCenter = new FxPoint(sourceRect.getMinX() + (sourceRect.getWidth() / 2),
                     sourceRect.getMinY() + (sourceRect.getHeight() / 2));
                 sourceSlotBox =
@@ -182,7 +185,7 @@ public class Connect extends Interaction {
                 // Shifts the box 10 units to the right of the source center and centers it
                 // vertically on that point.
                 sourceSlotBox.moveBy(10, -sourceSlotBox.getHeight() / 2);
-                NodeSequence.updateContent(editor.getSelectionGroup(),
+                NodeSequence.updateContent(editor.getLegacySelectionGroup(),
                     new NodeSequence.Function1<Void, NodeSequence>() {
                         @Override
                         public Void invoke(NodeSequence p1) {
@@ -195,7 +198,7 @@ public class Connect extends Interaction {
             assert sourceActor != null;
 
             // When you're connecting for instance from a button.
-            Node contentNode = StageUtils.getActorContentNode(sourceActor);
+            Node contentNode = sourceActor.getNode();
 
             // A Button's action is bound on the actor, while any other control's action is bound
             // on the control itself through sourceTarget; a non-control falls back to
@@ -224,7 +227,7 @@ public class Connect extends Interaction {
     private static Node getSelectableNode(Node source) {
         // Returns null when no selectable element houses the node; callers treat null as "not over
         // an actor".
-        Element selectable = Selection.getSelectable(source);
+        Element selectable = StageUtils.getActorFor(source);
         if (selectable == null) {
             return null;
         }
@@ -292,7 +295,7 @@ public class Connect extends Interaction {
         // The source slot box is removed before any early return, so it never stays on the stage
         // after the drag.
         if (sourceSlotBox != null) {
-            NodeSequence.updateContent(editor.getSelectionGroup(),
+            NodeSequence.updateContent(editor.getLegacySelectionGroup(),
                     new NodeSequence.Function1<Void, NodeSequence>() {
                 @Override
                 public Void invoke(NodeSequence p1) {
@@ -407,25 +410,29 @@ public class Connect extends Interaction {
                     // A null slot name comes from findValues when the whole target content node
                     // fits bindValueType, so the node itself is assigned instead of being bound.
                     if (readSlot == null) {
-                        transaction.setWriteSlotProperty(writeObject, writeSlot, readObject);
+                        transaction.setProperty(sourceActor, writeObject, Prop.of(writeObject, writeSlot), readObject, null);
                         if (bindValueType == MediaView.class) {
-                            transaction.setSyncProperty(targetActor, "sync", false);
+                            // JavaFX 21 MediaView has no "sync": its player's autoPlay is turned off instead,
+                            // so the view no longer drives playback on its own.
+                            MediaPlayer player = ((MediaView) targetActor.getNode()).getMediaPlayer();
+                            if (player != null) transaction.setProperty(targetActor, player, Prop.of(player, "autoPlay"), false, null);
                         }
                     } else {
-                        transaction.bind(readObject, readSlot, writeObject, writeSlot);
+                        transaction.register(new BindAction(project().getBindings(), targetActor, Prop.of(readObject, readSlot), readObject,
+                                sourceActor, Prop.of(writeObject, writeSlot), writeObject));
                         if ("value".equals(writeSlot)) {
                         }
                     }
                 }
 
-                Node contentNode = StageUtils.getActorContentNode(sourceActor);
+                Node contentNode = sourceActor.getNode();
                 // Only a button still carrying the label "Button" is renamed, so a title set by
                 // the user is kept. For example, connecting to slot "play" turns the text into
                 // Utils.capitalize("play").
                 if (contentNode instanceof Button && ((Button) contentNode).getText().equals("Button")) {
                     // Retitle the button to use the name of the specific action slot invoked
                     String text = Utils.capitalize(targetSlot);
-                    transaction.setProperty(sourceActor, contentNode, PropUtils.Button_TEXT, text, null);
+                    transaction.setProperty(sourceActor, contentNode, Prop.of(Button.class, "text"), text, null);
                 }
             }
         } finally {
@@ -442,12 +449,12 @@ public class Connect extends Interaction {
         if (handles != null) {
             // The connector lives in the selection group, so the scene position is converted to
             // that group's local coordinates first.
-            Point2D selectionPoint = editor.getSelectionGroup().sceneToLocal(scenePos.getX(), scenePos.getY());
+            Point2D selectionPoint = editor.getLegacySelectionGroup().sceneToLocal(scenePos.getX(), scenePos.getY());
             handles.updateTargetPos(FxCoord.make(selectionPoint.getX(), selectionPoint.getY()));
         }
 
 
-        Node node = editor.getInteractionManager().pointToNode(scenePos.getX(), scenePos.getY(), true);
+        Node node = InteractionManager.of(editor).pointToNode(scenePos.getX(), scenePos.getY(), true);
         if (node != null) {
 
             // Are we pointing to a slot node?
@@ -567,7 +574,7 @@ public class Connect extends Interaction {
     }
 
     private List<Slot> findValues(Element targetActor) {
-        Node targetContentNode = StageUtils.getActorContentNode(targetActor);
+        Node targetContentNode = targetActor.getNode();
         // If the whole content node fits the wanted type, the only proposal is the node itself,
         // under the source slot's label and with a null property name.
         if ((bindValueType != null) && (targetContentNode != null)
@@ -615,9 +622,9 @@ public class Connect extends Interaction {
                 }
 
                 if (slots.size() > 0) {
-                    Bounds ruleBounds = editor.getSelectionGroup().sceneToLocal(node.localToScene(node.getLayoutBounds()));
+                    Bounds ruleBounds = editor.getLegacySelectionGroup().sceneToLocal(node.localToScene(node.getLayoutBounds()));
                     proposals = new SlotProposals(node, slots, FxCoord.make(ruleBounds.getMinX(), ruleBounds.getMinY()));
-                    proposals.attach(editor.getSelectionGroup());
+                    proposals.attach(editor.getLegacySelectionGroup());
                     if (handles != null) {
                         // Brings the connector line in front of the newly attached proposals.
                         handles.front();
@@ -703,7 +710,7 @@ public class Connect extends Interaction {
         private void layout() {
             assert targetNode != null;
 
-            Bounds targetRect = editor.getSelectionGroup().sceneToLocal(targetNode.localToScene(targetNode.getLayoutBounds()));
+            Bounds targetRect = editor.getLegacySelectionGroup().sceneToLocal(targetNode.localToScene(targetNode.getLayoutBounds()));
             FxPoint targetCenter = new FxPoint(targetRect.getMinX() + (targetRect.getWidth() / 2),
                     targetRect.getMinY() + (targetRect.getHeight() / 2));
 

@@ -43,9 +43,9 @@ public class ConnectHandles extends NodeHandles {
 
     public ConnectHandles(@Nonnull StageView editor, @Nonnull Node node) {
         super(editor);
-        this.node = node;
+        setNode(node);
         startBounds =
-                editor.getSelectionGroup().sceneToLocal(node.localToScene(node.getLayoutBounds()));
+                editor.getLegacySelectionGroup().sceneToLocal(node.localToScene(node.getLayoutBounds()));
         startX = startBounds.getMinX() + (startBounds.getWidth() / 2);
         startY = startBounds.getMinY() + (startBounds.getHeight() / 2);
     }
@@ -60,7 +60,7 @@ public class ConnectHandles extends NodeHandles {
      * already in the selection group.
      */
     @Override
-    protected void positionGroup(@Nonnull Node node, @Nonnull Group g) {
+    protected void positionStuff(@Nonnull Node node, @Nonnull Group g) {
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ConnectHandles extends NodeHandles {
     }
 
     public void front() {
-        Group g = findSelectionGroup(node);
+        Group g = findSelectionGroup(getNode());
         if (g != null) {
             Utilities.toFront(g);
         }

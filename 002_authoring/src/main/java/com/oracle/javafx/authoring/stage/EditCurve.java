@@ -54,7 +54,7 @@ public class EditCurve extends Interaction {
 
     private void updateKeyState() {
         boolean update = false;
-        final InteractionManager manager = editor.getInteractionManager();
+        final InteractionManager manager = InteractionManager.of(editor);
         final boolean noCtrl = !manager.isCtrlOrCmdHeld();
         // Snapping is on unless Ctrl or Cmd is held; the preview is redrawn only when that state
         // actually changes and a position is already known.
@@ -106,7 +106,7 @@ public class EditCurve extends Interaction {
     @Override
     public void end(boolean cancelled) {
         if (!cancelled) {
-            final Node contentNode = StageUtils.getActorContentNode(actor);
+            final Node contentNode = actor.getNode();
             // Only the transaction label depends on this; the properties written come from the
             // role.
             final boolean isLine = contentNode instanceof Line;

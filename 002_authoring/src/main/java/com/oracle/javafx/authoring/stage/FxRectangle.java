@@ -16,6 +16,10 @@ public final class FxRectangle {
         this.height = height;
     }
 
+    public FxPoint topLeft() {
+        return new FxPoint(x, y);
+    }
+
     public FxPoint center() {
         return new FxPoint(x + width / 2, y + height / 2);
     }

@@ -41,6 +41,8 @@ public abstract class Handles {
   static final Color STROKE_FILL = Color.WHITE;
   static final Color STROKE_COLOR = Color.rgb(25, 164, 255);
   static final Color DIMMED_STROKE_COLOR = Color.GRAY;
+  /** Outline colour of handles drawn over light content (tool-based surface). */
+  static final Color DARK_STROKE_COLOR = STROKE_COLOR.darker();
   static final Color ACTIVATED_COLOR = STROKE_COLOR;
 
   protected StageView editor;
@@ -81,6 +83,11 @@ public abstract class Handles {
   public static void setHandleAttributes(@Nonnull final Node handle, @Nonnull final Node node, @Nonnull final ControlPointRole role) {
     NodeStorage.put(handle, NODE_ATTRIBUTE, node);
     NodeStorage.put(handle, HANDLE_ATTRIBUTE, role);
+  }
+
+  /** The node a handle was made for (set by setHandleAttributes); null for other nodes. */
+  public static @CheckForNull Node getAttachedNode(final Node handle) {
+    return (Node)NodeStorage.get(handle, NODE_ATTRIBUTE);
   }
 
   static boolean isControlNode(final Node node) {

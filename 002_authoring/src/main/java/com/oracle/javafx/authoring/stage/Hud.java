@@ -31,7 +31,7 @@ public class Hud {
     private int maxCount;
 
     public Hud(StageView editor,
-               @Nonnull String[] maxText
+               @Nonnull String... maxText
     ) {
         this.editor = editor;
         this.group = new Group();
@@ -55,7 +55,7 @@ public class Hud {
     }
 
 
-    public void display(@Nonnull String[] lines) {
+    public void display(@Nonnull String... lines) {
         StringBuilder sb = new StringBuilder();
         for(int i=0; i<lines.length; i++) {
             // Every line gets a trailing newline, so ["a", "b"] becomes "a\nb\n". An empty array

@@ -15,9 +15,6 @@ import com.oracle.javafx.authoring.stage.utils.DTL466Filter;
 import com.oracle.javafx.authoring.stage.utils.KeyMask;
 import com.oracle.javafx.authoring.util.IoUtilities;
 import com.oracle.javafx.authoring.util.Utils;
-import com.sun.javafx.scene.transfer.DragEvent;
-import com.sun.javafx.scene.transfer.DragListener;
-import com.sun.javafx.scene.transfer.UTI;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,10 +38,15 @@ import javafx.scene.Cursor;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.input.DataFormat;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
+import javafx.scene.input.TransferMode;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Line;
 import javafx.scene.text.Text;
@@ -77,6 +81,7 @@ public final class InteractionManager {
      */
     public InteractionManager(StageView editor) {
         this.editor = editor;
+        MANAGERS.put(editor, this);
         tool = new SelectionTool(this.editor, this);
         
         EventHandler<MouseEvent> mouseEventHandler = new EventHandler<MouseEvent>() {
@@ -104,34 +109,70 @@ public final class InteractionManager {
         glassPane.setOnMouseMoved(mouseEventHandler);
         glassPane.setOnMousePressed(mouseEventHandler);
         glassPane.setOnMouseReleased(mouseEventHandler);
-        glassPane.setOnMouseWheelRotated(mouseEventHandler);
+        glassPane.setOnScroll(new EventHandler<ScrollEvent>() {
+
+            @Override
+            public void handle(ScrollEvent e) {
+                handleScrollEvent(e);
+            }
+        });
 
         glassPane.setOnKeyPressed(keyEventHandler);
         glassPane.setOnKeyReleased(keyEventHandler);
         glassPane.setOnKeyTyped(keyEventHandler);
 
-        glassPane.setImpl_onDragExit(new DragListener() {
+        glassPane.setOnDragExited(new EventHandler<DragEvent>() {
 
-            public void onDrag(DragEvent e) {
+            public void handle(DragEvent e) {
                 onDragExit(e);
             }
         });
 
-        glassPane.setImpl_onDragged(new DragListener() {
+        glassPane.setOnDragOver(new EventHandler<DragEvent>() {
 
-            public void onDrag(DragEvent e) {
+            public void handle(DragEvent e) {
                 onDragged(e);
             }
         });
 
-        glassPane.setImpl_onDragDrop(new DragListener() {
+        glassPane.setOnDragDropped(new EventHandler<DragEvent>() {
 
-            public void onDrag(DragEvent e) {
+            public void handle(DragEvent e) {
                 onDragDrop(e);
             }
         });
     }
     
+    /** The manager of each stage view, so that interactions given only the view can reach it. */
+    private static final Map<StageView, InteractionManager> MANAGERS = new WeakHashMap<>();
+
+    /**
+     * The tool router of the stage view, made on first use; from then on it takes the mouse, key
+     * and drag events of the view's glass pane.
+     */
+    public static InteractionManager of(StageView editor) {
+        InteractionManager manager = MANAGERS.get(editor);
+        return manager != null ? manager : new InteractionManager(editor);
+    }
+
+    /** Puts a new tool of the given type in place, unless the current tool is of that type. */
+    public void setToolByType(ToolType type) {
+        if (tool != null && tool.getType() == type) {
+            return;
+        }
+        switch (type) {
+            case PLAY_TOOL:
+                setTool(new PlayTool(editor, this));
+                break;
+            case WIRE_TOOL:
+                setTool(new WiringTool(editor, this));
+                break;
+            default:
+                setTool(new SelectionTool(editor, this));
+                break;
+        }
+    }
+
     public boolean isPlayMode() {
         Node glassPane = editor.getBackstagePane().getGlassPane();
         return !glassPane.isVisible();
@@ -170,7 +211,7 @@ public final class InteractionManager {
                 tool.handleMouseClicked(e);
                 // Focus is requested later on the FX thread, not inline, so the request comes
                 // after the click has been fully dispatched.
-                if (!InlineEditor.isEditing() && !focused && !editor.isPlaymode()) {
+                if (!InlineEditor.isEditing() && !focused && !isPlayMode()) {
                     // grab keyboard focus (but not during inline editing)
                     Platform.runLater(new Runnable() {
                        @Override
@@ -191,10 +232,10 @@ public final class InteractionManager {
             if ((isPrimaryButton || isNoneButton) && !cancelled) {
                 tool.handleMouseDragged(e);
             }
-        } else if (eventType == MouseEvent.MOUSE_ENTERED_ME) {
+        } else if (eventType == MouseEvent.MOUSE_ENTERED) {
             keyMask.setWithEvent(e); // so we can remember Alt for cursor
             tool.handleMouseEntered(e);
-        } else if (eventType == MouseEvent.MOUSE_EXITED_ME) {
+        } else if (eventType == MouseEvent.MOUSE_EXITED) {
             keyMask.setWithEvent(e); // so we can remember Alt for cursor
             editor.getBackstagePane().setGlassPaneCursor(Cursor.DEFAULT); // outside backstage
             tool.handleMouseExited(e);
@@ -213,11 +254,16 @@ public final class InteractionManager {
                 // the primary button.
                 cancelled = false; // drag cancel ends at mouse-up
             }
-        } else if (eventType == MouseEvent.MOUSE_WHEEL_ROTATED) {
-            keyMask.setWithEvent(e); // so we can remember Alt for cursor
-            tool.handleMouseWheelMoved(e);
         } else {
             System.out.println("InteractionManager.handleMouseEvent() ignored unexpected event: " + e);
+        }
+    }
+
+    /** Wheel rotations: in JavaFX 21 they come as ScrollEvents, not as mouse events. */
+    public void handleScrollEvent(ScrollEvent e) {
+        if (e.getEventType() == ScrollEvent.SCROLL) {
+            keyMask.setWithEvent(e); // so we can remember Alt for cursor
+            tool.handleMouseWheelMoved(e);
         }
     }
     
@@ -236,7 +282,7 @@ public final class InteractionManager {
             tool.handleKeyPressed(e);
             // Checked after the tool has seen the key, so the tool handles Escape itself before
             // dragging is blocked.
-            if (e.getCode() == KeyCode.VK_ESCAPE) {
+            if (e.getCode() == KeyCode.ESCAPE) {
                 // Escape cancels the current drag until mouse-up
                 cancelled = true;
             }
@@ -326,7 +372,7 @@ public final class InteractionManager {
         if (list == null) {
             return Collections.emptyList();
         }
-        Parent rootGroup = editor.getRootGroup();
+        Node rootGroup = editor.getBackstagePane().getContentNode();
         IsolationContext isolation = editor.getProject().getIsolation();
         boolean isolated = (isolation.getRoot() != null) ? true : false;
         List<Node> matches = new ArrayList<>();
@@ -462,17 +508,13 @@ public final class InteractionManager {
     private void onDragged(DragEvent e) {
         System.out.println("InteractionManager.onDragged: " + e);
         // Content type must be acceptable (just accept for now).
-        for (UTI type : e.getDragboard().getContentTypes()) {
-            if (type.conformsTo(UTI.IMAGE) ||
-                type.conformsTo(UTI.AUDIO) ||
-                type.conformsTo(UTI.JAVAFX_FXZ) ||
-                type.conformsTo(UTI.MOVIE) ||
-                type.conformsTo(UTI.JAVA_FILE) ||
-                type.conformsTo(UTI.MOVIE_VIDEO_ONLY) ||
-                type.conformsTo(UTI.TEXT) ||
-                type.equals(UTI.UNKNOWN)) {
+        for (DataFormat type : e.getDragboard().getContentTypes()) {
+            // Images, files (images, audio, movies, FXZ, Java files) and text are taken.
+            if (type.equals(DataFormat.IMAGE) ||
+                type.equals(DataFormat.FILES) ||
+                type.equals(DataFormat.PLAIN_TEXT)) {
 
-                e.accept();
+                e.acceptTransferModes(TransferMode.COPY_OR_MOVE);
                 if (guides == null) {
                     guides = new MoveGuides(editor);
                     guides.attach();
@@ -489,14 +531,14 @@ public final class InteractionManager {
                 guides.updateSuggestions(new FxRectangle(getDropSceneX(e), getDropSceneY(e), 1, 1));
 
                 dndContext.showCrossHairs(
-                        e.getNode().getScene(), 
+                        ((Node) e.getSource()).getScene(), 
                         getDropSceneX(e) + guides.getDeltaX(),
                         getDropSceneY(e) + guides.getDeltaY());
                 return;
             }
         }
         
-        e.reject();
+        e.acceptTransferModes(TransferMode.NONE); // rejects the drag
         if (dndContext != null) {
             dndContext.hideCrossHairs();
         }
@@ -507,23 +549,28 @@ public final class InteractionManager {
         onDragged(e);
         System.out.println("InteractionManager.onDragDrop: " + e);
         // Drop something new at the cursor's location
-        e.accept();
         if (dndContext != null) {
             dndContext.hideCrossHairs();
         }
 
-        UTI[] types = e.getDragboard().getContentTypes();
-        Object[] contents = e.getDragboard().getContents();
-        // When the dragboard only reports UNKNOWN for its content types, the single content type
-        // and content are used instead, if that type is known.
-        if (types.length == 1 && UTI.UNKNOWN.equals(types[0])) {
-            UTI type = e.getDragboard().getContentType();
-            if (!type.equals(UTI.UNKNOWN)) {
-                types = new UTI[] {type};
-                contents = new Object[] {e.getDragboard().getContent()};
+        // One entry per dragged item: a file list gives one FILES entry per file.
+        List<DataFormat> typeList = new ArrayList<>();
+        List<Object> contentList = new ArrayList<>();
+        Dragboard dragboard = e.getDragboard();
+        for (DataFormat type : dragboard.getContentTypes()) {
+            if (type.equals(DataFormat.FILES)) {
+                for (File file : dragboard.getFiles()) {
+                    typeList.add(type);
+                    contentList.add(file);
+                }
+            } else {
+                typeList.add(type);
+                contentList.add(dragboard.getContent(type));
             }
         }
-        final UTI[] objectTypes = types;
+        DataFormat[] types = typeList.toArray(new DataFormat[0]);
+        Object[] contents = contentList.toArray();
+        final DataFormat[] objectTypes = types;
         final Object[] draggedContent = contents;
         // The new elements are created later on the FX thread, but dropComplete and the cross-hair
         // cleanup below run straight away, before any element exists.
@@ -536,14 +583,14 @@ public final class InteractionManager {
                     // files places them at +0, +40 and +80 in both x and y.
                     int delta = 0;
                     for (int i = 0; i <= objectTypes.length - 1; i++) {
-                        UTI type = objectTypes[i];
+                        DataFormat type = objectTypes[i];
                         Object content = draggedContent[i];
                         // Put text on the canvas
-                        if (type.conformsTo(UTI.TEXT)) {
+                        if (type.equals(DataFormat.PLAIN_TEXT)) {
                             String string = "";
                             try {
                                 if (content instanceof Reader) {
-                                    string = IoUtilities.read((Reader) content);
+                                    string = new java.io.BufferedReader((Reader) content).lines().collect(java.util.stream.Collectors.joining("\n"));
                                 } else if (content instanceof String) {
                                     string = (String) content;
                                 } else if (content instanceof InputStream) {
@@ -570,23 +617,16 @@ public final class InteractionManager {
                             // delta, so several text items land on top of one another.
                             editor.drop(element, getDropSceneX(e), getDropSceneY(e), false, null);
                             actors.add(element);
-                        } else if (type.conformsTo(UTI.JAVA_FILE) ||
-                                   type.conformsTo(UTI.IMAGE) ||
-                                   type.conformsTo(UTI.AUDIO) ||
-                                   type.conformsTo(UTI.JAVA_FILE_LIST) ||
-                                   type.conformsTo(UTI.MOVIE) ||
-                                   type.conformsTo(UTI.JAVAFX_FXZ) ||
-                                   type.conformsTo(UTI.MOVIE_VIDEO_ONLY)) {
+                        } else if (type.equals(DataFormat.FILES) ||
+                                   type.equals(DataFormat.IMAGE)) {
                             if (content instanceof File) {
                                 File file = (File) content;
-                                if (type.conformsTo(UTI.IMAGE) ||
+                                if (type.equals(DataFormat.IMAGE) ||
                                     FileExtensions.isImageFile(file) ||
-                                    FileExtensions.isFxzFile(file) ||
-                                    type.conformsTo(UTI.AUDIO) || 
-                                    type.conformsTo(UTI.MOVIE) ||
+                                    file.getName().toLowerCase().endsWith(".fxz") ||
                                     FileExtensions.isMediaFile(file)) {
                                     try {
-                                        Element actor = MediaElementFactory.createElement(editor.getProject(), file, true, false, true);
+                                        Element actor = MediaElementFactory.createElement(editor.getProject(), file, true);
                                         actors.add(actor);
                                         double snapX = (guides != null) ? guides.getDeltaX() : 0;
                                         double snapY = (guides != null) ? guides.getDeltaY() : 0;
@@ -607,7 +647,7 @@ public final class InteractionManager {
                     }
                     // The selection is replaced with everything created by this drop, which may be
                     // an empty list.
-                    editor.getProject().getSelection().select(actors);
+                    editor.getSelection().select(actors);
                     if (guides != null) {
                         guides.detach();
                         guides = null;
@@ -615,7 +655,7 @@ public final class InteractionManager {
                 }
          });
         // Always complete the drop, even if we weren't interested.
-        e.dropComplete(true);
+        e.setDropCompleted(true);
         if (dndContext != null) {
             dndContext.hideCrossHairs();
         }
@@ -623,11 +663,11 @@ public final class InteractionManager {
     }
 
     private static double getDropSceneX(DragEvent e) {
-        return e.getX();
+        return e.getSceneX();
     }
 
     private static double getDropSceneY(DragEvent e) {
-        return e.getY();
+        return e.getSceneY();
     }
     
     /**

@@ -102,7 +102,7 @@ public class Marquee extends Interaction {
     }
     
     private void updateShiftState() {
-        shiftPressed = editor.getInteractionManager().isShiftHeld();
+        shiftPressed = InteractionManager.of(editor).isShiftHeld();
     }
 
     @Override

@@ -49,8 +49,8 @@ public class MarqueeHandles extends Handles {
         // The scene corners are converted to the selection group's local space, because that group
         // is the rectangle's parent; the width and height assume that mapping keeps p1 above and
         // to the left of p2.
-        Point2D p1 = editor.getSelectionGroup().sceneToLocal(sceneX1, sceneY1);
-        Point2D p2 = editor.getSelectionGroup().sceneToLocal(sceneX2, sceneY2);
+        Point2D p1 = editor.getLegacySelectionGroup().sceneToLocal(sceneX1, sceneY1);
+        Point2D p2 = editor.getLegacySelectionGroup().sceneToLocal(sceneX2, sceneY2);
         rectangle.setX(p1.getX());
         rectangle.setY(p1.getY());
         rectangle.setWidth(p2.getX() - p1.getX());
@@ -93,7 +93,7 @@ public class MarqueeHandles extends Handles {
     @Override
     protected void removeHandles() {
         if (rectangle != null) {
-            NodeSequence.deleteFromGroup(editor.getSelectionGroup(), rectangle);
+            NodeSequence.deleteFromGroup(editor.getLegacySelectionGroup(), rectangle);
             rectangle = null;
         }
     }
@@ -110,6 +110,6 @@ public class MarqueeHandles extends Handles {
         // Marking the rectangle unselectable keeps point picking from returning the marquee
         // itself.
         InteractionManager.setUnselectable(rectangle, true);
-        NodeSequence.addToGroup(editor.getSelectionGroup(), rectangle);
+        NodeSequence.addToGroup(editor.getLegacySelectionGroup(), rectangle);
     }
 }

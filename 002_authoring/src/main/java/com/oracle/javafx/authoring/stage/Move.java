@@ -8,6 +8,7 @@ import com.oracle.javafx.authoring.stage.guides.MoveGuides;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class Move extends Interaction {
     private boolean skipSnap;
 
     public Move(@Nonnull SelectionTool tool, @Nonnull StageView editor, @Nonnull FxCoord fx,
-            @Nonnull Node primary, boolean interactive, @Nonnull Set<Element> selection) {
+            @Nonnull Node primary, boolean interactive, @Nonnull Collection<Element> selection) {
         // Each element's appearance is switched to its interaction look here, and end() runs the
         // matching restore runnable whether or not the move is cancelled.
         super(editor, fx);
@@ -95,7 +96,7 @@ public class Move extends Interaction {
     public void begin() {
         // The start point is kept in root group coordinates so the HUD shows deltas in that space,
         // not in scene pixels.
-        startLocal = editor.getRootGroup().sceneToLocal(start.getX(), start.getY());
+        startLocal = editor.getBackstagePane().getContentNode().sceneToLocal(start.getX(), start.getY());
         lastLocal = startLocal;
         updateKeyState();
         if (interactive) {
@@ -103,7 +104,7 @@ public class Move extends Interaction {
             guides = new MoveGuides(editor);
             Set<Element> actorSet = new HashSet<>(actors);
             guides.attach();
-            guides.compute(actorSet);
+            guides.compute(editor.getProject().getRootComponent(), new HashSet<>(Element.nodesFor(actorSet)));
 
             // Scene bounds are captured once at the start; update() offsets these copies by the
             // drag delta instead of re-reading the moving nodes.
@@ -122,14 +123,14 @@ public class Move extends Interaction {
     public void key(KeyEvent event, boolean pressed) {
         final KeyCode code = event.getCode();
         switch (code) {
-        case VK_UP:
-        case VK_KP_UP:
-        case VK_DOWN:
-        case VK_KP_DOWN:
-        case VK_LEFT:
-        case VK_KP_LEFT:
-        case VK_RIGHT:
-        case VK_KP_RIGHT:
+        case UP:
+        case KP_UP:
+        case DOWN:
+        case KP_DOWN:
+        case LEFT:
+        case KP_LEFT:
+        case RIGHT:
+        case KP_RIGHT:
             // Nudge
             if (pressed) {
                 double deltaX = 0;
@@ -137,23 +138,23 @@ public class Move extends Interaction {
                 // Arrow key pressed - nudge elements.
                 double size = 1;
                 switch (code) {
-                case VK_UP:
-                case VK_KP_UP:
+                case UP:
+                case KP_UP:
                     deltaX = 0;
                     deltaY = -size;
                     break;
-                case VK_DOWN:
-                case VK_KP_DOWN:
+                case DOWN:
+                case KP_DOWN:
                     deltaX = 0;
                     deltaY = size;
                     break;
-                case VK_LEFT:
-                case VK_KP_LEFT:
+                case LEFT:
+                case KP_LEFT:
                     deltaX = -size;
                     deltaY = 0;
                     break;
-                case VK_RIGHT:
-                case VK_KP_RIGHT:
+                case RIGHT:
+                case KP_RIGHT:
                     deltaX = size;
                     deltaY = 0;
                     break;
@@ -189,7 +190,7 @@ public class Move extends Interaction {
      */
     private void updateKeyState() {
         boolean update = false;
-        InteractionManager manager = editor.getInteractionManager();
+        InteractionManager manager = InteractionManager.of(editor);
         boolean shift = manager.isShiftHeld();
         if (shift != flat) {
             flat = shift;
@@ -301,7 +302,7 @@ public class Move extends Interaction {
         last = scenePos;
         double sceneX = scenePos.getX();
         double sceneY = scenePos.getY();
-        lastLocal = editor.getRootGroup().sceneToLocal(sceneX, sceneY);
+        lastLocal = editor.getBackstagePane().getContentNode().sceneToLocal(sceneX, sceneY);
         Map<Node, FxRectangle> newBounds = new HashMap<>();
         double startX = startLocal.getX();
         double mouseX = lastLocal.getX();

@@ -62,7 +62,7 @@ public final class MoveHandles extends NodeSetHandles {
     }
 
     @Override
-    protected void positionGroup(@Nonnull Node node, @Nonnull Group group) {
+    protected void positionStuff(@Nonnull Node node, @Nonnull Group group) {
         // NO-ops: the boxes are already positioned in the right place. (We could make
         // some micro-optimization checks, but probably not worth the effort.)
     }

@@ -152,4 +152,18 @@ public abstract class NodeHandles extends Handles {
         }
         return null;
     }
+
+    // Hooks of the tool-based surface's handles (RotateHandles, NodeSetHandles).
+
+    /** Places the handle container on the node again, e.g. after the node turned or moved. */
+    protected void positionAllGroups() {
+        if (containerGroup != null && getNode() != null) {
+            positionStuff(getNode(), containerGroup);
+        }
+    }
+
+    /** The rotation the handles are drawn with: the node's own rotation angles. */
+    protected double getNodeRotation(Node node) {
+        return TransformHandler.getAgregatedRotateAngles(node);
+    }
 }

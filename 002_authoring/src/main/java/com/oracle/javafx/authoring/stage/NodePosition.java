@@ -8,6 +8,8 @@ import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.runtime.ModelProperty;
 import com.oracle.javafx.authoring.util.PixelRounding;
 
+import java.util.EnumSet;
+
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.layout.AnchorPane;
@@ -291,5 +293,60 @@ public class NodePosition {
 
     static boolean isAnchoredBottom(Node n) {
         return AnchorPane.getBottomAnchor(n) != null;
+    }
+
+    /**
+     * The four anchors of a node (its AnchorPane constraints), as the older FXD files save them:
+     * one metadata entry per anchor that is set.
+     */
+    public enum Anchor {
+        LEFT, RIGHT, TOP, BOTTOM;
+
+        /** Name of the metadata entry that holds this anchor. */
+        public String saveAnchorName() {
+            return "anchor" + name().charAt(0) + name().substring(1).toLowerCase();
+        }
+
+        /** The anchor's distance, or null when it is not set. */
+        public Double getFor(Node n) {
+            switch (this) {
+                case LEFT:
+                    return AnchorPane.getLeftAnchor(n);
+                case RIGHT:
+                    return AnchorPane.getRightAnchor(n);
+                case TOP:
+                    return AnchorPane.getTopAnchor(n);
+                default:
+                    return AnchorPane.getBottomAnchor(n);
+            }
+        }
+
+        public void setFor(Node n, double value) {
+            switch (this) {
+                case LEFT:
+                    AnchorPane.setLeftAnchor(n, value);
+                    break;
+                case RIGHT:
+                    AnchorPane.setRightAnchor(n, value);
+                    break;
+                case TOP:
+                    AnchorPane.setTopAnchor(n, value);
+                    break;
+                default:
+                    AnchorPane.setBottomAnchor(n, value);
+                    break;
+            }
+        }
+
+        /** The anchors set on the node. */
+        public static EnumSet<Anchor> getAnchors(Node n) {
+            final EnumSet<Anchor> anchors = EnumSet.noneOf(Anchor.class);
+            for (Anchor a : values()) {
+                if (a.getFor(n) != null) {
+                    anchors.add(a);
+                }
+            }
+            return anchors;
+        }
     }
 }

@@ -143,7 +143,7 @@ public abstract class NodeSetHandles extends NodeHandles {
         for (Map.Entry<Node, Group> entry : groupMap.entrySet()) {
             Node node = entry.getKey();
             Group group = entry.getValue();
-            positionGroup(node, group);
+            positionStuff(node, group);
         }
     }
 

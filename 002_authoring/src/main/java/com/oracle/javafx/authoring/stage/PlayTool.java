@@ -4,6 +4,7 @@ import com.oracle.javafx.authoring.StageView;
 
 import javafx.scene.Cursor;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.InputEvent;
 import javafx.scene.input.MouseEvent;
 
 /**
@@ -40,7 +41,7 @@ public class PlayTool extends Tool {
      * forward.
      */
     @Override
-    protected void forwardMouseEvent(MouseEvent event) {
+    protected void forwardMouseEvent(InputEvent event) {
         // Mouse events are not forwarded.
     }
 

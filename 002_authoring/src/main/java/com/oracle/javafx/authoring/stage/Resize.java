@@ -15,6 +15,7 @@ import javafx.geometry.Bounds;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Control;
+import javafx.scene.layout.Region;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -92,7 +93,7 @@ public class Resize extends Interaction {
         this.role = role;
         this.handle = handle;
         this.actor = actor;
-        this.node = StageUtils.getActorContentNode(actor);
+        this.node = actor.getNode();
         constraints = getConstraints(node);
         originalLocalMouse = TransformHandler.sceneToLocal(node, new FxPoint(fx.getX(), fx.getY()));
         currentPivot = TransformHandler.getEffectivePivot(actor.getNode());
@@ -170,36 +171,36 @@ public class Resize extends Interaction {
     public void key(KeyEvent event, boolean pressed) {
         KeyCode code = event.getCode();
         switch (code) {
-            case VK_UP:
-            case VK_KP_UP:
-            case VK_DOWN:
-            case VK_KP_DOWN:
-            case VK_LEFT:
-            case VK_KP_LEFT:
-            case VK_RIGHT:
-            case VK_KP_RIGHT:
+            case UP:
+            case KP_UP:
+            case DOWN:
+            case KP_DOWN:
+            case LEFT:
+            case KP_LEFT:
+            case RIGHT:
+            case KP_RIGHT:
                 if (pressed) {
                     double deltaX = 0;
                     double deltaY = 0;
                     double size = 1;
                     switch (code) {
-                        case VK_UP:
-                        case VK_KP_UP:
+                        case UP:
+                        case KP_UP:
                             deltaX = 0;
                             deltaY = -size;
                             break;
-                        case VK_DOWN:
-                        case VK_KP_DOWN:
+                        case DOWN:
+                        case KP_DOWN:
                             deltaX = 0;
                             deltaY = size;
                             break;
-                        case VK_LEFT:
-                        case VK_KP_LEFT:
+                        case LEFT:
+                        case KP_LEFT:
                             deltaX = -size;
                             deltaY = 0;
                             break;
-                        case VK_RIGHT:
-                        case VK_KP_RIGHT:
+                        case RIGHT:
+                        case KP_RIGHT:
                             deltaX = size;
                             deltaY = 0;
                             break;
@@ -223,7 +224,7 @@ public class Resize extends Interaction {
     }
 
     private void updateKeyState() {
-        InteractionManager manager = editor.getInteractionManager();
+        InteractionManager manager = InteractionManager.of(editor);
         boolean shift = manager.isShiftHeld();
         boolean alt = manager.isAltHeld();
         boolean noCtrl = !manager.isCtrlOrCmdHeld();
@@ -471,7 +472,7 @@ public class Resize extends Interaction {
             boolean reanchorPivot = true;
 
             try {
-                Node content = StageUtils.getActorContentNode(actor);
+                Node content = actor.getNode();
                 if (content != null) {
                     double w = newW;
                     double h = newH;
@@ -479,10 +480,10 @@ public class Resize extends Interaction {
                     // TODO - make this smarter, depending on the grandparent context etc.
                     if (content instanceof Pane) {
                         Pane c = (Pane) content;
-                        transaction.setProperty(actor, c, PropUtils.Region.MIN_WIDTH, w, null);
-                        transaction.setProperty(actor, c, PropUtils.Region.MIN_HEIGHT, h, null);
-                        transaction.setProperty(actor, c, PropUtils.Region.PREF_WIDTH, w, null);
-                        transaction.setProperty(actor, c, PropUtils.Region.PREF_HEIGHT, h, null);
+                        transaction.setProperty(actor, c, Prop.of(Region.class, "minWidth"), w, null);
+                        transaction.setProperty(actor, c, Prop.of(Region.class, "minHeight"), h, null);
+                        transaction.setProperty(actor, c, Prop.of(Region.class, "prefWidth"), w, null);
+                        transaction.setProperty(actor, c, Prop.of(Region.class, "prefHeight"), h, null);
                     } else if (content instanceof ImageView || content instanceof MediaView) {
                         // Handled below
                     } else if (content instanceof Rectangle) {
@@ -495,10 +496,10 @@ public class Resize extends Interaction {
                     } else if (content instanceof Control) {
                         // Set minimum and preferred width/height
                         Control c = (Control) content;
-                        transaction.setProperty(actor, c, PropUtils.Control.MIN_WIDTH, w, null);
-                        transaction.setProperty(actor, c, PropUtils.Control.MIN_HEIGHT, h, null);
-                        transaction.setProperty(actor, c, PropUtils.Control.PREF_WIDTH, w, null);
-                        transaction.setProperty(actor, c, PropUtils.Control.PREF_HEIGHT, h, null);
+                        transaction.setProperty(actor, c, Prop.of(Control.class, "minWidth"), w, null);
+                        transaction.setProperty(actor, c, Prop.of(Control.class, "minHeight"), h, null);
+                        transaction.setProperty(actor, c, Prop.of(Control.class, "prefWidth"), w, null);
+                        transaction.setProperty(actor, c, Prop.of(Control.class, "prefHeight"), h, null);
                     } else if (content instanceof Circle) {
                         Circle circle = (Circle) content;
                         double strokeWidth = circle.getStrokeWidth();
@@ -558,10 +559,10 @@ public class Resize extends Interaction {
                         newPivotX = ((newPivotX - scalePivot.getX()) * origScaleX / newScaleX) + scalePivot.getX();
                         newPivotY = ((newPivotY - scalePivot.getY()) * origScaleY / newScaleY) + scalePivot.getY();
                         if (scale != null) {
-                            transaction.setProperty(actor, scale, PropUtils.Scale.X, newScaleX, null);
-                            transaction.setProperty(actor, scale, PropUtils.Scale.Y, newScaleY, null);
-                            transaction.setProperty(actor, scale, PropUtils.Scale.PIVOT_X, scalePivot.getX(), null);
-                            transaction.setProperty(actor, scale, PropUtils.Scale.PIVOT_Y, scalePivot.getY(), null);
+                            transaction.setProperty(actor, scale, PropUtils.Scale_X, newScaleX, null);
+                            transaction.setProperty(actor, scale, PropUtils.Scale_Y, newScaleY, null);
+                            transaction.setProperty(actor, scale, PropUtils.Scale_PIVOT_X, scalePivot.getX(), null);
+                            transaction.setProperty(actor, scale, PropUtils.Scale_PIVOT_Y, scalePivot.getY(), null);
                         } else {
                             // Bake scale into transform
                             ObservableList<Transform> transforms = TransformHandler.createScaledTransforms(actor.getNode(),
@@ -631,8 +632,8 @@ public class Resize extends Interaction {
                 NodePosition.updateAnchors(actor, new BoundingBox(newX, newY, newW, newH), transaction);
 
                 if (rotate != null) {
-                    transaction.setProperty(actor, rotate, PropUtils.Rotate.PIVOT_X, newPivotX, null);
-                    transaction.setProperty(actor, rotate, PropUtils.Rotate.PIVOT_Y, newPivotY, null);
+                    transaction.setProperty(actor, rotate, PropUtils.Rotate_PIVOT_X, newPivotX, null);
+                    transaction.setProperty(actor, rotate, PropUtils.Rotate_PIVOT_Y, newPivotY, null);
                 }
             } finally {
                 // transaction was assigned just above the try, so this check always passes; the

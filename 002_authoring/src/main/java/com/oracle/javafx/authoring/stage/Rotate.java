@@ -196,36 +196,36 @@ public class Rotate extends Interaction {
     public void key(KeyEvent event, boolean pressed) {
         KeyCode code = event.getCode();
         switch (code) {
-            case VK_UP:
-            case VK_KP_UP:
-            case VK_DOWN:
-            case VK_KP_DOWN:
-            case VK_LEFT:
-            case VK_KP_LEFT:
-            case VK_RIGHT:
-            case VK_KP_RIGHT:
+            case UP:
+            case KP_UP:
+            case DOWN:
+            case KP_DOWN:
+            case LEFT:
+            case KP_LEFT:
+            case RIGHT:
+            case KP_RIGHT:
                 if (pressed) {
                     double dx = 0;
                     double dy = 0;
                     double size = 1;
                     switch (code) {
-                        case VK_UP:
-                        case VK_KP_UP:
+                        case UP:
+                        case KP_UP:
                             dx = 0;
                             dy = -size;
                             break;
-                        case VK_DOWN:
-                        case VK_KP_DOWN:
+                        case DOWN:
+                        case KP_DOWN:
                             dx = 0;
                             dy = +size;
                             break;
-                        case VK_LEFT:
-                        case VK_KP_LEFT:
+                        case LEFT:
+                        case KP_LEFT:
                             dx = -size;
                             dy = 0;
                             break;
-                        case VK_RIGHT:
-                        case VK_KP_RIGHT:
+                        case RIGHT:
+                        case KP_RIGHT:
                             dx = +size;
                             dy = 0;
                             break;
@@ -246,7 +246,7 @@ public class Rotate extends Interaction {
     }
 
     private void updateScalingState() {
-        boolean shift = editor.getInteractionManager().isShiftHeld();
+        boolean shift = InteractionManager.of(editor).isShiftHeld();
         // Redraws only when the Shift state changes, so repeated key events don't trigger extra
         // updates.
         if (shift != snap) {
@@ -312,7 +312,7 @@ public class Rotate extends Interaction {
                 if (rotate != null) {
                     // An existing Rotate transform has just its angle changed; otherwise the node
                     // gets a rotated transform list built around its pivot.
-                    transaction.setProperty(actor, rotate, PropUtils.Rotate.ANGLE, newAngle, null);
+                    transaction.setProperty(actor, rotate, PropUtils.Rotate_ANGLE, newAngle, null);
                 } else {
                     FxCoord pivot = TransformHandler.getPivot(actor.getNode());
                     ObservableList<Transform> transforms = TransformHandler.createRotatedTransforms(actor.getNode(), newAngle, pivot);

@@ -31,7 +31,7 @@ public final class RotateHandles extends NodeHandles {
     public RotateHandles(Rotate interaction, @Nonnull StageView editor, @Nonnull Node node) {
         super(editor);
         this.interaction = interaction;
-        this.node = node;
+        setNode(node);
         // Taken from the superclass on purpose, because the override below would return 0 here.
         this.angle = super.getNodeRotation(node);
         originalAngle = angle;
@@ -60,14 +60,14 @@ public final class RotateHandles extends NodeHandles {
         if (box == null) {
             super.updateNodeBounds();
         } else {
-            FxRectangle b = getNodeBounds(node);
+            FxRectangle b = getNodeBounds(getNode());
             box.update(b.x, b.y, b.x + b.width, b.y + b.height);
         }
         positionAllGroups();
     }
 
     @Override
-    protected void positionGroup(@Nonnull Node node, @Nonnull Group group) {
+    protected void positionStuff(@Nonnull Node node, @Nonnull Group group) {
         double rotation = getNodeRotation(node);
         ObservableList<Transform> seq = FXCollections.observableArrayList();
 
@@ -82,7 +82,7 @@ public final class RotateHandles extends NodeHandles {
 
             // now convert local coordinates from selected node space to selectionGroup coordinates
             Point2D scenePivot = node.localToScene(pivotX, pivotY);
-            Group selectionGroup = editor.getSelectionGroup();
+            Group selectionGroup = editor.getLegacySelectionGroup();
             Point2D selectionPivot = selectionGroup.sceneToLocal(scenePivot);
             pivotX = selectionPivot.getX();
             pivotY = selectionPivot.getY();
@@ -111,7 +111,7 @@ public final class RotateHandles extends NodeHandles {
         pivotX = scenePivot.getX();
         pivotY = scenePivot.getY();
 
-        scenePivot = editor.getSelectionGroup().sceneToLocal(pivotX, pivotY);
+        scenePivot = editor.getLegacySelectionGroup().sceneToLocal(pivotX, pivotY);
         pivotX = scenePivot.getX();
         pivotY = scenePivot.getY();
         Circle pivotCircle = StageFactory.createCircle(pivotX, pivotY, PIVOT_RADIUS, Color.TRANSPARENT, 2.0, DARK_STROKE_COLOR);

@@ -2457,4 +2457,180 @@ public final class Selection {
         return (locked != null) ? locked : false;
     }
 
+    // Element-based members of the tool-based surface (stage/Tool, its interactions and handles).
+
+    private final List<SelectionListener> selectionListeners = new ArrayList<>();
+    private SelectionContext listenedContext;
+    private boolean delayFires;
+    private boolean firePending;
+    private final InvalidationListener revisionListener = new InvalidationListener() {
+        @Override
+        public void invalidated(Observable o) {
+            fireSelectionChanged();
+        }
+    };
+
+    /** The listener hears every change of the project selection, once per change. */
+    public void addListener(SelectionListener listener) {
+        SelectionContext context = getSelectionContext();
+        if (context != listenedContext) {
+            if (listenedContext != null) {
+                listenedContext.revisionProperty().removeListener(revisionListener);
+            }
+            listenedContext = context;
+            if (context != null) {
+                context.revisionProperty().addListener(revisionListener);
+            }
+        }
+        selectionListeners.add(listener);
+    }
+
+    public void removeListener(SelectionListener listener) {
+        selectionListeners.remove(listener);
+        if (selectionListeners.isEmpty() && listenedContext != null) {
+            listenedContext.revisionProperty().removeListener(revisionListener);
+            listenedContext = null;
+        }
+    }
+
+    /** While true, selection changes are held back; setting it back to false reports them once. */
+    public void setDelayFires(boolean delay) {
+        delayFires = delay;
+        if (!delay && firePending) {
+            fireSelectionChanged();
+        }
+    }
+
+    private void fireSelectionChanged() {
+        if (delayFires) {
+            firePending = true;
+            return;
+        }
+        firePending = false;
+        for (SelectionListener l : new ArrayList<>(selectionListeners)) {
+            l.selectionChanged();
+        }
+    }
+
+    /** The component path of an element's node, picked at the centre of its scene bounds. */
+    private ComponentPath pathOf(Element actor) {
+        Node node = actor.getNode();
+        Bounds b = node.localToScene(node.getBoundsInLocal());
+        return editor.pickAtNode(node, b.getMinX() + b.getWidth() / 2, b.getMinY() + b.getHeight() / 2);
+    }
+
+    /** Makes the element the only selected one. */
+    public void select(Element actor) {
+        getSelectionContext().select(pathOf(actor));
+    }
+
+    /**
+     * Selects the given elements; those whose parent differs from the first one's are left out,
+     * since a selection lies within one scope. An empty collection clears the selection.
+     */
+    public void select(Collection<Element> actors) {
+        SelectionContext context = getSelectionContext();
+        ComponentPath scopePath = null;
+        List<ComponentReference> refs = new ArrayList<>();
+        for (Element actor : actors) {
+            ComponentPath path = pathOf(actor);
+            if (scopePath == null) {
+                scopePath = path.getParentPath();
+            }
+            if (scopePath.equals(path.getParentPath())) {
+                refs.add(path.getTargetReference());
+            }
+        }
+        if (refs.isEmpty()) {
+            context.clear();
+        } else {
+            context.select(scopePath, refs);
+        }
+    }
+
+    public void toggle(Element actor) {
+        toggle(pathOf(actor));
+    }
+
+    /**
+     * Selects the elements directly inside the current scope (the root element when none) whose
+     * scene bounds lie in the scene rectangle; with extend, the current selection is kept too.
+     * Returns the elements now selected.
+     */
+    public Set<Element> select(double x1, double y1, double x2, double y2, boolean extend) {
+        Set<Element> result = new LinkedHashSet<>();
+        if (extend) {
+            result.addAll(getCommittedSelection());
+        }
+        Object scope = getSelectionContext().getScope();
+        Node parent = scope instanceof Node ? (Node) scope : editor.getProject().getRootComponent();
+        if (parent instanceof Parent) {
+            Bounds area = new BoundingBox(x1, y1, x2 - x1, y2 - y1);
+            for (Node child : ((Parent) parent).getChildrenUnmodifiable()) {
+                Element e = Element.forNode(child);
+                if (e != null && !isLocked(e) && child.isVisible()) {
+                    Bounds b = child.localToScene(child.getBoundsInLocal());
+                    if (area.contains(b)) {
+                        result.add(e);
+                    }
+                }
+            }
+        }
+        select(result);
+        return result;
+    }
+
+    /** The selected element that is the given node's element or contains it; null if none. */
+    public Element findSelectedAncestor(Node node) {
+        List<Element> selected = getCommittedSelection();
+        for (Node n = node; n != null; n = n.getParent()) {
+            Element e = Element.forNode(n);
+            if (e != null && selected.contains(e)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Selects the sibling after the selected element, wrapping round to the first one. */
+    public void selectNext() {
+        List<Element> selected = getCommittedSelection();
+        if (selected.isEmpty()) {
+            selectAll();
+            return;
+        }
+        Node node = selected.get(0).getNode();
+        if (node.getParent() == null) {
+            return;
+        }
+        List<Node> siblings = node.getParent().getChildrenUnmodifiable();
+        int start = siblings.indexOf(node);
+        for (int i = 1; i <= siblings.size(); i++) {
+            Element next = Element.forNode(siblings.get((start + i) % siblings.size()));
+            if (next != null && !isLocked(next)) {
+                select(next);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Locks the element when it is unlocked, or unlocks it and makes it the selection; the same
+     * as the path-based toggleLock, for a single element.
+     */
+    public void toggleLock(Element actor) {
+        ComponentPath path = pathOf(actor);
+        toggleLock(path.getParentPath(), path.getTargetReference());
+    }
+
+    /**
+     * Toggles the lock of every selected element: locked ones are unlocked and stay selected,
+     * unlocked ones are locked and drop out of the selection.
+     */
+    public void toggleLock() {
+        SelectionContext context = getSelectionContext();
+        if (context != null && context.getScopePath() != null) {
+            toggleLock(context.getScopePath(), Arrays.asList(context.getSelection()));
+        }
+    }
 }

@@ -72,7 +72,7 @@ public final class SelectionHandles extends NodeSetHandles implements SelectionL
 
     @Override
     protected Collection<Node> getNodes() {
-        return Element.nodesFor(editor.getSelection().getActors());
+        return Element.nodesFor(editor.getSelection().getCommittedSelection());
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class SelectionHandles extends NodeSetHandles implements SelectionL
                 haveMotionPath = true;
                 sequence.insert(motionPath);
             }
-            contentNode = StageUtils.getActorContentNode(element);
+            contentNode = element.getNode();
 
             // Lines, cubic curves and paths get handles on their own points instead of a bounding
             // box, and return before the contour is drawn. Audio media views get nothing at all.
@@ -322,7 +322,7 @@ public final class SelectionHandles extends NodeSetHandles implements SelectionL
      * control points get no extra handles.
      */
     void addPathPoints(Path path, NodeSequence sequence, Node node) {
-        ObservableList<? extends PathElement> elements = NodeSequence.getElements(path);
+        ObservableList<? extends PathElement> elements = path.getElements();
         // current pen position, carried over from element to element
         double x = 0.0, y = 0.0;
         for (PathElement element : elements) {
@@ -446,7 +446,7 @@ public final class SelectionHandles extends NodeSetHandles implements SelectionL
         Point2D p = node.localToScene(x, y);
         x = p.getX();
         y = p.getY();
-        p = editor.getSelectionGroup().sceneToLocal(x, y);
+        p = editor.getLegacySelectionGroup().sceneToLocal(x, y);
         x = p.getX();
         y = p.getY();
         double width = SQUARE_SIZE;
@@ -472,7 +472,7 @@ public final class SelectionHandles extends NodeSetHandles implements SelectionL
         x = p.getX();
         y = p.getY();
         Group group = groupMap.get(node);
-        group = editor.getSelectionGroup();
+        group = editor.getLegacySelectionGroup();
         p = group.sceneToLocal(x, y);
         x = p.getX();
         y = p.getY();
@@ -495,14 +495,14 @@ public final class SelectionHandles extends NodeSetHandles implements SelectionL
         Point2D p1 = node.localToScene(x1, y1);
         x1 = p1.getX();
         y1 = p1.getY();
-        p1 = editor.getSelectionGroup().sceneToLocal(x1, y1);
+        p1 = editor.getLegacySelectionGroup().sceneToLocal(x1, y1);
         x1 = p1.getX();
         y1 = p1.getY();
 
         Point2D p2 = node.localToScene(x2, y2);
         x2 = p2.getX();
         y2 = p2.getY();
-        p2 = editor.getSelectionGroup().sceneToLocal(x2, y2);
+        p2 = editor.getLegacySelectionGroup().sceneToLocal(x2, y2);
         x2 = p2.getX();
         y2 = p2.getY();
 

@@ -171,7 +171,7 @@ public class SelectionTool extends Tool {
                 && (fxNode == null || "IsolationMask".equals(fxNode.getId()))) {
             Project project = editor.getProject();
             Element root = editor.getRootElement();
-            Element scene = StageUtils.getRootElement(project, root);
+            Element scene = root.getRootElement();
             Element actor = StageUtils.findActorNear(project, scene,
                     event.getSceneX(), event.getSceneY());
             // A hit that finds only the root element counts as empty space, so the marquee or
@@ -237,7 +237,7 @@ public class SelectionTool extends Tool {
             updateCursor(event);
             if (selectedBackground) {
                 // Clicked exactly on the background
-                editor.getProject().getSelection().select(editor.getRootElement());
+                editor.getSelection().select(editor.getRootElement());
             }
         }
         // Cleared so that a drag without a fresh press starts a marquee in handleMouseDragged
@@ -264,7 +264,7 @@ public class SelectionTool extends Tool {
             return false;
         }
 
-        Node node = StageUtils.getActorContentNode(actor);
+        Node node = actor.getNode();
         if (node != null) {
             final String oldText;
             final Prop pr;
@@ -273,17 +273,17 @@ public class SelectionTool extends Tool {
             // stays null and no editor opens.
             if (node instanceof Text) {
                 Text textNode = (Text) node;
-                oldText = textNode.getContent();
-                property = "content"; // NOI18N
-                pr = PropUtils.Text_CONTENT;
+                oldText = textNode.getText();
+                property = "text"; // NOI18N (JavaFX 21 Text holds its string in "text")
+                pr = Prop.of(Text.class, "text");
             } else if (node instanceof Button) {
                 property = "text"; // NOI18N
-                pr = PropUtils.Button_TEXT;
+                pr = Prop.of(Button.class, "text");
                 Button button = (Button) node;
                 oldText = button.getText();
             } else if (node instanceof Label) {
                 property = "text"; // NOI18N
-                pr = PropUtils.Label_TEXT;
+                pr = Prop.of(Label.class, "text");
                 Label label = (Label) node;
                 oldText = label.getText();
             } else {
@@ -383,7 +383,7 @@ public class SelectionTool extends Tool {
             if (actor == null) {
                 Project project = editor.getProject();
                 Element root = editor.getRootElement();
-                Element scene = StageUtils.getRootElement(project, root);
+                Element scene = root.getRootElement();
                 actor = StageUtils.findActorNear(project, scene,
                         event.getSceneX(), event.getSceneY());
             }
@@ -418,7 +418,7 @@ public class SelectionTool extends Tool {
         if (interaction == null) {
             // Start move operation
             Selection selection = editor.getSelection();
-            Set<Element> selected = selection.getActors();
+            List<Element> selected = selection.getCommittedSelection();
             // A drag with nothing selected starts no interaction.
             if (selected.size() > 0) {
                 Node fxNode = manager.pointToNode(event.getSceneX(),
@@ -492,7 +492,7 @@ public class SelectionTool extends Tool {
 
         Selection selection = editor.getSelection();
         if (interaction != null) {
-            if (code == KeyCode.VK_ESCAPE) {
+            if (code == KeyCode.ESCAPE) {
                 endInteraction(true);
                 event.consume();
             } else {
@@ -500,22 +500,22 @@ public class SelectionTool extends Tool {
                 interaction.key(event, true);
             }
         } else {
-            if (code == KeyCode.VK_ESCAPE) {
+            if (code == KeyCode.ESCAPE) {
                 event.consume();
                 editor.getProject().getIsolation().clear();
                 return;
             }
             switch (code) {
-                case VK_UP:
-                case VK_KP_UP:
-                case VK_DOWN:
-                case VK_KP_DOWN:
-                case VK_LEFT:
-                case VK_KP_LEFT:
-                case VK_RIGHT:
-                case VK_KP_RIGHT:
+                case UP:
+                case KP_UP:
+                case DOWN:
+                case KP_DOWN:
+                case LEFT:
+                case KP_LEFT:
+                case RIGHT:
+                case KP_RIGHT:
                     // Nudge
-                    for (Element actor : selection.getActors().toArray(new Element[0])) {
+                    for (Element actor : selection.getCommittedSelection().toArray(new Element[0])) {
                         Move move = new Move(this, editor, FxCoord.make(0, 0),
                                 actor.getNode(), false,
                                 Collections.singleton(actor));
@@ -523,23 +523,23 @@ public class SelectionTool extends Tool {
                         double dy = 0;
                         double delta = event.isShiftDown() ? 10 : 1;
                         switch (code) {
-                            case VK_UP:
-                            case VK_KP_UP:
+                            case UP:
+                            case KP_UP:
                                 dx = 0;
                                 dy = -delta;
                                 break;
-                            case VK_DOWN:
-                            case VK_KP_DOWN:
+                            case DOWN:
+                            case KP_DOWN:
                                 dx = 0;
                                 dy = delta;
                                 break;
-                            case VK_LEFT:
-                            case VK_KP_LEFT:
+                            case LEFT:
+                            case KP_LEFT:
                                 dx = -delta;
                                 dy = 0;
                                 break;
-                            case VK_RIGHT:
-                            case VK_KP_RIGHT:
+                            case RIGHT:
+                            case KP_RIGHT:
                                 dx = delta;
                                 dy = 0;
                                 break;
@@ -550,10 +550,10 @@ public class SelectionTool extends Tool {
                         move.end(false);
                     }
                     return;
-                case VK_TAB:
+                case TAB:
                     selection.selectNext();
                     return;
-                case VK_W:
+                case W:
                     // Wiring mode starts only on a plain W while assertions are enabled. In every
                     // other case the key falls through to the superclass.
                     if (!manager.isCtrlOrCmdHeld() && Utilities.assertionsEnabled()) {
@@ -602,7 +602,7 @@ public class SelectionTool extends Tool {
                 Node attachedNode = Handles.getAttachedNode(node);
                 if (attachedNode != null) {
                     // Account for group transforms
-                    double angle = TransformHandler.getCumulativeRotation(attachedNode, editor.getSelectionGroup());
+                    double angle = TransformHandler.getCumulativeRotation(attachedNode, editor.getLegacySelectionGroup());
                     // The handle role is rotated by the accumulated group rotation so that the
                     // cursor arrow matches the on-screen direction.
                     if (angle != 0.0) {

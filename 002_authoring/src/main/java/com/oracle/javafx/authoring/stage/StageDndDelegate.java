@@ -146,8 +146,8 @@ public class StageDndDelegate {
             // stageView.drop.
             File css = (File) data;
             try {
-                CssUtils.importCss(css, stageView.getProject().getFrame());
-            } catch (IOException ex) {
+                CssUtils.addStyleSheet(stageView.getFrame(), css);
+            } catch (RuntimeException ex) {
                 Logger.getLogger(StageView.class.getName()).log(Level.SEVERE, null, ex);
             }
             return;
@@ -172,7 +172,7 @@ public class StageDndDelegate {
         
         if (stageView.allowDrop(data)) {
             if (data instanceof Element &&
-                StageUtils.getActorContentNode((Element)data) instanceof Control && context.getOriginalVisual() != null) {
+                ((Element)data).getNode() instanceof Control && context.getOriginalVisual() != null) {
                 // Should cancel instead?
                 Bounds bounds = context.getOriginalVisual().getLayoutBounds();
                 // Controls are positioned so the mouse sits at the centre of the original visual's
@@ -186,7 +186,7 @@ public class StageDndDelegate {
         }
 
         // Collapse any palettes shown in the flyout.
-        stageView.getProject().getFrame().dismissUndocked();
+        stageView.getFrame().dismissUndocked();
     }
 
     /**
@@ -223,7 +223,7 @@ public class StageDndDelegate {
         try {
             // An explicit InfoFactory takes precedence over Info.getFor; if lookup fails, info
             // stays null and the target is accepted.
-            info = infoFactory == null ? Info.getFor(data, false) : infoFactory.find(data);
+            info = infoFactory == null ? Info.getFor(data) : infoFactory.find(data);
         } catch (Exception ex) {
             Logger.getLogger(StageView.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -244,7 +244,7 @@ public class StageDndDelegate {
     
     private Element findParent(Element target, NodeModel.DragContext context) {
         // Ignores the target and always uses the paste parent for the root element.
-        return StageUtils.getPasteParent(stageView.getProject(), stageView.getRootElement());
+        return Element.forNode((Node) stageView.getProject().getSelection().getPasteParentPath(Selection.PasteMethod.SIMPLE, stageView.getRootElement().getNode()).getTargetChild());
     }
     
     
@@ -264,7 +264,7 @@ public class StageDndDelegate {
                         && !StageUtils.isAncestorOf(context.getOriginalVisual(), actor.getNode())
                         && context.getCore().contains(actor)
                         && (isolation.getRoot() == null || isolation.isIsolated(actor))
-                        && !(isolation.getRoot() != null && isolation.getRoot().equals(actor) && StageUtils.canAddChildrenTo(actor))
+                        && !(isolation.getRoot() != null && isolation.getRoot().equals(actor) && (StageUtils.getChildrenProperty(actor.getNode()) != null))
                 ){
                     top = actor;
                     if (actor.equals(isolation.getRoot())) {
@@ -281,7 +281,7 @@ public class StageDndDelegate {
         }
         
         // Fallback: the actor nearest the mouse, with the scene root mapped to null.
-        Element root = StageUtils.getRootElement(stageView.getProject(), stageView.getRootElement());
+        Element root = stageView.getRootElement().getRootElement();
         Element actor = StageUtils.findActorNear(stageView.getProject(), root, e.getSceneX(), e.getSceneY());
         if (actor == stageView.getRootElement()) {
             actor = null;
@@ -311,7 +311,7 @@ public class StageDndDelegate {
      *    3. if node null, reset to no highlight
      */
     private void highlight(Node node) {
-        Group selectionGroup = stageView.getSelectionGroup();
+        Group selectionGroup = stageView.getLegacySelectionGroup();
         
         // The same target means no work, so the rectangle is not rebuilt on every drag event.
         if (highlighted == node) {

@@ -1,6 +1,8 @@
 package com.oracle.javafx.authoring.stage;
 
+import com.oracle.javafx.authoring.AssetTypes;
 import com.oracle.javafx.authoring.KeepUnused;
+import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.controls.FileExtensions;
 import com.oracle.javafx.authoring.model.FxCoord;
 import com.oracle.javafx.authoring.persist.Prop;
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -21,6 +24,7 @@ import javafx.scene.control.Control;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.ToolBar;
 import javafx.scene.effect.Effect;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.Pane;
 import javafx.scene.media.Media;
 import javafx.scene.media.MediaPlayer;
@@ -211,6 +215,72 @@ public class StageUtils {
 
     public static FxRectangle crop(Object platformImage) {
         // Not implemented; always returns null.
+        return null;
+    }
+
+    // Members of the tool-based surface (SelectionTool, WiringTool, StageDndDelegate, layers).
+
+    /**
+     * Returns the topmost element directly inside the given scene element whose scene bounds,
+     * widened by {@link #NEAR_DISTANCE}, contain the scene point; null when none does.
+     */
+    public static Element findActorNear(Project project, Element scene, double sceneX, double sceneY) {
+        if (scene == null || !(scene.getNode() instanceof Parent)) {
+            return null;
+        }
+        List<Node> children = ((Parent) scene.getNode()).getChildrenUnmodifiable();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            Node child = children.get(i);
+            Element actor = Element.forNode(child);
+            if (actor == null || !child.isVisible()) {
+                continue;
+            }
+            Bounds b = child.localToScene(child.getBoundsInLocal());
+            if (b != null && sceneX >= b.getMinX() - NEAR_DISTANCE && sceneX <= b.getMaxX() + NEAR_DISTANCE
+                    && sceneY >= b.getMinY() - NEAR_DISTANCE && sceneY <= b.getMaxY() + NEAR_DISTANCE) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /** Distance in scene units within which findActorNear still counts a point as on an element. */
+    public static final double NEAR_DISTANCE = 4;
+
+    /**
+     * Returns the element standing for the first of the picked nodes that belongs to an element:
+     * the outermost element above it that is still below the project's root element.
+     */
+    public static Element findOutermost(Project project, List<Node> nodes) {
+        Node root = project == null ? null : project.getRootComponent();
+        for (Node node : nodes) {
+            Element found = null;
+            for (Node n = node; n != null && n != root; n = n.getParent()) {
+                Element e = Element.forNode(n);
+                if (e != null) {
+                    found = e;
+                }
+            }
+            if (found != null && (root == null || isAncestorOf(root, found.getNode()))) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The kind of asset the element shows: IMAGE, AUDIO or VIDEO for media, CONTROL for controls; null for others. */
+    public static AssetTypes getAssetType(Element element) {
+        if (element == null) {
+            return null;
+        }
+        Node node = element.getNode();
+        if (node instanceof ImageView) {
+            return AssetTypes.IMAGE;
+        } else if (node instanceof MediaView) {
+            return isAudioElement(element) ? AssetTypes.AUDIO : AssetTypes.VIDEO;
+        } else if (node instanceof Control) {
+            return AssetTypes.CONTROL;
+        }
         return null;
     }
 }

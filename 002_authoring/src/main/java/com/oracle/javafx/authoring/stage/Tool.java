@@ -6,7 +6,9 @@ import com.oracle.javafx.authoring.runtime.Element;
 
 import javafx.scene.Cursor;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.InputEvent;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
@@ -37,7 +39,7 @@ public abstract class Tool {
     /**
      * Hook for passing a mouse event on past this tool; does nothing by default.
      */
-    protected void forwardMouseEvent(MouseEvent event) {
+    protected void forwardMouseEvent(InputEvent event) {
     }
 
     /**
@@ -89,7 +91,7 @@ public abstract class Tool {
         hud = interaction.createHud();
 
         if (hud != null) {
-            hud.attach(editor.getSelectionGroup());
+            hud.attach(editor.getLegacySelectionGroup());
             if (scenePos != null)
                 hud.moveTo(scenePos);
         }
@@ -151,12 +153,12 @@ public abstract class Tool {
         }
     }
 
-    public void handleMouseWheelMoved(MouseEvent event) {
+    public void handleMouseWheelMoved(ScrollEvent event) {
         if (event.isAltDown()) {
             forwardMouseEvent(event);
         } else if (event.isControlDown() || event.isMetaDown()) {
             // Ctrl/Meta+scroll zooms
-            int rotation = (int)event.getWheelRotation();
+            int rotation = (int)wheelRotation(event);
             // Negative is up away from you, positive is down towards you
             double zoom = editor.getZoom();
             final double factor = 0.01f;
@@ -167,19 +169,28 @@ public abstract class Tool {
          } else {
             // Plain scroll navigates
             if (event.isShiftDown()) {
-                editor.setScrollX(editor.getScrollX() + event.getWheelRotation());
+                editor.setScrollX(editor.getScrollX() + wheelRotation(event));
             } else {
-                editor.setScrollY(editor.getScrollY() + event.getWheelRotation());
+                editor.setScrollY(editor.getScrollY() + wheelRotation(event));
             }
 
             // Scrolling moves the nodes on screen, so the selection handle bounds are recomputed.
             if (handles instanceof SelectionHandles) {
                 ((SelectionHandles)handles).updateNodeBounds(
-                        Element.nodesFor(editor.getSelection().getActors()));
+                        Element.nodesFor(editor.getSelection().getCommittedSelection()));
             }
         }
     }
     
+    /**
+     * Wheel notches of a scroll, as the old wheel rotation counted them: negative is up away from
+     * you, positive is down towards you.
+     */
+    protected static double wheelRotation(ScrollEvent event) {
+        double multiplier = event.getMultiplierY() != 0 ? event.getMultiplierY() : 40;
+        return -event.getDeltaY() / multiplier;
+    }
+
     protected void handleKeyReleased(KeyEvent event) {
     }
 

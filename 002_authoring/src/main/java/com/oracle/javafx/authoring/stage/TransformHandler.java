@@ -2,6 +2,8 @@ package com.oracle.javafx.authoring.stage;
 
 import com.oracle.javafx.authoring.model.FxCoord;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -161,5 +163,54 @@ public class TransformHandler {
         Bounds bounds = node.getLayoutBounds();
         FxRectangle r = new FxRectangle(bounds.getMinX(), bounds.getMinY(), bounds.getWidth(), bounds.getHeight());
         return r;
+    }
+
+    // Members of the tool-based surface (Anchor, Resize, Rotate, Connect).
+
+    /** The node's first Rotate transform; null when it has none. */
+    @CheckForNull
+    public static Rotate getRotateTransform(@Nonnull Node node) {
+        for (Transform t : node.getTransforms()) {
+            if (t instanceof Rotate) {
+                return (Rotate) t;
+            }
+        }
+        return null;
+    }
+
+    /** Angle of the node's Rotate transform; 0 when it has none. */
+    public static double getRotation(@Nonnull Node node) {
+        Rotate rotate = getRotateTransform(node);
+        return rotate == null ? 0 : rotate.getAngle();
+    }
+
+    /**
+     * A copy of the node's transforms whose Rotate (added when missing) turns by the angle about
+     * the pivot; a null pivot means the centre of the layout bounds.
+     */
+    public static ObservableList<Transform> createRotatedTransforms(@Nonnull Node node, double angle, @Nullable FxCoord pivot) {
+        FxCoord p = computePivot(node, pivot);
+        return replaceTransform(node, Rotate.class, new Rotate(angle, p.getX(), p.getY()));
+    }
+
+    /**
+     * A copy of the node's transforms whose Scale (added when missing) scales by the factors about
+     * the pivot; a null pivot means the centre of the layout bounds.
+     */
+    public static ObservableList<Transform> createScaledTransforms(@Nonnull Node node, double scaleX, double scaleY, @Nullable FxCoord pivot) {
+        FxCoord p = computePivot(node, pivot);
+        return replaceTransform(node, Scale.class, new Scale(scaleX, scaleY, p.getX(), p.getY()));
+    }
+
+    private static ObservableList<Transform> replaceTransform(Node node, Class<? extends Transform> type, Transform replacement) {
+        ObservableList<Transform> result = FXCollections.observableArrayList(node.getTransforms());
+        for (int i = 0; i < result.size(); i++) {
+            if (type.isInstance(result.get(i))) {
+                result.set(i, replacement);
+                return result;
+            }
+        }
+        result.add(replacement);
+        return result;
     }
 }

@@ -55,7 +55,7 @@ public class WiringTool extends Tool {
         if (fxNode == null) {
             Project project = editor.getProject();
             Element sceneActor = editor.getRootElement();
-            Element rootElement = StageUtils.getRootElement(project, sceneActor);
+            Element rootElement = sceneActor.getRootElement();
 
             // When no node is hit directly, falls back to the nearest actor, never the scene root.
             Element actor = StageUtils.findActorNear(project, rootElement, event.getSceneX(), event.getSceneY());
@@ -116,7 +116,7 @@ public class WiringTool extends Tool {
 
     @CheckForNull private static Node getSelectableNode(Node sourceNode) {
         // Resolve the node to the selectable element that contains it.
-        Element selectable = Selection.getSelectable(sourceNode);
+        Element selectable = StageUtils.getActorFor(sourceNode);
         if (selectable == null) {
             return null;
         }
@@ -162,8 +162,8 @@ public class WiringTool extends Tool {
         KeyCode code = event.getCode();
         // Releasing Control or Shift always ends the interaction; Meta ends it only in source
         // mode.
-        if ((sourceMode && interaction != null && code == KeyCode.VK_META)
-                || code == KeyCode.VK_CONTROL || code == KeyCode.VK_SHIFT) {
+        if ((sourceMode && interaction != null && code == KeyCode.META)
+                || code == KeyCode.CONTROL || code == KeyCode.SHIFT) {
             endInteraction(false);
             sourceMode = false;
             return;
@@ -180,8 +180,8 @@ public class WiringTool extends Tool {
         KeyCode code = event.getCode();
         // Pressing Control or Shift restarts source mode even when it is already active, ending
         // the current interaction first.
-        if ((!sourceMode && code == KeyCode.VK_META)
-                || code == KeyCode.VK_CONTROL || code == KeyCode.VK_SHIFT) {
+        if ((!sourceMode && code == KeyCode.META)
+                || code == KeyCode.CONTROL || code == KeyCode.SHIFT) {
             sourceMode = true;
             FxCoord scene = FxCoord.make(lastX, lastY);
             beginInteraction(new Connect(editor, scene), null);
@@ -194,7 +194,7 @@ public class WiringTool extends Tool {
         if (interaction != null) {
             // With an interaction active, Escape cancels only that interaction and stays in wire
             // mode.
-            if (code == KeyCode.VK_ESCAPE) {
+            if (code == KeyCode.ESCAPE) {
                 event.consume();
                 endInteraction(true);  // Abort
             } else {
@@ -204,12 +204,12 @@ public class WiringTool extends Tool {
         }
 
         // Escaping from wire mode means we return to "select wire" mode.
-        if (code == KeyCode.VK_ESCAPE) {
+        if (code == KeyCode.ESCAPE) {
             manager.setWiringMode(false);
             return;
         }
         
-        if (code == KeyCode.VK_W) {
+        if (code == KeyCode.W) {
             // Just like Escape, pressing W when in Wire Mode will return to "select wire" mode.
             if (!manager.isCtrlOrCmdHeld()) {
                 manager.setWiringMode(false);

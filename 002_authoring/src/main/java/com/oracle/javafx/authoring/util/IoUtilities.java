@@ -219,4 +219,117 @@ public class IoUtilities
             }
         }
     }
+
+    /**
+     * @return the file's absolute URI as a string, e.g. "file:/home/u/p/"
+     */
+    public static String fileToUri(File f)
+    {
+        return f.toURI().toString();
+    }
+
+    /**
+     * Writes everything the stream holds into the file, then closes the stream.
+     */
+    public static void writeStream(InputStream fromStream, File toFile) throws IOException
+    {
+        copyStream(fromStream, toFile);
+    }
+
+    /**
+     * Copies the directory's content into toDir (made as needed), overwriting files already there.
+     */
+    public static void copyDirectory(File fromDir, File toDir) throws IOException
+    {
+        copyDirectory(fromDir, toDir, true);
+    }
+
+    /**
+     * Copies the directory's content into toDir (made as needed), sub-directories included; files
+     * that already exist in toDir are replaced only when overwrite is true.
+     */
+    public static void copyDirectory(File fromDir, File toDir, boolean overwrite) throws IOException
+    {
+        createIfNeededDir(toDir);
+        File[] children = fromDir.listFiles();
+        if (children == null)
+        {
+            throw new IOException("Cannot list directory " + fromDir);
+        }
+        for (File child : children)
+        {
+            File target = new File(toDir, child.getName());
+            if (child.isDirectory())
+            {
+                copyDirectory(child, target, overwrite);
+            }
+            else if (overwrite || !target.exists())
+            {
+                copyFile(child, target);
+            }
+        }
+    }
+
+    /**
+     * Deletes the file or directory with all it holds.
+     * @return true if it is gone
+     */
+    public static boolean deleteDir(File dir)
+    {
+        File[] children = dir.listFiles();
+        if (children != null)
+        {
+            for (File child : children)
+            {
+                deleteDir(child);
+            }
+        }
+        return dir.delete() || !dir.exists();
+    }
+
+    /**
+     * @return true if both files hold the same bytes
+     */
+    public static boolean compareData(File file1, File file2) throws IOException
+    {
+        if (file1.length() != file2.length())
+        {
+            return false;
+        }
+        InputStream in1 = new BufferedInputStream(new FileInputStream(file1));
+        try
+        {
+            InputStream in2 = new BufferedInputStream(new FileInputStream(file2));
+            try
+            {
+                int b;
+                do
+                {
+                    b = in1.read();
+                    if (b != in2.read())
+                    {
+                        return false;
+                    }
+                } while (b != -1);
+                return true;
+            }
+            finally
+            {
+                in2.close();
+            }
+        }
+        finally
+        {
+            in1.close();
+        }
+    }
+
+    /**
+     * Replaces every occurrence of target in the UTF-8 file by replacement.
+     */
+    public static void replaceStringInFile(File file, String target, String replacement) throws IOException
+    {
+        String content = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        writeUTF8File(file, content.replace(target, replacement));
+    }
 }

@@ -2857,4 +2857,130 @@ public class Utils {
     private static final int MAX_DISAMBIGUATION_COMPONENTS = 7;
     private static final Pattern fileSeparatorPattern = Pattern.compile(Pattern.quote(File.separator)+"+");
 
+    /**
+     * The string with its first letter in upper case, e.g. "play" gives "Play"; null and "" are
+     * returned as they are.
+     */
+    public static String capitalize(String s) {
+        if (s == null || s.isEmpty()) {
+            return s;
+        }
+        return Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    }
+
+    /**
+     * Compares two JDK version strings such as "1.6.0_24" part by part as numbers ("1.6.0_24" is
+     * below "1.6.0_110"); a version that runs out of parts first is the lower one, so "" is below
+     * any version. Returns a negative number, zero or a positive number.
+     */
+    public static int compareJdkVersions(String v1, String v2) {
+        String[] p1 = v1.isEmpty() ? new String[0] : v1.split("[._\\-]");
+        String[] p2 = v2.isEmpty() ? new String[0] : v2.split("[._\\-]");
+        for (int i = 0; i < Math.min(p1.length, p2.length); i++) {
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(p1[i]), Long.parseLong(p2[i]));
+            } catch (NumberFormatException ex) {
+                c = p1[i].compareTo(p2[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(p1.length, p2.length);
+    }
+
+    /** The nodes of the list that are managed (laid out by their parent), in order. */
+    public static List<Node> getManaged(List<? extends Node> nodes) {
+        List<Node> managed = new ArrayList<>();
+        for (Node node : nodes) {
+            if (node.isManaged()) {
+                managed.add(node);
+            }
+        }
+        return managed;
+    }
+
+    /**
+     * The bounds shared by both bounds; when they do not overlap, an empty bounds (width or height
+     * 0) at the corner where the overlap would start.
+     */
+    public static Bounds intersectionOfBounds(Bounds b1, Bounds b2) {
+        double minX = Math.max(b1.getMinX(), b2.getMinX());
+        double minY = Math.max(b1.getMinY(), b2.getMinY());
+        double minZ = Math.max(b1.getMinZ(), b2.getMinZ());
+        double maxX = Math.min(b1.getMaxX(), b2.getMaxX());
+        double maxY = Math.min(b1.getMaxY(), b2.getMaxY());
+        double maxZ = Math.min(b1.getMaxZ(), b2.getMaxZ());
+        return new BoundingBox(minX, minY, minZ,
+                Math.max(0, maxX - minX), Math.max(0, maxY - minY), Math.max(0, maxZ - minZ));
+    }
+
+    /** Whether the value is a real number: neither NaN nor infinite. */
+    public static boolean isValidDouble(double value) {
+        return !Double.isNaN(value) && !Double.isInfinite(value);
+    }
+
+    /**
+     * Builds a chain of Groups, one for each parent from {@code from} up to (not including)
+     * {@code to}, each holding the transform that parent has to its own parent (layout,
+     * translation, rotation, scale and transforms), nested the same way. A node put into the
+     * innermost group of a chain added to {@code to} is drawn as if it were a child of
+     * {@code from}. With {@code copyEffects} each group also takes its parent's opacity and effect.
+     * Returns the outermost group, or null when {@code from} is {@code to} (nothing to copy).
+     */
+    public static Group duplicateParentTransforms(Parent from, Parent to, boolean copyEffects) {
+        Group outer = null;
+        Group inner = null;
+        for (Parent p = from; p != null && p != to; p = p.getParent()) {
+            Group group = new Group();
+            group.getTransforms().add(p.getLocalToParentTransform().clone());
+            if (copyEffects) {
+                group.setOpacity(p.getOpacity());
+                group.setEffect(p.getEffect());
+            }
+            if (inner == null) {
+                inner = group;
+            } else {
+                group.getChildren().add(outer);
+            }
+            outer = group;
+        }
+        return outer;
+    }
+
+    /**
+     * Starts the command in wDir without waiting for it; displayCmd prints the command line first.
+     */
+    public static void executeDaemon(List<String> cmd, File wDir, boolean displayCmd) throws IOException {
+        if (displayCmd) {
+            println("Executing command line: " + String.join(" ", cmd));
+        }
+        executeDaemon(cmd, wDir);
+    }
+
+    /**
+     * A copy of the list with the given items moved so that they stand, in their order in the
+     * list, where {@code dropIndex} pointed in the original list (before the item that was at
+     * that index; the list's size puts them at the end). Items not in the list are ignored.
+     * Example: reorder([a, b, c, d], [a, b], 3) gives [c, a, b, d].
+     */
+    public static <T> List<T> reorder(List<T> list, List<T> toMove, int dropIndex) {
+        List<T> moved = new ArrayList<>();
+        List<T> rest = new ArrayList<>();
+        int insertAt = Math.max(0, Math.min(dropIndex, list.size()));
+        for (int i = 0; i < list.size(); i++) {
+            T item = list.get(i);
+            if (toMove.contains(item)) {
+                moved.add(item);
+                if (i < dropIndex) {
+                    insertAt--;
+                }
+            } else {
+                rest.add(item);
+            }
+        }
+        rest.addAll(Math.max(0, Math.min(insertAt, rest.size())), moved);
+        return rest;
+    }
 }

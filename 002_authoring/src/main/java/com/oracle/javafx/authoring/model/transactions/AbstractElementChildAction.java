@@ -1,9 +1,14 @@
 package com.oracle.javafx.authoring.model.transactions;
 
+import com.oracle.javafx.authoring.NodeSequence;
 import com.oracle.javafx.authoring.model.Handle;
 import com.oracle.javafx.authoring.model.ObjectListener;
 import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.runtime.Element;
+
+import javafx.collections.ObservableList;
+import javafx.scene.Node;
+import javafx.scene.Parent;
 
 import javax.annotation.Nonnull;
 
@@ -44,5 +49,48 @@ abstract class AbstractElementChildAction extends SetPropertyAction {
         // Returns true because changing an element's children requires the selection to be
         // cleared.
         return true;
+    }
+
+    // Child actions that move a child element's node in or out of a children sequence
+    // (AddElementChildAction, RemoveElementChildAction, ReparentElementChildAction).
+
+    /** The child element moved, for actions made with a child; null otherwise. */
+    private Handle<Element> childH;
+
+    /** The node whose children hold the child's node; null when it is the parent's own node. */
+    private Node where;
+
+    /**
+     * An action on the children sequence of {@code where} (the parent's node when null) that adds
+     * or removes the node of {@code child}. The property reported to listeners is the holder's
+     * children property.
+     */
+    AbstractElementChildAction(@Nonnull Element parent, @Nonnull Element child, Node where) {
+        this(parent, getSequenceHolder(parent, where),
+                Prop.of(getSequenceHolder(parent, where), "children"), null, null);
+        this.childH = Handle.make(child);
+        this.where = where;
+    }
+
+    /** The node whose children sequence holds the children of the parent element at where. */
+    public static Parent getSequenceHolder(Element parent, Node where) {
+        return (Parent) (where != null ? where : parent.getNode());
+    }
+
+    public Element getChild() {
+        return (childH == null) ? null : childH.get();
+    }
+
+    public Node getChildNode() {
+        return getChild().getNode();
+    }
+
+    public Node getWhere() {
+        return where;
+    }
+
+    /** The live children sequence the child's node is added to or removed from. */
+    protected ObservableList<Node> getChildrenSequence() {
+        return NodeSequence.getChildren(getSequenceHolder(getParent(), where));
     }
 }

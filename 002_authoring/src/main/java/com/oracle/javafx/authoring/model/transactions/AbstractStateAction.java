@@ -38,6 +38,13 @@ public abstract class AbstractStateAction extends AbstractAction {
         return component;
     }
 
+    /** The component state this action changes. */
+    @Nonnull
+    @Override
+    public Object getTarget() {
+        return states;
+    }
+
     /**
      * Get component state this action operates with
      * 

@@ -37,6 +37,12 @@ abstract class AddItemAction<P, T> extends AbstractAction {
         return childItem;
     }
 
+    /** The holder of the sequence the item is inserted into. */
+    @Override
+    public Object getTarget() {
+        return getSequenceHolder();
+    }
+
     public P getSequenceHolder() {
         return sequenceHolder;
     }

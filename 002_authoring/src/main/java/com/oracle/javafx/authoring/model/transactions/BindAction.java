@@ -88,4 +88,9 @@ public class BindAction extends AbstractAction {
         // A binding spans two elements, so no single element is reported.
         return null;
     }
+
+    @Override
+    public Object getTarget() {
+        return target;
+    }
 }

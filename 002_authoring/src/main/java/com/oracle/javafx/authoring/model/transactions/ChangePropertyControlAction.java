@@ -13,10 +13,10 @@ public abstract class ChangePropertyControlAction extends CompositeAction {
     /**
      * Applied first and reversed last, so cleanup always sees the stored target.
      */
-    private final StorePropertyTarget store;
-    private final CleanupPropertyTargets cleanup;
+    private final StoreStatePropertyTarget store;
+    private final CleanupStatePropertyTargets cleanup;
 
-    ChangePropertyControlAction(StorePropertyTarget store, CleanupPropertyTargets clean) {
+    ChangePropertyControlAction(StoreStatePropertyTarget store, CleanupStatePropertyTargets clean) {
         this.store = store;
         this.cleanup = clean;
     }

@@ -9,7 +9,7 @@ import com.oracle.javafx.authoring.runtime.ElementStates;
 /**
  * Changes visibility of node in certain state.
  */
-public class ChangeVisibilityInStateAction extends StorePropertyTarget {
+public class ChangeVisibilityInStateAction extends StoreStatePropertyTarget {
 
     private boolean changed = false;
     RefreshPolicy policy;

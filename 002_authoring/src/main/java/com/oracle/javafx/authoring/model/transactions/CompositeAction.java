@@ -67,7 +67,7 @@ abstract class CompositeAction extends AbstractAction {
                 if (action.getTransaction() == null) {
                     // Sub-actions without a transaction join this composite's transaction before
                     // running.
-                    inject(action, getTransaction());
+                    action.inject(getTransaction());
                 }
                 type.apply(action);
                 // Incremented only after success, so rollback skips the failed action itself.

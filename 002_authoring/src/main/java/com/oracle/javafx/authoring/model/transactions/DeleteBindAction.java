@@ -40,4 +40,9 @@ public class DeleteBindAction extends AbstractAction {
         return null;
     }
 
+    @Override
+    public Object getTarget() {
+        return binding.getTarget().getBean();
+    }
+
 }

@@ -56,6 +56,11 @@ public class DeleteFileAction extends AbstractAction {
     }
 
     @Override
+    public Object getTarget() {
+        return originalFile;
+    }
+
+    @Override
     public void apply() throws Exception {
         File trashParent = trashFile.getParentFile();
         if (trashFile.exists()) {

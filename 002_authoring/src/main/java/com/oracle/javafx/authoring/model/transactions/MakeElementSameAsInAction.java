@@ -38,6 +38,11 @@ public class MakeElementSameAsInAction extends AbstractAction {
         return element;
     }
 
+    @Override
+    public Object getTarget() {
+        return element.getNode();
+    }
+
     public String getFromState() {
         return fromState;
     }

@@ -33,6 +33,11 @@ public class MakeElementSameEverywhereAction extends AbstractAction {
     }
 
     @Override
+    public Object getTarget() {
+        return element.getNode();
+    }
+
+    @Override
     public void apply() throws Exception {
         removed = ElementStates.impl_makeElementSameEverywhere(this,
                 ObjectListener.ActionType.APPLIED);

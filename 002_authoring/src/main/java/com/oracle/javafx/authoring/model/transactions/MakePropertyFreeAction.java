@@ -5,7 +5,7 @@ package com.oracle.javafx.authoring.model.transactions;
  */
 public class MakePropertyFreeAction extends ChangePropertyControlAction {
 
-    public MakePropertyFreeAction(StorePropertyTarget store, CleanupPropertyTargets clean) {
+    public MakePropertyFreeAction(StoreStatePropertyTarget store, CleanupStatePropertyTargets clean) {
         super(store, clean);
     }
 

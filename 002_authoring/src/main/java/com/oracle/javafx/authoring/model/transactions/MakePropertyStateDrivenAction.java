@@ -5,7 +5,7 @@ package com.oracle.javafx.authoring.model.transactions;
  */
 public class MakePropertyStateDrivenAction extends ChangePropertyControlAction {
 
-    public MakePropertyStateDrivenAction(StorePropertyTarget store, CleanupPropertyTargets clean) {
+    public MakePropertyStateDrivenAction(StoreStatePropertyTarget store, CleanupStatePropertyTargets clean) {
         super(store, clean);
     }
 

@@ -35,6 +35,11 @@ public class RemoveElementKeyframesAction extends AbstractAction {
         return element;
     }
 
+    @Override
+    public Object getTarget() {
+        return element.getNode();
+    }
+
     public String getFromState() {
         return fromState;
     }

@@ -67,6 +67,11 @@ public class ReparentElementChildAction extends CompositeAction {
     }
 
     @Override
+    public Object getTarget() {
+        return addTo.getTarget();
+    }
+
+    @Override
     public void apply() throws Exception {
         // Remove runs before add; reverse runs them in the opposite order so each undo sees the
         // state its apply left.

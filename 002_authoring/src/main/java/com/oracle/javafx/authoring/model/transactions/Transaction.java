@@ -8,6 +8,8 @@ import com.oracle.javafx.authoring.dictionary.ContainerComponentDefinition;
 import com.oracle.javafx.authoring.dictionary.definition.GridPaneComponentDefinition;
 import com.oracle.javafx.authoring.dictionary.relation.ComponentPath;
 import com.oracle.javafx.authoring.model.ObjectListener;
+import com.oracle.javafx.authoring.model.transactions.events.ActionRegistered;
+import com.oracle.javafx.authoring.model.transactions.events.TransactionClosed;
 import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.persist.PropUtils;
 import com.oracle.javafx.authoring.runtime.AbstractElement;
@@ -259,6 +261,7 @@ public final class Transaction implements Closeable {
             // abort() reverses only the actions that took effect.
             done.add(action);
             ModelTracker.actionRegistered(action);
+            transactionManager.fireTransactionEvent(new ActionRegistered(action));
         } catch (TransactionFailed r) {
             abort(r);
             throw r;
@@ -363,6 +366,7 @@ public final class Transaction implements Closeable {
             }
         } finally {
             transactionManager.finish(this);
+            transactionManager.fireTransactionEvent(new TransactionClosed(this));
         }
     }
 
@@ -865,5 +869,42 @@ public final class Transaction implements Closeable {
             // Any type other than PLAIN or I18N is stored as the FXML input type of the same name.
             register(new StoreFxmlPropertyType(actor, owner, prop, TargetPropertyValue.FxmlInputType.valueOf(type), fxmlString));
         }
+    }
+
+    // Members of the state model (runtime/ElementStates, ElementPaste).
+
+    /**
+     * Registers the paste of a child element into the children of the parent's node; the child's
+     * node goes at the end.
+     */
+    public void pasteElementChild(Element parent, Element child,
+            com.oracle.javafx.authoring.runtime.ElementPaste.PasteMethod method) {
+        register(new PasteElementChildAction(parent, child, null, method));
+    }
+
+    /**
+     * Where a component stood in its transitions at one moment: its last and next state and the
+     * time into the transition, in milliseconds.
+     */
+    public static final class PointInTime {
+        public final String lastState;
+        public final String nextState;
+        public final long time;
+
+        public PointInTime(String lastState, String nextState, long time) {
+            this.lastState = lastState;
+            this.nextState = nextState;
+            this.time = time;
+        }
+    }
+
+    /** Adds the behavior to the element, undoably (layers panel drops, StageView.addElementBehaviors). */
+    public void addBehavior(Element element, com.oracle.javafx.authoring.runtime.Behavior behavior) {
+        register(new AddBehaviorAction(element, behavior));
+    }
+
+    /** Removes the behavior from its element, undoably (behaviors panel delete). */
+    public void deleteBehavior(com.oracle.javafx.authoring.runtime.Behavior behavior) {
+        register(new DeleteBehaviorAction(behavior));
     }
 }

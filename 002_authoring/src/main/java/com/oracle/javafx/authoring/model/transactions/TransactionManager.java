@@ -2,6 +2,9 @@ package com.oracle.javafx.authoring.model.transactions;
 
 import com.oracle.javafx.authoring.Project;
 import com.oracle.javafx.authoring.model.ObjectListener;
+import com.oracle.javafx.authoring.model.TransactionListener;
+import com.oracle.javafx.authoring.model.transactions.events.TransactionEvent;
+import com.oracle.javafx.authoring.model.transactions.events.TransactionOpened;
 import com.oracle.javafx.authoring.persist.Prop;
 import com.oracle.javafx.authoring.runtime.Element;
 import com.oracle.javafx.authoring.util.Utils;
@@ -126,6 +129,7 @@ public final class TransactionManager {
             // removes it.
             transactions.add(transaction);
         }
+        fireTransactionEvent(new TransactionOpened(transaction));
         return transaction;
     }
     
@@ -279,5 +283,50 @@ public final class TransactionManager {
     public void close() {
         reset();
         objectListeners.clear();
+    }
+
+    // --------------------------------------------------------------------------
+
+    /**
+     * When set, saving a project writes nothing (ToolRepository.save returns at once); for runs
+     * that must leave the project files untouched.
+     */
+    public static volatile boolean skipSave;
+
+    /** Listeners to the transaction events of every transaction manager. */
+    private static final List<TransactionListener> staticListeners =
+            new CopyOnWriteArrayList<TransactionListener>();
+
+    /** Listeners to the transaction events of this transaction manager. */
+    private final List<TransactionListener> transactionListeners =
+            new CopyOnWriteArrayList<TransactionListener>();
+
+    /**
+     * Adds a listener that receives the events (opened, action registered, closed) of the
+     * transactions of every transaction manager.
+     */
+    public static void addStaticListener(TransactionListener listener) {
+        staticListeners.add(listener);
+    }
+
+    /**
+     * Adds a listener that receives the events (opened, action registered, closed) of the
+     * transactions of this manager.
+     */
+    public void addListener(TransactionListener listener) {
+        transactionListeners.add(listener);
+    }
+
+    /**
+     * Hands the event to the static listeners, then to this manager's listeners. A listener may
+     * register further actions in the event's transaction.
+     */
+    void fireTransactionEvent(TransactionEvent event) {
+        for (TransactionListener listener : staticListeners) {
+            listener.receive(event);
+        }
+        for (TransactionListener listener : transactionListeners) {
+            listener.receive(event);
+        }
     }
 }

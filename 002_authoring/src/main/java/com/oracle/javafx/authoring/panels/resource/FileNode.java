@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring.panels.resource;
 
+import com.oracle.javafx.authoring.AssetTypes;
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.controls.FileExtensions;
@@ -18,7 +19,7 @@ import java.util.WeakHashMap;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.model.TreeNode;
+import javafx.scene.control.TreeItem;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
@@ -29,7 +30,7 @@ import javafx.scene.shape.Rectangle;
 /**
  * A node in the resource list.
  */
-public class FileNode extends TreeNode<Label> {
+public class FileNode extends TreeItem<Label> {
     public static final String ASSET_TYPE = "application/fx-actor";
     public static final String IMPORTED_JARS = "importedJars";
     public static final String IMPORTED_BEHAVIORS = "application/fx-script";
@@ -102,7 +103,7 @@ public class FileNode extends TreeNode<Label> {
 
         // Images, FXZ and video files get a thumbnail icon scaled to IMAGE_SIZE; the preview
         // payload is assumed to be an ImageView.
-        if (FileExtensions.isImageFile(this.file) || FileExtensions.isFxzFile(getFile()) || FileExtensions.isVideoFile(getFile())) {
+        if (FileExtensions.isImageFile(this.file) || getFile().getName().toLowerCase().endsWith(".fxz") || FileExtensions.getAssetType(getFile()) == AssetTypes.VIDEO) {
             try {
                 PreviewData data = MediaElementFactory.getPreviewDataFor(frame.getProject(), this.file);
                 Node node = data.getPayload();
@@ -112,7 +113,7 @@ public class FileNode extends TreeNode<Label> {
                     // the background, with the full preview image shown as placeholder until it
                     // finishes.
                     Image image = new Image(((ImageView) node).getImage().getUrl(), IMAGE_SIZE, IMAGE_SIZE, false, true);
-                    image.setPlaceholder(((ImageView) node).getImage());
+                    image.progressProperty().addListener(o -> imageView.setImage(image.getProgress() < 1 ? ((ImageView) node).getImage() : image));
                     imageView.setImage(image);
                     imageView.setFitWidth(IMAGE_SIZE);
                     imageView.setFitHeight(IMAGE_SIZE);
@@ -161,7 +162,7 @@ public class FileNode extends TreeNode<Label> {
         // Children are only replaced when the list actually differs, which keeps the tree from
         // being refreshed needlessly; the comparison relies on FileNode.equals.
         if (!Arrays.deepEquals(childNodeList.toArray(), getChildren().toArray())) {
-            setChildren(childNodeList.toArray(new FileNode[0]));
+            getChildren().setAll(childNodeList.toArray(new FileNode[0]));
             updated = true;
         }
         return updated;

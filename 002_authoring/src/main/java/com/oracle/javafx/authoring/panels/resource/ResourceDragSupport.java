@@ -1,6 +1,5 @@
 package com.oracle.javafx.authoring.panels.resource;
 
-import com.javafx.preview.control.TreeView;
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.controls.NodeModel;
@@ -18,13 +17,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import javafx.builders.RectangleBuilder;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.shape.RectangleBuilder;
 
 public class ResourceDragSupport {
     /**
@@ -37,7 +38,7 @@ public class ResourceDragSupport {
     private final Frame frame;
     private final TreeView treeView;
     private final double elementHight;
-    private List<TreeView.TreeElement<?>> selectedList = new ArrayList<>();
+    private List<TreeItem<?>> selectedList = new ArrayList<>();
 
     public ResourceDragSupport(Frame frame, TreeView treeView, final double elementHight) {
         this.frame = frame;
@@ -45,7 +46,7 @@ public class ResourceDragSupport {
         this.elementHight = elementHight;
     }
 
-    public void handleMouseDrag(MouseEvent me, List<TreeView.TreeElement<?>> selectedList) {
+    public void handleMouseDrag(MouseEvent me, List<TreeItem<?>> selectedList) {
         if (selectedList == null || selectedList.isEmpty()) {
             return;
         }
@@ -59,12 +60,12 @@ public class ResourceDragSupport {
 
         if (firstDrag) {
             Group visual = new Group();
-            for (TreeView.TreeElement<?> e : selectedList) {
+            for (TreeItem<?> e : selectedList) {
                 visual.getChildren().add(draggedNode(e, me));
                 visual.setOpacity(0.5);
             }
 
-            NodeModel.Transferable transferable = getTransferable(selectedList, CssUtils.styleDragVisual(visual), getType(selectedList));
+            NodeModel.Transferable transferable = getTransferable(selectedList, CssUtils.styleDragVisual(frame, visual), getType(selectedList));
             // Selections with no drag payload, such as mixed types, directories or several assets,
             // start no drag, and firstDrag stays true so the check is retried on the next drag
             // event.
@@ -110,9 +111,9 @@ public class ResourceDragSupport {
      * Returns the shared type of all selected file nodes, "Unknown" if the types differ or any
      * element is not a FileNode, and null for an empty list.
      */
-    private String getType(List<TreeView.TreeElement<?>> selectedList) {
+    private String getType(List<TreeItem<?>> selectedList) {
         String type = null;
-        for (TreeView.TreeElement<?> e : selectedList) {
+        for (TreeItem<?> e : selectedList) {
             String elemType = null;
             if (e instanceof FileNode) {
                 elemType = ((FileNode) e).getType();
@@ -133,7 +134,7 @@ public class ResourceDragSupport {
         return type;
     }
 
-    private NodeModel.Transferable getTransferable(List<TreeView.TreeElement<?>> selectedList,
+    private NodeModel.Transferable getTransferable(List<TreeItem<?>> selectedList,
             final Node visual, String type) {
         NodeModel.Transferable transferable = null;
         if (FileNode.IMPORTED_BEHAVIORS.equals(type)) {
@@ -164,7 +165,7 @@ public class ResourceDragSupport {
             try {
                 // The element is created when the drag starts, not when it is dropped; an I/O
                 // failure is rethrown unchecked.
-                final Element element = MediaElementFactory.createElement(frame.getProject(), file, true, false);
+                final Element element = MediaElementFactory.createElement(frame.getProject(), file, true);
                 transferable = new NodeModel.Transferable() {
                    @Override
                    public Object getData() {
@@ -187,7 +188,7 @@ public class ResourceDragSupport {
         return transferable;
     }
 
-    private Node draggedNode(TreeView.TreeElement<?> e, MouseEvent me) {
+    private Node draggedNode(TreeItem<?> e, MouseEvent me) {
         Node node = TreeViewSelection.getNode(e);
         double centerY = TreeViewSelection.getCenterY(e);
         // If the row's node or position is unknown, the drag visual is centred on the mouse
@@ -198,7 +199,7 @@ public class ResourceDragSupport {
             centerY = node.localToScene(0, centerY).getY();
         }
 
-        Rectangle nodeRec = new RectangleBuilder().
+        Rectangle nodeRec = RectangleBuilder.create().
                 width(treeView.getWidth()).
                 height(elementHight).
                 fill(Color.TRANSPARENT).

@@ -1,7 +1,5 @@
 package com.oracle.javafx.authoring.panels.resource;
 
-import com.javafx.preview.control.SplitPane;
-import com.javafx.preview.control.TreeView;
 import com.oracle.javafx.authoring.Action;
 import com.oracle.javafx.authoring.Actions;
 import com.oracle.javafx.authoring.Frame;
@@ -15,6 +13,7 @@ import com.oracle.javafx.authoring.runtime.Element;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -22,9 +21,13 @@ import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
+import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.model.TreeNode;
+import javafx.scene.control.SelectionMode;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseEvent;
 
 public class ResourcesPanel extends SplitPane implements ViewHandler {
@@ -33,7 +36,7 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
 
     private final Frame frame;
     private final TreeView<Label> treeView;
-    private final TreeNode<Label> root;
+    private final TreeItem<Label> root;
     private final FileNode assets;
     private final FileNode behaviors;
     private final FileNode importedJars;
@@ -53,15 +56,15 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
         behaviors = FileNode.getFileNode(frame, frame.getProject().getSrcDir(), FileNode.IMPORTED_BEHAVIORS);
         importedJars = FileNode.getFileNode(frame, frame.getProject().getLibDir(), FileNode.IMPORTED_JARS);
 
-        root = new TreeNode<>();
+        root = new TreeItem<>();
         // The three roots are created once and never replaced; later refreshes only change their
         // children.
-        root.setChildren(assets, behaviors, importedJars);
+        root.getChildren().setAll(assets, behaviors, importedJars);
 
         treeView = new TreeView<>(root);
         treeView.setShowRoot(false);
         // Drags and previews are built around single selection.
-        treeView.getSelectionModel().setMultipleSelectionEnabled(false);
+        treeView.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 
         treeView.addEventFilter(MouseEvent.MOUSE_PRESSED, new EventHandler<MouseEvent>() {
             @Override
@@ -106,7 +109,7 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
             }
         });
 
-        treeView.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<TreeView.TreeElement<?>>() {
+        treeView.getSelectionModel().getSelectedItems().addListener(new ListChangeListener<TreeItem<?>>() {
             @Override
             public void onChanged(Change c) {
                 updatePreview();
@@ -119,9 +122,9 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
         // The preview starts at twice its minimum height and may grow to six times it, that is 40
         // and 120 pixels.
         preview .resize(0, PREVIEW_MIN_HEIGHT * 2);
-        setHorizontal(false);
-        setTop(preview);
-        setBottom(treeView);
+        setOrientation(Orientation.VERTICAL);
+        getItems().add(0, preview);
+        getItems().add(treeView);
 
         selection = new TreeViewSelection<>(treeView, HEIGHT );
         dragSupport = new ResourceDragSupport(frame, treeView, HEIGHT );
@@ -131,7 +134,7 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
             @Override
             public void run() {
                 checkForUpdates();
-                treeView.setExpanded(true, root, assets, behaviors, importedJars);
+                Stream.of(root, assets, behaviors, importedJars).forEach(n -> n.setExpanded(true));
             }});
 
     }
@@ -142,13 +145,18 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
     }
 
     @Override
+    public boolean isOnShow() {
+        return shown;
+    }
+
+    @Override
     public void onShow() {
         shown = true;
         // Refreshes skipped while the panel was hidden are done now.
         if (dirty) checkForUpdates();
         if (!inited) {
             // The divider is set once, on the first show, so later shows keep the user's layout.
-            setDividerLocation(0.06);
+            setDividerPositions(0.06);
             inited = true;
         }
     }
@@ -168,9 +176,9 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
             // directory contents.
             updated = importedJars.updateChildren(frame.getProject().getUserLibImporter().getImportedJars().toArray(new File[0])) || updated;
             // Collapse and re-expand the root so the tree view shows the changed children.
-            if (updated && treeView.isExpanded(root)) {
-                treeView.setExpanded(false, root);
-                treeView.setExpanded(true, root);
+            if (updated && root.isExpanded()) {
+                root.setExpanded(false);
+                root.setExpanded(true);
             }
             dirty = false;
         }
@@ -180,7 +188,7 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
         ObservableList<Element> elements = FXCollections.observableArrayList();
         // Each selected item is cast to FileNode; files with no preview data or with I/O errors
         // are skipped.
-        for (TreeView.TreeElement<Label> te : treeView.getSelectionModel().getSelectedItems()) {
+        for (TreeItem<Label> te : treeView.getSelectionModel().getSelectedItems()) {
             try {
                 PreviewData pd = MediaElementFactory.getPreviewDataFor(frame.getProject(), ((FileNode)te).getFile());
                 if (pd != null) {
@@ -193,15 +201,17 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
         double h = preview.getHeight();
         // The presenter is replaced rather than updated, and its height is kept so the split does
         // not jump.
-        getChildren().remove(preview);
+        double[] dividers = getDividerPositions();
+        getItems().remove(preview);
         preview = new PreviewPresenter();
         preview.setElements(elements);
         preview.resize(getWidth(), h);
-        setTop(preview);
+        getItems().add(0, preview);
+        setDividerPositions(dividers);
     }
 
     private void showContextMenu(MouseEvent me) {
-        final FileNode fileNode = (FileNode)selection.getTreeElement(me);
+        final FileNode fileNode = (FileNode)selection.getTreeItem(me);
         if (fileNode == null) {
             return;
         }

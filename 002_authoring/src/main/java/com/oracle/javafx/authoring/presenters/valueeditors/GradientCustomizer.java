@@ -11,15 +11,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -51,10 +51,10 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
      */
     protected int numStops = 2;
 
-    private final InvalidationListener<CycleMethod> selectionListener
-            = new InvalidationListener<CycleMethod>() {
+    private final InvalidationListener selectionListener
+            = new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<? extends CycleMethod> valueModel) {
+                public void invalidated(Observable valueModel) {
                     // The cycle method is always tracked, but the value is only pushed once
                     // initialized so programmatic setup does not write back.
                     cycleMethod = cycleMethodChoiceBox.getSelectionModel().getSelectedItem();
@@ -66,11 +66,12 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
     private String lastCorrectText;
     Rectangle valuePreview = new Rectangle(VALUE_WIDTH, 11);
 
-    public GradientCustomizer() {
+    public GradientCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
         valuePreview.setTranslateY(2);
         valuePreview.setStrokeWidth(0);
         valuePreview.setSmooth(false);
-        setValuePreview(valuePreview);
+        setPreviewGraphic(valuePreview);
     }
 
     @Override
@@ -101,9 +102,9 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
             // Remembers the last accepted offset so an invalid entry can be rolled back.
             lastCorrectText = "" + stop.getOffset();
             textBox.setText(lastCorrectText);
-            textBox.textProperty().addListener(new InvalidationListener<Object>() {
+            textBox.textProperty().addListener(new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                public void invalidated(Observable valueModel) {
                     // Text is clamped to 0..1; text that does not parse counts as 0.
                     double offset = toNumber(textBox.getText(), true);
                     // the new offset must be between (or equal) the previous and
@@ -122,8 +123,8 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
                     }
                 }
             });
-            PropertyDropDownEditor propertydropdowneditor = new PropertyDropDownEditor(colorChooser.getValuePreview(),
-            "color", "left", "", null) ;
+            PropertyDropDownEditor propertydropdowneditor = new PropertyDropDownEditor(getFrame(),
+            previewButton(colorChooser.getValuePreview()), "color") ;
             propertydropdowneditor.setContentMaker(new Callable<Node>() {
                 @Override
                 public Node call() {
@@ -132,9 +133,9 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
             });
             // The color editor is built on demand, only when the drop-down is opened.
             getChildren().addAll(hbox("offset", textBox), propertydropdowneditor);
-            colorChooser.colorProperty().addListener(new InvalidationListener<Object>() {
+            colorChooser.colorProperty().addListener(new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                public void invalidated(Observable valueModel) {
                     color = colorChooser.getColor();
                     Stop newStop = new Stop(getStop().getOffset(), color);
                     StopEditor.this.setStop(newStop);
@@ -190,7 +191,7 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
         }
     }
 
-    protected class NumTextBox extends TextBox {
+    protected class NumTextBox extends TextField {
 
         NumTextBox() {
             Style.configure(this, true);
@@ -247,9 +248,9 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
         SlotPresenter.AlignedHBox alignedhbox = SlotPresenter.AlignedHBox.newAlignedHBox(label("cycleMethod:"), cycleMethodChoiceBox, null);
 
         proportionalCB = new CheckBox();
-        proportionalCB.selectedProperty().addListener(new InvalidationListener<Object>() {
+        proportionalCB.selectedProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<? extends Object> valueModel) {
+            public void invalidated(Observable valueModel) {
                 proportional = proportionalCB.isSelected();
                 if (initialized) {
                     updateValue();
@@ -263,9 +264,9 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
         numStopsTB = new NumTextBox();
         // Rollback target for the stop count; invalid integers restore this text.
         lastCorrectText = numStopsTB.getText();
-        numStopsTB.textProperty().addListener(new InvalidationListener<Object>() {
+        numStopsTB.textProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<? extends Object> valueModel) {
+            public void invalidated(Observable valueModel) {
                 try {
                     numStops = Integer.parseInt(numStopsTB.getText());
                     // Counts below 2 are raised to 2 without changing the shown text.
@@ -293,13 +294,30 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
         return vbox;
     }
 
+    /**
+     * A drop-down button showing the given preview graphic.
+     */
+    private DropDownMenuButton previewButton(Node graphic) {
+        DropDownMenuButton button = new DropDownMenuButton();
+        button.setGraphic(graphic);
+        return button;
+    }
+
     private Label label(String text) {
         return new Label(text);
     }
 
     @Override
-    public boolean setValue(Object value) {
-        ((Rectangle) getValuePreview()).setFill((Paint) value);
+    public void setValue(Object value) {
+        applyValue(value);
+    }
+
+    /**
+     * Shows the value in the preview and the editors; false when it is not taken (a color
+     * chooser holds a temporary color, or the content is not initialized).
+     */
+    protected boolean applyValue(Object value) {
+        ((Rectangle) getValuePreview().getGraphic()).setFill((Paint) value);
         for (StopEditor stopEditor : stopEditors) {
             // Replacing the stops while a chooser holds a temporary color would overwrite the
             // user's live edit, so the whole update is skipped.
@@ -378,7 +396,7 @@ public abstract class GradientCustomizer extends SlotValueCustomizer {
         }
     }
 
-    protected HBox hbox(String text, TextBox textBox) {
+    protected HBox hbox(String text, TextField textBox) {
         SlotPresenter.AlignedHBox alignedhbox3 = SlotPresenter.AlignedHBox.newAlignedHBox(label(text), textBox, null);
         return alignedhbox3;
     }

@@ -1,14 +1,15 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
+import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.presenters.SlotPresenter;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 
 /**
@@ -17,10 +18,10 @@ import javafx.scene.layout.HBox;
 public class InsetCustomizer extends SlotValueCustomizer {
     private static final int LABEL_WIDTH = 50;
     private static final int PREF_HEIGHT = 16;
-    private TextBox tTextBox;
-    private TextBox rTextBox;
-    private TextBox bTextBox;
-    private TextBox lTextBox;
+    private TextField tTextBox;
+    private TextField rTextBox;
+    private TextField bTextBox;
+    private TextField lTextBox;
 
     /**
      * Unparsable or empty text counts as 0, so getValue always builds an Insets.
@@ -33,11 +34,15 @@ public class InsetCustomizer extends SlotValueCustomizer {
         }
     }
     
-    static class NumTextBox extends TextBox {
+    static class NumTextBox extends TextField {
         NumTextBox() {
             setPrefHeight(PREF_HEIGHT);
         }
     }
+    public InsetCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
+    }
+
     @Override
     protected Node createContent() {
         SlotPresenter.MaxedVBox vbox = new SlotPresenter.MaxedVBox();
@@ -46,10 +51,10 @@ public class InsetCustomizer extends SlotValueCustomizer {
         rTextBox = new NumTextBox();
         bTextBox = new NumTextBox();
         lTextBox = new NumTextBox();       
-        for (TextBox tb : new TextBox[]{tTextBox, rTextBox, bTextBox, lTextBox}) {
-            tb.textProperty().addListener(new InvalidationListener<Object>() {
+        for (TextField tb : new TextField[]{tTextBox, rTextBox, bTextBox, lTextBox}) {
+            tb.textProperty().addListener(new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                public void invalidated(Observable valueModel) {
                     // An empty box is skipped so clearing a field before typing does not push a
                     // zero.
                     if (!tb.getText().isEmpty()) {
@@ -69,7 +74,7 @@ public class InsetCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public String formattedValue() {
+    public String getPreviewString() {
         Insets p = (Insets) getModelValue();
         if (p == null) {
             // A null model value gets this placeholder instead of failing on the cast fields.
@@ -78,7 +83,7 @@ public class InsetCustomizer extends SlotValueCustomizer {
         return "[" + p.getTop() + " " + p.getRight() + " " + p.getBottom() + " " + p.getLeft() + "]";
     }
     
-    private HBox hbox(String text, TextBox textBox) {
+    private HBox hbox(String text, TextField textBox) {
         HBox hbox = new HBox(2);
         Label label = new Label(text + ":");
         Style.configure(label);
@@ -88,11 +93,11 @@ public class InsetCustomizer extends SlotValueCustomizer {
     }
             
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         // Before createContent runs there are no text boxes, so the value is reported as not
         // applied.
         if (tTextBox == null) {
-            return false;
+            return;
         }
         Insets insets = (Insets) value;
         // A null value leaves the current texts in place but is still reported as applied.
@@ -102,7 +107,7 @@ public class InsetCustomizer extends SlotValueCustomizer {
             bTextBox.setText("" + insets.getBottom());
             lTextBox.setText("" + insets.getLeft());
         }
-        return true;
+        return;
     }
 
     @Override

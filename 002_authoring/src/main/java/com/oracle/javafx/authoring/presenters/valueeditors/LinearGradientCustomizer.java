@@ -1,11 +1,13 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import com.oracle.javafx.authoring.Frame;
+
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.LinearGradient;
 import javafx.scene.paint.Stop;
@@ -16,7 +18,11 @@ import javafx.scene.paint.Stop;
  */
 public class LinearGradientCustomizer extends GradientCustomizer {
 
-    private TextBox startXtb, startYtb, endXtb, endYtb;
+    private TextField startXtb, startYtb, endXtb, endYtb;
+
+    public LinearGradientCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
+    }
 
     @Override
     protected Node createContent() {
@@ -32,16 +38,16 @@ public class LinearGradientCustomizer extends GradientCustomizer {
                 hbox("endX", (endXtb = new NumTextBox())),
                 hbox("endY", (endYtb = new NumTextBox())));
 
-        for (final TextBox tb : new TextBox[]{startXtb, startYtb, endXtb, endYtb}) {
-            tb.textProperty().addListener(new InvalidationListener<Object>() {
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+        for (final TextField tb : new TextField[]{startXtb, startYtb, endXtb, endYtb}) {
+            tb.textProperty().addListener(new InvalidationListener() {
+                public void invalidated(Observable valueModel) {
                     // An empty field is skipped so that clearing a box before typing a new number
                     // does not push a value built from blank text.
                     if (!tb.getText().isEmpty()) {
                         updateValue();
                     }
                 }
-            }); // no need to detach - the same scope TextBox
+            }); // no need to detach - the same scope TextField
         }
 
         // Inserting at index 3 keeps the first three children from the superclass above the
@@ -51,11 +57,11 @@ public class LinearGradientCustomizer extends GradientCustomizer {
     }
 
     @Override
-    public boolean setValue(Object value) {
+    protected boolean applyValue(Object value) {
         boolean result;
         // Text boxes are filled only when the superclass accepts the value and the content has
         // been built; before createContent runs the fields are still null.
-        if (super.setValue(value)) {
+        if (super.applyValue(value)) {
             if (vbox != null) {
                 LinearGradient gradient = (LinearGradient) value;
                 startXtb.setText("" + gradient.getStartX());

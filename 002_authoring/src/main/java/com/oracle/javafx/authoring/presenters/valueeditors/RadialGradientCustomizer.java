@@ -1,11 +1,13 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import com.oracle.javafx.authoring.Frame;
+
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.RadialGradient;
@@ -17,7 +19,11 @@ import javafx.scene.paint.Stop;
  */
 public class RadialGradientCustomizer extends GradientCustomizer {
 
-    private TextBox centerXtb, centerYtb, radiustb, focusAngletb, focusDistancetb;
+    private TextField centerXtb, centerYtb, radiustb, focusAngletb, focusDistancetb;
+
+    public RadialGradientCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
+    }
 
     @Override
     protected Node createContent() {
@@ -35,16 +41,16 @@ public class RadialGradientCustomizer extends GradientCustomizer {
 
         // Only center and radius edits trigger an immediate update; focus angle and distance
         // changes are read on the next getValue.
-        for (final TextBox tb : new TextBox[]{centerXtb, centerYtb, radiustb}) {
-            tb.textProperty().addListener(new InvalidationListener<Object>() {
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+        for (final TextField tb : new TextField[]{centerXtb, centerYtb, radiustb}) {
+            tb.textProperty().addListener(new InvalidationListener() {
+                public void invalidated(Observable valueModel) {
                     // An empty field is skipped so a half-edited box does not push a value built
                     // from blank text.
                     if (!tb.getText().isEmpty()) {
                         updateValue();
                     }
                 }
-            });// no need to detach - the same scope TextBox
+            });// no need to detach - the same scope TextField
         }
 
         focusAngletb.setTooltip(new Tooltip("0 to 360 degrees "));
@@ -56,9 +62,9 @@ public class RadialGradientCustomizer extends GradientCustomizer {
     }
 
     @Override
-    public boolean setValue(Object value) {
+    protected boolean applyValue(Object value) {
         boolean result;
-        if (super.setValue(value)) {
+        if (super.applyValue(value)) {
             // vbox is null until createContent runs, so the text boxes cannot be filled before
             // then.
             if (vbox != null) {

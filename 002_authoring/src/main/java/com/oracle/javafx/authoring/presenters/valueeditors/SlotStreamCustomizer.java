@@ -1,7 +1,6 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
-import com.javafx.preview.control.table.TableColumn;
-import com.javafx.preview.control.table.TableView;
+import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.datasource.DataSource;
 
@@ -12,13 +11,18 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.ScrollBarPolicy;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.ScrollPane.ScrollBarPolicy;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.layout.Pane;
+import javafx.util.Callback;
 
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
@@ -31,6 +35,32 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
 
     private static final float TABLE_WIDTH = 600;
     private static final int SAMPLE_SIZE = 20;
+    /** Height of a table row (and of the header), so that all sampled rows show at once. */
+    private static final double ROW_HEIGHT = 24;
+
+    /**
+     * The data of a column's cell, looked up by row index.
+     */
+    private interface GetCellData {
+        Object get(TableView<?> table, int row, TableColumn<Object, Object> column);
+    }
+
+    /**
+     * Fills the cells of the column from the given lookup, by the row index of each cell's item.
+     */
+    private static void setGetCellData(final TableColumn<Object, Object> column, final GetCellData data) {
+        column.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<Object, Object>, ObservableValue<Object>>() {
+            @Override
+            public ObservableValue<Object> call(TableColumn.CellDataFeatures<Object, Object> features) {
+                TableView<Object> table = features.getTableView();
+                return new ReadOnlyObjectWrapper<Object>(data.get(table, table.getItems().indexOf(features.getValue()), column));
+            }
+        });
+    }
+
+    public SlotStreamCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
+    }
 
     /**
      * Accepts a script NativeObject, a Java Map, or a wrapped Java Map; anything else gives null.
@@ -109,11 +139,11 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
                     if (sample instanceof Map) {
                         Map<Object, Object> map = (Map<Object, Object>) sample;
                         for (Map.Entry<Object, Object> e : map.entrySet()) {
-                            TableColumn<Object> column = new TableColumn<Object>();
+                            TableColumn<Object, Object> column = new TableColumn<Object, Object>();
                             final String name = e.getKey().toString();
                             column.setText(name);
-                            column.setGetCellData(new TableColumn.GetCellData<Object>() {
-                                public Object get(TableView<?> table, int row, TableColumn<Object> column) {
+                            setGetCellData(column, new GetCellData() {
+                                public Object get(TableView<?> table, int row, TableColumn<Object, Object> column) {
                                     return seq.get(row).get(name);
                                 }
                             });
@@ -124,12 +154,12 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
                         // For a list sample each element's text becomes a column name, and cells
                         // are still looked up by that name in the row map.
                         for (Object obj : lst) {
-                            TableColumn<Object> column = new TableColumn<Object>();
+                            TableColumn<Object, Object> column = new TableColumn<Object, Object>();
                             tableView.getColumns().add(column);
                             final String name = obj.toString();
                             column.setText(name);
-                            column.setGetCellData(new TableColumn.GetCellData<Object>() {
-                                public Object get(TableView<?> table, int row, TableColumn<Object> column) {
+                            setGetCellData(column, new GetCellData() {
+                                public Object get(TableView<?> table, int row, TableColumn<Object, Object> column) {
                                     return seq.get(row).get(name);
                                 }
                             });
@@ -149,7 +179,7 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
 
                             Logger.getLogger(SlotStreamCustomizer.class.getName()).log(Level.SEVERE, "Can't convert to map " + val);
                             for (Object col : tableView.getColumns()) {
-                                TableColumn<?> column = (TableColumn<?>) col;
+                                TableColumn<?, ?> column = (TableColumn<?, ?>) col;
                                 map.put(column.getText(), "ERROR. Check traces.");
                             }
                         }
@@ -162,7 +192,7 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
                     // No element converted to a List or Map, so the raw items go into one column,
                     // capped at five.
                     ObservableList<Object> seq = FXCollections.<Object>observableArrayList();
-                    TableColumn<Object> itemColumn = new TableColumn<Object>();
+                    TableColumn<Object, Object> itemColumn = new TableColumn<Object, Object>();
                     tableView.getColumns().addAll(itemColumn);
 
                     int sampleSize = (size >= 5) ? 5 : size;
@@ -172,8 +202,8 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
                     }
 
                     final ObservableList<Object> seq1 = seq;
-                    itemColumn.setGetCellData(new TableColumn.GetCellData<Object>() {
-                        public Object get(TableView<?> table, int row, TableColumn<Object> column) {
+                    setGetCellData(itemColumn, new GetCellData() {
+                        public Object get(TableView<?> table, int row, TableColumn<Object, Object> column) {
                             return seq1.get(row);
                         }
                     });
@@ -187,20 +217,20 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
             if (map != null) {
                 final ObservableList<String> seq = FXCollections.<String>observableArrayList();
 
-                TableColumn<Object> propertyColumn = new TableColumn<Object>();
+                TableColumn<Object, Object> propertyColumn = new TableColumn<Object, Object>();
                 propertyColumn.setText("property");
 
-                propertyColumn.setGetCellData(new TableColumn.GetCellData<Object>() {
-                    public Object get(TableView<?> table, int row, TableColumn<Object> column) {
+                setGetCellData(propertyColumn, new GetCellData() {
+                    public Object get(TableView<?> table, int row, TableColumn<Object, Object> column) {
                         String key = seq.get(row);
                         return key;
                     }
                 });
 
-                TableColumn<Object> valueColumn = new TableColumn<Object>();
+                TableColumn<Object, Object> valueColumn = new TableColumn<Object, Object>();
                 valueColumn.setText("value");
-                valueColumn.setGetCellData(new TableColumn.GetCellData<Object>() {
-                    public Object get(TableView<?> table, int row, TableColumn<Object> column) {
+                setGetCellData(valueColumn, new GetCellData() {
+                    public Object get(TableView<?> table, int row, TableColumn<Object, Object> column) {
                         String key = seq.get(row);
                         return map.get(key);
                     }
@@ -235,11 +265,11 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
         if (model != null) {
             final int offsetY = 20;
             // Showing every sampled row on a single page avoids paging controls.
-            tableView.setRowsPerPage(rowsPerPage);
-            tableView.setPage(0);
+            tableView.setPrefHeight(ROW_HEIGHT * (rowsPerPage + 1));
+            tableView.scrollTo(0);
 
             for (Object col : tableView.getColumns()) {
-                TableColumn<?> column = (TableColumn<?>) col;
+                TableColumn<?, ?> column = (TableColumn<?, ?>) col;
                 column.setMinWidth(50);
             }
 
@@ -247,7 +277,7 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
 
             final ScrollPane scroll = new ScrollPane();
             scroll.setVbarPolicy(ScrollBarPolicy.NEVER);
-            scroll.setNode(tableView);
+            scroll.setContent(tableView);
 
             // Shifts the table down offsetY pixels to leave room for the title label drawn at the
             // top of the pane.
@@ -257,11 +287,11 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
                 public double computePrefWidth(double height) {
                     // Width is capped at TABLE_WIDTH; wider tables scroll horizontally inside the
                     // scroll pane.
-                    return Math.min(tableView.getPrefWidth(height), TABLE_WIDTH);
+                    return Math.min(tableView.prefWidth(height), TABLE_WIDTH);
                 }
 
                 public double computePrefHeight(double height) {
-                    return tableView.getPrefHeight(height) + offsetY;
+                    return tableView.prefHeight(height) + offsetY;
                 }
 
                 @Override
@@ -269,7 +299,7 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
                     super.layoutChildren();
                     // The scroll pane is sized by hand because a plain Pane does not resize its
                     // children to fit.
-                    scroll.resize(Math.min(TABLE_WIDTH, tableView.getPrefWidth(-1)), tableView.getPrefHeight(-1));
+                    scroll.resize(Math.min(TABLE_WIDTH, tableView.prefWidth(-1)), tableView.prefHeight(-1));
                 }
             };
 
@@ -277,7 +307,7 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
         } else {
             pane = new Pane() {
                 public double computePrefWidth(double height) {
-                    return label.getPrefWidth(-1) + 20;
+                    return label.prefWidth(-1) + 20;
                 }
 
                 public double computePrefHeight(double height) {
@@ -292,17 +322,17 @@ public class SlotStreamCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public String formattedValue() {
+    public String getPreviewString() {
         // The value itself is shown in the customizer content, so the inline text only prompts the
         // user to open it.
         return "[Click on me]";
     }
 
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         // The viewer is read-only, so incoming values are accepted and ignored; the content reads
         // the model value directly.
-        return true;
+        return;
     }
 
     @Override

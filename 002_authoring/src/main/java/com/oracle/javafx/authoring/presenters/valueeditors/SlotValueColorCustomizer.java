@@ -3,8 +3,8 @@ package com.oracle.javafx.authoring.presenters.valueeditors;
 import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.controls.ColorChooser;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.scene.paint.Color;
 
@@ -15,25 +15,26 @@ public class SlotValueColorCustomizer extends SlotValueCustomizer {
 
     private final ColorChooser chooser = new ColorChooser();
 
-    public SlotValueColorCustomizer() {
+    public SlotValueColorCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
         // The frame is read before any later setFrame call and is set again in setFrame.
         chooser.setFrame(getFrame());
-        chooser.colorProperty().addListener(new InvalidationListener<Object>() {
-            public void invalidated(ObservableValue<? extends Object> valueModel) {
+        chooser.colorProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 // While the chooser reports a temporary change the update is made without a
                 // transaction; only the final color is committed in one.
                 updateValue(!chooser.isTemporary());
             }
         });
         // no need to detach - the same scope
-        chooser.temporaryProperty().addListener(new InvalidationListener<Object>() {
-            public void invalidated(ObservableValue<? extends Object> valueModel) {
+        chooser.temporaryProperty().addListener(new InvalidationListener() {
+            public void invalidated(Observable valueModel) {
                 // Ending a temporary drag fires this listener, which then commits the current
                 // color with a transaction.
                 updateValue(!chooser.isTemporary());
             }
         });// no need to detach - the same scope
-        setValuePreview(chooser.getValuePreview());
+        setPreviewGraphic(chooser.getValuePreview());
     }
 
     public boolean isTemporary() {
@@ -55,7 +56,7 @@ public class SlotValueColorCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public String formattedValue() {
+    public String getPreviewString() {
         return chooser.formattedValue();
     }
 
@@ -65,10 +66,10 @@ public class SlotValueColorCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         // Any value that is not a Color fails the cast with a ClassCastException.
         chooser.setColor((Color) value);
-        return true;
+        return;
     }
 
     @Override

@@ -1,15 +1,16 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
+import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.model.FxCoord;
 import com.oracle.javafx.authoring.presenters.SlotPresenter;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 
 /**
@@ -19,18 +20,22 @@ public class SlotValueCoordCustomizer extends SlotValueCustomizer {
 
     private static final int LABEL_WIDTH = 16;
 
-    private TextBox xTextBox, yTextBox;
+    private TextField xTextBox, yTextBox;
 
     protected static double toNumber(String text) {
         // Throws NumberFormatException for text that is not a number, including an empty box.
         return Double.parseDouble(text);
     }
 
-    static class NumTextBox extends TextBox {
+    static class NumTextBox extends TextField {
 
         NumTextBox() {
             Style.configure(this, true);
         }
+    }
+
+    public SlotValueCoordCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
     }
 
     @Override
@@ -40,9 +45,9 @@ public class SlotValueCoordCustomizer extends SlotValueCustomizer {
 
         xTextBox = new NumTextBox();
         yTextBox = new NumTextBox();
-        for (TextBox tb : new TextBox[]{xTextBox, yTextBox}) {
-            tb.textProperty().addListener(new InvalidationListener<Object>() {
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+        for (TextField tb : new TextField[]{xTextBox, yTextBox}) {
+            tb.textProperty().addListener(new InvalidationListener() {
+                public void invalidated(Observable valueModel) {
                     // Every edit triggers an update, even while a box is empty or holds a partial
                     // number.
                     updateValue();
@@ -56,13 +61,13 @@ public class SlotValueCoordCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public String formattedValue() {
+    public String getPreviewString() {
         // Assumes the model value is a non-null FxCoord.
         FxCoord p = (FxCoord) getModelValue();
         return "[" + p.getX() + " " + p.getY() + "]";
     }
 
-    private HBox hbox(String text, TextBox textBox) {
+    private HBox hbox(String text, TextField textBox) {
         HBox box = new HBox(2);
         box.setAlignment(Pos.BASELINE_LEFT);
 
@@ -76,20 +81,19 @@ public class SlotValueCoordCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         FxCoord c = (FxCoord) value;
         // The text boxes exist only after createContent, so this must not be called before the
         // content is built.
         xTextBox.setText("" + c.getX());
         yTextBox.setText("" + c.getY());
-        return true;
+        return;
     }
 
     @Override
     public Object getValue() {
-        // makeAnother builds the new coordinate from the current model value, which must be a
-        // non-null FxCoord.
-        return ((FxCoord) getModelValue()).makeAnother(
+        // The new coordinate is made from the two boxes (FxCoord values are immutable).
+        return FxCoord.make(
                 toNumber(xTextBox.getText()), toNumber(yTextBox.getText()));
     }
 

@@ -38,7 +38,7 @@ import javafx.scene.layout.HBox;
 public abstract class SlotValueEditor {
 
     public static final String UNDETERMINATE_STR = "-";
-    private final Frame frame;
+    private Frame frame;
     private final String slotName;
 
     public enum valueType {
@@ -64,7 +64,7 @@ public abstract class SlotValueEditor {
      * Values saved before the first non-transactional write, so a later transactional write can
      * restore them first and record one undoable change from the original state.
      */
-    private final ObservableList<Object> oldValues = FXCollections.observableArrayList();
+    protected final ObservableList<Object> oldValues = FXCollections.observableArrayList();
     private Node node;
     private TextField bindingTf;
 
@@ -151,6 +151,14 @@ public abstract class SlotValueEditor {
 
     public Frame getFrame() {
         return this.frame;
+    }
+
+    /**
+     * Moves the editor to another frame (subclasses that hand the frame on to their parts
+     * override this and call it).
+     */
+    public void setFrame(Frame frame) {
+        this.frame = frame;
     }
 
     public String getSlotName() {

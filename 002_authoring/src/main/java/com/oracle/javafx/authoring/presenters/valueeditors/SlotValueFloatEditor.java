@@ -1,11 +1,17 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
-public class SlotValueFloatEditor extends SlotValueStringEditor {
+import com.oracle.javafx.authoring.Frame;
+
+public class SlotValueFloatEditor extends SlotValueStringSimpleEditor {
+
+    public SlotValueFloatEditor(Frame frame, String slotName) {
+        super(frame, slotName);
+    }
 
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         // Stored as text; a null value becomes the string "null", which later fails to parse.
-        return super.setValue("" + value);
+        super.setValue("" + value);
     }
 
     @Override

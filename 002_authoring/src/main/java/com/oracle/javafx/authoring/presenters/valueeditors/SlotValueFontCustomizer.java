@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
+import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.presenters.SlotPresenter;
 import com.oracle.javafx.authoring.util.Utils;
@@ -7,17 +8,18 @@ import com.oracle.javafx.authoring.util.Utils;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.OverrunStyle;
 import javafx.scene.control.Slider;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Font;
@@ -35,7 +37,7 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
     private ChoiceBox<String> familyChoiceBox;
     private ChoiceBox<String> fontChoiceBox;
     private Slider sizeSlider;
-    private TextBox sizeTextBox;
+    private TextField sizeTextBox;
     private Font font;
     private List<String> realFontNames;
     private double beforePressValue;
@@ -43,7 +45,8 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
     private double sizeValue;
     private Label fontLabel;
 
-    public SlotValueFontCustomizer() {
+    public SlotValueFontCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
         initialized = false;
     }
 
@@ -79,19 +82,19 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
     protected static double toNumber(String text) {
         return Double.parseDouble(text);
     }
-    private final InvalidationListener<String> familySelectionListener =
-            new InvalidationListener<String>() {
+    private final InvalidationListener familySelectionListener =
+            new InvalidationListener() {
 
                 @Override
-                public void invalidated(ObservableValue<? extends String> valueModel) {
+                public void invalidated(Observable valueModel) {
                     familySelectionChanged();
                 }
             };
-    private final InvalidationListener<String> fontSelectionListener =
-            new InvalidationListener<String>() {
+    private final InvalidationListener fontSelectionListener =
+            new InvalidationListener() {
 
                 @Override
-                public void invalidated(ObservableValue<? extends String> valueModel) {
+                public void invalidated(Observable valueModel) {
                     fontSelectionChanged();
                 }
             };
@@ -175,7 +178,7 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public String formattedValue() {
+    public String getPreviewString() {
         Font f = (Font) getModelValue();
         // Example: "Arial Bold 12.0".
         return f.getName() + " " + f.getSize();
@@ -208,11 +211,11 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
         HBox alignedFamilyBox = hbox(label("family:"), familyChoiceBox);
         HBox alignedFontBox = hbox(label("font:"), fontChoiceBox);
 
-        sizeTextBox = new TextBox();
+        sizeTextBox = new TextField();
         sizeTextBox.setPrefWidth(VALUE_WIDTH);
-        sizeTextBox.setAction(new Runnable() {
+        sizeTextBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void run() {
+            public void handle(ActionEvent e) {
                 try {
                     if (sizeTextBox.getText() != null) {
                         double val = toNumber(sizeTextBox.getText());
@@ -233,9 +236,9 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
 
         sizeSlider = new SizeSlider();
         sizeSlider.setMaxWidth(SLIDER_MAX_WIDTH);
-        sizeSlider.valueProperty().addListener(new InvalidationListener<Object>() {
+        sizeSlider.valueProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<? extends Object> valueModel) {
+            public void invalidated(Observable valueModel) {
                 // Sizes are whole numbers: 12.6 becomes 13. A size of 0 after rounding is ignored.
                 sizeValue = Math.round(sizeSlider.getValue());
                 String familyValue =
@@ -256,9 +259,9 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
             }
         });
 
-        sizeSlider.pressedProperty().addListener(new InvalidationListener<Object>() {
+        sizeSlider.pressedProperty().addListener(new InvalidationListener() {
             @Override
-            public void invalidated(ObservableValue<? extends Object> valueModel) {
+            public void invalidated(Observable valueModel) {
                 if (initialized) {
                     if (sizeSlider.isPressed()) {
                         beforePressValue = sizeSlider.getValue();
@@ -303,7 +306,7 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         boolean bool;
         Font f = (Font) value;
         // A model change that arrives during a drag is ignored, so it cannot pull the slider away
@@ -335,7 +338,7 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
         } else {
             bool = false;
         }
-        return bool;
+        return;
     }
 
     @Override

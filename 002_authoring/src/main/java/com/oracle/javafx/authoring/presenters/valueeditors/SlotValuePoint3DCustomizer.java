@@ -1,14 +1,15 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
+import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
 import com.oracle.javafx.authoring.presenters.SlotPresenter;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.geometry.Point3D;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 
 /**
@@ -19,7 +20,7 @@ public class SlotValuePoint3DCustomizer extends SlotValueCustomizer {
 
     private static final int LABEL_WIDTH = 16;
     private static final int PREF_HEIGHT = 16;
-    private TextBox xTextBox, yTextBox, zTextBox;
+    private TextField xTextBox, yTextBox, zTextBox;
 
     /**
      * Unparseable text counts as 0, so a half-typed value such as "-" gives a coordinate of 0
@@ -33,12 +34,16 @@ public class SlotValuePoint3DCustomizer extends SlotValueCustomizer {
         }
     }
 
-    static class NumTextBox extends TextBox {
+    static class NumTextBox extends TextField {
 
         NumTextBox() {
             Style.configure(this, true);
             setPrefHeight(PREF_HEIGHT);
         }
+    }
+
+    public SlotValuePoint3DCustomizer(Frame frame, String slotName) {
+        super(frame, slotName);
     }
 
     @Override
@@ -51,10 +56,10 @@ public class SlotValuePoint3DCustomizer extends SlotValueCustomizer {
         xTextBox = new NumTextBox();
         yTextBox = new NumTextBox();
         zTextBox = new NumTextBox();
-        for (final TextBox tb : new TextBox[]{xTextBox, yTextBox, zTextBox}) {
-            tb.textProperty().addListener(new InvalidationListener<Object>() {
+        for (final TextField tb : new TextField[]{xTextBox, yTextBox, zTextBox}) {
+            tb.textProperty().addListener(new InvalidationListener() {
                 @Override
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                public void invalidated(Observable valueModel) {
                     // Empty text is skipped, so clearing a box to retype it does not push a 0
                     // coordinate.
                     if (!tb.getText().isEmpty()) {
@@ -72,12 +77,12 @@ public class SlotValuePoint3DCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public String formattedValue() {
+    public String getPreviewString() {
         Point3D p = (Point3D) getModelValue();
         return "[" + p.getX() + " " + p.getY() + " " + p.getZ() + "]";
     }
 
-    private HBox hbox(String text, TextBox textBox) {
+    private HBox hbox(String text, TextField textBox) {
         HBox box = new HBox(2);
         Label label = new Label(text + ":");
         Style.configure(label);
@@ -87,10 +92,10 @@ public class SlotValuePoint3DCustomizer extends SlotValueCustomizer {
     }
 
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         // Null until createContent has built the boxes. Reports that the value was not applied.
         if (xTextBox == null) {
-            return false;
+            return;
         }
         Point3D point = (Point3D) value;
         // Each setText fires the text listener, so setting one point pushes updates three times,
@@ -98,7 +103,7 @@ public class SlotValuePoint3DCustomizer extends SlotValueCustomizer {
         xTextBox.setText("" + point.getX());
         yTextBox.setText("" + point.getY());
         zTextBox.setText("" + point.getZ());
-        return true;
+        return;
     }
 
     @Override

@@ -1,21 +1,23 @@
 package com.oracle.javafx.authoring.presenters.valueeditors;
 
+import com.oracle.javafx.authoring.Frame;
 import com.oracle.javafx.authoring.Style;
+import com.oracle.javafx.authoring.panels.SlotEditorMaker;
 import com.oracle.javafx.authoring.presenters.SlotPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javafx.beans.value.InvalidationListener;
-import javafx.beans.value.ObservableValue;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.scene.control.TextBox;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -29,21 +31,21 @@ public class StringSequenceEditor extends SlotValueCustomizer {
     private VBox vbox;
     private NumTextBox numStringsTB;
 
-    private class StringEditor extends TextBox {
+    private class StringEditor extends TextField {
 
         private String lastCorrectText;
 
         StringEditor() {
             Style.configure(this);
-            this.textProperty().addListener(new InvalidationListener<Object>() {
+            this.textProperty().addListener(new InvalidationListener() {
 
                 @Override
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                public void invalidated(Observable valueModel) {
 
                     if (initialized) {
                         // Every keystroke in an item pushes the whole list.
                         StringSequenceEditor.this.updateValue(true);
-                        for (SlotPresenter.ObjectHolder objectHolder : getObjectHolders()) {
+                        for (SlotEditorMaker.ObjectHolder objectHolder : getObjectHolders()) {
                             Object node = objectHolder.getFxObject();
                             if (node instanceof ListView) {
                                 ListView l = (ListView) node;
@@ -60,10 +62,10 @@ public class StringSequenceEditor extends SlotValueCustomizer {
             // content is built.
             StringSequenceEditor.this.numStringsTB = new NumTextBox();
             lastCorrectText = StringSequenceEditor.this.numStringsTB.getText();
-            StringSequenceEditor.this.numStringsTB.textProperty().addListener(new InvalidationListener<Object>() {
+            StringSequenceEditor.this.numStringsTB.textProperty().addListener(new InvalidationListener() {
 
                 @Override
-                public void invalidated(ObservableValue<? extends Object> valueModel) {
+                public void invalidated(Observable valueModel) {
                     try {
                         numStrings = Integer.parseInt(numStringsTB.getText());
                         // Lists have at least two items. A count of 0 or 1 is raised to 2.
@@ -98,14 +100,18 @@ public class StringSequenceEditor extends SlotValueCustomizer {
         }
     }
 
-    private static class NumTextBox extends TextBox {
+    private static class NumTextBox extends TextField {
 
         NumTextBox() {
             Style.configure(this, true);
         }
     }
-    private List<TextBox> stringEditors = new ArrayList<TextBox>();
+    private List<TextField> stringEditors = new ArrayList<TextField>();
     private int numStrings = 3;
+
+    public StringSequenceEditor(Frame frame, String slotName) {
+        super(frame, slotName);
+    }
 
     @Override
     protected Node createContent() {
@@ -125,7 +131,7 @@ public class StringSequenceEditor extends SlotValueCustomizer {
     }
 
     @Override
-    public String formattedValue() {
+    public String getPreviewString() {
         List<String> modelValue = (List<String>) getModelValue();
         return "(" + modelValue.size() + ")";
     }
@@ -135,7 +141,7 @@ public class StringSequenceEditor extends SlotValueCustomizer {
     }
 
     @Override
-    public boolean setValue(Object value) {
+    public void setValue(Object value) {
         boolean bool;
         if (initialized) {
             if (vbox != null) {
@@ -150,7 +156,7 @@ public class StringSequenceEditor extends SlotValueCustomizer {
                 int m = stringEditors.size();
 
                 if (m > n) {
-                    for (TextBox tb : stringEditors.subList(n, stringEditors.size())) {
+                    for (TextField tb : stringEditors.subList(n, stringEditors.size())) {
                         vbox.getChildren().remove(tb);
                     }
                     // stringEditors becomes a subList view of the earlier list. Later adds go
@@ -161,10 +167,10 @@ public class StringSequenceEditor extends SlotValueCustomizer {
                         final StringEditor editor = new StringEditor();
                         // Each new editor keeps its width tracking the box, minus VALUE_WIDTH. The
                         // listener is never removed when the editor is dropped.
-                        vbox.widthProperty().addListener(new InvalidationListener<Object>() {
+                        vbox.widthProperty().addListener(new InvalidationListener() {
 
                             @Override
-                            public void invalidated(ObservableValue<? extends Object> valueModel) {
+                            public void invalidated(Observable valueModel) {
                                 editor.resize(vbox.getWidth() - VALUE_WIDTH, editor.getHeight());
                             }
                         });
@@ -173,7 +179,7 @@ public class StringSequenceEditor extends SlotValueCustomizer {
                         stringEditors.add(editor);
                     }
                 }
-                for (TextBox tb : stringEditors) {
+                for (TextField tb : stringEditors) {
                     // indexOf returns the first match, which equals the loop position only while
                     // no editor appears twice in the list.
                     int i = stringEditors.indexOf(tb);
@@ -184,14 +190,14 @@ public class StringSequenceEditor extends SlotValueCustomizer {
         } else {
             bool = false;
         }
-        return bool;
+        return;
     }
 
     @Override
     public Object getValue() {
         // A new list each call. Its order is the editor order.
         ObservableList<String> result = FXCollections.<String>observableArrayList();
-        for (TextBox editor : stringEditors) {
+        for (TextField editor : stringEditors) {
             result.add(editor.getText());
         }
         return result;

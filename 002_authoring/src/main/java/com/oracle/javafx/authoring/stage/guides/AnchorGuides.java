@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.Node;
+import javafx.util.Callback;
 
 /**
  * Snap guides for a single pivot element: its horizontal and vertical center lines are matched
@@ -30,7 +31,7 @@ public final class AnchorGuides extends Guides {
      * With centerOnly the lines are 2-unit stubs around the center (e.g. center 50,30 gives 49..51
      * horizontally); otherwise they span the full width or height of the bounds.
      */
-    private void addCenter(Object source, FxRectangle b, Side minSide, Side maxSide, boolean centerOnly) {
+    private void addCenter(Object source, FxRectangle b, RectangleSide minSide, RectangleSide maxSide, boolean centerOnly) {
         double lx = b.x;
         double ty = b.y;
         double width = b.width;
@@ -54,7 +55,7 @@ public final class AnchorGuides extends Guides {
         // Guides are computed in scene coordinates so they line up with the scene-based screen
         // edges used in updateSuggestions.
         FxRectangle pivotBounds = TransformHandler.getSceneBounds(pivotNode.getNode());
-        addCenter(pivotNode, pivotBounds, Side.WIDTH, Side.HEIGHT, false);
+        addCenter(pivotNode, pivotBounds, RectangleSide.WIDTH, RectangleSide.HEIGHT, false);
 
         // The sorted lists are rebuilt on each compute; updateSuggestions reads them, so compute
         // must run first when guides are shown.
@@ -71,9 +72,9 @@ public final class AnchorGuides extends Guides {
         }
         // The guide group's content is replaced wholesale, so lines from the previous call never
         // stay visible.
-        NodeSequence.replaceContent(guideLinesGroup, new NodeSequence.Function1<Void, NodeSequence>() {
+        NodeSequence.replaceContent(guideLinesGroup, new Callback<NodeSequence, Void>() {
             @Override
-            public Void invoke(NodeSequence sequence) {
+            public Void call(NodeSequence sequence) {
                 // Offsets start at zero so a call with no match leaves no snap from an earlier
                 // call.
                 deltaX = 0;
@@ -83,8 +84,8 @@ public final class AnchorGuides extends Guides {
                 // Probe segments extend 6 units each side of the point, e.g. point 100,40 probes
                 // x=100 from y 34 to 46.
                 double dist = 6;
-                matcher.matchLine(node, Side.CENTER_X, selEdgeX, selEdgeY - dist, selEdgeX, selEdgeY + dist);
-                matcher.matchLine(node, Side.CENTER_Y, selEdgeX - dist, selEdgeY, selEdgeX + dist, selEdgeY);
+                matcher.matchLine(node, RectangleSide.CENTER_X, selEdgeX, selEdgeY - dist, selEdgeX, selEdgeY + dist);
+                matcher.matchLine(node, RectangleSide.CENTER_Y, selEdgeX - dist, selEdgeY, selEdgeX + dist, selEdgeY);
                 List<LineMatch> matches = matcher.getMatches();
 
                 double screenTop = 0;

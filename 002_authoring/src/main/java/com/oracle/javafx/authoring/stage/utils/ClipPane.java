@@ -125,7 +125,7 @@ public class ClipPane extends Pane {
         } else {
             Bounds nodeBounds = node.getLayoutBounds();
 
-            if (scrollbar.isVertical()) {
+            if ((scrollbar.getOrientation() == javafx.geometry.Orientation.VERTICAL)) {
                 double maxScrollY = Math.max(0, nodeBounds.getHeight() - getHeight());
                 // Content no taller than the viewport cannot scroll, which also avoids dividing by
                 // zero.
@@ -167,7 +167,7 @@ public class ClipPane extends Pane {
             // making an assumption that we should move to top and left of the viewport
             double newScrollPointX;
             double newScrollPointY;
-            if (scrollbar.isVertical()) {
+            if ((scrollbar.getOrientation() == javafx.geometry.Orientation.VERTICAL)) {
                 // Inverse of updateScrollBar: value 50 with maxScrollY 300 gives scrollY 150; only
                 // the axis of this bar changes.
                 double maxScrollY = Math.max(0, nodeBounds.getHeight() - getHeight());
@@ -189,11 +189,11 @@ public class ClipPane extends Pane {
             // Resizable content is grown to at least the viewport size, so a smaller node still
             // fills the pane.
             if (node.isResizable()) {
-                double childWidth = node.getPrefWidth(-1);
+                double childWidth = node.prefWidth(-1);
                 if (childWidth < getWidth()) {
                     childWidth = getWidth();
                 }
-                double childHeight = node.getPrefHeight(-1);
+                double childHeight = node.prefHeight(-1);
                 if (childHeight < getHeight()) {
                     childHeight = getHeight();
                 }

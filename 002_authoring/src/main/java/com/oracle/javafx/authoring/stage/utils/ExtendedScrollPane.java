@@ -3,6 +3,7 @@ package com.oracle.javafx.authoring.stage.utils;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.ObservableDoubleValue;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -34,7 +35,7 @@ public class ExtendedScrollPane extends Pane {
      * Bound to the horizontal bar's value; each invalidation pushes the bar position into the clip
      * pane unless layout itself is setting the bar.
      */
-    private DoubleProperty hScrollBarValue = new DoubleProperty() {
+    private DoubleProperty hScrollBarValue = new SimpleDoubleProperty() {
 
         @Override
         protected void invalidated() {
@@ -45,7 +46,7 @@ public class ExtendedScrollPane extends Pane {
             }
         }
     };
-    private DoubleProperty vScrollBarValue = new DoubleProperty() {
+    private DoubleProperty vScrollBarValue = new SimpleDoubleProperty() {
 
         @Override
         protected void invalidated() {
@@ -62,8 +63,8 @@ public class ExtendedScrollPane extends Pane {
         hScrollBarValue.bind(hScrollBar.valueProperty());
         vScrollBarValue.bind(vScrollBar.valueProperty());
 
-        hScrollBar.setVertical(false);
-        vScrollBar.setVertical(true);
+        hScrollBar.setOrientation(javafx.geometry.Orientation.HORIZONTAL);
+        vScrollBar.setOrientation(javafx.geometry.Orientation.VERTICAL);
 
         getChildren().add(clipPane);
         getChildren().add(hScrollBar);
@@ -218,29 +219,29 @@ public class ExtendedScrollPane extends Pane {
         // A given height excludes the horizontal bar before asking the content; -1 means no
         // constraint and is passed through.
         if (height != -1) {
-            height -= hScrollBar.getPrefHeight(-1); // Subtract horizontal scroll bar height        
+            height -= hScrollBar.prefHeight(-1); // Subtract horizontal scroll bar height        
         }
-        double clipWidth = clipPane.getPrefWidth(height);
+        double clipWidth = clipPane.prefWidth(height);
         double barWidth = hScrollBar.getMinWidth();
         if (hAccessoryNode != null) {
-            barWidth += hAccessoryNode.getPrefWidth(hScrollBar.getPrefHeight(-1));
+            barWidth += hAccessoryNode.prefWidth(hScrollBar.prefHeight(-1));
         }
         // Wide enough for the content or for the bar row with its accessory, whichever is larger,
         // plus the vertical bar.
-        return Math.max(clipWidth, barWidth) + vScrollBar.getPrefWidth(-1);
+        return Math.max(clipWidth, barWidth) + vScrollBar.prefWidth(-1);
     }
 
     @Override
     public double computePrefHeight(double width) {
         if (width != -1) {
-            width -= vScrollBar.getPrefWidth(-1); // Subtract vertical scroll bar width       
+            width -= vScrollBar.prefWidth(-1); // Subtract vertical scroll bar width       
         }
-        double clipHeight = clipPane.getPrefHeight(width);
+        double clipHeight = clipPane.prefHeight(width);
         double barHeight = vScrollBar.getMinHeight();
         if (vAccessoryNode != null) {
-            barHeight += vAccessoryNode.getPrefHeight(vScrollBar.getPrefWidth(-1));
+            barHeight += vAccessoryNode.prefHeight(vScrollBar.prefWidth(-1));
         }
-        double result = Math.max(clipHeight, barHeight) + hScrollBar.getPrefHeight(-1);
+        double result = Math.max(clipHeight, barHeight) + hScrollBar.prefHeight(-1);
         result = Math.ceil(result);
         return result;
     }
@@ -249,11 +250,11 @@ public class ExtendedScrollPane extends Pane {
     public void layoutChildren() {
 
         // Get preferred dimensions of scroll bars
-        double vScrollBarWidth = Math.ceil(vScrollBar.getPrefWidth(-1));
-        double hScrollBarHeight = Math.ceil(hScrollBar.getPrefHeight(-1));
+        double vScrollBarWidth = Math.ceil(vScrollBar.prefWidth(-1));
+        double hScrollBarHeight = Math.ceil(hScrollBar.prefHeight(-1));
 
-        double hAccessoryWidth = hAccessoryNode == null ? 0 : hAccessoryNode.getPrefWidth(-1);
-        double vAccessoryHeight = vAccessoryNode == null ? 0 : vAccessoryNode.getPrefHeight(-1);
+        double hAccessoryWidth = hAccessoryNode == null ? 0 : hAccessoryNode.prefWidth(-1);
+        double vAccessoryHeight = vAccessoryNode == null ? 0 : vAccessoryNode.prefHeight(-1);
         
         double contentWidth = getWidth() - vScrollBarWidth;
         double contentHeight = getHeight() - hScrollBarHeight;

@@ -2,6 +2,7 @@ package com.oracle.javafx.authoring.stage.utils;
 
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 
 /**
  * Snapshot of modifier keys from the latest mouse or key event, one bit per key.
@@ -32,6 +33,23 @@ public class KeyMask {
         }
     }
     
+    /** Wheel scrolls (JavaFX 21 ScrollEvent) carry the same modifier state as mouse events. */
+    public void setWithEvent(ScrollEvent event) {
+        modifierKeys = 0;
+        if (event.isControlDown()) {
+            modifierKeys |= CTRL;
+        }
+        if (event.isMetaDown()) {
+            modifierKeys |= META;
+        }
+        if (event.isShiftDown()) {
+            modifierKeys |= SHIFT;
+        }
+        if (event.isAltDown()) {
+            modifierKeys |= ALT;
+        }
+    }
+
     public void setWithEvent(KeyEvent event) {
         modifierKeys = 0;
         if (event.isControlDown()) {

@@ -46,11 +46,11 @@ public class Utilities {
         private static Method initMarkDirty() {
             Method markDirtyMethod;
             try {
-                markDirtyMethod = Node.class.getDeclaredMethod("impl_markDirty", DirtyBits.class);
+                markDirtyMethod = Node.class.getDeclaredMethod("doMarkDirty", DirtyBits.class);
                 markDirtyMethod.setAccessible(true);
             } catch (Exception ex) {
                 Logger.getLogger(Utilities.class.getName()).log(Level.SEVERE,
-                        "can't find method 'Node.impl_markDirty(DirtyBits)'", ex);
+                        "can't find method 'Node.doMarkDirty(DirtyBits)'", ex);
                 // Throwing here fails class initialization, so any later use of Utilities gets
                 // NoClassDefFoundError instead of a missing handle.
                 throw new ExceptionInInitializerError(ex);
@@ -83,7 +83,7 @@ public class Utilities {
                 MARK_DIRTY.invoke(node, dirtyBits);
             } catch (Exception ex) {
                 Logger.getLogger(Utilities.class.getName()).log(Level.INFO,
-                        "Failed to invoke method 'Node.impl_markDirty(DirtyBits)'", ex);
+                        "Failed to invoke method 'Node.doMarkDirty(DirtyBits)'", ex);
             }
         }
 

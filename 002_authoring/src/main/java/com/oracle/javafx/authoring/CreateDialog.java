@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring;
 
+import com.oracle.javafx.authoring.css.CssUtils;
 import com.oracle.javafx.authoring.controls.FileChooser;
 import com.oracle.javafx.authoring.util.Utils;
 
@@ -243,7 +244,7 @@ public class CreateDialog {
                 width(continueSplash ? 564d : 475d).
                 height(continueSplash ? 264d : 160d).
                 stylesheets(
-                Utils.getResourceURL(getClass(), "tool.css")).
+                CssUtils.THEME_CSS).
                 build();
         stage = StageBuilder.create().
                 visible(false).

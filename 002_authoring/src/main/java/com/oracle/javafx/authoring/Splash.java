@@ -7,6 +7,7 @@ import javafx.event.EventHandler;
 import javafx.scene.Group;
 import javafx.scene.SceneBuilder;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.image.ImageViewBuilder;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -14,16 +15,18 @@ import javafx.stage.StageBuilder;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
+import com.oracle.javafx.authoring.util.Utils;
+
 /**
  * Shows a borderless, transparent window with a single image, runs the continuation shortly after,
  * then closes itself two seconds later.
  */
 public class Splash {
     private Runnable continuation;
-    private String imageUrl;
+    private String imageUrl = Utils.getResourceURL(Splash.class, "splash.png");
     /**
      * Built during field initialization, before any setter can run, so getImageUrl() here sees the
-     * field's initial value rather than one passed to setImageUrl.
+     * field's initial value (the tool's splash image); setImageUrl then swaps the image shown.
      */
     private Stage stage = StageBuilder.create()
             .style(StageStyle.TRANSPARENT)
@@ -77,6 +80,7 @@ public class Splash {
 
     public void setImageUrl(final String imageUrl) {
         this.imageUrl = imageUrl;
+        ((ImageView) stage.getScene().lookup("#Splash")).setImage(new Image(imageUrl));
     }
 
     public void finish() {

@@ -197,6 +197,8 @@ public class TopFrame extends Pane {
                 TopFrame.this.getFrame().setTool(Frame.SELECT_TOOL);
                 // The project states are reset first, then the transaction manager is told that
                 // changes of unknown extent happened, so listeners refresh from the reset state.
+                // Listeners are told first that such changes start, as notifyUnknownChanges needs.
+                TopFrame.this.getFrame().getProject().getTransactionManager().notifyUnknownChangesStarting();
                 ElementStates.reset(TopFrame.this.getFrame().getProject());
                 TopFrame.this.getFrame().getProject().getTransactionManager().notifyUnknownChanges();
                 // Reset acts as a one-shot button, so its active state is cleared after each

@@ -209,6 +209,9 @@ public final class ColorChooser {
 
     public String formattedValue() {
         Color c = getColor();
+        if (c == null) {
+            return "";
+        }
         return "" + Math.round(c.getRed() * 255)
                  + ", " + Math.round(c.getGreen() * 255)
                  + ", " + Math.round(c.getBlue() * 255)

@@ -521,7 +521,9 @@ public abstract class NodeView extends Region implements NodeModel.OnAsyncDone, 
             currentDrag.drag(e);
             return;
         }
-        if (!pressed || !treeNode.isDraggable() || getScene() == null
+        // A row drags when its model makes a transferable (checked below); no model overrides
+        // isDraggable, so it is not asked here.
+        if (!pressed || getScene() == null
                 || Math.abs(e.getSceneX() - pressX) + Math.abs(e.getSceneY() - pressY) < DRAG_THRESHOLD) {
             return;
         }

@@ -257,16 +257,19 @@ public class TreeView extends Control {
 
     /**
      * Depth-first search that returns the first view whose model data equals data. Every model on
-     * the way must have non-null data, and getSubviews must not be null.
+     * the way must have non-null data; a view whose children were never loaded (null subviews) has
+     * none to search.
      */
     protected NodeView findView(NodeView view, Object data) {
         if (view.getTreeNode().getData().equals(data)) {
             return view;
         }
-        for (NodeView child : view.getSubviews()) {
-            NodeView result = findView(child, data);
-            if (result != null) {
-                return result;
+        if (view.getSubviews() != null) {
+            for (NodeView child : view.getSubviews()) {
+                NodeView result = findView(child, data);
+                if (result != null) {
+                    return result;
+                }
             }
         }
         return null;

@@ -76,8 +76,7 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
     }
 
     /**
-     * Throws if nothing is selected, because get(0) is called on an empty list. It never returns
-     * null, so the null checks in its callers never trigger.
+     * Answers null when nothing is selected; its callers then do nothing.
      */
     private NodeView getCurrentView(TreeView tree) {
         ObservableList<NodeView> selected = tree.selectedNodeViews;
@@ -86,27 +85,39 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
                 return view;
             }
         }
-        return selected.get(0);
+        return selected.isEmpty() ? null : selected.get(0);
     }
 
     private void down() {
         TreeView tree = (TreeView) getControl();
-        getCurrentView(tree).down();
+        NodeView nodeView = getCurrentView(tree);
+        if (nodeView != null) {
+            nodeView.down();
+        }
     }
 
     private void up() {
         TreeView tree = (TreeView) getControl();
-        getCurrentView(tree).up();
+        NodeView nodeView = getCurrentView(tree);
+        if (nodeView != null) {
+            nodeView.up();
+        }
     }
 
     private void expandDown() {
         TreeView tree = (TreeView) getControl();
-        getCurrentView(tree).expandDown();
+        NodeView nodeView = getCurrentView(tree);
+        if (nodeView != null) {
+            nodeView.expandDown();
+        }
     }
 
     private void expandUp() {
         TreeView tree = (TreeView) getControl();
-        getCurrentView(tree).expandUp();
+        NodeView nodeView = getCurrentView(tree);
+        if (nodeView != null) {
+            nodeView.expandUp();
+        }
     }
 
     /**

@@ -94,8 +94,10 @@ public class DropSupport implements NodeModel.DropTarget {
 
     @Override
     public boolean enter(MouseEvent e, DragContext context) {
-        // Entry uses the same acceptance test as each drag step.
-        return acceptDrop(e, context);
+        // Entry asks only whether the data may go into this container (NodeModel.DropTarget); the
+        // drag context refuses a target for as long as the mouse stays over it, so where the data
+        // may go is left to each drag step.
+        return container.acceptType(context.getTransferable().getMimeType());
     }
 
     @Override

@@ -87,7 +87,9 @@ public class JsBehaviorTransferable extends BehaviorTransferable {
     }
 
     protected AbstractProject projectFor(Element element) {
-        return AbstractProject.forElement(element);
+        AbstractProject project = AbstractProject.forElement(element);
+        // A document opened from FXML stores no project on its root node: the open one is used.
+        return project != null ? project : Project.forElement(element);
     }
 
     private static File copyStandardBehavior(String standardBehavior, File srcDir) {

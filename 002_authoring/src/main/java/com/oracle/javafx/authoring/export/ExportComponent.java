@@ -52,7 +52,7 @@ public class ExportComponent {
         relinkInstancesToComponent(frame.getProject(), copy);
         
         ElementPaste ep = new ElementPaste(compProject, copy, Project.forElement(grpElement), ElementPaste.PasteMethod.SPECIAL);
-        Transaction trans = compProject.getTransactionManager().create("Add component to root");
+        Transaction trans = compProject.getTransactionManager().create("transaction.add.component.to.root");
         //adds the root child which is the copied element in this case the group.
         Element pastedElement = ep.toPaste();
         
@@ -251,7 +251,7 @@ public class ExportComponent {
         // Read before the loop, because cutToState changes the last state.
         String currentState = states.getLastState();        
 
-        Transaction t = targetProject.getTransactionManager().create("reset layout");
+        Transaction t = targetProject.getTransactionManager().create("transaction.reset.layout");
         // The current state's group position becomes 0,0. Other states are shifted by the same
         // offset inside the loop, so their positions relative to it stay the same.
         t.setProperty(e, grp, PropUtils.Node_LAYOUT_X, 0, NodePosition.getX(grp));

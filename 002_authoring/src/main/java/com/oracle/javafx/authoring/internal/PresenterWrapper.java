@@ -38,7 +38,8 @@ public class PresenterWrapper {
         }
         @Override
         public Void getValue() {
-            throw new UnsupportedOperationException("Not supported yet.");
+            // Void has no value but null; JavaFX 21 reads it when a listener is added.
+            return null;
         }  
     };
 	

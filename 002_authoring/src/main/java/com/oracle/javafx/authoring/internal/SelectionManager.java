@@ -120,7 +120,7 @@ public class SelectionManager {
                 newSelected.addAll(selectedList);
                 if (newSelected.contains(clicked)) {
                     newSelected.remove(clicked);
-                    
+                    newBased = lastBased; // stays unless it is the one removed
                     if (lastBased == clicked) {
                         if (newSelected.isEmpty()) {
                             newBased = null;

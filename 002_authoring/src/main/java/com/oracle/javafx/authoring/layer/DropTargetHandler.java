@@ -128,7 +128,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
         if (type == "application/fx-authoring-behavior-script")
         {
             Transaction transaction
-                    = frame.getProject().getTransactionManager().create("Add Behavior");
+                    = frame.getProject().getTransactionManager().create("transaction.add.behavior");
 
             // The cast relies on the behavior-script MIME type always carrying a
             // BehaviorTransferable.
@@ -150,7 +150,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
         } else if (type == "application/fx-effect")
         {
             Transaction transaction
-                    = frame.getProject().getTransactionManager().create("Add Effect");
+                    = frame.getProject().getTransactionManager().create("transaction.add.effect");
 
             Effect effect = (Effect) data;
             try
@@ -221,7 +221,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
         int ind = index;
 
         Transaction transaction
-                = frame.getProject().getTransactionManager().create("Drop new Elements");
+                = frame.getProject().getTransactionManager().create("transaction.add.element");
 
         for (Element e : newElements)
         {

@@ -222,6 +222,7 @@ public class ElementNodePanel extends Pane {
         requiredWidth = elementNode.getWidth();
         if (opened) {
             for (ElementNodePanel panel : contained) {
+                panel.layout(); // JavaFX lays a child out after its parent: its height first
                 panel.setLayoutY(y);
                 y += panel.getHeight();
                 // The required width is the widest right edge among this node and the shown

@@ -56,7 +56,7 @@ public final class LayerElementNode extends ElementNode implements ViewHandler {
         else
             title.setFill(Style.TEXT_PAINT);
         visibleCheckBox = new MyCheckBox();
-        visibleCheckBox.setSelected(element.getNode().isVisible());
+        visibleCheckBox.updateUI();
         visibleCheckBox.setDisable(!ElementStates.isPresentInCurrentState(element));
         if((StageUtils.getChildrenProperty(element.getNode()) != null)) {
             openClose = new OpenClose(true);

@@ -215,6 +215,7 @@ public class LayersPanel extends Pane implements ViewHandler {
         for (Node n : getChildren()) {
             if (n instanceof ElementNodePanel) {
                 ElementNodePanel panel = (ElementNodePanel) n;
+                panel.layout(); // JavaFX lays a child out after its parent: its height first
                 // Panels stack vertically under a 10 pixel top margin. For example, heights 40 and
                 // 60 give Y positions 10 and 50, and requiredHeight becomes 100.
                 panel.setLayoutY(requiredHeight + 10);

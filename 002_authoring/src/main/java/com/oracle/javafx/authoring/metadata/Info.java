@@ -25,7 +25,9 @@ public class Info {
         else {
             // Shift the newest entry into the second slot before recording this one; the older
             // second entry is dropped.
-            final Info info = PLATFORM_METADATA_FACTORY.find(object);
+            // A behavior's properties are its script's or class's own, which the behavior factory reads.
+            final Info info = (object instanceof com.oracle.javafx.authoring.runtime.Behavior)
+                    ? new BehaviorInfoFactory().find(object) : PLATFORM_METADATA_FACTORY.find(object);
             lastInfo2 = lastInfo;
             lastObject2 = lastObject;
             lastInfo = info;

@@ -321,7 +321,7 @@ public class LoadFxd {
                 makeStateNames(states));
 
         if (Boolean.TRUE.equals(meta.get("elementLockSel"))) {
-            DesignData.LOCK_SEL.set(element, true);
+            DesignData.LOCK_SEL.set(element.getNode(), true);
         }
 
         for (NodePosition.Anchor anchor : NodePosition.Anchor.values()) {

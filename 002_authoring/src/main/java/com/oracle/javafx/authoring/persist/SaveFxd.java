@@ -406,11 +406,10 @@ public class SaveFxd {
             // Only javafx.* classes are looked up. For other classes nothing is cached, so they
             // return null on every call.
             if (c.getName().startsWith("javafx.")) {
-                String builderName = "javafx.builders." + c.getSimpleName() + "Builder";
+                com.oracle.javafx.authoring.persist.BuilderInfo known = com.oracle.javafx.authoring.persist.BuilderInfo.builderFor(c, false); // JavaFX 21: the FXML builder of its @NamedArg constructor
                 try {
-                    Class<?> bc = Class.forName(builderName);
-                    bc.getConstructor(); //make sure default constructor exists
-                    Set<String> properties = Utilities.newSortedSet();
+                    Class<?> bc = known.builder; // none: NullPointerException, cached as null below
+                    Set<String> properties = Utilities.newSortedSet(known.initProperties);
                     // The init properties are the builder's methods minus the properties the class
                     // can set directly. A failed lookup caches null, so the lookup is not tried
                     // again.
@@ -465,7 +464,7 @@ public class SaveFxd {
                     try {
                         BuilderInfo bi = builderFor(c);
                         if (bi != null) {
-                            Object builder = bi.builder.newInstance();
+                            Object builder = com.oracle.javafx.authoring.persist.BuilderInfo.builderFor(c, false).newInstance();
                             Method build = bi.builder.getMethod("build");
                             T x = (T) build.invoke(builder);
                             defaultInstances.put(c, x);
@@ -771,7 +770,7 @@ public class SaveFxd {
                 } else if (componentState != null) {
                     statesList = componentState.getStates();
                 }
-                Boolean lockSelW = (Boolean) DesignData.LOCK_SEL.get(element);
+                Boolean lockSelW = (Boolean) DesignData.LOCK_SEL.get(element.getNode());
                 boolean lockSel = lockSelW == null ? false : lockSelW;
                 if (lockSel) {
                     meta = mapWithEntry(meta, "elementLockSel", true);

@@ -75,7 +75,8 @@ public class PreviewPresenter extends Pane {
                         w = 100;
                     element = getElements().get(0);
                     Node n = element.getNode();
-                    if (n instanceof ImageView) {
+                    // An image view with no image yet is rendered like any other node.
+                    if (n instanceof ImageView && ((ImageView) n).getImage() != null) {
                         Image image = ((ImageView) n).getImage();
                         // Images loading in the background report their height later, so layout is
                         // requested again once it is known.
@@ -246,11 +247,11 @@ public class PreviewPresenter extends Pane {
     private static final int PREVIEW_MAX_HEIGHT = 40;
     
     /**
-     * Preview media may grow as tall as the pane width; all other elements are limited to 40
-     * pixels, and never less than 40.
+     * Preview media may grow as tall as the pane width; all other elements (and no element, when
+     * nothing or several are selected) are limited to 40 pixels, and never less than 40.
      */
     public double getPreviewMaxHeight(Element actor, double width) {
-        return MediaElementFactory.isPreview(actor) ? Math.max(width, PREVIEW_MAX_HEIGHT) : PREVIEW_MAX_HEIGHT;
+        return actor != null && MediaElementFactory.isPreview(actor) ? Math.max(width, PREVIEW_MAX_HEIGHT) : PREVIEW_MAX_HEIGHT;
     }
     public static final String ID = "preview";
         

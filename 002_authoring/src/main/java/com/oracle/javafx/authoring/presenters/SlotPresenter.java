@@ -18,6 +18,7 @@ import com.oracle.javafx.authoring.panels.Tab;
 import com.oracle.javafx.authoring.panels.TabContainer;
 import com.oracle.javafx.authoring.panels.TabContentMaker;
 import com.oracle.javafx.authoring.runtime.Element;
+import com.oracle.javafx.authoring.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,15 +172,28 @@ public class SlotPresenter implements Presenter {
             if (ps instanceof SubSectionPropertySet) {
                 continue;
             }
-            LabelValueBun bun = (LabelValueBun) maker.makeLabelValueContainer(ps);
+            LabelValueBun bun = (LabelValueBun) widen(ps, maker.makeLabelValueContainer(ps));
             for (PropertySet sub : categories) {
                 if (sub instanceof SubSectionPropertySet && ((SubSectionPropertySet) sub).getSource() == ps) {
-                    bun.add((LabelValueSubSection) maker.makeLabelValueContainer(sub));
+                    bun.add((LabelValueSubSection) widen(sub, maker.makeLabelValueContainer(sub)));
                 }
             }
             pane.add(bun);
         }
         return pane;
+    }
+
+    /**
+     * Grid row and column sections hold unlabelled editors, so they use the wide layout, as the
+     * main version's layout panel sets them.
+     */
+    private static LabelValueContainer widen(PropertySet ps, LabelValueContainer container) {
+        String name = ps.getCategory().toString();
+        if (name.equals(Utils.getI18N().getString("side.gridpane.rows"))
+                || name.equals(Utils.getI18N().getString("side.gridpane.columns"))) {
+            container.setType(LabelValueContainer.WidthType.WIDE);
+        }
+        return container;
     }
 
     /**

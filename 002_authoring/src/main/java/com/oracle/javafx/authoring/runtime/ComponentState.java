@@ -679,7 +679,7 @@ public class ComponentState {
                 if (targets != null) {
                     TargetPropertyValue overrides
                             = targets.findTargetFor(property.getBean(),
-                                    property.getProperty().getProp());
+                                    property.getProperty());
 
                     if (overrides != null) {
                         continue nextProperty;
@@ -728,7 +728,7 @@ public class ComponentState {
                     && element.getNode() == val.getBean()) {
                 continue valueLoop;
             }
-            TargetPropertyValue mval = master.findTargetFor(val.getBean(), val.getProperty().getProp());
+            TargetPropertyValue mval = master.findTargetFor(val.getBean(), val.getProperty());
 
             if (mval == null) {
                 master.add(val.clone());
@@ -977,7 +977,7 @@ public class ComponentState {
             return false;
         }
 
-        TargetPropertyValue retained = retainedList.findTargetFor(val.getBean(), val.getProperty().getProp());
+        TargetPropertyValue retained = retainedList.findTargetFor(val.getBean(), val.getProperty());
 
         if (retained != null) {
             return false;

@@ -202,7 +202,7 @@ public class ElementStates {
                         "Selected elements must be in the same component");
             }
         }
-        Transaction transaction = project.getTransactionManager().create(INCLUDE_IN_CURRENT_STATE);
+        Transaction transaction = project.getTransactionManager().create("transaction.include.in.current.state");
         includeElementsAsIn(transaction, componentState, elements, fromState);
         transaction.close();
     }
@@ -252,7 +252,7 @@ public class ElementStates {
         }
         String fromState = componentState.getLastState();
         Transaction transaction = project.getTransactionManager().create(
-                EXCLUDE_FROM_CURRENT_STATE);
+                "transaction.exclude.from.current.state");
         excludeElementsFromState(transaction, componentState, elements, fromState);
         transaction.close();
     }
@@ -369,7 +369,7 @@ public class ElementStates {
                         "Selected elements must be in the same component");
             }
         }
-        Transaction transaction = project.getTransactionManager().create(MAKE_ACTOR_SAME);
+        Transaction transaction = project.getTransactionManager().create("transaction.make.same.everywhere");
         makeElementsSameEverywhere(transaction, componentState, elements);
         transaction.close();
     }
@@ -810,6 +810,8 @@ public class ElementStates {
             if (values != null) {
                 master.addAll(values.getTargetProperties());
             }
+            // The document's own values (the FXML model's master list) answer where Master holds none.
+            master.addAll(super.getMasterValues().getTargetProperties());
             return master;
         }
 
@@ -1205,7 +1207,7 @@ public class ElementStates {
             }
         }
         Transaction transaction = project.getTransactionManager().create(
-                String.format(SHOW_IN_STATE, state));
+                "transaction.show.in.state", state);
         changeVisibilityIn(transaction, states, Arrays.asList(selection), state, true);
         transaction.close();
     }
@@ -1222,7 +1224,7 @@ public class ElementStates {
             }
         }
         Transaction transaction = project.getTransactionManager().create(
-                String.format(HIDE_IN_STATE, state));
+                "transaction.hide.in.state", state);
         changeVisibilityIn(transaction, states, Arrays.asList(selection), state, false);
         transaction.close();
     }
@@ -1239,7 +1241,7 @@ public class ElementStates {
 
     public static String addStateInTransaction(Project project, Element component) {
         assert component.isComponent();
-        Transaction transaction = project.getTransactionManager().create("New State");
+        Transaction transaction = project.getTransactionManager().create("transaction.new.state");
         String newState = addStateInTransaction(transaction, component, -1);
         transaction.close();
         return newState;
@@ -1247,7 +1249,7 @@ public class ElementStates {
 
     public static String addStateInTransaction(Project project, Element component, int index) {
         assert component.isComponent();
-        Transaction transaction = project.getTransactionManager().create("New State");
+        Transaction transaction = project.getTransactionManager().create("transaction.new.state");
         String newState = addStateInTransaction(transaction, component, index);
         transaction.close();
         return newState;
@@ -1265,7 +1267,7 @@ public class ElementStates {
     public static String deleteCurrentStateInTransaction(Project project, Element component) {
         assert component.isComponent();
         assert component.getComponentState().getStateCount() > 1;
-        Transaction transaction = project.getTransactionManager().create("Delete State");
+        Transaction transaction = project.getTransactionManager().create("transaction.delete.state");
         // A null state deletes the current state.
         String oldState = deleteStateInTransaction(transaction, component, null);
         transaction.close();
@@ -1276,7 +1278,7 @@ public class ElementStates {
             List<String> states) {
         assert component.isComponent();
         assert component.getComponentState().getStateCount() > 1;
-        Transaction transaction = project.getTransactionManager().create("Delete States");
+        Transaction transaction = project.getTransactionManager().create("transaction.delete.states");
         List<String> oldStates = new ArrayList<>();
         for (String state : states) {
             oldStates.add(deleteStateInTransaction(transaction, component, state));
@@ -1295,7 +1297,7 @@ public class ElementStates {
     public static String duplicateCurrentPageWithSharedState(Project project, Element component) {
         assert component.isComponent();
         assert component.getComponentState().getStateCount() > 0;
-        Transaction transaction = project.getTransactionManager().create("Duplicate Page With Shared State");
+        Transaction transaction = project.getTransactionManager().create("transaction.duplicate.page.shared.state");
         String newState = duplicatePageWithSharedState(transaction, component, null);
         transaction.close();
         return newState;
@@ -1334,7 +1336,7 @@ public class ElementStates {
     public static String duplicateCurrentPage(Project project, Element component) {
         assert component.isComponent();
         assert component.getComponentState().getStateCount() > 0;
-        Transaction transaction = project.getTransactionManager().create("Duplicate Page");
+        Transaction transaction = project.getTransactionManager().create("transaction.duplicate.page");
         String newState = duplicatePage(transaction, component, null);
         transaction.close();
         return newState;
@@ -1358,7 +1360,7 @@ public class ElementStates {
             List<String> statesToMove, int dropIndex) {
         assert component.isComponent();
         assert component.getComponentState().getStateCount() > 1;
-        Transaction transaction = project.getTransactionManager().create("Move States");
+        Transaction transaction = project.getTransactionManager().create("transaction.move.states");
         moveStatesInTransaction(transaction, component, statesToMove, dropIndex);
         transaction.close();
     }
@@ -1537,7 +1539,7 @@ public class ElementStates {
 
     public static void renameStateInTransaction(Project project,
             Element component, String oldName, String newName) {
-        Transaction transaction = project.getTransactionManager().create(RENAME_STATE);
+        Transaction transaction = project.getTransactionManager().create("transaction.rename.page");
         renameState(transaction, component, oldName, newName);
         transaction.close();
     }

@@ -313,7 +313,7 @@ public class ElementTree extends TreeView {
         Project project = getFrame().getProject();
         // The group is added through a transaction so the change goes through the project's
         // transaction manager.
-        Transaction t = project.getTransactionManager().create("Add Group");
+        Transaction t = project.getTransactionManager().create("transaction.add.group");
         t.addElementChild(parent, group);
         t.apply();
     }

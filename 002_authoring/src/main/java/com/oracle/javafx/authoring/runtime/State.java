@@ -4,7 +4,7 @@ package com.oracle.javafx.authoring.runtime;
  * One named state of a component. A state is kept by identity (it is the key of the maps in
  * StateValues), so renaming it keeps every value recorded for it.
  */
-public final class State {
+public final class State implements Comparable<State> {
 
     private String name;
 
@@ -24,6 +24,12 @@ public final class State {
     void rename(String newName) {
         assert newName != null;
         this.name = newName;
+    }
+
+    /** By name, so the per-state maps of a save (ComponentState.StateMap) are sorted. */
+    @Override
+    public int compareTo(State other) {
+        return name.compareTo(other.name);
     }
 
     @Override

@@ -42,6 +42,16 @@ public class TargetPropertyList implements Cloneable {
         return null;
     }
 
+    /** Same lookup for any model property, layout constraints included. */
+    public TargetPropertyValue findTargetFor(Object propertyOwner, ModelProperty property) {
+        for (TargetPropertyValue v : list) {
+            if (v.isFor(propertyOwner, property)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     public boolean isEmpty() {
         return list.isEmpty();
     }

@@ -158,7 +158,7 @@ public class Anchor extends Interaction {
     public void end(boolean cancelled) {
         if (!cancelled) {
             // Let's update the transform attributes
-            Transaction transaction = project().getTransactionManager().create("Set Anchor Point");
+            Transaction transaction = project().getTransactionManager().create("transaction.set.anchor.point");
             try {
                 // Applies the same snapping as the last update, this time writing it into
                 // pivotX/pivotY for the commit.

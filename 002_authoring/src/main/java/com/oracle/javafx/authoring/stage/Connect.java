@@ -391,7 +391,7 @@ public class Connect extends Interaction {
     private void apply() {
         assert !sourceMode;
 
-        Transaction transaction = project().getTransactionManager().create("Connect");
+        Transaction transaction = project().getTransactionManager().create("transaction.connect");
 
         try {
             String targetSlot = currentSlot.getProperty();

@@ -111,8 +111,8 @@ public class EditCurve extends Interaction {
             // role.
             final boolean isLine = contentNode instanceof Line;
             final String label = isLine
-                    ? "Change Line Endpoint"
-                    : "Change Curve Control Point";
+                    ? "transaction.change.line.end.point"
+                    : "transaction.change.curve.control.point";
             Transaction transaction = project().getTransactionManager().create(label);
             try {
                 String xProperty = null;

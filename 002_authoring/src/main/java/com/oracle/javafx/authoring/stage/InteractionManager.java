@@ -336,7 +336,7 @@ public final class InteractionManager {
                 continue;
             }
 
-            if (node instanceof GlassPane) {
+            if (node instanceof GlassPane || !isPickable(node)) {
                 continue;
             }
             
@@ -382,7 +382,7 @@ public final class InteractionManager {
             //  1) top-level elements that are not locked
             //  2) elements that are isolated.
             
-            if (NodeStorage.get(node, UNSELECTABLE_ATTRIBUTE) == null) {
+            if (NodeStorage.get(node, UNSELECTABLE_ATTRIBUTE) == null && isPickable(node)) {
                 if (!ignoreBackground || node != rootGroup) {
                     Element actor = StageUtils.getActorFor(node);
                     if (actor != null && (SelectionTool.isLocked(actor) || (isolated && !isolation.isIsolated(actor)))) {
@@ -402,6 +402,22 @@ public final class InteractionManager {
         }
         
         return matches;
+    }
+
+    /**
+     * Whether the tools can hit a picked node: one outside any mouse-transparent overlay that is
+     * an element's node (or inside one), a node of the tools' handles or the isolation mask; the
+     * stage's own backstage rectangles and overlay groups are not.
+     */
+    private boolean isPickable(Node node) {
+        boolean handle = false;
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (n.isMouseTransparent()) {
+                return false;
+            }
+            handle |= n.getParent() == editor.getLegacySelectionGroup();
+        }
+        return handle || StageUtils.getActorFor(node) != null || "IsolationMask".equals(node.getId());
     }
 
     public void setWiringMode(boolean on) {

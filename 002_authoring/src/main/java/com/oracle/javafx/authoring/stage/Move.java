@@ -229,7 +229,7 @@ public class Move extends Interaction {
     public void end(boolean cancelled) {
         Transaction transaction = null;
         if (!cancelled) {
-            transaction = project().getTransactionManager().create("Move");
+            transaction = project().getTransactionManager().create("transaction.move");
         }
         try {
             final int n = actors.size();

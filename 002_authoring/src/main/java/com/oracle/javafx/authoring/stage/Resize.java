@@ -458,7 +458,7 @@ public class Resize extends Interaction {
     public void end(boolean cancelled) {
         if (!cancelled) {
             Transaction transaction;
-            transaction = project().getTransactionManager().create("Resize");
+            transaction = project().getTransactionManager().create("transaction.resize");
 
             // Adjust translation to account for the change in position
             double newTranslateX = origTranslateX + origScaleX * (newX - origBounds.x);

@@ -306,7 +306,7 @@ public class Rotate extends Interaction {
     @Override
     public void end(boolean cancelled) {
         if (!cancelled) {
-            Transaction transaction = project().getTransactionManager().create("Rotate");
+            Transaction transaction = project().getTransactionManager().create("transaction.rotate");
             try {
                 javafx.scene.transform.Rotate rotate = TransformHandler.getRotateTransform(actor.getNode());
                 if (rotate != null) {

@@ -321,7 +321,7 @@ public class SelectionTool extends Tool {
                             Transaction transaction = editor
                                     .getProject()
                                     .getTransactionManager()
-                                    .create("Set Label");
+                                    .create("transaction.change.text");
                             // The transaction is closed in finally, so a failing setter still ends
                             // it.
                             try {
@@ -702,7 +702,7 @@ public class SelectionTool extends Tool {
     }
 
     public static void setLocked(Element element, boolean b) {
-        DesignData.LOCK_SEL.set(element, b);
+        DesignData.LOCK_SEL.set(element.getNode(), b);
     }
 
     /**
@@ -712,7 +712,7 @@ public class SelectionTool extends Tool {
         if (element == null) {
             return false;
         }
-        Boolean locked = (Boolean) DesignData.LOCK_SEL.get(element);
+        Boolean locked = (Boolean) DesignData.LOCK_SEL.get(element.getNode());
         return locked != null ? locked : false;
     }
 }

@@ -262,7 +262,7 @@ public class StageDndDelegate {
                 while (actor != null &&
                         !SelectionTool.isLocked(actor)
                         && !StageUtils.isAncestorOf(context.getOriginalVisual(), actor.getNode())
-                        && context.getCore().contains(actor)
+                        && context.getCore().contains(actor.getNode())
                         && (isolation.getRoot() == null || isolation.isIsolated(actor))
                         && !(isolation.getRoot() != null && isolation.getRoot().equals(actor) && (StageUtils.getChildrenProperty(actor.getNode()) != null))
                 ){

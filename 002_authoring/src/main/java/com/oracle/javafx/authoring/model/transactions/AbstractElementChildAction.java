@@ -89,6 +89,38 @@ abstract class AbstractElementChildAction extends SetPropertyAction {
         return where;
     }
 
+    /** For a child action, the holder's children before and after its last apply (its old and new value). */
+    private java.util.List<Node> childrenBefore, childrenAfter;
+
+    @Override
+    public Object getNewValue() {
+        return (childH == null) ? super.getNewValue() : childrenAfter;
+    }
+
+    @Override
+    public Object getOldValue() {
+        return (childH == null) ? super.getOldValue() : childrenBefore;
+    }
+
+    /**
+     * Makes the change of a child action on the children sequence, keeping the children before and after an apply as
+     * the old and new value, and tells the sequence's collection model of it, as SetPropertyAction.apply does.
+     */
+    protected void changeChildren(ObjectListener.ActionType type, Runnable change) {
+        java.util.List<Node> before = new java.util.ArrayList<>(getChildrenSequence());
+        change.run();
+        if (type == ObjectListener.ActionType.APPLIED) {
+            childrenBefore = before;
+            childrenAfter = new java.util.ArrayList<>(getChildrenSequence());
+        }
+        com.oracle.javafx.authoring.runtime.Model model =
+                com.oracle.javafx.authoring.runtime.Model.createOrGetModelForProp(getTarget(), getProperty(), null);
+        if (model instanceof com.oracle.javafx.authoring.runtime.CollectionModel) {
+            ((com.oracle.javafx.authoring.runtime.CollectionModel) model).update(
+                    com.oracle.javafx.authoring.util.Utils.ValueChange.valueOf(this, type));
+        }
+    }
+
     /** The live children sequence the child's node is added to or removed from. */
     protected ObservableList<Node> getChildrenSequence() {
         return NodeSequence.getChildren(getSequenceHolder(getParent(), where));

@@ -18,6 +18,12 @@ public abstract class AddElementAction extends AbstractElementChildAction {
         childH = Handle.make(child);
     }
 
+    /** An add of the child's node to the children of where (the parent's node when null): AddElementChildAction. */
+    AddElementAction(@Nonnull Element parent, @Nonnull Element child, javafx.scene.Node where) {
+        super(parent, child, where);
+        childH = Handle.make(child);
+    }
+
     /**
      * Returns the element being added; newValue and oldValue hold the whole property value, not
      * just this child.

@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring.model.transactions;
 
+import com.oracle.javafx.authoring.model.ObjectListener;
 import com.oracle.javafx.authoring.runtime.Element;
 
 import javafx.collections.ObservableList;
@@ -11,7 +12,7 @@ import javax.annotation.Nonnull;
  * Action that inserts an element into children sequence of another element.
  *
  */
-public class AddElementChildAction extends AbstractElementChildAction {
+public class AddElementChildAction extends AddElementAction {
     private int childPosition;
     
     public int getChildPosition() {
@@ -27,21 +28,38 @@ public class AddElementChildAction extends AbstractElementChildAction {
 
     @Override
     public void apply() throws Exception {
-        ObservableList<Node> children = getChildrenSequence();
-        // A valid index from 0 up to size inclusive inserts there; size itself appends.
-        if (childPosition >= 0 && childPosition <= children.size()) {
-            children.add(childPosition, getChildNode());
-        } else {
-            // The actual append position is recorded so getChildPosition reports where the child
-            // went.
-            childPosition = children.size();
-            children.add(getChildNode());
-        }
+        changeChildren(ObjectListener.ActionType.APPLIED, () -> {
+            ObservableList<Node> children = getChildrenSequence();
+            // A valid index from 0 up to size inclusive inserts there; size itself appends.
+            if (childPosition >= 0 && childPosition <= children.size()) {
+                children.add(childPosition, getChildNode());
+            } else {
+                // The actual append position is recorded so getChildPosition reports where the child
+                // went.
+                childPosition = children.size();
+                children.add(getChildNode());
+            }
+        });
     }
 
     @Override
     public void reverse() throws Exception {
         // Removes by identity or equality, not by the recorded position.
-        getChildrenSequence().remove(getChildNode());
+        changeChildren(ObjectListener.ActionType.REVERSED, () -> getChildrenSequence().remove(getChildNode()));
+    }
+
+    @Override
+    public java.util.List<Node> getAddedItems() {
+        return java.util.Collections.singletonList(getChildNode());
+    }
+
+    @Override
+    public java.util.List<Node> getRemovedItems() {
+        return java.util.Collections.emptyList();
+    }
+
+    @Override
+    public java.util.List<Node> getMovedItems() {
+        return java.util.Collections.emptyList();
     }
 }

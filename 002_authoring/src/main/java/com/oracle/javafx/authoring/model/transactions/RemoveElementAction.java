@@ -19,6 +19,12 @@ public abstract class RemoveElementAction extends AbstractElementChildAction {
         childH = Handle.make(child);
     }
 
+    /** A removal of the child's node from the children of where (the parent's node when null): RemoveElementChildAction. */
+    RemoveElementAction(@Nonnull Element parent, @Nonnull Element child, javafx.scene.Node where) {
+        super(parent, child, where);
+        childH = Handle.make(child);
+    }
+
     /**
      * Returns the element being removed; newValue and oldValue hold the whole property value, not
      * just this child.

@@ -1,5 +1,6 @@
 package com.oracle.javafx.authoring.model.transactions;
 
+import com.oracle.javafx.authoring.model.ObjectListener;
 import com.oracle.javafx.authoring.runtime.Element;
 
 import java.util.NoSuchElementException;
@@ -9,7 +10,7 @@ import javafx.scene.Node;
 
 import javax.annotation.Nonnull;
 
-public class RemoveElementChildAction extends AbstractElementChildAction {
+public class RemoveElementChildAction extends RemoveElementAction {
 
     private int childPosition;
 
@@ -28,16 +29,31 @@ public class RemoveElementChildAction extends AbstractElementChildAction {
         if (childPosition == -1) {
             throw new NoSuchElementException(String.valueOf(getChild()));
         }
-        children.remove(child);
+        changeChildren(ObjectListener.ActionType.APPLIED, () -> children.remove(child));
     }
 
     @Override
     public void reverse() throws Exception {
-        getChildrenSequence().add(getChildPosition(), getChildNode());
+        changeChildren(ObjectListener.ActionType.REVERSED, () -> getChildrenSequence().add(getChildPosition(), getChildNode()));
     }
 
     public int getChildPosition() {
         return childPosition;
+    }
+
+    @Override
+    public java.util.List<Node> getAddedItems() {
+        return java.util.Collections.emptyList();
+    }
+
+    @Override
+    public java.util.List<Node> getRemovedItems() {
+        return java.util.Collections.singletonList(getChildNode());
+    }
+
+    @Override
+    public java.util.List<Node> getMovedItems() {
+        return java.util.Collections.emptyList();
     }
 
 }

@@ -76,7 +76,17 @@ public class ReparentElementChildAction extends CompositeAction {
         // Remove runs before add; reverse runs them in the opposite order so each undo sees the
         // state its apply left.
         invoke(Invoke.APPLY, removeFrom, addTo);
+        // The document model is told of both steps as of registered actions, once: the actions it
+        // registers in this transaction redo themselves.
+        if (!tracked) {
+            tracked = true;
+            com.oracle.javafx.authoring.runtime.ModelTracker.actionRegistered(removeFrom);
+            com.oracle.javafx.authoring.runtime.ModelTracker.actionRegistered(addTo);
+        }
     }
+
+    /** Whether the document model was told of the remove and the add. */
+    private boolean tracked;
 
     @Override
     public void reverse() throws Exception {

@@ -31,9 +31,54 @@ public class StringSequenceEditor extends SlotValueCustomizer {
     private VBox vbox;
     private NumTextBox numStringsTB;
 
-    private class StringEditor extends TextField {
+    private String lastCorrectText;
 
-        private String lastCorrectText;
+    {
+        // The count box is made once with the editor, before createContent reads it.
+        StringSequenceEditor.this.numStringsTB = new NumTextBox();
+        lastCorrectText = StringSequenceEditor.this.numStringsTB.getText();
+        StringSequenceEditor.this.numStringsTB.textProperty().addListener(new InvalidationListener() {
+
+            @Override
+            public void invalidated(Observable valueModel) {
+                try {
+                    numStrings = Integer.parseInt(numStringsTB.getText());
+                    // Lists have at least two items. A count of 0 or 1 is raised to 2.
+                    if (numStrings < 2) {
+                        numStrings = 2;
+                    }
+                    List<String> strings = (List<String>) getModelValue();
+                    if (strings.size() < numStrings) {
+                        // The model list is copied before growing, so the model value is not
+                        // changed in place. Example: 3 items and a count of 5 appends "Item 4"
+                        // and "Item 5".
+                        strings  = FXCollections.<String>observableArrayList(strings);
+                        ObservableList<String> newItems = FXCollections.<String>observableArrayList();
+                        for (int i = strings.size(); i < numStrings; i++) {
+                            newItems.add("Item " + (i + 1));
+                        }
+                        strings.addAll(newItems);
+                    } else if (strings.size() > numStrings) {
+                        // Shrinking uses a subList view of the model list rather than a copy.
+                        strings = strings.subList(0, numStrings);
+                    }
+                    if (initialized) {
+                        StringSequenceEditor.this.setValue(strings);
+                        StringSequenceEditor.this.updateValue();
+                    }
+                    lastCorrectText = numStringsTB.getText();
+                } catch (Throwable e) {
+                    // Only a different text is put back: setting the same text fires this listener
+                    // again, and an unparsable last text would then loop for ever.
+                    if (!numStringsTB.getText().equals(lastCorrectText)) {
+                        numStringsTB.setText(lastCorrectText);
+                    }
+                }
+            }
+        });
+    }
+
+    private class StringEditor extends TextField {
 
         StringEditor() {
             Style.configure(this);
@@ -57,46 +102,6 @@ public class StringSequenceEditor extends SlotValueCustomizer {
                 }
             });
 
-            // The count box is created here, as a side effect of building a StringEditor.
-            // createContent reads numStringsTB, so at least one StringEditor must exist before
-            // content is built.
-            StringSequenceEditor.this.numStringsTB = new NumTextBox();
-            lastCorrectText = StringSequenceEditor.this.numStringsTB.getText();
-            StringSequenceEditor.this.numStringsTB.textProperty().addListener(new InvalidationListener() {
-
-                @Override
-                public void invalidated(Observable valueModel) {
-                    try {
-                        numStrings = Integer.parseInt(numStringsTB.getText());
-                        // Lists have at least two items. A count of 0 or 1 is raised to 2.
-                        if (numStrings < 2) {
-                            numStrings = 2;
-                        }
-                        List<String> strings = (List<String>) getModelValue();
-                        if (strings.size() < numStrings) {
-                            // The model list is copied before growing, so the model value is not
-                            // changed in place. Example: 3 items and a count of 5 appends "Item 4"
-                            // and "Item 5".
-                            strings  = FXCollections.<String>observableArrayList(strings);
-                            ObservableList<String> newItems = FXCollections.<String>observableArrayList();
-                            for (int i = strings.size(); i < numStrings; i++) {
-                                newItems.add("Item " + (i + 1));
-                            }
-                            strings.addAll(newItems);
-                        } else if (strings.size() > numStrings) {
-                            // Shrinking uses a subList view of the model list rather than a copy.
-                            strings = strings.subList(0, numStrings);
-                        }
-                        if (initialized) {
-                            StringSequenceEditor.this.setValue(strings);
-                            StringSequenceEditor.this.updateValue();
-                        }
-                        lastCorrectText = numStringsTB.getText();
-                    } catch (Throwable e) {
-                        numStringsTB.setText(lastCorrectText);
-                    }
-                }
-            });
         }
     }
 
@@ -150,7 +155,10 @@ public class StringSequenceEditor extends SlotValueCustomizer {
 
                 // This fires the count listener, which reads back the model value. The editors
                 // below are then rebuilt from the strings passed in.
-                numStringsTB.setText("" + strings.size());
+                // Set only when it differs: JavaFX 21 fires on an equal text too, which would recurse.
+                if (!numStringsTB.getText().equals("" + strings.size())) {
+                    numStringsTB.setText("" + strings.size());
+                }
 
                 int n = strings.size();
                 int m = stringEditors.size();

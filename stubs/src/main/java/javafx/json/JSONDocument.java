@@ -32,10 +32,6 @@ public class JSONDocument {
         this.array = array;
     }
 
-    public Type type() {
-        return type;
-    }
-
     /** The members of an object document (live: changes are seen by the document). */
     public Map<String, Object> object() {
         if (type != Type.OBJECT) {
@@ -63,10 +59,5 @@ public class JSONDocument {
     /** The document as JSON text. */
     public String toJSON() {
         return GSON.toJson(type == Type.OBJECT ? object : array);
-    }
-
-    @Override
-    public String toString() {
-        return toJSON();
     }
 }

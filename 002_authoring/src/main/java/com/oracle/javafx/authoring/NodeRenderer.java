@@ -90,7 +90,7 @@ public class NodeRenderer {
         // may be stale or zero.
         if (nodeParent == null) {
             // This will compute CSS on the whole scene
-            node.applyCss();
+            Deprecation.processCSS(node, true);
         } else if (nodeParent.isNeedsLayout()) {
             // layout the parent before measuring the node
             nodeParent.layout();

@@ -124,6 +124,20 @@ class EditMenuTest implements EditEmptyDocument {
         assertEquals(List.of(), Program.errors);
     }
 
+    /** The transaction events that the older model's listeners (model/TransactionListener) take follow each edit. */
+    @Test
+    void editsReachTransactionListeners() throws Exception {
+        List<String> events = new ArrayList<>();
+        Program.fx(() -> {
+            frame.getProject().getTransactionManager().addListener(e -> events.add(e.getClass().getSimpleName()));
+            insertButton(frame);
+            return null;
+        });
+        assertEquals("TransactionOpened", events.get(0));
+        assertTrue(events.contains("ActionRegistered"));
+        assertEquals("TransactionClosed", events.get(events.size() - 1));
+    }
+
     @Test
     void cutCopyPasteGoThroughTheSystemClipboard() throws Exception {
         Program.fx(() -> {

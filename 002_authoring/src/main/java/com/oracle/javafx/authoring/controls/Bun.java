@@ -35,6 +35,9 @@ public class Bun extends Control {
 
     public Bun() {
         setFocusTraversable(true);
+        // The skin is made at once, not on the first CSS pass, so that callers reach it as soon as
+        // the bun exists (InspectorPanel.refresh expands new buns through it).
+        setSkin(createDefaultSkin());
     }
 
     @Override

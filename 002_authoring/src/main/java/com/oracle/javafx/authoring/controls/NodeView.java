@@ -169,10 +169,6 @@ public abstract class NodeView extends Region implements NodeModel.OnAsyncDone, 
         return treeNode;
     }
 
-    public TreeView getTree() {
-        return tree;
-    }
-
     public NodeView getParentNodeView() {
         return parentNodeView;
     }

@@ -13,10 +13,6 @@ public class JavaBehaviorTransferable extends BehaviorTransferable {
         this.behaviorClass = behaviorClass;
     }
 
-    public Class<? extends JavaBehavior> getBehaviorClass() {
-        return behaviorClass;
-    }
-
     /**
      * Makes a new instance of the behavior class through its public no-argument constructor. As
      * for JavaScript behaviors, attaching it to the element is left to the caller.

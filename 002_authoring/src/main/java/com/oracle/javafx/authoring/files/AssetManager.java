@@ -12,6 +12,7 @@ import com.oracle.javafx.authoring.controls.FileExtensions;
 import com.oracle.javafx.authoring.model.DesignData;
 import com.oracle.javafx.authoring.panels.resource.FileNode;
 import com.oracle.javafx.authoring.runtime.Element;
+import com.oracle.javafx.authoring.stage.StageUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -148,8 +149,8 @@ public class AssetManager {
 
                 @Override
                 public void handle(WorkerStateEvent t) {
-                    // async is set by create(), which execute() calls, so it is non-null by the
-                    // time the done handler runs after execute.
+                    // async is set by create(), which call() calls, so it is non-null by the
+                    // time the done handler runs after call.
                     String copy = RefreshTaskController.this.async.getCopy();
                     if (getCallback() != null) {
                         callback.call(getProjectHandle(), getActor(), getSource(), copy,
@@ -503,7 +504,7 @@ public class AssetManager {
 
     public void startChangeURIFor(Project projectHandle, Element actor, String sourceURI)
             throws URISyntaxException, IOException {
-        AssetTypes mediaType = MediaElementFactory.getAssetType(actor);
+        AssetTypes mediaType = StageUtils.getAssetType(actor);
         AssetTypes newType = FileExtensions.getAssetType(new File(new URI(sourceURI).getPath()));
 
         // A null current type accepts any new type; otherwise the types must match exactly.
@@ -522,7 +523,7 @@ public class AssetManager {
     }
 
     public void startReloadFor(Project projectHandle, Element actor) throws URISyntaxException {
-        AssetTypes mediaType = MediaElementFactory.getAssetType(actor);
+        AssetTypes mediaType = StageUtils.getAssetType(actor);
         String mediaURI = MediaElementFactory.getMediaURI(actor.getNode());
         String sourceURI = MediaElementFactory.getSourceURI(actor.getNode());
         // The type is taken from the media URI, not the source URI.

@@ -2,7 +2,7 @@ package com.oracle.javafx.authoring.files;
 
 import com.oracle.javafx.authoring.AssetTypes;
 import com.oracle.javafx.authoring.runtime.Element;
-import com.oracle.javafx.authoring.controls.FileExtensions;
+import com.oracle.javafx.authoring.stage.StageUtils;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class FilePreviewData extends PreviewData {
     public static FilePreviewData make(File f, Element actor) {
         FilePreviewData data = null;
         // assetType must be non-null; a null type throws at the equals call.
-        AssetTypes assetType = FileExtensions.getAssetType(f);
+        AssetTypes assetType = StageUtils.getAssetType(actor);
 
         if (assetType.equals(AssetTypes.VIDEO)) {
             data = new VideoFilePreviewData();

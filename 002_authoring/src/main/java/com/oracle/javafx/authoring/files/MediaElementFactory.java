@@ -9,8 +9,6 @@ import com.oracle.javafx.authoring.stage.Selection;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -143,19 +141,6 @@ public class MediaElementFactory {
     public static String getSourceURI(Node node) {
         final Object importedFrom = DesignData.IMPORTED_FROM.get(node);
         return (importedFrom != null) ? importedFrom.toString() : getMediaURI(node);
-    }
-
-    /** The kind of asset the element shows, as told by its media URI, or null. */
-    public static AssetTypes getAssetType(Element actor) {
-        final String uri = getMediaURI(actor.getNode());
-        if (uri == null) {
-            return null;
-        }
-        try {
-            return FileExtensions.getAssetType(new File(new URI(uri).getPath()));
-        } catch (URISyntaxException ex) {
-            return null;
-        }
     }
 
     /** True when the element shows a copy of a file that was imported into the project. */

@@ -143,7 +143,7 @@ public class BehaviorsPanel extends DnDGlass implements ViewHandler, FocusZone {
         if (!selected.isEmpty()) {
             // All deletions go into one transaction so they form a single step; nothing is created
             // for an empty selection.
-            Transaction transaction = frame.getProject().getTransactionManager().create("Delete Effects");
+            Transaction transaction = frame.getProject().getTransactionManager().create("transaction.delete.effects");
             for(Behavior b : selected) {
                 transaction.deleteBehavior(b);
             }
@@ -235,7 +235,7 @@ public class BehaviorsPanel extends DnDGlass implements ViewHandler, FocusZone {
                 newList.add(ind++, b);
             }
             // Update Model for this operation
-            Transaction transaction = frame.getProject().getTransactionManager().create("Reorder behaviors");
+            Transaction transaction = frame.getProject().getTransactionManager().create("transaction.reorder.behaviors");
             // The new order is applied through a transaction rather than by changing the element
             // directly.
             transaction.register(new ReorderBehaviorAction(element, newList));

@@ -65,7 +65,7 @@ public class BindingsPanel extends Pane {
                     String sourceE = source.getText();
                     try {
                         frame.getRootElement();
-                        Transaction trans = frame.getProject().getTransactionManager().create("bind "+sourceE+"->"+targetE);
+                        Transaction trans = frame.getProject().getTransactionManager().create("transaction.bind", sourceE, targetE);
                         // Kept only when the row already had a binding, so addBindings can add the
                         // delete of the replaced binding to this same transaction.
                         if(binding != null)
@@ -144,7 +144,7 @@ public class BindingsPanel extends Pane {
             boolean removed = false;
             if(binding != null) {
                 try {
-                    Transaction trans = frame.getProject().getTransactionManager().create("remove "+binding.getSource().getProp()+"->"+binding.getTarget().getProp());
+                    Transaction trans = frame.getProject().getTransactionManager().create("transaction.remove.bind", binding.getSource().getProp(), binding.getTarget().getProp());
                     DeleteBindAction action = new DeleteBindAction(bindings, binding);
                     trans.register(action);
                     trans.close();

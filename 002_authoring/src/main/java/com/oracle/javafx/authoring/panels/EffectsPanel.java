@@ -145,7 +145,7 @@ public class EffectsPanel extends DnDGlass implements ViewHandler, FocusZone {
         // Effects are removed from the element, so exactly one project element must be selected;
         // otherwise nothing happens.
         if (!selected.isEmpty() && els.length == 1) {
-            Transaction transaction = frame.getProject().getTransactionManager().create("Delete Effects");
+            Transaction transaction = frame.getProject().getTransactionManager().create("transaction.delete.effects");
             for(Effect e : selected) {
                 transaction.removeEffect(els[0], e);
             }

@@ -175,7 +175,7 @@ public class LoadFxd {
                     ((Project)project).getScreenData().setRootElement(loadedElement);
                 }
                 Map<Object, Object> properties = loadedElement.getNode().getProperties();
-                properties.put(AbstractProject.PROPERTY_KEY, project);
+                properties.put(Project.PROPERTY_KEY, project);
             }
 
             sceneComponentState = ElementStates

@@ -61,10 +61,6 @@ public class SlotPresenter implements Presenter {
         this.frame = frame;
     }
 
-    public Frame getFrame() {
-        return frame;
-    }
-
     /**
      * Builds the preview, the tabs and the returned view for the given elements. The view is a
      * {@link MaxedVBox} whose first child is a VBox holding one {@link Bun} per section (the bun's

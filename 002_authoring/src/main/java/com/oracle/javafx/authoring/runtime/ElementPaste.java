@@ -376,7 +376,7 @@ public class ElementPaste {
                 }
             }
             if (remove) {
-                StageUtils.getChildrenSequence(parent.getNode()).remove(e.getNode());
+                StageUtils.getChildrenSequence(e.getNode().getParent()).remove(e.getNode());
             }
         }
     }

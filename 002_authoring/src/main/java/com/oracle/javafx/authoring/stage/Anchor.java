@@ -71,7 +71,7 @@ public class Anchor extends Interaction {
      */
     private void updateKeyState() {
         boolean update = false;
-        InteractionManager m = InteractionManager.of(editor);
+        InteractionManager m = editor.getInteractionManager();
         boolean noCtrl = !m.isCtrlOrCmdHeld();
         if (noCtrl != snap) {
             snap = noCtrl;

@@ -584,7 +584,7 @@ public class BackstagePane extends Pane {
 
     /**
      * Shows the node of an isolated element (wrapped in groups that copy its former parents'
-     * transforms) in content space above the scene, outside the faded content; null removes it.
+     * transforms) in content space above the scene; null removes it.
      */
     public void setIsolationNode(Node node) {
         if (isolationNode != null) {

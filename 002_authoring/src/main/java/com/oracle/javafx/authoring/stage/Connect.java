@@ -454,7 +454,7 @@ public class Connect extends Interaction {
         }
 
 
-        Node node = InteractionManager.of(editor).pointToNode(scenePos.getX(), scenePos.getY(), true);
+        Node node = editor.getInteractionManager().pointToNode(scenePos.getX(), scenePos.getY(), true);
         if (node != null) {
 
             // Are we pointing to a slot node?

@@ -54,7 +54,7 @@ public class EditCurve extends Interaction {
 
     private void updateKeyState() {
         boolean update = false;
-        final InteractionManager manager = InteractionManager.of(editor);
+        final InteractionManager manager = editor.getInteractionManager();
         final boolean noCtrl = !manager.isCtrlOrCmdHeld();
         // Snapping is on unless Ctrl or Cmd is held; the preview is redrawn only when that state
         // actually changes and a position is already known.

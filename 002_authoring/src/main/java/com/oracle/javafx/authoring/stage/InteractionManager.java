@@ -155,7 +155,10 @@ public final class InteractionManager {
         return manager != null ? manager : new InteractionManager(editor);
     }
 
-    /** Puts a new tool of the given type in place, unless the current tool is of that type. */
+    /**
+     * Puts a new tool of the given type in place, unless the current tool is of that type; only
+     * the browse (play) tool hides the glass pane.
+     */
     public void setToolByType(ToolType type) {
         if (tool != null && tool.getType() == type) {
             return;
@@ -171,6 +174,7 @@ public final class InteractionManager {
                 setTool(new SelectionTool(editor, this));
                 break;
         }
+        setPlayMode(type == ToolType.PLAY_TOOL); // the browse tool lets mouse and keys through to the content
     }
 
     public boolean isPlayMode() {
@@ -565,6 +569,7 @@ public final class InteractionManager {
         onDragged(e);
         System.out.println("InteractionManager.onDragDrop: " + e);
         // Drop something new at the cursor's location
+        e.acceptTransferModes(TransferMode.COPY_OR_MOVE);
         if (dndContext != null) {
             dndContext.hideCrossHairs();
         }

@@ -102,7 +102,7 @@ public class Marquee extends Interaction {
     }
     
     private void updateShiftState() {
-        shiftPressed = InteractionManager.of(editor).isShiftHeld();
+        shiftPressed = editor.getInteractionManager().isShiftHeld();
     }
 
     @Override

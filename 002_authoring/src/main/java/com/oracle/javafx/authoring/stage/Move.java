@@ -190,7 +190,7 @@ public class Move extends Interaction {
      */
     private void updateKeyState() {
         boolean update = false;
-        InteractionManager manager = InteractionManager.of(editor);
+        InteractionManager manager = editor.getInteractionManager();
         boolean shift = manager.isShiftHeld();
         if (shift != flat) {
             flat = shift;

@@ -224,7 +224,7 @@ public class Resize extends Interaction {
     }
 
     private void updateKeyState() {
-        InteractionManager manager = InteractionManager.of(editor);
+        InteractionManager manager = editor.getInteractionManager();
         boolean shift = manager.isShiftHeld();
         boolean alt = manager.isAltHeld();
         boolean noCtrl = !manager.isCtrlOrCmdHeld();

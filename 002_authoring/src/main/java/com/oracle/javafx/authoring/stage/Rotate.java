@@ -246,7 +246,7 @@ public class Rotate extends Interaction {
     }
 
     private void updateScalingState() {
-        boolean shift = InteractionManager.of(editor).isShiftHeld();
+        boolean shift = editor.getInteractionManager().isShiftHeld();
         // Redraws only when the Shift state changes, so repeated key events don't trigger extra
         // updates.
         if (shift != snap) {

@@ -184,11 +184,13 @@ public abstract class Tool {
     
     /**
      * Wheel notches of a scroll, as the old wheel rotation counted them: negative is up away from
-     * you, positive is down towards you.
+     * you, positive is down towards you. Where the platform turns Shift+wheel into a horizontal
+     * scroll, the notches come in deltaX.
      */
     protected static double wheelRotation(ScrollEvent event) {
-        double multiplier = event.getMultiplierY() != 0 ? event.getMultiplierY() : 40;
-        return -event.getDeltaY() / multiplier;
+        boolean vertical = event.getDeltaY() != 0;
+        double multiplier = vertical ? event.getMultiplierY() : event.getMultiplierX();
+        return -(vertical ? event.getDeltaY() : event.getDeltaX()) / (multiplier != 0 ? multiplier : 40);
     }
 
     protected void handleKeyReleased(KeyEvent event) {

@@ -229,7 +229,7 @@ public class ResourcesPanel extends SplitPane implements ViewHandler {
                 public void handle(ActionEvent event) {
                    // Removal goes through a transaction so that it can be undone, which re-imports
                    // the jar.
-                   Transaction tran = frame.getProject().getTransactionManager().create("Remove an imported Jar file.");
+                   Transaction tran = frame.getProject().getTransactionManager().create("transaction.remove.imported.jar");
                    RemoveImportedJarAction action = new RemoveImportedJarAction(frame.getProject(),
                            frame.getProject().getUserLibImporter().getOrginalOfImpartedJar(fileNode.getFile()),
                            fileNode.getFile().getAbsolutePath());

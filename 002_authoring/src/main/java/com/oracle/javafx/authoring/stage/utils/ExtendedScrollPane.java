@@ -40,6 +40,7 @@ public class ExtendedScrollPane extends Pane {
         @Override
         protected void invalidated() {
             super.invalidated();
+            get(); // a JavaFX 21 property reports no further invalidation until it is read
             if (disableScrollBarEvents.get() == false) {
                 // Update scroll point from scroll bar value
                 clipPane.updateFromScrollBar(hScrollBar);
@@ -51,6 +52,7 @@ public class ExtendedScrollPane extends Pane {
         @Override
         protected void invalidated() {
             super.invalidated();
+            get(); // a JavaFX 21 property reports no further invalidation until it is read
             if (disableScrollBarEvents.get() == false) {
                 // Update scroll point from scroll bar value
                 clipPane.updateFromScrollBar(vScrollBar);

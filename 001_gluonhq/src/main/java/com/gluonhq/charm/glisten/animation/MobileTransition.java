@@ -4,11 +4,12 @@ import com.gluonhq.charm.down.Services;
 import com.gluonhq.charm.down.plugins.LifecycleEvent;
 import com.gluonhq.charm.down.plugins.LifecycleService;
 
+import javafx.animation.Animation;
 import javafx.animation.Transition;
 
 /**
- * Base transition that calls starting() on RUNNING and stopping() on STOPPED, and follows the app
- * lifecycle while running.
+ * Base transition that calls starting() on RUNNING, except when resuming from PAUSED, and
+ * stopping() on STOPPED, and follows the app lifecycle while running.
  */
 public abstract class MobileTransition extends Transition {
     
@@ -22,7 +23,9 @@ public abstract class MobileTransition extends Transition {
         statusProperty().addListener((observable, oldStatus, newStatus) -> {
             switch (newStatus) {
                 case RUNNING:
-                    starting();
+                    if (oldStatus != Animation.Status.PAUSED) {
+                        starting();
+                    }
                     break;
                 case STOPPED:
                     stopping();

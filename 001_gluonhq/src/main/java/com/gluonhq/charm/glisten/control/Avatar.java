@@ -54,8 +54,7 @@ public class Avatar extends Control {
     public final double getRadius() { return radiusProperty().get(); }
     public final void setRadius(double value) { radiusProperty().set(value); }
     /**
-     * Defaults to 18, while the CSS metadata reports 0 as its initial value, so a stylesheet reset
-     * to the initial value gives 0, not 18.
+     * Defaults to 18, which is also the initial value reported by the CSS metadata.
      */
     private final DoubleProperty radius = new StyleableDoubleProperty(DEFAULT_RADIUS) {
         @Override public CssMetaData<? extends Styleable, Number> getCssMetaData() {
@@ -85,7 +84,7 @@ public class Avatar extends Control {
      */
     private static final CssMetaData<Avatar, Number> radiusCssMetaData = 
             new CssMetaData<Avatar, Number>("-charm-radius",
-            StyleConverter.getSizeConverter(), 0d) {
+            StyleConverter.getSizeConverter(), DEFAULT_RADIUS) {
             @Override public boolean isSettable(Avatar node) {
                 // Stylesheets cannot override a bound radius.
                 return node.radius == null || !node.radius.isBound();

@@ -520,9 +520,9 @@ public class CharmListView<T, K extends Comparable> extends Control {
         if (isFloatingHeaderVisible()) {
             // With a floating header, the view scrolls to one row before the target so the target
             // is not hidden under the floating header. For example, an object at row 5 scrolls to
-            // row 4. Row 0 is never scrolled to.
-            if (linearIndex > 0) {
-                ((CharmListViewSkin) getSkin()).scrollToIndex(linearIndex - 1);
+            // row 4. An object at row 0 scrolls to row 0.
+            if (linearIndex >= 0) {
+                ((CharmListViewSkin) getSkin()).scrollToIndex(Math.max(linearIndex - 1, 0));
             }
         } else {
             if (linearIndex >= 0) {

@@ -103,8 +103,7 @@ public class DatePicker extends Dialog<LocalDate> {
     }
 
     /**
-     * Scrollable list of years from 1900 to 2099. Picking a year is done by clicks that step by
-     * the visible row count.
+     * Scrollable list of years from 1900 to 2099. Picking a year is done by clicking it.
      */
     static final class YearListPane extends Region {
 
@@ -180,15 +179,9 @@ public class DatePicker extends Dialog<LocalDate> {
                         }
                         Integer item1 = (Integer) getUserData();
                         if (!item1.equals(getYear().getValue())) {
-                            // When the clicked year is not the current one, a click whose x is
-                            // under about a quarter of the cell width steps back by the visible
-                            // row count. Any other click steps forward. For example, a 200 px cell
-                            // with no inset steps back for x < 50.
-                            if (snappedLeftInset() + 2 * mouseEvent.getX() < getWidth() / 2) {
-                                yearProperty().set( getYear().minusYears(visibleCount) );
-                            } else {
-                                yearProperty().set( getYear().plusYears(visibleCount) );
-                            }
+                            // When the clicked year is not the current one, it becomes the
+                            // selected year.
+                            yearProperty().set( Year.of(item1) );
                         }
                     });
                 }
@@ -862,11 +855,12 @@ public class DatePicker extends Dialog<LocalDate> {
             return currentPane.dateProperty();
         }
         public final void showDate(LocalDate date) {
-            // Shifts the index by the whole-month distance between the first days of the two
-            // months. For example, moving from 2024-03-15 to 2023-11-02 adds -4. The sync comes
-            // before the date is set, so the rebuilt cells are the ones that receive "picked".
+            // Shifts the index by the whole-month distance between the displayed month and the
+            // new date's month. For example, moving from a displayed 2024-03 to 2023-11-02 adds
+            // -4. The sync comes before the date is set, so the rebuilt cells are the ones that
+            // receive "picked".
             monthIndex.getAndAdd(
-                    (int) Period.between(currentPane.date.get().withDayOfMonth(1),
+                    (int) Period.between(currentPane.getMonth().atDay(1),
                             date.withDayOfMonth(1)).toTotalMonths());
             syncMonths();
             currentPane.dateProperty().set(date);

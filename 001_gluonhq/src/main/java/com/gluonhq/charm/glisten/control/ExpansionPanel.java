@@ -150,15 +150,15 @@ public class ExpansionPanel extends Control {
                 // and "light" again to every button.
                 buttonBar.getChildren().clear();
                 for (ButtonBase button : buttons) {
+                    button.getStyleClass().removeAll("default-button");
                     button.getStyleClass().addAll("flat", "light");
                     buttonBar.getChildren().add(button);
                 }
                 // Make the last button the default button
                 if (!buttonBar.getChildren().isEmpty()) {
                     Node lastNode = buttonBar.getChildren().get(buttonBar.getChildren().size() - 1);
-                    // The check stops a button that stays last from getting the class again. A
-                    // button that was last earlier keeps "default-button" after others are added
-                    // after it.
+                    // Every button lost "default-button" above, so only the last one has it. A
+                    // button that was last earlier loses it when the bar is rebuilt.
                     if (!lastNode.getStyleClass().contains("default-button")) {
                         lastNode.getStyleClass().add("default-button");
                     }

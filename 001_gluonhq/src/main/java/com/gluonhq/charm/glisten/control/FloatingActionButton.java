@@ -21,6 +21,7 @@ import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -28,6 +29,7 @@ import javafx.geometry.Point2D;
 import javafx.geometry.Side;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.transform.Transform;
 import javafx.util.Duration;
 
 /**
@@ -439,21 +441,29 @@ public class FloatingActionButton {
         final double width = button.prefWidth(-1);
         final double height = button.prefHeight(width);
         // Follows later anchor moves by translating the button by the anchor's scene position,
-        // minus its layout position and the recorded offset. Every call adds another listener.
-        anchor.localToSceneTransformProperty().addListener((o, ov, nv) -> {
+        // minus its layout position and the recorded offset. Each call replaces the listener it
+        // added before.
+        ChangeListener<Transform> listener = (o, ov, nv) -> {
             button.setTranslateX(nv.getTx() - ax - anchorOffset.getX());
             button.setTranslateY(nv.getTy() - ay - anchorOffset.getY());
-        });
+        };
+        @SuppressWarnings("unchecked")
+        ChangeListener<Transform> previous =
+            (ChangeListener<Transform>) button.getProperties().put("fab-anchor-listener", listener);
+        if (previous != null) {
+            anchor.localToSceneTransformProperty().removeListener(previous);
+        }
+        anchor.localToSceneTransformProperty().addListener(listener);
         if (position == Placement.TOP_LEFT) {
             return new Point2D(ax + 24, ay - height / 2);
         } else if (position == Placement.TOP_RIGHT) {
             return new Point2D(w + ax - width - 24, ay - height / 2);
         } else if (position == Placement.BOTTOM_LEFT) {
-            return new Point2D(24, ay + h - height / 2);
+            return new Point2D(ax + 24, ay + h - height / 2);
         } else if (position == Placement.BOTTOM_CENTER) {
-            return new Point2D((ax + w) / 2 - width / 2, ay + h - height / 2);
+            return new Point2D(ax + w / 2 - width / 2, ay + h - height / 2);
         } else {
-            return new Point2D(w - width - 24, ay + h - height / 2);
+            return new Point2D(w + ax - width - 24, ay + h - height / 2);
         }
 
     }

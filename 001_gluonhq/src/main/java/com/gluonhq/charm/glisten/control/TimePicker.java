@@ -193,11 +193,11 @@ public class TimePicker extends Dialog<LocalTime> {
         }
 
         /**
-         * Labels carry 1-12. In P.M. mode 12 is added, then the sum is wrapped mod 24. A.M. "12"
-         * gives 12, P.M. "3" gives 15, and P.M. "12" gives 24 % 24 = 0.
+         * Labels carry 1-12, and "12" counts as 0. In P.M. mode 12 is added, then the sum is
+         * wrapped mod 24. A.M. "12" gives 0, P.M. "3" gives 15, and P.M. "12" gives 12.
          */
         private void selectHour(MouseEvent e) {
-            int index = findNearestValue(e, hourFace);
+            int index = findNearestValue(e, hourFace) % 12;
             if (!owner.isAm) {
                 index = index + 12;
             }
@@ -677,9 +677,10 @@ public class TimePicker extends Dialog<LocalTime> {
             setCenter(clock);
 
             // The first call only sets label pseudo-classes, since the clock already starts in
-            // hours mode. The second turns an hour of 13 or more into A.M., so 15:30 becomes 3:30.
+            // hours mode. The second selects the meridian that matches the starting hour.
             setHoursMode(true);
-            setMeridian(true);
+            LocalTime initialTime = time.get();
+            setMeridian(initialTime == null || initialTime.getHour() < 12);
             // Keeps the meridian in step with the time; hours below 12 count as A.M. setMeridian
             // changes the time only when hour and meridian disagree, so this does not recurse
             // further.
@@ -699,7 +700,7 @@ public class TimePicker extends Dialog<LocalTime> {
         }
 
         /**
-         * An A.M. pick on hours 13-23 subtracts 12. A P.M. pick on hours below 12 adds 12, e.g.
+         * An A.M. pick on hours 12-23 subtracts 12. A P.M. pick on hours below 12 adds 12, e.g.
          * 9:05 becomes 21:05. Seconds are dropped.
          */
         private void setMeridian(boolean isAm) {
@@ -711,7 +712,7 @@ public class TimePicker extends Dialog<LocalTime> {
 
             LocalTime currentTime = time.get();
             if (currentTime == null) return;
-            if (isAm && currentTime.getHour() >= 13) {
+            if (isAm && currentTime.getHour() >= 12) {
                 time.set(LocalTime.of(currentTime.getHour() - 12, currentTime.getMinute()));
             } else if (!isAm && currentTime.getHour() < 12) {
                 time.set(LocalTime.of(currentTime.getHour() + 12, currentTime.getMinute()));

@@ -171,6 +171,9 @@ public class PopupView extends Layer {
             contentHeight = -1;
             contentWidth = -1;
         }
+        if (glassPane == null) {
+            glassPane = MobileApplication.getInstance().getGlassPane();
+        }
         double sceneWidth = glassPane.getWidth();
         double sceneHeight = glassPane.getHeight();
 

@@ -66,10 +66,10 @@ public class GridRow extends Region {
                 GridSpan rn = spans.get(i);
                 int rspan = rn.getSpan().getSpan();
                 int roff = rn.getOffset().getOffset();
-                // A span that would pass column 12 starts a new line at x 0; it does not reset
-                // span to its own width, so the next span counts from 0 too.
+                // A span that would pass column 12 starts a new line at x 0, and the column
+                // count restarts at that span's own width.
                 if (span + rspan + roff > 12) {
-                    span = 0;
+                    span = rspan + roff;
                     x = 0.0;
                     y += h;
                 } else {
@@ -107,8 +107,9 @@ public class GridRow extends Region {
                 page += h;
             } else {
                 if (span + rspan + roff > 12) {
-                    span = 0;
+                    span = rspan + roff;
                     rowCount++;
+                    page = Math.max(page, h);
                 } else {
                     span += rspan + roff;
                     page = Math.max(page, h);

@@ -31,8 +31,9 @@ public class AutoCompletePopupSkin<T> extends FieldSkinBase {
     @SuppressWarnings("unchecked")
     public AutoCompletePopupSkin(AutoCompleteTextField autoCompleteTextField) {
         super(autoCompleteTextField);
-        // Debounce: every text change restarts the pause, so a search runs only after typing stops
-        // for the wait duration. The duration is read once, here.
+        // Debounce: every text change, except writing a clicked result, restarts the pause, so a
+        // search runs only after typing stops for the wait duration. The duration is read once,
+        // here.
         final PauseTransition wait = new PauseTransition(autoCompleteTextField.getCompleterWaitDuration());
         wait.setOnFinished(f -> autoCompleteTextField.search());
 
@@ -57,7 +58,7 @@ public class AutoCompletePopupSkin<T> extends FieldSkinBase {
         });
         
         textField.textProperty().addListener((ChangeListener<String>)(o, oldValue, newValue) -> {
-                if (autoCompleteTextField.getCompleterMode() == AutoCompleteTextField.CompleterMode.SEARCH_AUTOMATICALLY) {
+                if (!updatingText && autoCompleteTextField.getCompleterMode() == AutoCompleteTextField.CompleterMode.SEARCH_AUTOMATICALLY) {
                     wait.playFromStart();
                 }
         });

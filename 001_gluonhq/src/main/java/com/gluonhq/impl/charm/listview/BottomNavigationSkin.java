@@ -129,14 +129,6 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
 
         control.getActionItems().addListener((ListChangeListener<BottomNavigationButton>) change -> {
             while (change.next()) {
-                if (change.wasAdded()) {
-                    getChildren().addAll(change.getAddedSubList());
-                    for (BottomNavigationButton add : change.getAddedSubList()) {
-                        addSelectionListener(add);
-                    }
-                    continue;
-                }
-
                 if (change.wasRemoved()) {
                     List<? extends BottomNavigationButton> removed = change.getRemoved();
                     getChildren().removeAll(removed);
@@ -150,6 +142,13 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
                             child.selectedProperty().removeListener(listener);
                         }
                         selectionListeners.remove(child);
+                    }
+                }
+
+                if (change.wasAdded()) {
+                    getChildren().addAll(change.getAddedSubList());
+                    for (BottomNavigationButton add : change.getAddedSubList()) {
+                        addSelectionListener(add);
                     }
                 }
             }

@@ -178,9 +178,8 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                     
                     charmListView.cellHeaderFactoryProperty().addListener((o, ov, nv) -> {
                         listView.refresh();
-                        // nv is called without a null check, so clearing the header cell factory
-                        // fails here.
-                        headerCell = (CharmListCell<T>) nv.call(charmListView);
+                        // Clearing the header cell factory falls back to the default header cell.
+                        headerCell = nv != null ? (CharmListCell<T>) nv.call(charmListView) : createHeaderCell(true);
                         charmListView.requestLayout();
                         updateHeaderCell(currentIndex.get());
                     });
@@ -220,7 +219,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                 private CharmListCell<T> currentCell;
                 private CharmListCell<T> regularCellCache;
                 private CharmListCell<T> headerCellCache;
-                private final List defaultStyleClasses = getStyleClass();
+                private final List defaultStyleClasses = new ArrayList<>(getStyleClass());
 
                 @Override
                 protected void updateItem(T item, boolean empty) {

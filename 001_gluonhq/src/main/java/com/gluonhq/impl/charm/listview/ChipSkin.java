@@ -133,7 +133,7 @@ public class ChipSkin extends SkinBase<Chip> {
         } else if (chip.isDeletable() && chip.getGraphic() == null) {
             width += textLabel.prefWidth(-1) + crossContainer.prefWidth(-1);
         } else {
-            width += avatar.prefWidth(-1) + textLabel.prefWidth(-1) + crossContainer.prefWidth(-1);
+            width += avatar.prefWidth(-1) + textLabel.prefWidth(-1) + (chip.isDeletable() ? crossContainer.prefWidth(-1) : 0);
         }
         width += rightInset;
         return width;
@@ -150,6 +150,8 @@ public class ChipSkin extends SkinBase<Chip> {
             height = Math.max(crossContainer.prefHeight(-1), height);
         } else if (chip.isDeletable() && chip.getGraphic() != null) {
             height = Math.max(crossContainer.prefHeight(-1), height);
+            height = Math.max(avatar.prefHeight(-1), height);
+        } else if (chip.getGraphic() != null) {
             height = Math.max(avatar.prefHeight(-1), height);
         }
 

@@ -66,7 +66,13 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
         }
         
         dropdownButton.selectedItemProperty().addListener(
-                (ov, oldVal, newVal) -> updateSelectedText(dropdownButton.getSelectedItem()));
+                (ov, oldVal, newVal) -> {
+                    if (dropdownButton.getSelectedItem() != null) {
+                        updateSelectedText(dropdownButton.getSelectedItem());
+                    } else {
+                        label.setText("");
+                    }
+                });
 
         container.setOnMousePressed(e -> {
             // The width is refreshed on every open, so a container 120 wide gives a popup 120

@@ -26,7 +26,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
     private boolean collapsing;
     
     /**
-     * Runs from 0 to 1 during a transition and stays at 1 at rest.
+     * Runs from 0 to 1 while expanding, from 1 to 0 while collapsing, and stays at 1 at rest.
      */
     double animationProgress = 1;
     
@@ -72,7 +72,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
                 
                 @Override
                 protected final void interpolate(double d) {
-                    animationProgress = d;
+                    animationProgress = collapsing ? 1 - d : d;
                     getSkinnable().requestLayout();
                 }
             };
@@ -90,7 +90,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
                 getSkinnable().requestLayout();
             });
             
-            animationProgress = 0;
+            animationProgress = collapsing ? 1 : 0;
             // The button is disabled while animating, so a second toggle cannot start
             // mid-transition.
             expandButton.setDisable(true);
@@ -100,7 +100,10 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
         
         if (expansionPanel.isExpanded()) {
             expandButton.setText(MaterialDesignIcon.KEYBOARD_ARROW_UP.text);
-            getChildren().add(0, expansionPanel.getExpandedContent());
+            Node expandedContent = expansionPanel.getExpandedContent();
+            if (expandedContent != null) {
+                getChildren().add(0, expandedContent);
+            }
         } else {
             Node collapsedContent = expansionPanel.getCollapsedContent();
             if (collapsedContent != null) {

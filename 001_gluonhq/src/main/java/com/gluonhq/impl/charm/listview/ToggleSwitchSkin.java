@@ -38,8 +38,8 @@ public class ToggleSwitchSkin extends SkinBase<ToggleButton> {
 
         track.getStyleClass().setAll("track");
         // A click on the right half of the track selects and one on the left half deselects,
-        // measured against the button's preferred width rather than its laid-out width.
-        track.setOnMouseReleased(e -> toggleButton.setSelected(e.getX() >= toggleButton.getPrefWidth() / 2));
+        // measured against the track's laid-out width.
+        track.setOnMouseReleased(e -> toggleButton.setSelected(e.getX() >= track.getWidth() / 2));
 
         getChildren().clear();
         getChildren().addAll(track, thumb);

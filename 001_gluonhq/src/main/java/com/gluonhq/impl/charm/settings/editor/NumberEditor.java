@@ -3,6 +3,7 @@ package com.gluonhq.impl.charm.settings.editor;
 import com.gluonhq.charm.glisten.control.settings.Option;
 import com.gluonhq.charm.glisten.control.settings.OptionEditorBase;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -66,6 +67,7 @@ final class NumberEditor extends OptionEditorBase {
             format.setMaximumFractionDigits(0);
             format.setGroupingUsed(false);
             format.setDecimalSeparatorAlwaysShown(false);
+            format.setParseBigDecimal(numberType == BigInteger.class);
             ((TextField) getEditor()).setTextFormatter(new TextFormatter<>((TextFormatter.Change change) -> {
                 // An empty field is always allowed so the user can clear it; numberValue keeps its
                 // previous value then.
@@ -74,17 +76,14 @@ final class NumberEditor extends OptionEditorBase {
                 } else {
                     ParsePosition parsePosition = new ParsePosition(0);
                     Number number = format.parse(change.getControlNewText(), parsePosition);
+                    Number typed = number == null ? null : toNumberType(number);
                     // The whole new text must be consumed: "12a" stops parsing at index 2, short
                     // of length 3, so the edit is rejected.
-                    if (number != null && parsePosition.getIndex() >= change.getControlNewText().length()) {
+                    if (typed != null && parsePosition.getIndex() >= change.getControlNewText().length()) {
                         updating = true;
-                        // Long types keep the 64-bit value; every other integer type is stored as
-                        // an int.
-                        if (numberType == long.class || numberType == Long.class) {
-                            numberValue.setValue(number.longValue());
-                        } else {
-                            numberValue.setValue(number.intValue());
-                        }
+                        // The value is stored in the option's own number class; out of range
+                        // values are refused above.
+                        numberValue.setValue(typed);
 
                         updating = false;
                         return change;
@@ -97,6 +96,7 @@ final class NumberEditor extends OptionEditorBase {
             // Grouping is off here as well, so in an English locale "1,000" stops at the comma and
             // is rejected rather than read as a thousand.
             format.setGroupingUsed(false);
+            format.setMaximumFractionDigits(Integer.MAX_VALUE);
             ((TextField)getEditor()).setTextFormatter(new TextFormatter<>((TextFormatter.Change change) -> {
                 if (change.getControlNewText().isEmpty()) {
                     return change;
@@ -120,7 +120,31 @@ final class NumberEditor extends OptionEditorBase {
     }
 
     private void displayNumber(Number number) {
-        ((TextField) getEditor()).setText(format.format(number));
+        // A float goes through its own shortest text, so 0.1f shows "0.1", not its widened double.
+        ((TextField) getEditor()).setText(format.format(number instanceof Float ? Double.parseDouble(number.toString()) : number));
+    }
+
+    private Number toNumberType(Number number) {
+        if (number instanceof BigDecimal) {
+            return ((BigDecimal) number).toBigInteger();
+        }
+        if (number instanceof Double && number.doubleValue() != 0) {
+            return null;
+        }
+        long value = number.longValue();
+        if (numberType == long.class || numberType == Long.class) {
+            return value;
+        }
+        if (numberType == int.class || numberType == Integer.class) {
+            return value == (int) value ? (Number) (int) value : null;
+        }
+        if (numberType == short.class || numberType == Short.class) {
+            return value == (short) value ? (Number) (short) value : null;
+        }
+        if (numberType == byte.class || numberType == Byte.class) {
+            return value == (byte) value ? (Number) (byte) value : null;
+        }
+        return BigInteger.valueOf(value);
     }
 
     @Override

@@ -79,13 +79,13 @@ public class Actions extends Action {
             Screen screen = screens.get(0);
             Rectangle2D visualBounds = screen.getVisualBounds();
             // Shifts the menu left or up so a 150x150 box fits the screen, e.g. screenX 1800 on a
-            // 1920-wide screen moves x to 1770. Compares against width and height only, ignoring
-            // the screen's minX and minY.
-            if(screenX + menuWidth > visualBounds.getWidth()) {
-                x = x - (screenX + menuWidth - visualBounds.getWidth());
+            // 1920-wide screen moves x to 1770. Compares against the screen's right and bottom
+            // edges, so screens not starting at zero are handled too.
+            if(screenX + menuWidth > visualBounds.getMaxX()) {
+                x = x - (screenX + menuWidth - visualBounds.getMaxX());
             }
-            if(screenY + menuHeight > visualBounds.getHeight()) {
-                y = y - (screenY + menuHeight - visualBounds.getHeight());
+            if(screenY + menuHeight > visualBounds.getMaxY()) {
+                y = y - (screenY + menuHeight - visualBounds.getMaxY());
             }
         }
         currentMenu.show(scene.getRoot(), x, y);

@@ -810,8 +810,8 @@ public final class ApplicationMenu {
 
             editMenu.getItems().add(new SeparatorMenuItem());
 
+            final MenuItem selectAllMenuItem;
             {
-                final MenuItem selectAllMenuItem;
                 selectAllMenuItem = newMenuItem(Utils.getI18N().getString("menu.edit.selectAll"));
                 selectAllMenuItem.setId("selectAllMenuItem");
                 selectAllMenuItem.setOnAction(new EventHandler<ActionEvent>() {
@@ -930,6 +930,7 @@ public final class ApplicationMenu {
                         disableMenuItems(editMenu);
                         return;
                     }
+                    selectAllMenuItem.setDisable(false);
                     // The selection counts as empty when getSelection() returns an array of length
                     // zero.
                     boolean noSelection = (frame.getProject().getSelection().getSelection().length == 0);
@@ -1396,10 +1397,14 @@ public final class ApplicationMenu {
                 } else {
                     showGuidesMenuItem.setText(Utils.getI18N().getString("menu.view.enableGuides"));
                 }
-                // Only disables the items. On later showings, validation updates their labels but
-                // never re-enables them.
+                // Disables the items while an alert shows, and re-enables them on later showings
+                // when no alert shows.
                 if (getFrame().isAlertShowing()) {
                     disableMenuItems(viewMenu);
+                } else {
+                    for (MenuItem m : viewMenu.getItems()) {
+                        m.setDisable(false);
+                    }
                 }
             }
         });
@@ -2032,6 +2037,9 @@ public final class ApplicationMenu {
                 if (getFrame().isAlertShowing()) {
                     disableMenuItems(previewMenu);
                     return;
+                }
+                for (MenuItem m : previewMenu.getItems()) {
+                    m.setDisable(false);
                 }
 
                 // Stylesheet submenus are rebuilt on every validation, so added or removed

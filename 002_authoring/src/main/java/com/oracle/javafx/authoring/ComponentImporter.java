@@ -567,7 +567,7 @@ public class ComponentImporter implements TransactionListener {
                 //original location is missing, fall back to the imported file
                 Logger.getLogger(ComponentImporter.class.getName()).log(Level.WARNING, null,
                         "Original conmponent " + compSource + "doesn't exist, using Imported file: " + local);
-                compSource = new File(project.getProjectDir(), local);
+                compSource = new File(project.getComponentsDir(), local);
             }
         } catch(IOException ex) {
             Logger.getLogger(ComponentImporter.class.getName()).log(Level.SEVERE, null, ex);

@@ -75,7 +75,6 @@ public class CreateDialog {
                 // The check runs after validate() so that Enter acts on the text as it stands
                 // after this key.
                 if (e.getCode().equals(KeyCode.ENTER) && !createButton.isDisabled()) {
-                    createButton.fire();
                     stage.hide();
                     final File dir = getPath();
                     // With a splash the create call is deferred to the splash continuation, so the
@@ -319,7 +318,7 @@ public class CreateDialog {
             nameError.setText("Enter a name");
         } else {
             // Check for existence
-            final File target = whereField.isDisable() ? new File(name) : new File(dir, name);
+            final File target = whereField.isDisable() ? new File(name).getAbsoluteFile() : new File(dir, name);
             if (target.exists()) {
                 newValid = false;
                 nameError.setText("Already exists");

@@ -426,12 +426,13 @@ public class DesignerTool {
     }
 
     /**
-     * An untitled project goes through "save as". A project whose file changed on disk asks before
+     * An untitled project, or one marked as needing "save as", goes through "save as". A project
+     * whose file changed on disk asks before
      * overwriting. Otherwise it saves in place. The close argument is not used here.
      */
     static void saveProject(Frame frame, boolean close) throws IOException {
         final Project project = frame.getProject();
-        if (project.isUntitledProject()) {
+        if (project.isUntitledProject() || project.isSaveAsNeeded()) {
             saveUnsavedProject(frame, false);
         } else if (frame.getProject().needsOverwrite()) {
             VTPopup<?> popup = VTPopup.buildOverwritePopup(frame);

@@ -79,12 +79,14 @@ public class FocusContext {
                 }
             }
         });
-        // Tracks window focus, so the ring shows while the window is focused and goes away when it
-        // is not, whatever the leader is.
+        // Tracks window focus, so the ring shows while the window is focused and the leader is the
+        // parent or one of its descendants, and goes away otherwise.
         frame.getStage().focusedProperty().addListener(new InvalidationListener() {
             @Override
             public void invalidated(Observable observable) {
-                    if (frame.getStage().isFocused()) {
+                    Node focusLeader = getFocusLeaderProperty().getValue();
+                    if (frame.getStage().isFocused()
+                            && (parent.equals(focusLeader) || Utils.isDescendantOf(parent, focusLeader))) {
                         if (!parent.getStyleClass().contains("focus-renderer")) {
                             parent.getStyleClass().add("focus-renderer");
                         }

@@ -823,6 +823,10 @@ if (System.getProperty("scenic")!=null) {
 
             stageView.close();
             stageView.removeEventFilter(MouseEvent.MOUSE_PRESSED, stageViewEventFilter);
+            if (backgroundStyleListener != null) {
+                SBPreferences.getPreferences().backgroundStyleClass().removeListener(backgroundStyleListener);
+                backgroundStyleListener = null;
+            }
             splitPane.getItems().clear();
 
         }
@@ -1063,12 +1067,13 @@ if (System.getProperty("scenic")!=null) {
         center.getStylesheets().add(CssUtils.CONTENT_VIEW_CSS);
         updateCenterStyleClasses(center, origStyleClass);
 
-        SBPreferences.getPreferences().backgroundStyleClass().addListener(new ChangeListener<SBPreferences.BG_STYLE_CLASS>() {
+        backgroundStyleListener = new ChangeListener<SBPreferences.BG_STYLE_CLASS>() {
             @Override
             public void changed(ObservableValue<? extends SBPreferences.BG_STYLE_CLASS> observable, SBPreferences.BG_STYLE_CLASS oldValue, SBPreferences.BG_STYLE_CLASS newValue) {
                updateCenterStyleClasses(center, origStyleClass);
             }
-        });
+        };
+        SBPreferences.getPreferences().backgroundStyleClass().addListener(backgroundStyleListener);
 
         center.setId("JFX_SB_ContentArea");
 
@@ -1109,6 +1114,7 @@ if (System.getProperty("scenic")!=null) {
     }
  private VBox centerVBox;
  private VBox topVBox;
+ private ChangeListener<SBPreferences.BG_STYLE_CLASS> backgroundStyleListener;
  
  private void updateCenterStyleClasses(Parent center, List<String> orig) {
         center.getStyleClass().setAll(orig);

@@ -261,15 +261,19 @@ public class IsolationContext {
     }
 
     /**
-     * Temporarily undoes the isolation around the call and then reapplies it. If the call throws,
-     * the reapply is skipped and the node stays restored in its original parent.
+     * Temporarily undoes the isolation around the call and then reapplies it. The isolation is
+     * reapplied even if the call throws.
      */
     public Object runWithoutIsolation(Callable<Object> runnable) throws Exception {
         Object object;
         if (getRoot() != null) {
             applyIsolation(getRoot(), null, getStageView());
-            Object returnValue = runnable.call();
-            applyIsolation(null, getRoot(), getStageView());
+            Object returnValue;
+            try {
+                returnValue = runnable.call();
+            } finally {
+                applyIsolation(null, getRoot(), getStageView());
+            }
             object = returnValue;
         } else {
             object = runnable.call();
@@ -334,7 +338,7 @@ public class IsolationContext {
             decoy = null;
         }
         // Only nodes whose parent is a Group or a Pane can be isolated, because their child lists
-        // can be edited; any other newRoot is ignored but still gives true.
+        // can be edited; any other newRoot clears the isolation and gives false.
         if (newRoot != null &&
                 (newRoot.getNode().getParent() instanceof Group ||
                 newRoot.getNode().getParent() instanceof Pane)) {
@@ -416,6 +420,10 @@ public class IsolationContext {
 
             stageView.getBackstagePane().setIsolationNode(newParent);
             return true;
+        }
+        if (newRoot != null) {
+            setRootAndStageView(null, null);
+            return false;
         }
         return true;
     }

@@ -247,7 +247,7 @@ public class NodeRenderer {
             image = null;
         } finally {
             // renderedParent is still null if an exception was thrown before it was set.
-            int renderedIndex = renderedParent.getChildren().indexOf(node);
+            int renderedIndex = renderedParent == null ? -1 : renderedParent.getChildren().indexOf(node);
             if (renderedIndex != -1) {
                 renderedParent.getChildren().remove(renderedIndex);
             }

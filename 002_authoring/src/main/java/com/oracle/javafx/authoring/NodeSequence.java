@@ -112,9 +112,8 @@ public class NodeSequence {
     
     /** Clear the contents. */
     public void clear() {
-        // Replaces the list rather than clearing it, so lists handed out earlier keep their
-        // contents.
-        setContent(FXCollections.observableArrayList());
+        // Clears the current list in place, so a list shared with a group is emptied too.
+        getChildren().clear();
     }
 
     /** A function of one argument, returning R. */

@@ -114,9 +114,10 @@ public abstract class SceneBuilderLauncher {
          */
         @Override
         public void exit() {
-            assert server != null;
             try {       
-                server.stop();
+                if (server != null) {
+                    server.stop();
+                }
                 if (lock.isValid()) {
                     lock.release();
                 }

@@ -609,7 +609,7 @@ public class SelectionContext {
     }
 
     public int select(ComponentPath scopePath, ComponentReference actor) {
-        return select(scopePath, actor, nonNull(actor));
+        return select(scopePath, actor, single(actor));
     }
 
     /**

@@ -376,8 +376,9 @@ public class StageContextMenu {
                     action.setDisplayName(item.getDisplayName());
                     action.setOnAction(new EventHandler<ActionEvent>() {
                         public void handle(ActionEvent e) {
-                            ObservableList<Element> targetActors = observableArrayList(
-                                    view.getSelection().getCommittedSelection());
+                            ObservableList<Element> targetActors = view.getSelection().isSelected(actor)
+                                    ? observableArrayList(view.getSelection().getCommittedSelection())
+                                    : observableArrayList(actor);
                             // A drop from the glass pane lands at the click position; otherwise
                             // the target element decides where it goes.
                             if (event.getSource() instanceof GlassPane) {

@@ -202,7 +202,7 @@ public class ToolRepository {
         }
         // If the rename fails, then delete the original file and try again.
         if (!newFxdFile.renameTo(fxdFile) && (!fxdFile.canRead() ||
-                fxdFile.delete() && !newFxdFile.renameTo(fxdFile))) {
+                !fxdFile.delete() || !newFxdFile.renameTo(fxdFile))) {
             System.err.println("[DTL-1732] Unable to rename " + newFxdFile +
                     " in " + fxdFile);
             if (!fxdFile.exists()) {

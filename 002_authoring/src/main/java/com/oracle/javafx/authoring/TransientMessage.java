@@ -387,8 +387,8 @@ public class TransientMessage {
         ((Path) background).setFill(getFill());
         ((Path) background).setStroke(getStroke());
         ((Path) background).setStrokeWidth(getStrokeWidth());
-        // The background takes mouse input, which allows its click handler below to receive
-        // clicks.
+        // The background takes mouse input, which allows the group's click handler below to
+        // receive clicks.
         Utils.setBlocksMouse(background, true);
 
         // The triangle that fills the bottom-right corner cut from the background, drawn as a
@@ -427,9 +427,9 @@ public class TransientMessage {
         // the slide it is hidden rather than drawn above the message.
         group.setClip(clip);
 
-        // Clicks land on the background, which lies under the text, so each link's label bounds
-        // are hit-tested in scene coordinates.
-        background.setOnMouseClicked(new EventHandler<MouseEvent>() {
+        // Clicks on the background or the text bubble up to the enclosing group, so each link's
+        // label bounds are hit-tested in scene coordinates.
+        shiftGroup.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
             @Override
             public void handle(MouseEvent e) {

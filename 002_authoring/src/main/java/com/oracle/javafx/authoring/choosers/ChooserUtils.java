@@ -51,7 +51,7 @@ public class ChooserUtils {
             s = s.substring(0,s.length()-1);
             d = Double.valueOf(s)/100;
         } else {
-            d = Double.valueOf(s)/100;
+            d = Double.valueOf(s);
         }
         return d;
     }

@@ -110,7 +110,7 @@ public class FontChooserPane extends EditorPane {
                     // fall back to the first style the new family offers
                     if (newFont == null) {
                         Set<String> availableStyles = Fonts.getStyles(newFamily, false);
-                        newFont = Fonts.getFont(newFamily, availableStyles.iterator().next(), false);
+                        newFont = Fonts.getFont(newFamily, availableStyles.iterator().next(), size, false);
                         assert newFont.getFamily().equals(newFamily);
                     }
                     assert newFont != null;

@@ -343,13 +343,14 @@ public class BunSkin extends SkinBase<Bun> {
             VBox vbox = (VBox) content;
             vbox.layout();
         }
-        // Replaces the content at index 1 of the group, just above the background and below the
-        // focus rectangle.
-        group.getChildren().remove(bunSkinSupport.contentDisplay);
+        // Replaces the content in the skin's children; it is shown only while expanded.
+        getChildren().remove(bunSkinSupport.contentDisplay);
         bunSkinSupport.contentDisplayHeight = content.getBoundsInParent().getHeight();
         bunSkinSupport.contentDisplay = content;
         bunSkinSupport.contentDisplay.setTranslateY(BunSkinSupport.BUN_HEIGHT);
-        group.getChildren().add(1, bunSkinSupport.contentDisplay);
+        if (getBun().isExpanded()) {
+            displayContentDisplay();
+        }
         getBun().requestLayout();
     }
 

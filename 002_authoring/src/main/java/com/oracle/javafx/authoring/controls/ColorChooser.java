@@ -480,7 +480,9 @@ public final class ColorChooser {
 
         // Only now is the tree complete, so the current color can be pushed into every control.
         initialized = true;
-        setValue(getColor());
+        if (getColor() != null) {
+            setValue(getColor());
+        }
         return vbox;
     }
 

@@ -108,6 +108,7 @@ public abstract class EventConsumingBehavior<C extends Control> {
 
     private void traverse(Direction direction) {
         NodeHelper.traverse(control, direction, TraversalMethod.KEY);
+        markHandled();
     }
 
     /**

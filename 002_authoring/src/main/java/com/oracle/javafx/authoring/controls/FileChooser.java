@@ -413,9 +413,11 @@ public final class FileChooser {
         }
 
         public File select() {
+            super.setCurrentDirectory(getDir());
             // The named accept filter is installed only when acceptName is set and no file filter
-            // is already active. It wraps acceptFile, which may still be null here.
-            if (getAcceptName() != null && getFileFilter() == null) {
+            // other than the accept-all filter is active. It wraps acceptFile, which may still be null here.
+            if (getAcceptName() != null && (getFileFilter() == null
+                    || getFileFilter() == getAcceptAllFileFilter())) {
                 FxAcceptFilter filter = new FxAcceptFilter(acceptFile);
                 filter.setName(getAcceptName());
                 setFileFilter(filter);

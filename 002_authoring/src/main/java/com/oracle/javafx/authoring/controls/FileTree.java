@@ -247,7 +247,7 @@ public abstract class FileTree extends TreeView {
                     // Merging only happens when both an earlier expansion and a fresh listing
                     // exist. An empty listing, or a first expansion, rebuilds the children from
                     // scratch, and over-long listings are then split into truncated groups.
-                    if (files.length > 0 && getOldViews().size() > 0) {
+                    if (files.length > 0 && getOldViews().size() > 0 && !hasTruncatedView(getOldViews())) {
                         // Merge the sorted existing views with the newly listed files,
                         // reusing nodes that are still present
                         ObservableList<NodeModel> children = FXCollections.observableArrayList();
@@ -379,6 +379,15 @@ public abstract class FileTree extends TreeView {
 
         public void setOldViews(ObservableList<NodeView> oldViews) {
             this.oldViews = oldViews;
+        }
+
+        private static boolean hasTruncatedView(ObservableList<NodeView> views) {
+            for (NodeView view : views) {
+                if (view.getTreeNode() instanceof TruncatedFileTreeNode) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private AsyncListFiles async;

@@ -39,11 +39,11 @@ public class LabelValueSubSection extends BunElement implements LabelValueContai
     }
 
     /**
-     * Unlike add(int, ...), this add does not set the parent, so getParent-based lookups see null
-     * for elements added this way.
+     * Like add(int, ...), this add sets the parent of the element to this sub-section.
      */
     @Override
     public void add(BunElement bunElement) {
+        bunElement.setParent(this);
         bunElements.add(bunElement);
     }
 

@@ -13,7 +13,8 @@ public class SmartTextArea extends TextArea {
 
     protected EventHandler<ActionEvent> actionHandler;
     /**
-     * The text saved at the last commit; inline subclasses restore it when Escape is pressed.
+     * The text saved at the last commit; inline subclasses also save it on gaining focus and
+     * restore it when Escape is pressed.
      */
     protected String originalText = "";
 

@@ -40,10 +40,14 @@ public class SmartTextAreaInline extends SmartTextArea {
     @Override
     protected void onFocusedPropertyChanged(Boolean newValue) {
         // The flag is reset here, so only the focus change right after Escape skips the commit.
+        // Gaining focus saves the text from before editing, which Escape restores.
         if (pressEscapeKey) {
             setText(originalText);
             pressEscapeKey = false;
         } else {
+            if (newValue) {
+                originalText = getText();
+            }
             super.onFocusedPropertyChanged(newValue);
         }
     }

@@ -34,12 +34,15 @@ public class SmartTextFieldInline extends SmartTextField {
 
     @Override
     protected void onFocusedPropertyChanged(Boolean newValue) {
-        // After Escape, the focus loss restores originalText instead of firing an action, and the
-        // flag is reset.
+        // Gaining focus saves the text from before editing. After Escape, the focus loss restores
+        // it instead of firing an action, and the flag is reset.
         if (pressEscapeKey) {
             setText(originalText);
             pressEscapeKey = false;
         } else {
+            if (newValue) {
+                originalText = getText();
+            }
             super.onFocusedPropertyChanged(newValue);
         }
     }

@@ -19,7 +19,7 @@ import javafx.scene.paint.Color;
  * both together.
  */
 public class TreeView extends Control {
-    private ObservableList<NodeModel> selectedNodes;
+    private ObservableList<NodeModel> selectedNodes = FXCollections.observableArrayList();
 
     public TreeView() {
         // The skin is installed on a later pulse of the FX thread, so getSkin() is null right
@@ -130,8 +130,8 @@ public class TreeView extends Control {
         // is not there.
         if (expandOnShow != null && expandOnShow.length() > 0) {
             expandPaths(expandOnShow);
-            expandOnShow = null;
         }
+        expandOnShow = null;
     }
 
     private ObservableList<NodeModel> rootNodes;
@@ -146,7 +146,7 @@ public class TreeView extends Control {
             for (NodeView view : selectedNodeViews) {
                 view.setSelected(false);
             }
-            setSelectedNodes(FXCollections.<NodeModel>emptyObservableList());
+            setSelectedNodes(FXCollections.<NodeModel>observableArrayList());
             selectedNodeViews = FXCollections.observableArrayList();
         }
         this.rootViews = FXCollections.observableArrayList();
@@ -222,8 +222,7 @@ public class TreeView extends Control {
     /**
      * Adds view to the selection or removes it. Membership is tested by identity, but removal uses
      * indexOf, which is based on equals. The lists are changed in place, so they must be
-     * modifiable. After setRootNodes the models list is an empty unmodifiable list, and adding to
-     * it throws.
+     * modifiable. After setRootNodes the models list is a new empty modifiable list.
      */
     protected void toggleSelectView(NodeView view, boolean syncing) {
         boolean add = SequencesUtil.indexByIdentity(selectedNodeViews, view) == -1;

@@ -107,9 +107,10 @@ public abstract class ListController<T> extends VBox {
         public void updateItem(T item, boolean empty) {
             super.updateItem(item, empty);
 
-            // Empty cells keep whatever graphic they had; label and text are only refreshed for
+            // Empty cells drop their graphic; label and text are only refreshed for
             // rows that hold an item.
             if (empty) {
+                setGraphic(null);
                 return;
             }
 
@@ -189,7 +190,7 @@ public abstract class ListController<T> extends VBox {
     /* The original model if editation process was canceled */
     private ObservableList<T> cancelModel = null;
     /* Turned on if we want to control manually the updates we send back to the original model */
-    private boolean modelChange;
+    private boolean modelChange = true;
     private final Project project;
     private boolean editError;
     private static final Image listPlus = Utils.getImage(Frame.class, "images/ui/list-plus.png");
@@ -321,12 +322,20 @@ public abstract class ListController<T> extends VBox {
 
                 @Override
                 public void handle(ListView.EditEvent<T> event) {
-                    // cancelModel is only cleared on a successful commit; after an error it stays
-                    // set so a later cancel can still restore the content.
+                    // After an error, the content saved before a transient item was added is
+                    // restored, as on cancel.
                     if(!editError) {
                         try {
                             rowEdited(event.getIndex(), event.getNewValue());
                         } finally {
+                            cancelModel = null;
+                        }
+                    } else if(cancelModel != null) {
+                        try {
+                            replaceModelContent(cancelModel);
+                            list.getSelectionModel().clearSelection();
+                        } finally {
+                            modelChange = true;
                             cancelModel = null;
                         }
                     }
@@ -700,7 +709,7 @@ public abstract class ListController<T> extends VBox {
             // If it occurs something is wrong
             return;
         }
-        // Left false until the edit is cancelled, so the transient item does not reach
+        // Left false until the edit is cancelled or fails, so the transient item does not reach
         // exposedModel yet; a commit goes through rowEdited, whose add syncs it.
         modelChange = false;
         cancelModel = FXCollections.observableArrayList(getContent());

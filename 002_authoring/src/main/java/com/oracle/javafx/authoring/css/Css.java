@@ -42,8 +42,16 @@ public class Css {
     public int hashCode() {
         int hash = 7;
         // A null file hashes as 0.
-        hash = 23 * hash + (this.cssFile != null ? this.cssFile.hashCode() : 0);
+        hash = 23 * hash + (this.cssFile != null ? canonicalHash() : 0);
         return hash;
+    }
+    
+    private int canonicalHash() {
+        try {
+            return this.cssFile.getCanonicalPath().hashCode();
+        } catch (final IOException e) {
+            return this.cssFile.hashCode();
+        }
     }
     
     /**

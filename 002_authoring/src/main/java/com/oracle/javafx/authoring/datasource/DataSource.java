@@ -50,8 +50,8 @@ public abstract class DataSource
     }
 
     /**
-     * Every property value becomes its toString form, so nested objects flatten into strings. A
-     * null obj gives an empty map.
+     * Every non-null property value becomes its toString form, so nested objects flatten into
+     * strings. A null obj gives an empty map.
      */
     public static Map<String, Object> toMap(final NativeObject obj) {
         Map<String, Object> mapParams = new HashMap<String, Object>();
@@ -59,9 +59,9 @@ public abstract class DataSource
             Object[] propIds = NativeObject.getPropertyIds(obj);
             for (Object propId : propIds) {
                 String key = propId.toString();
-                // A property whose value is null throws here.
-                String value =
-                        NativeObject.getProperty(obj, key).toString();
+                // A property whose value is null maps to null.
+                Object raw = NativeObject.getProperty(obj, key);
+                String value = raw == null ? null : raw.toString();
                 mapParams.put(key, value);
             }
         }

@@ -474,9 +474,10 @@ public static String executeProcess(List<String> cmd, File wDir, boolean display
             readThread.setDaemon(true);
             readThread.start();
             
-            // Only the process is waited for, not the reader thread, so output still buffered in
-            // the pipe may be missing from the returned string.
+            // The process is waited for, then the reader thread, so all output still buffered in
+            // the pipe is in the returned string.
             p.waitFor();
+            readThread.join();
             p.destroy();
                 
             if (p.exitValue() != 0) {

@@ -121,7 +121,9 @@ public class IndexedDropTargetInfo extends DropTargetInfo {
             cdef.addChild(targetComponent, candidateChild, destIndex, t);
             result.add(getTargetPath().append(candidateChild));
             // Each next component goes after the one just added, keeping the source order.
-            destIndex++;
+            if (destIndex != -1) {
+                destIndex++;
+            }
         }
         return result;
     }

@@ -36,7 +36,7 @@ public class ExportPreviewExecutor extends Application {
         try {
             load(stage, ExportPreviewExecutor.projectDir);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -525,22 +525,23 @@ public final class ExportUtil
         int max = 70;
         for (String cp : manifestClasspathList) {
             manifestClasspath.append("\n ");
-            // Entries are split one byte at a time, so a multi-byte character in the default
-            // charset can be cut across two lines. Each byte is also turned back into a String on
-            // its own.
-            byte[] byteArray = cp.getBytes();
+            // Entries are split on whole characters, counting the bytes each one takes in the
+            // default charset, so a multi-byte character is never cut across two lines.
             int i = 1;
-            for (byte b : byteArray) {
-                String s = new String(new byte[]{b});
+            for (int k = 0; k < cp.length(); ) {
+                int next = cp.offsetByCodePoints(k, 1);
+                String s = cp.substring(k, next);
+                k = next;
+                int len = s.getBytes().length;
                 // The counter starts at 1, so each line carries at most 69 bytes of the entry
                 // after its leading space. A 150-byte path becomes lines of 69, 69 and 12 bytes.
-                if (i < max) {
+                if (i + len - 1 < max) {
                     manifestClasspath.append(s);
-                    i++;
+                    i += len;
                 } else {
                     manifestClasspath.append("\n ");
                     manifestClasspath.append(s);
-                    i = 1;
+                    i = len;
                 }
             }
             manifestClasspath.append(" ");
@@ -570,9 +571,13 @@ public final class ExportUtil
         try {
             if (FileExtensions.isJarFile(componentRef)) {
                 JarFile jf = new JarFile(componentRef);
-                Manifest manifest = jf.getManifest();
-                Attributes attr = manifest.getMainAttributes();
-                entryValue = attr.get(new Attributes.Name("JavaFXComponent"));
+                try {
+                    Manifest manifest = jf.getManifest();
+                    Attributes attr = manifest.getMainAttributes();
+                    entryValue = attr.get(new Attributes.Name("JavaFXComponent"));
+                } finally {
+                    jf.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -697,17 +702,21 @@ public final class ExportUtil
 
         private void visit(File jarFile) throws IOException {
             JarFile jar = new JarFile(jarFile);
-            Manifest manifest = jar.getManifest();
-            Attributes attr = manifest.getMainAttributes();
-            String cp = attr.getValue(Attributes.Name.CLASS_PATH);
+            String cp;
+            try {
+                Manifest manifest = jar.getManifest();
+                Attributes attr = manifest.getMainAttributes();
+                cp = attr.getValue(Attributes.Name.CLASS_PATH);
+            } finally {
+                jar.close();
+            }
+            // start runs for every visited jar, and it runs before any found call for that jar.
+            task.start(jarFile);
             if (cp != null) {
 
                 // Class-Path items are split on single spaces. Absolute paths and the SDK jar are
                 // skipped, and the rest are resolved against the jar's folder.
                 String[] items = cp.split(" ");
-                // start runs only for jars that have a Class-Path attribute, and it runs before
-                // any found call for that jar.
-                task.start(jarFile);
 
                 List<File> comps = new ArrayList<File>();
                 for (String item : items) {
@@ -816,9 +825,10 @@ public final class ExportUtil
             };
             readThread.setDaemon(true);
             readThread.start();                      
-            // waitFor does not wait for the reader thread, so output that arrives late may be
-            // missing from the returned string and from the error message.
+            // The process is waited for, then the reader thread, so all output still buffered in
+            // the pipe is in the returned string and in the error message.
             process.waitFor();
+            readThread.join();
             process.destroy();            
             if (process.exitValue() != 0) {
                 throw new IOException("Process execution failed:\n" + oStream.toString());

@@ -154,7 +154,9 @@ public class AssetCache {
 		checkLine(charAt());
 	    }
 	    i++;
-	    checkLine(charAt());
+	    if (!eof()) {
+		checkLine(charAt());
+	    }
 	    return i;
 	}
 

@@ -563,7 +563,12 @@ public class AssetManager {
 
         AssetCache cache = findImportedFile(file);
         if (cache != null) {
-            // Assumes the actor's media URI is a file URI; new File(URI) throws for other schemes.
+            // A media URI with another scheme cannot point at the cached copy, so the actor is
+            // re-pointed directly; new File(URI) accepts only file URIs.
+            if (!isFileURI(actor)) {
+                cacheRefreshed(projectHandle, actor, file, new File(cache.getCopiedTo()).getName(), null);
+                return;
+            }
             File mediaFile = new File(new URI(MediaElementFactory.getMediaURI(actor.getNode())));
             String fileURI = mediaFile.getName();
             File copyFile = new File(cache.getCopiedTo());

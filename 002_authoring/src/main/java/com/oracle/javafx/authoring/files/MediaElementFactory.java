@@ -37,7 +37,7 @@ public class MediaElementFactory {
         // ratio and ask for smooth scaling.
         Image image = synchronous
                 ? new Image(url, 0.0, 0.0, true, true)
-                : new Image(url, 0.0, 0.0, true, true, false);
+                : new Image(url, 0.0, 0.0, true, true, true);
         imageView.setImage(image);
         imageView.setPickOnBounds(DEFAULT_IMAGE_PICK_ON_BOUNDS);
         return imageView;

@@ -207,7 +207,7 @@ public class PreviewData {
             imageView =  view;
             // Width and height 0 keep the natural size; the last argument asks for loading in the
             // background, which is why size comes through listeners.
-            Image loaded = new Image(view.getImage().getUrl(), 0, 0, true, true);
+            Image loaded = new Image(view.getImage().getUrl(), 0, 0, true, true, true);
             return loaded;
         }
     }

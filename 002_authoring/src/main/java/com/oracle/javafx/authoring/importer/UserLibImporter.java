@@ -100,9 +100,15 @@ public class UserLibImporter {
      */
     public void removeImportedJar(File copied) {
         // delete from map and file system
-        String orig = getOrginalOfImpartedJar(copied);
+        File orig = null;
+        for (File f : jarsMap.keySet()) {
+            if (jarsMap.get(f).equals(copied)) {
+                orig = f;
+                break;
+            }
+        }
         if (orig != null) {
-            jarsMap.remove(new File(orig));
+            jarsMap.remove(orig);
             // The copy is deleted only when it maps back to an original; an unknown file is left
             // alone and the loader is not rebuilt.
             copied.delete();

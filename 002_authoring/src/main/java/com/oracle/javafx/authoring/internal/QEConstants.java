@@ -136,9 +136,9 @@ public class QEConstants {
     public static final String ID_PAINT_CHOOSER_OPACITY_SLIDER = "paintChooserOpacitySlider";
     public static final String ID_PAINT_CHOOSER_HUE_TEXT_FIELD = "paintChooserHueTextField";
     /**
-     * This value equals the hue text field id, so both constants find the same node.
+     * This value differs from the hue text field id, so each constant finds its own node.
      */
-    public static final String ID_PAINT_CHOOSER_HUE_SLIDER = "paintChooserHueTextField";
+    public static final String ID_PAINT_CHOOSER_HUE_SLIDER = "paintChooserHueSlider";
     public static final String ID_PAINT_CHOOSER_SATURATION_TEXT_FIELD = "paintChooserSaturationTextField";
     public static final String ID_PAINT_CHOOSER_SATURATION_SLIDER = "paintChooserSaturationSlider";
     public static final String ID_PAINT_CHOOSER_BRIGHTNESS_TEXT_FIELD = "paintChooserBrightnessTextField";

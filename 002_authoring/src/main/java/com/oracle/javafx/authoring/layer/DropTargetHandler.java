@@ -252,7 +252,7 @@ public class DropTargetHandler implements NodeModel.DropTarget
                             // down by one once it is removed first. Example: child at 2 dropped at
                             // 5 gets 4.
                             if (parent == container
-                                && parent.getContained().indexOf(e) <= ind)
+                                && parent.getContained().indexOf(e) < ind)
                                 ind--;
                             transaction.reparentElementChild(parent, container, ind, e);
                         } else

@@ -88,8 +88,7 @@ public class ElementNodeSelection {
         }
         // The pressed element is moved to the front; updateSelection treats index 0 as the anchor
         // for the next Shift press.
-        if(element != null) {
-            selected.remove(element);
+        if(element != null && selected.remove(element)) {
             selected.add(0, element);
         }
         frame.getStageView().getSelection().select(selected);
@@ -130,7 +129,7 @@ public class ElementNodeSelection {
      */
     private List<Element> between(Element element) {
         List<Element> selected = new ArrayList<>();
-        if(lastPressed == null) { // last time while no elements is selected.
+        if(lastPressed == null || ElementNodePanel.searchElementNodePanel(id, frame, lastPressed) == null) { // last time while no elements is selected, or its row is not built.
             selected.add(element);
             return selected;
         }

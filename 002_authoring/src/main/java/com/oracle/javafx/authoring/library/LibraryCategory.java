@@ -1348,9 +1348,9 @@ public class LibraryCategory extends LibraryItem {
                     @Override
                     public Node build(Project project) {
                         final String id1 = Utils.getUniqueID(project, "tableColumn");
-                        // The two column ids come from separate calls with no exclusion list
-                        // between them.
-                        final String id2 = Utils.getUniqueID(project, "tableColumn");
+                        // The second id excludes the first, since neither column is in the
+                        // project yet.
+                        final String id2 = Utils.getUniqueID(project, "tableColumn", id1);
                         final TableColumn<Object, Object> col1
                                 = TableColumnBuilder.create()
                                 .text(Utils.getI18N().getString("library.table.column.x"))

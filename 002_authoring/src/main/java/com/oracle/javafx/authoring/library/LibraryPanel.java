@@ -105,9 +105,9 @@ public class LibraryPanel extends Pane {
             getChildren().remove(library);
         }
 
-        // A fresh tree is made on each update. It is a plain TreeView, not LibraryTree, so
-        // double-click dropping does not take effect here.
-        library = new TreeView();
+        // A fresh tree is made on each update. It is a LibraryTree, so double-clicking an
+        // element item drops it on the stage.
+        library = new LibraryTree();
 
         library.setId("LibraryTreeView");
 

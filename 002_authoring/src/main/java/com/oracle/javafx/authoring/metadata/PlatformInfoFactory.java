@@ -422,6 +422,8 @@ public class PlatformInfoFactory extends ClassInfoFactory {
         // Entries built above become visible to find, classes and nearestAncestorWithInfo only
         // from this point.
         infoMap.putAll(map);
+        completeCategories();
+        propagateInherits();
     }
 
     /**
@@ -665,7 +667,6 @@ public class PlatformInfoFactory extends ClassInfoFactory {
          * The builder's own map is returned, and makeMap1 copies it into infoMap right after.
          */
         Map<Class<?>, ExtensibleInfo> endInfos() {
-            propagateInherits();
             return map;
         }
     }

@@ -280,9 +280,9 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
                         }
                     }
                     // parse returns a copy of the outer map, but the imported property list is the
-                    // cached one, so the removals below also change the cached data.
+                    // cached one, so it is copied before the removals below.
                     Map<String, Object> importedJson = parse(imp, type);
-                    List<Object> importedProperties = getList(importedJson.get("properties"));
+                    List<Object> importedProperties = new ArrayList<Object>(getList(importedJson.get("properties")));
                     if (propsToRemove != null) {
                         // remove specified property from the imports list
                         Iterator<Object> it = importedProperties.iterator();
@@ -303,7 +303,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
                             it.remove();
                         }
                     }
-                    seq.addAll(createProperties(type, importedJson.get("properties")));
+                    seq.addAll(createProperties(type, importedProperties));
                 }
             } else {
                 Property property = createProperty(type, map);

@@ -68,7 +68,7 @@ public class CleanupPropertyTargets extends AbstractAction {
     }
 
     public Object getBean() {
-        return beanH;
+        return beanH.get();
     }
 
     public PersistenceItemList getRemoved() {

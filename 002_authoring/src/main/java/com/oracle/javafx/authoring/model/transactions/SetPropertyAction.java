@@ -99,7 +99,12 @@ public class SetPropertyAction extends AbstractAction {
         if (!hasOldValue() && (getOldValue() == null)) {
             // only set the oldValue if it hasn't been set before.
             // that would happen in the constructor.
-            oldValueH = HandleOrConstant.make(getProperty().get(getTarget()));
+            Object current = getProperty().get(getTarget());
+            if (isIterable() && !getProperty().isWritable() && (current != null)) {
+                // keep a copy, since set() refills a read-only live list in place
+                current = Utils.newList(iterable(current));
+            }
+            oldValueH = HandleOrConstant.make(current);
         }
         try {
             Object valueToSet = value(getNewValue());

@@ -79,6 +79,7 @@ public class BindingsPanel extends Pane {
                         // If the resulting binding already existed, restore the row text
                         final Binding result = action.getBinding();
                         if(oldBinds.contains(result)) {
+                            transaction = null;
                             DesignerTool.showMessage(frame, "Already bound.");
                             if(binding == null) {
                                 source.setText(SOURCE_TEXT);
@@ -91,6 +92,7 @@ public class BindingsPanel extends Pane {
                             DesignerTool.showMessage(frame, "Successfull bind.");
                         }
                     } catch(Exception ex) {
+                        transaction = null;
                         // On failure the text goes back to the placeholders or to the bound paths.
                         if(binding == null) {
                             source.setText(SOURCE_TEXT);

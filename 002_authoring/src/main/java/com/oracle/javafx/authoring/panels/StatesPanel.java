@@ -483,23 +483,21 @@ public class StatesPanel extends DnDGlass implements ViewHandler {
                 public void invalidated(Observable valueModel) {
                     if(!stateText.isFocused()) {
                         if(stateText.isEditable()) {
-                            stateText.deselect();
-                            stateText.setEditable(false);
+                            stateText.fireEvent(new ActionEvent());
                         }
                     }
                 }
             });
 
             // listen on the text field for user rename input
-            stateText.textProperty().addListener(new InvalidationListener() {
+            stateText.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
-                public void invalidated(Observable valueModel) {
-                    // Any text change is handled as a committed rename: a duplicate reverts to
+                public void handle(ActionEvent e) {
+                    // The entered text is handled as a committed rename: a duplicate reverts to
                     // oldStateName, otherwise the state is renamed.
                     String newText = stateText.getText();
                     if(hasState(newText)) {
-                        // setText fires this listener again; the old name then counts as an
-                        // existing state and is set once more.
+                        // The name already exists, so the old name is restored.
                         stateText.setText(oldStateName);
                     }
                     else {

@@ -22,7 +22,7 @@ public class ExpandingJob extends TimerTask {
     /**
      * All jobs share one Timer, and therefore one background thread that runs tasks in turn.
      */
-    private static final Timer timer = new Timer();
+    private static final Timer timer = new Timer(true);
     
     private final TreeView treeView;  //The TreeView that the item being Expanded is inside of.
 
@@ -123,8 +123,11 @@ public class ExpandingJob extends TimerTask {
     private TreeItem getBelow(){
         TreeItem below = null;
         if ((!item.getChildren().isEmpty()) && item.isExpanded()) {
-            // When already expanded, the lower bound is the row after the last child.
+            // When already expanded, the lower bound is the row after the last visible descendant.
             TreeItem lastChild = (TreeItem) item.getChildren().get(item.getChildren().size() - 1);
+            while (lastChild.isExpanded() && !lastChild.getChildren().isEmpty()) {
+                lastChild = (TreeItem) lastChild.getChildren().get(lastChild.getChildren().size() - 1);
+            }
             int ind = treeView.getRow(lastChild) + 1;
             below = treeView.getTreeItem(ind);
         } else {

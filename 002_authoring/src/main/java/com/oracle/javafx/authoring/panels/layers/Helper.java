@@ -393,8 +393,8 @@ public class Helper {
         if (treeView.getRoot() != null) {
             TreeItem<T> item0 = null, item1 = null;
 
-            // When the root is hidden, item1 is only the root's last direct child, and it is set
-            // only when there is more than one child.
+            // When the root is hidden, item1 is the last shown row under the root's last direct
+            // child.
             if (treeView.isShowRoot()) {
                 item0 = treeView.getRoot();
             } 
@@ -402,9 +402,7 @@ public class Helper {
             if (!treeView.getRoot().getChildren().isEmpty()) {
                 if (item0 == null) {
                     item0 = treeView.getRoot().getChildren().get(0);
-                    if (treeView.getRoot().getChildren().size() > 1) {
-                        item1 = treeView.getRoot().getChildren().get(treeView.getRoot().getChildren().size() - 1);
-                    }
+                    item1 = getLastShownChildItem(treeView.getRoot().getChildren().get(treeView.getRoot().getChildren().size() - 1));
                 } else {
                     item1 = getLastShownChildItem(treeView.getRoot());
                 }

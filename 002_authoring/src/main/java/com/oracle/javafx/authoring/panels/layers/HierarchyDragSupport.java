@@ -168,7 +168,7 @@ public class HierarchyDragSupport {
         Group group = new Group(new Node[] { id, nodeRec });
         group.relocate(treeView.localToScene(0, 0).getX(), centerY - (elementHight / 2));
 
-        return new Group(new Node[] { id, nodeRec });
+        return group;
     }
 
     /**

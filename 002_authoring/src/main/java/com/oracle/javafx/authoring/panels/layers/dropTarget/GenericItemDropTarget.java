@@ -67,8 +67,9 @@ public class GenericItemDropTarget implements ItemDropTarget {
     @Override
     public DropTargetInfo accept(HierarchyItem draggedItem, ComponentDefinition.ChildName childName) {
         DropTargetInfo info = null;
-        // An item cannot become a named child of itself.
-        if (item != draggedItem && def.canSetNamedChild(item.getFxObj(), childName, draggedItem.getFxObj())) {
+        // An item cannot become a named child of itself or of one of its descendants.
+        if (item != draggedItem && !Helper.isParent(draggedItem, item)
+                && def.canSetNamedChild(item.getFxObj(), childName, draggedItem.getFxObj())) {
             info = new NamedDropTargetInfo(Helper.getComponentPath(item), childName);
         }
         return info;

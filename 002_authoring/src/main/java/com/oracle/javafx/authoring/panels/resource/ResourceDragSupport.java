@@ -220,8 +220,7 @@ public class ResourceDragSupport {
         Group group = new Group(id, nodeRec);
         group.relocate(treeView.localToScene(0,0).getX() , centerY - elementHight / 2.);
 
-        // The returned group is a new one holding the same children, so the position computed for
-        // the earlier group is not carried over.
-        return new Group(id, nodeRec);
+        // The returned group is the positioned one, so the position computed above is kept.
+        return group;
     }
 }

@@ -198,7 +198,7 @@ public class FXMLDocument {
             try {
                 File file = new File(url.toURI());
                 return file.getAbsolutePath();
-            } catch (URISyntaxException ex) {
+            } catch (URISyntaxException | IllegalArgumentException ex) {
                 return url.toExternalForm();
             }
         }

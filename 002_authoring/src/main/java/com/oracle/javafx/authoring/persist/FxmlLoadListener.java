@@ -1238,9 +1238,9 @@ final class FxmlLoadListener implements LoadListener {
             }
             if (obj instanceof Node) {
                 if (Element.forNode((Node) obj) == null) {
-                    // Only the outermost element of a root load, the one whose context is the only
-                    // one left on the stack, is created as the root Element.
-                    Element.create((Node) obj, loadingRoot && contexts.size() == 1);
+                    // Only the outermost element of a root load, the one whose context was popped
+                    // leaving the stack empty, is created as the root Element.
+                    Element.create((Node) obj, loadingRoot && contexts.isEmpty());
                 } // else, element already wrapped (e.g. rootObj)
                 fixId(obj);
             } else if (obj instanceof Tab) {

@@ -419,6 +419,7 @@ public class LoadFxd {
         for (int masterIndex = 0; masterIndex < masterProperties.length;
                 masterIndex
                 += 2) {
+            if (!(masterProperties[masterIndex] instanceof String)) continue;
             String name = (String) masterProperties[masterIndex];
             Object value = masterProperties[masterIndex + 1];
             Prop pr = Prop.of(fxcomp, name);
@@ -481,6 +482,7 @@ public class LoadFxd {
         for (int masterIndex = 0; masterIndex < masterProperties.length;
                 masterIndex
                 += 2) {
+            if (!(masterProperties[masterIndex] instanceof String)) continue;
             String name = (String) masterProperties[masterIndex];
             Object value = masterProperties[masterIndex + 1];
             b.set(name, value);
@@ -717,6 +719,11 @@ public class LoadFxd {
 
                     try {
                         URI uri = new URI(fullUrl);
+                        // A placeholder project URI such as "(none)" gives a URL with no scheme,
+                        // which cannot be loaded, so the image is kept as it is.
+                        if (uri.getScheme() == null) {
+                            return;
+                        }
                         if (uri.getScheme().equalsIgnoreCase("file")) {
                             new File(uri);
                         }
@@ -744,6 +751,11 @@ public class LoadFxd {
                     String localUrl = (String)meta.get("localUrl");
                     if (localUrl != null) {
                         String fullUrl = projectDirUri + localUrl;
+                        // As for images, a URL with no scheme cannot be loaded, so the media is
+                        // kept as it is.
+                        if (URI.create(fullUrl).getScheme() == null) {
+                            return;
+                        }
                         MediaBuilder builder =
                             Builders.builderFrom(media, MediaBuilder.class);
                         builder.source(fullUrl);

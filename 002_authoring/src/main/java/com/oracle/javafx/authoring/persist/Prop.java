@@ -153,6 +153,9 @@ public abstract class Prop implements Comparable<Prop> {
 
         @Override
         public Type getType() {
+            if (getter == null && setter != null) {
+                return setter.getGenericParameterTypes()[0];
+            }
             return getter.getGenericReturnType();
         }
 
@@ -163,7 +166,7 @@ public abstract class Prop implements Comparable<Prop> {
 
         @Override
         public boolean isTransient() {
-            return getter.isAnnotationPresent(Transient.class);
+            return getter != null && getter.isAnnotationPresent(Transient.class);
         }
 
         @Override

@@ -946,9 +946,9 @@ public class SaveFxd {
     private String prefix = ""; // currently unused
 
     private String trailingJunk(Object obj) {
-        // Zombies are written only when obj is rootProject. Only uids that never got defined
+        // Zombies are written only when obj is the top-level FXD. Only uids that never got defined
         // during the whole save are kept.
-        if (obj == rootProject) {
+        if (obj instanceof FXD) {
             List<Integer> realZombieUids = Utilities.newList();
             for (int x : zombieUids.keySet()) {
                 if (!definedUids.containsKey(x)) {

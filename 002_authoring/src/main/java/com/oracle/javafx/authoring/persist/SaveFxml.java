@@ -4556,6 +4556,7 @@ public final class SaveFxml implements Persistable {
         Object root = rootTab == null ? rootElement.getNode() : rootTab;
         // A null builder discards all output. The passes run only for their effect on the context.
         FxmlStream sb = new FxmlStream(null);
+        int passCount = 0;
         XmlContext context = new XmlContext();
         context.seen(root);
         String rootTag = getRootTag();
@@ -4563,6 +4564,9 @@ public final class SaveFxml implements Persistable {
         save(sb, new XmlRootElement(root, context, rootTag, controllerClass));
 
         while (context.needsNewPass()) {
+            if (passCount++ > 15) {
+                throw new IllegalStateException("Maximum number of iterations while saving reached: " + passCount);
+            }
             sb.setLength(0);
             context.resetForNewPass();
             save(sb, new XmlRootElement(root, context, rootTag, controllerClass));

@@ -113,11 +113,10 @@ public final class LayoutPresenter extends VBox implements ObjectListener {
         if (isAnchorLayout()
                 && ((action instanceof SetAnchorAction)
                 || (action instanceof SetConstraintAction))) {
-            // Each call overwrites both flags instead of OR-ing them. A later action in the same
-            // batch can therefore clear a flag that an earlier action set before unknownChanges
-            // runs.
-            autoDirty = isAutoDirty(action, type);
-            anchorsTfDirty = isAnchorsTfDirty(action, type);
+            // Each call ORs into both flags. A later action in the same batch therefore cannot
+            // clear a flag that an earlier action set before unknownChanges runs.
+            autoDirty |= isAutoDirty(action, type);
+            anchorsTfDirty |= isAnchorsTfDirty(action, type);
         } else if (action instanceof SetPropertyAction) {
             Prop setPropTarget = ((SetPropertyAction) action).getProperty();
             // Identity comparison against each component's Element. A layout property change on

@@ -39,9 +39,8 @@ public class RadialGradientCustomizer extends GradientCustomizer {
                 hbox("focus angle", (focusAngletb = new NumTextBox())),
                 hbox("focus distance", (focusDistancetb = new NumTextBox())));
 
-        // Only center and radius edits trigger an immediate update; focus angle and distance
-        // changes are read on the next getValue.
-        for (final TextField tb : new TextField[]{centerXtb, centerYtb, radiustb}) {
+        // Center, radius, focus angle and focus distance edits all trigger an immediate update.
+        for (final TextField tb : new TextField[]{centerXtb, centerYtb, radiustb, focusAngletb, focusDistancetb}) {
             tb.textProperty().addListener(new InvalidationListener() {
                 public void invalidated(Observable valueModel) {
                     // An empty field is skipped so a half-edited box does not push a value built

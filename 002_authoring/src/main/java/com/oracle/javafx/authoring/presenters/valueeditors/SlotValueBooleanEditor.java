@@ -44,6 +44,7 @@ public class SlotValueBooleanEditor extends SlotValueEditor {
         if (isUndeterminate(value)) {
             node.setIndeterminate(true);
         } else if (value != null) {
+            node.setIndeterminate(false);
             node.setSelected((Boolean) value);
         }
     }

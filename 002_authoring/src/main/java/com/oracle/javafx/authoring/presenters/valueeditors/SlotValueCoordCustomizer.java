@@ -48,9 +48,13 @@ public class SlotValueCoordCustomizer extends SlotValueCustomizer {
         for (TextField tb : new TextField[]{xTextBox, yTextBox}) {
             tb.textProperty().addListener(new InvalidationListener() {
                 public void invalidated(Observable valueModel) {
-                    // Every edit triggers an update, even while a box is empty or holds a partial
-                    // number.
-                    updateValue();
+                    // Every edit triggers an update; edits that leave a box empty or holding a
+                    // partial number are skipped until the text parses.
+                    try {
+                        updateValue();
+                    } catch (NumberFormatException e) {
+                        // not a number yet
+                    }
                 }
             }); // no need to detach - we never go away
         }

@@ -131,9 +131,9 @@ public class SlotValueDividerEditor extends SlotValueEditor {
     }
 
     private SlotDividers getSlotDividers() {
-        // Relies on getNode returning the list; in binding mode the base class returns its HBox
-        // and this cast fails.
-        return (SlotDividers) getNode();
+        // getNode builds the list on first use; the list itself is returned in every mode.
+        getNode();
+        return editor;
     }
 
     @SuppressWarnings("unchecked")

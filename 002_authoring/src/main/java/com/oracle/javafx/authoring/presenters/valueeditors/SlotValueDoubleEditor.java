@@ -62,8 +62,8 @@ public class SlotValueDoubleEditor extends SlotValueStringSimpleEditor {
     @Override
     protected void setEditable(boolean editable) {
         super.setEditable(editable);
-        // Reapplies the current value so the read-only rounding in setValue takes effect or is
-        // dropped.
-        setValue(getValue());
+        // Reapplies the current value (the model value when becoming editable) so the read-only
+        // rounding in setValue takes effect or is dropped.
+        setValue(editable && !isUndeterminate() ? getModelValue() : getValue());
     }
 }

@@ -33,7 +33,7 @@ public class SlotValueDurationEditor extends SlotValueEditor {
         }
     }
 
-    private TextField node = new TextField();
+    private TextField node = new MyTextField();
     private Duration value = Duration.millis(0);
 
     @Override

@@ -450,7 +450,8 @@ public abstract class SlotValueEditor {
 
                 if ((prop.getConstraint() != null
                         && !prop.getConstraint().valid(value))
-                        || (prop.getModelProperty().isPrimitive()
+                        || (prop.getModelProperty() != null
+                        && prop.getModelProperty().isPrimitive()
                         && value == null)) {
 
                     setModelChange(true);

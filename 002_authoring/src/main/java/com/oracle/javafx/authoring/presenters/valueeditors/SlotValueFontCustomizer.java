@@ -225,6 +225,7 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
                             sizeSlider.setMax(val);
                         }
                         sizeSlider.setValue(val);
+                        updateValue(true);
                     } else {
                         sizeTextBox.setText("" + sizeValue);
                     }
@@ -324,6 +325,9 @@ public class SlotValueFontCustomizer extends SlotValueCustomizer {
             int index = familyChoiceBox.getItems().indexOf(font.getFamily());
             if (index > -1) {
                 familyChoiceBox.getSelectionModel().select(index);
+                font = f;
+                fontLabel.setText(font.getName());
+                fontLabel.setFont(font);
                 int i = realFontNames.indexOf(font.getName());
                 if (i > -1) {
                     fontChoiceBox.getSelectionModel().select(i);

@@ -140,8 +140,8 @@ public class SlotValueImageChooserEditor extends SlotValueEditor {
         if (image == null || (path != null && !path.equals(loadedPath))) {
             if (image != null) {
                 // The replacement keeps the old image's requested size, ratio and smoothing flags.
-                double width = image.getWidth();
-                double height = image.getHeight();
+                double width = image.getRequestedWidth();
+                double height = image.getRequestedHeight();
                 boolean preserveRatio = image.isPreserveRatio();
                 boolean smooth = image.isSmooth();
                 boolean backGroundLoading = image.isBackgroundLoading();

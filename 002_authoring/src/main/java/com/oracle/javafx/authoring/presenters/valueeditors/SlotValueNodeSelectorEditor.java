@@ -59,9 +59,9 @@ public class SlotValueNodeSelectorEditor extends SlotChoiceEditor {
 
         // The current selection is put back as an item when no node has that id anymore, so it
         // still shows.
+        Object sel = choiceBox.getSelectionModel().getSelectedItem();
         choiceBox.getItems().clear();
 
-        Object sel = choiceBox.getSelectionModel().getSelectedItem();
         if (sel != null) {
             assert sel instanceof String;
             if (nodeFxIdMap.get((String)sel) == null) {
@@ -71,6 +71,9 @@ public class SlotValueNodeSelectorEditor extends SlotChoiceEditor {
         
         if (!nodeFxIdMap.isEmpty()) {
             choiceBox.getItems().addAll(nodeFxIdMap.keySet());
+        }
+        if (sel != null) {
+            choiceBox.getSelectionModel().select(sel);
         }
     }
 

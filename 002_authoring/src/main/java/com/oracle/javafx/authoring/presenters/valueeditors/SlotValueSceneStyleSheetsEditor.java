@@ -69,7 +69,8 @@ public class SlotValueSceneStyleSheetsEditor extends SlotValueEditor {
 
     private SlotStyleSheets getSlotStyleSheets() {
         // Going through getNode makes sure the editor exists before it is used.
-        return (SlotStyleSheets) getNode();
+        getNode();
+        return editor;
     }
 
     //////////////////////

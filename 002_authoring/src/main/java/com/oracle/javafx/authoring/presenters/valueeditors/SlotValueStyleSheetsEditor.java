@@ -164,7 +164,8 @@ public class SlotValueStyleSheetsEditor extends SlotValueEditor {
     }
 
     private SlotStyleSheets getSlotStyleSheets() {
-        return (SlotStyleSheets)getNode();
+        getNode();
+        return editor;
     }
 
     @Override

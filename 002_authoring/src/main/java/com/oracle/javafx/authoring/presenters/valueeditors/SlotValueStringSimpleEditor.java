@@ -78,6 +78,7 @@ public class SlotValueStringSimpleEditor extends SlotValueStringEditor {
                 @Override
                 public void handle(ActionEvent event) {
                     setUndeterminate(false);
+                    setNullValue(false);
                     // A combo selection is written to the model at once. The value goes through
                     // getText, so a constant name is stored as its value.
                     setModelValue(getValue(), true);
@@ -100,23 +101,21 @@ public class SlotValueStringSimpleEditor extends SlotValueStringEditor {
             SmartComboBox comboBox = (SmartComboBox) node;
             final TextField comboBoxEditor = comboBox.getEditor();
 
-            if (comboBox.isEditable()) {
-                setModelChange(true);
-                String constantName = getConstantName((String) str);
-                // If the value matches a constant, its name is shown. Otherwise the raw string is
-                // shown.
-                if (constantName != null) {
-                    comboBox.setValue(constantName);
-                    comboBox.getEditor().setText(constantName);
-                    comboBoxEditor.selectAll();
-                } else {
-                    comboBox.setValue(str);
-                    comboBox.getEditor().setText(str);
-                    comboBoxEditor.selectAll();
-                }
-
-                setModelChange(false);
+            setModelChange(true);
+            String constantName = getConstantName((String) str);
+            // If the value matches a constant, its name is shown. Otherwise the raw string is
+            // shown.
+            if (constantName != null) {
+                comboBox.setValue(constantName);
+                comboBox.getEditor().setText(constantName);
+                comboBoxEditor.selectAll();
+            } else {
+                comboBox.setValue(str);
+                comboBox.getEditor().setText(str);
+                comboBoxEditor.selectAll();
             }
+
+            setModelChange(false);
         }
     }
     

@@ -296,8 +296,9 @@ public class SlotValueStyleClassEditor extends SlotValueEditor {
     }
 
     private SlotStyleClass getSlotStyleClass() {
-        // Relies on getNode returning the list editor, which holds only outside binding mode.
-        return (SlotStyleClass)getNode();
+        // getNode creates the list editor in every mode, binding mode included.
+        getNode();
+        return editor;
     }
 
     private Object getTarget() {

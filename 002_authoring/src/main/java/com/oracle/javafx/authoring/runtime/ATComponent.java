@@ -143,12 +143,14 @@ public abstract class ATComponent implements JavaFXComponent {
             inputStream = clazz.getResourceAsStream("" + fxdFileName);
 
             StringBuilder fxdContent = new StringBuilder();
-            byte[] buffer = new byte[1024];
+            Reader fxdReader = new InputStreamReader(inputStream);
+            char[] buffer = new char[1024];
             int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                // Each chunk is decoded on its own with the platform charset, so a multi-byte
-                // character split across a 1024-byte boundary can be garbled.
-                fxdContent.append(new String(buffer, 0, len));
+            while ((len = fxdReader.read(buffer)) != -1) {
+                // The stream is decoded by one reader with the platform charset, which the FXD
+                // file is written in, so multi-byte characters spanning chunk boundaries stay
+                // intact.
+                fxdContent.append(buffer, 0, len);
             }
 
             String fxdURL = clazz.getResource("" + fxdFileName).toURI().toString();

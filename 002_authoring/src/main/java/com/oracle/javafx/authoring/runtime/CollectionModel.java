@@ -250,6 +250,7 @@ public class CollectionModel extends Model {
                     continue;
                 }
             } else {
+                added.remove(n);
                 XmlNestedInstance xni = new XmlNestedInstance(getModelListOwner(), n);
                 res.add(xni);
                 toAdd.add(xni);

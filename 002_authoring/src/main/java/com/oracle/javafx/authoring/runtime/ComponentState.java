@@ -576,7 +576,7 @@ public class ComponentState {
     void refreshState() {
         // Skipped while a tween runs, so values are not applied under a running animation; the
         // end-of-tween cut applies them.
-        if (timeline == null) {
+        if (timeline == null || timeline.getStatus() == Animation.Status.STOPPED) {
             applyStateValues(lastStateProperty.getState(), ApplyValues.STATE_DRIVEN);
             updateRevisionCount();
         }
@@ -1036,7 +1036,9 @@ public class ComponentState {
 
         // State values are added before master values. checkAndRetains keeps only the first value
         // for each bean and property, so a state override shadows the master value.
-        addKeyValues(list, retainedList, kvlist);
+        if (list != null) {
+            addKeyValues(list, retainedList, kvlist);
+        }
         addKeyValues(master, retainedList, kvlist);
 
         // any live values not handled yet
@@ -1339,7 +1341,8 @@ public class ComponentState {
                     return true;
                 } else if (!visibleNow && visibleNext) {
                     // fade in
-                    TargetPropertyValue targetOpacity = stateList.findTargetFor(element.getNode(), PropUtils.OPACITY);
+                    TargetPropertyValue targetOpacity = stateList == null ? null
+                            : stateList.findTargetFor(element.getNode(), PropUtils.OPACITY);
                     if (targetOpacity == null || targetOpacity.isFree()) {
                         targetOpacity = master.findTargetFor(element.getNode(), PropUtils.OPACITY);
                     }

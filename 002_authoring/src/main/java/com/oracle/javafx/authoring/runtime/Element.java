@@ -131,6 +131,8 @@ public final class Element extends AbstractElement<Node> {
         this.stateValues = transientObject.stateValues;
         this.behaviors = transientObject.behaviors;
         this.componentState = transientObject.componentState;
+        this.preservedReferences = transientObject.preservedReferences;
+        this.containment = transientObject.containment;
     }
 
     /**

@@ -275,6 +275,7 @@ public class ElementPaste {
             // Removes this state's data from the copy before it is rebuilt in the target
             // component.
             List<StateData> preserve = transientStates.removeStateData(copy, state);
+            String targetState = state;
             if (!targetStates.hasState(state)) {
                 String added;
                 if (transaction != null) {
@@ -288,12 +289,13 @@ public class ElementPaste {
 
                 }
                 addedStates.add(added);
+                targetState = added;
             }
             for (StateData data : preserve) {
                 for (TargetPropertyValue tpv : data.properties.getTargetProperties()) {
-                    // The data is filed under the original state name, not the possibly renamed
-                    // added one.
-                    targetStates.addTargetProperty(state, data.element, tpv);
+                    // The data is filed under the final name of the state in the target
+                    // component.
+                    targetStates.addTargetProperty(targetState, data.element, tpv);
                 }
             }
 

@@ -527,8 +527,8 @@ public class ElementStates {
             return res;
         } else if (transform instanceof Shear) {
             TargetPropertyValue[] res = {
-                new TargetPropertyValue(Prop.of(Shear.class, "x"), transform, 1.0f),
-                new TargetPropertyValue(Prop.of(Shear.class, "y"), transform, 1.0f)
+                new TargetPropertyValue(Prop.of(Shear.class, "x"), transform, 0.0f),
+                new TargetPropertyValue(Prop.of(Shear.class, "y"), transform, 0.0f)
             };
             return res;
         } else if (transform instanceof Affine) {

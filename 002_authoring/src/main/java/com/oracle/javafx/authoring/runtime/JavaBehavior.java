@@ -7,6 +7,7 @@ import java.beans.Introspector;
 import java.beans.MethodDescriptor;
 import java.beans.PropertyDescriptor;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public abstract class JavaBehavior implements Behavior {
 
             // Match the vararg tail
             if (varargs) {
-                Class<?> varargType = pTypes[nparams - 1];
+                Class<?> varargType = pTypes[nparams - 1].getComponentType();
                 for (int i = stop; i < nargs; i++) {
                     if (!paramMatchesArg(varargType, args[i])) {
                         continue l1;
@@ -199,9 +200,21 @@ public abstract class JavaBehavior implements Behavior {
 
         if (found != null) {
             try {
-                // args is handed to invoke unchanged, so a varargs method receives the raw
-                // arguments rather than an array built from the tail.
-                found.invoke(this, args);
+                // A varargs method receives its tail arguments packed into an array of the
+                // vararg component type.
+                Object[] callArgs = args;
+                if (found.isVarArgs()) {
+                    Class<?>[] fTypes = found.getParameterTypes();
+                    int fixed = fTypes.length - 1;
+                    Object tail = Array.newInstance(fTypes[fixed].getComponentType(), nargs - fixed);
+                    for (int i = fixed; i < nargs; i++) {
+                        Array.set(tail, i - fixed, args[i]);
+                    }
+                    callArgs = new Object[fixed + 1];
+                    System.arraycopy(args, 0, callArgs, 0, fixed);
+                    callArgs[fixed] = tail;
+                }
+                found.invoke(this, callArgs);
             } catch (Exception e) {
                 throw wrapException(e);
             }

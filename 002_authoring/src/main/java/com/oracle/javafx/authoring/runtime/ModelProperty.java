@@ -121,10 +121,10 @@ public abstract class ModelProperty implements Comparable<ModelProperty> {
         return tpv.getFxmlInput();
     }
     /**
-     * Despite its name, this set holds every type except PLAIN.
+     * This set holds only PLAIN.
      */
     private static final Set<ModelPropertyType> PLAIN_TYPES = Collections.unmodifiableSet(
-            EnumSet.complementOf(EnumSet.of(ModelPropertyType.PLAIN)));
+            EnumSet.of(ModelPropertyType.PLAIN));
     private static final Set<ModelPropertyType> HANDLER_TYPES = Collections.unmodifiableSet(
             EnumSet.complementOf(EnumSet.of(ModelPropertyType.I18N)));
     private static final Set<ModelPropertyType> STRING_TYPES = Collections.unmodifiableSet(

@@ -375,8 +375,10 @@ public class SampleData {
             }
             columns.addAll(c.getColumns());
         }
-        for (int i = 0; i < 10; i++) {
-            tableView.getItems().add(new SampleDataStringProperty());
+        if (tableView.getItems().isEmpty()) {
+            for (int i = 0; i < 10; i++) {
+                tableView.getItems().add(new SampleDataStringProperty());
+            }
         }
     }
     

@@ -471,11 +471,11 @@ public class Connect extends Interaction {
             if (slot != currentSlot) {
                 if (currentSlot != null) {
                     currentSlot.exit();
+                }
 
-                    // Hovering the source slot box does not change the current slot
-                    if ((sourceSlotBox != null) && (slot == sourceSlotBox)) {
-                        return;
-                    }
+                // Hovering the source slot box does not change the current slot
+                if ((sourceSlotBox != null) && (slot == sourceSlotBox)) {
+                    return;
                 }
 
                 if (slot != null) {
@@ -589,7 +589,7 @@ public class Connect extends Interaction {
         Node targetNode = targetContentNode;
         if (targetNode != null) {
             addValuesFor(targetNode, values, null);
-            if (targetNode instanceof MediaView) {
+            if ((targetNode instanceof MediaView) && (((MediaView) targetNode).getMediaPlayer() != null)) {
                 // Media player properties are labelled "mediaPlayer." + name and skipped where the
                 // node already has a property of that name.
                 addValuesFor(((MediaView) targetNode).getMediaPlayer(), values, "mediaPlayer.");

@@ -169,6 +169,10 @@ public class EditCurve extends Interaction {
             }
         }
 
+        if (cancelled) {
+            handles.setControlPoint(oldX, oldY);
+        }
+
         // Runs whether or not the drag was cancelled, so the handles and opacity are always
         // restored.
         handles.deactivate(handle);

@@ -75,6 +75,46 @@ public final class EditCurveHandles extends NodeHandles {
     return path;
   }
 
+  private static Point2D getStartPoint(final Path path, final PathElement target) {
+    double x = 0;
+    double y = 0;
+    double startX = 0;
+    double startY = 0;
+    for (PathElement element : path.getElements()) {
+      if (element == target) {
+        break;
+      }
+      final double ox = element.isAbsolute() ? 0 : x;
+      final double oy = element.isAbsolute() ? 0 : y;
+      if (element instanceof MoveTo) {
+        x = ox + ((MoveTo)element).getX();
+        y = oy + ((MoveTo)element).getY();
+        startX = x;
+        startY = y;
+      } else if (element instanceof LineTo) {
+        x = ox + ((LineTo)element).getX();
+        y = oy + ((LineTo)element).getY();
+      } else if (element instanceof VLineTo) {
+        y = oy + ((VLineTo)element).getY();
+      } else if (element instanceof HLineTo) {
+        x = ox + ((HLineTo)element).getX();
+      } else if (element instanceof CubicCurveTo) {
+        x = ox + ((CubicCurveTo)element).getX();
+        y = oy + ((CubicCurveTo)element).getY();
+      } else if (element instanceof QuadCurveTo) {
+        x = ox + ((QuadCurveTo)element).getX();
+        y = oy + ((QuadCurveTo)element).getY();
+      } else if (element instanceof ArcTo) {
+        x = ox + ((ArcTo)element).getX();
+        y = oy + ((ArcTo)element).getY();
+      } else if (element instanceof ClosePath) {
+        x = startX;
+        y = startY;
+      }
+    }
+    return new Point2D(x, y);
+  }
+
   @Override
   protected void addHandles(@Nonnull final Node node, final NodeSequence sequence) {
     // The node is expected to be a CubicCurve, a Line or a Path; anything else fails the
@@ -134,6 +174,12 @@ public final class EditCurveHandles extends NodeHandles {
         /* Polyline/polygon */
         PathElement element = (PathElement) NodeStorage.get(handle, Handles.PATH_ELEMENT_ATTRIBUTE);
         assert element != null : getNode();
+
+        if (!element.isAbsolute()) {
+          Point2D start = getStartPoint(getPath(getNode()), element);
+          x -= start.getX();
+          y -= start.getY();
+        }
 
         if (element instanceof MoveTo) {
           MoveTo moveTo = (MoveTo)element;
@@ -215,15 +261,13 @@ public final class EditCurveHandles extends NodeHandles {
   }
 
   void addPathPoints(Path path, NodeSequence sequence, Node node) {
-    double x;
-    double y;
+    double x = 0;
+    double y = 0;
 
     ObservableList<? extends PathElement> elements = path.getElements();
     for (PathElement element : elements) {
-      // x and y start at zero for every element, so relative elements are placed from the origin
-      // rather than from the previous point.
-      x = 0;
-      y = 0;
+      // x and y carry the current point from element to element, so relative elements are placed
+      // from the previous point.
 
       if (element instanceof MoveTo) {
         MoveTo moveTo = (MoveTo)element;

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -81,7 +82,7 @@ public final class InteractionManager {
      */
     public InteractionManager(StageView editor) {
         this.editor = editor;
-        MANAGERS.put(editor, this);
+        MANAGERS.put(editor, new WeakReference<>(this));
         tool = new SelectionTool(this.editor, this);
         
         EventHandler<MouseEvent> mouseEventHandler = new EventHandler<MouseEvent>() {
@@ -144,14 +145,15 @@ public final class InteractionManager {
     }
     
     /** The manager of each stage view, so that interactions given only the view can reach it. */
-    private static final Map<StageView, InteractionManager> MANAGERS = new WeakHashMap<>();
+    private static final Map<StageView, WeakReference<InteractionManager>> MANAGERS = new WeakHashMap<>();
 
     /**
      * The tool router of the stage view, made on first use; from then on it takes the mouse, key
      * and drag events of the view's glass pane.
      */
     public static InteractionManager of(StageView editor) {
-        InteractionManager manager = MANAGERS.get(editor);
+        WeakReference<InteractionManager> ref = MANAGERS.get(editor);
+        InteractionManager manager = ref != null ? ref.get() : null;
         return manager != null ? manager : new InteractionManager(editor);
     }
 
@@ -327,9 +329,9 @@ public final class InteractionManager {
         // While something is isolated, only actors inside the isolation can be picked.
         boolean isolated = (isolation.getRoot() != null) ? true : false;
         for (Node node : list) {
-            // The check is for the attribute being present, not true, so a node whose flag was set
-            // back to false is still skipped here.
-            if (NodeStorage.get(node, UNSELECTABLE_ATTRIBUTE) != null) {
+            // Only a node whose flag is true is skipped here, so a node whose flag was set back to
+            // false can be picked again.
+            if (isUnselectable(node)) {
                 if (node == element.getNode()) {
                     // It is important that we stop scanning the list at this point if
                     // we hit the background because there are a number of remaining entries
@@ -386,7 +388,7 @@ public final class InteractionManager {
             //  1) top-level elements that are not locked
             //  2) elements that are isolated.
             
-            if (NodeStorage.get(node, UNSELECTABLE_ATTRIBUTE) == null && isPickable(node)) {
+            if (!isUnselectable(node) && isPickable(node)) {
                 if (!ignoreBackground || node != rootGroup) {
                     Element actor = StageUtils.getActorFor(node);
                     if (actor != null && (SelectionTool.isLocked(actor) || (isolated && !isolation.isIsolated(actor)))) {

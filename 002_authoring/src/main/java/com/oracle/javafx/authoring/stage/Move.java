@@ -45,6 +45,8 @@ public class Move extends Interaction {
     private MoveGuides guides;
     private List<FxRectangle> originalSceneBounds;
     private boolean skipSnap;
+    private double appliedGuideDeltaX;
+    private double appliedGuideDeltaY;
 
     public Move(@Nonnull SelectionTool tool, @Nonnull StageView editor, @Nonnull FxCoord fx,
             @Nonnull Node primary, boolean interactive, @Nonnull Collection<Element> selection) {
@@ -243,16 +245,6 @@ public class Move extends Interaction {
                     double sceneDeltaX = last.getX() - start.getX();
                     double sceneDeltaY = last.getY() - start.getY();
 
-                    if (interactive) {
-                        // The same snap conditions as in update() are checked again here, so the
-                        // committed position matches the last preview. The 6-unit threshold is not
-                        // rechecked.
-                        if (snap && guides.hasSuggestion() && !skipSnap) {
-                            sceneDeltaX += guides.getDeltaX();
-                            sceneDeltaY += guides.getDeltaY();
-                        }
-                    }
-
                     // Keep only the dominant axis
                     if (flat) {
                             if (Math.abs(sceneDeltaY) > Math.abs(sceneDeltaX)) {
@@ -260,6 +252,13 @@ public class Move extends Interaction {
                             } else {
                                 sceneDeltaY = 0;
                             }
+                    }
+
+                    if (interactive) {
+                        // The guide offset applied by the last update() is reused here, after axis
+                        // locking as in update(), so the committed position matches the last preview.
+                        sceneDeltaX += appliedGuideDeltaX;
+                        sceneDeltaY += appliedGuideDeltaY;
                     }
 
                     Node parent = actor.getNode().getParent();
@@ -379,6 +378,8 @@ public class Move extends Interaction {
             FxRectangle newLocalBounds = new FxRectangle(bounds.x + dx2, bounds.y + dy2, bounds.width, bounds.height);
             newBounds.put(node, newLocalBounds);
         }
+        appliedGuideDeltaX = guideDeltaX;
+        appliedGuideDeltaY = guideDeltaY;
         if (handles != null) {
             handles.setNewBounds(newBounds, guideDeltaX, guideDeltaY);
         }

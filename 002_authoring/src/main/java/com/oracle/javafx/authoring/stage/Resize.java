@@ -683,7 +683,7 @@ public class Resize extends Interaction {
         if (content instanceof Control) {
             return BOTH;
         } else if (content instanceof Shape) {
-            if (content instanceof Arc) {
+            if (content instanceof Arc || content instanceof Text) {
                 return NONE;
             } else if (content instanceof Circle) {
                 return BOTH | SCALE;

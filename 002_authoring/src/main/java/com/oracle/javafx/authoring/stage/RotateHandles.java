@@ -33,8 +33,8 @@ public final class RotateHandles extends NodeHandles {
         this.interaction = interaction;
         setNode(node);
         // Taken from the superclass on purpose, because the override below would return 0 here.
-        this.angle = super.getNodeRotation(node);
-        originalAngle = angle;
+        this.originalAngle = super.getNodeRotation(node);
+        angle = 0;
     }
 
     /**
@@ -48,9 +48,9 @@ public final class RotateHandles extends NodeHandles {
     @Override
     protected double getNodeRotation(Node node) {
         // angle holds the change set by Rotate, and originalAngle is the node's rotation at
-        // construction. Subtracting the two means the handles turn only once setAngle has been
+        // construction. angle starts at zero, so the handles turn only once setAngle has been
         // called.
-        return angle - originalAngle;
+        return angle;
     }
 
     @Override

@@ -124,7 +124,8 @@ public final class Selection {
     }
 
     /**
-     * Only records the context; no listener is actually attached.
+     * Records the context and, while selection listeners are registered, moves the revision
+     * listener onto it.
      */
     private void ensureListenerRegistered(SelectionContext newContext) {
         // Remember the current context
@@ -132,6 +133,15 @@ public final class Selection {
             return;
         }
         oldContext = newContext;
+        if (!selectionListeners.isEmpty() && newContext != listenedContext) {
+            if (listenedContext != null) {
+                listenedContext.revisionProperty().removeListener(revisionListener);
+            }
+            listenedContext = newContext;
+            if (newContext != null) {
+                newContext.revisionProperty().addListener(revisionListener);
+            }
+        }
     }
 
     private Project project() {

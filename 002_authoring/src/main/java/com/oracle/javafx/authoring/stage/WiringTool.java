@@ -197,6 +197,7 @@ public class WiringTool extends Tool {
             if (code == KeyCode.ESCAPE) {
                 event.consume();
                 endInteraction(true);  // Abort
+                sourceMode = false;
             } else {
                 interaction.key(event, true);
             }

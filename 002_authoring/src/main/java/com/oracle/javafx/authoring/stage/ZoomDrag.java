@@ -59,7 +59,7 @@ public class ZoomDrag extends Interaction {
 
     @Override public void end(boolean cancelled) {
         // Identity check: a press with no update leaves last equal to start and does nothing.
-        if (last != start) {
+        if (!cancelled && last != start) {
             computeBounds();
             double width = fx2-fx1;
             double height = fy2-fy1;

@@ -300,14 +300,14 @@ public class LineMatcher {
     static final Comparator<LineFormula> HORIZONTAL_COMPARATOR = new Comparator<LineFormula>() {
         public int compare(LineFormula l1, LineFormula l2) {
             // Sort by begin-y
-            return (int) (l1.y1 - l2.y1);
+            return Double.compare(l1.y1, l2.y1);
         }
     };
 
     static final Comparator<LineFormula> VERTICAL_COMPARATOR = new Comparator<LineFormula>() {
         public int compare(LineFormula l1, LineFormula l2) {
             // Sort by begin-x
-            return (int) (l1.x1 - l2.x1);
+            return Double.compare(l1.x1, l2.x1);
         }
     };
 

@@ -102,9 +102,10 @@ public class ClipPane extends Pane {
         final double deltaCenterX = targetCenterX - clipCenter.getX();
         final double deltaCenterY = targetCenterY - clipCenter.getY();
         
-        // center node by moving scroll point by delta
-        final double newScrollX = scrollPoint.getX() + deltaCenterX;
-        final double newScrollY = scrollPoint.getY() + deltaCenterY;
+        // center node by moving the scroll point currently applied in layout by delta
+        final Bounds nodeBounds = node.getLayoutBounds();
+        final double newScrollX = -node.getLayoutX() - nodeBounds.getMinX() + deltaCenterX;
+        final double newScrollY = -node.getLayoutY() - nodeBounds.getMinY() + deltaCenterY;
         // The new point may lie outside the scrollable range; layoutChildren clamps it without
         // changing the stored value.
         setScrollPoint(newScrollX, newScrollY);

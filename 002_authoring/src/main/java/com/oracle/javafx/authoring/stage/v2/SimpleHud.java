@@ -66,10 +66,10 @@ public class SimpleHud extends Parent {
         final double deltaX = targetCenter.getX() - currentCenterX;
         final double deltaY = targetCenter.getY() - currentCenterY;
         
-        // The local offset is mapped into the parent, giving the new layout position for
-        // relocate().
+        // The local offset is mapped into the parent, giving the new layout position; relocate()
+        // subtracts the layout-bounds minimum, so it is added back here.
         final Point2D newLayoutXY = localToParent(deltaX, deltaY);
         
-        relocate(newLayoutXY.getX(), newLayoutXY.getY());
+        relocate(newLayoutXY.getX() + lb.getMinX(), newLayoutXY.getY() + lb.getMinY());
     }
 }

@@ -519,8 +519,8 @@ public class ResizeGesture implements MouseGesture {
 
     /**
      * Returns a bit mask of HORIZONTAL, VERTICAL and SCALE. Group and Text get NONE, so
-     * updateNewSize always restores their original bounds. Shapes other than Arc and Circle fall
-     * through to BOTH.
+     * updateNewSize always restores their original bounds. Shapes other than Arc, Circle and Text
+     * fall through to BOTH.
      */
     public static int getConstraints(Node content) {
         if (content instanceof Control) {
@@ -530,6 +530,8 @@ public class ResizeGesture implements MouseGesture {
                 return BOTH;
             } else if (content instanceof Circle) {
                 return BOTH | SCALE;
+            } else if (content instanceof Text) {
+                return NONE;
             }
         } else if (content instanceof MediaView) {
             return ((MediaView) content).isPreserveRatio() ? BOTH | SCALE : BOTH;

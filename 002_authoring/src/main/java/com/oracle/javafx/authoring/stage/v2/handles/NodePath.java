@@ -54,8 +54,8 @@ public class NodePath {
                 result = null;
             }
         } else {
-            assert other.getNode() == getNode();
-            result = getNode();
+            assert thisNodeList.get(minSize - 1) == otherNodeList.get(minSize - 1);
+            result = thisNodeList.get(minSize - 1);
         }
 
         return result;

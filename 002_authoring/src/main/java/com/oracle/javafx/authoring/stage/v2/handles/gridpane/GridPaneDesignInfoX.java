@@ -548,9 +548,9 @@ public class GridPaneDesignInfoX extends GridPaneDesignInfo {
 
     private void adjustPercentRowConstraints(GridPane gridPane,
                                              double[] currentHeights, double[] newHeights) {
-        // This total is an int, so each height is truncated as it is added. For example, heights
-        // of 10.6 and 10.6 add up to 20 rather than 21.2.
-        int newHeightTotal = 0;
+        // This total is a double, so fractional heights are kept as they are added. For example,
+        // heights of 10.6 and 10.6 add up to 21.2.
+        double newHeightTotal = 0;
 
         for (double h : newHeights) {
             newHeightTotal += h;
@@ -713,8 +713,8 @@ public class GridPaneDesignInfoX extends GridPaneDesignInfo {
 
     private void adjustPercentColumnConstraints(final GridPane gridPane, final double[] currentWidths,
             final double[] newWidths) {
-        // This total is an int, so each width is truncated as it is added.
-        int newWidthTotal = 0;
+        // This total is a double, so fractional widths are kept as they are added.
+        double newWidthTotal = 0;
 
         for (double w : newWidths) {
             newWidthTotal += w;

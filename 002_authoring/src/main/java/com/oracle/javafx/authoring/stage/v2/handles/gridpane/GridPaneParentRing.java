@@ -61,7 +61,7 @@ public class GridPaneParentRing extends HandlesV2<GridPane> {
       hoveringTileId = tileId;
       hoveringIndex = index;
 
-      // Outside a clean layout pass the new values are only stored.
+      // Outside a clean layout pass the new values are stored and applied by the next update.
       if (isTargetLayoutClean()) {
         updateHoveringLabel();
       }
@@ -79,6 +79,9 @@ public class GridPaneParentRing extends HandlesV2<GridPane> {
       assert getScene() == getTarget().getScene();
 
       createChildren();
+      if (hoveringTileId != null) {
+        updateHoveringLabel();
+      }
       Deprecation.processCSS(this, true);
     }
   }

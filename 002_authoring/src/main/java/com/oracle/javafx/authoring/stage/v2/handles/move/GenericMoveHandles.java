@@ -66,6 +66,7 @@ public class GenericMoveHandles<T extends Node> extends HandlesV2<T> {
         // Old frames are dropped first, so when either scene is missing the handles are left
         // empty.
         getChildren().clear();
+        displacedGroup.getChildren().clear();
         if (getScene() == null) {
             return;
         }

@@ -152,7 +152,7 @@ public class IoUtilities
         // Fall back to writing the file directly if the temporary file
         // could not be renamed into place
         if (!newFile.renameTo(file)
-                && (!file.canRead() || (file.delete() && !newFile.renameTo(file))))
+                && (!file.canRead() || !file.delete() || !newFile.renameTo(file)))
         {
             Utils.println("[DTL-1732] Unable to rename " + newFile + " to "
                     + file);

@@ -197,15 +197,13 @@ public class Utils {
             int currentMinor  = Integer.parseInt(matcher.group(2));
             int currentMicro  = Integer.parseInt(matcher.group(3));
             int currentUpdate = Integer.parseInt(matcher.group(4));
-            versionOK = (currentMacro < requestedMacro)
-                ||
-                (currentMinor < requestedMinor)
-                ||
-                (currentMicro < requestedMicro)
-                ||
-                (currentUpdate < requestedUpdate)
-                ? false
-                : true;
+            versionOK = (currentMacro != requestedMacro)
+                ? currentMacro > requestedMacro
+                : (currentMinor != requestedMinor)
+                ? currentMinor > requestedMinor
+                : (currentMicro != requestedMicro)
+                ? currentMicro > requestedMicro
+                : currentUpdate >= requestedUpdate;
         }
         return versionOK;
     }

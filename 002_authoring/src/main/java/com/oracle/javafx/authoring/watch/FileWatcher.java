@@ -66,13 +66,14 @@ public class FileWatcher {
     }
 
     /**
-     * The lookup and the removal here do not hold the semaphore, unlike add and remove.
+     * The lookup and the removal here hold the semaphore, like add and remove; callbacks run
+     * without it on a copy of the watchers.
      */
     private static void watchFileNow(File f) {
         if (f == null) {
                 return ;
         }
-        WatchedFile w = files.get(f);
+        WatchedFile w = getWatchedFile(f);
 
         if (w == null) {
             return;
@@ -83,16 +84,50 @@ public class FileWatcher {
         // lastModified, so it never counts as newer.
         if (f.lastModified() > w.modifiedTime) {
             w.modifiedTime = f.lastModified();
-            for (Watcher watcher: w.getWatchers()) {
+            for (Watcher watcher: copyWatchers(f, w, false)) {
                 watcher.changed(f);
             }
         } else if (!f.exists()) {
             // Removing the file here leaves the scheduled task running even when files becomes
             // empty.
-            files.remove(f);
-            for (Watcher watcher:w.getWatchers()) {
+            for (Watcher watcher: copyWatchers(f, w, true)) {
                 watcher.removed(f);
             }
+        }
+    }
+
+    private static WatchedFile getWatchedFile(File f) {
+        try {
+            available.acquire();
+        }
+        catch (InterruptedException ex) {
+            Utils.println(ex.toString(), ex);
+            return null;
+        }
+        try {
+            return files.get(f);
+        }
+        finally {
+            available.release();
+        }
+    }
+
+    private static List<Watcher> copyWatchers(File f, WatchedFile w, boolean drop) {
+        try {
+            available.acquire();
+        }
+        catch (InterruptedException ex) {
+            Utils.println(ex.toString(), ex);
+            return Collections.emptyList();
+        }
+        try {
+            if (drop) {
+                files.remove(f, w);
+            }
+            return new ArrayList<Watcher>(w.getWatchers());
+        }
+        finally {
+            available.release();
         }
     }
 

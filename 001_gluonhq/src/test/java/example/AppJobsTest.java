@@ -167,6 +167,19 @@ class AppJobsTest extends FxSupport {
     }
 
     @Test
+    void datePickerYearListPicksTheClickedYear() throws Exception {
+        AtomicReference<Optional<LocalDate>> answer = showAndWait(() -> new DatePicker(LocalDate.of(2024, 5, 10)));
+        waitUntil(() -> labeled(glass(), "ACCEPT") != null);
+        click(fx(() -> nodes(glass()).filter(n -> n.getStyleClass().contains("year")).findFirst().get()));
+        // the year list fades in over a second before it takes clicks
+        Thread.sleep(1200);
+        click(labeled(glass(), "2023"));
+        click(labeled(glass(), "ACCEPT"));
+        waitUntil(() -> answer.get() != null);
+        assertEquals(Optional.of(LocalDate.of(2023, 5, 10)), answer.get());
+    }
+
+    @Test
     void timePickerAnswersPickedTimeAfterNoon() throws Exception {
         AtomicReference<Optional<LocalTime>> answer = showAndWait(() -> new TimePicker(LocalTime.of(12, 30)));
         waitUntil(() -> labeled(glass(), "P.M.") != null);
@@ -176,6 +189,15 @@ class AppJobsTest extends FxSupport {
         waitUntil(() -> answer.get() != null);
         assertEquals(Optional.of(LocalTime.of(15, 30)), answer.get());
         assertEquals(Arrays.asList(), errors);
+    }
+
+    @Test
+    void timePickerKeepsAnAfternoonTime() throws Exception {
+        AtomicReference<Optional<LocalTime>> answer = showAndWait(() -> new TimePicker(LocalTime.of(15, 30)));
+        waitUntil(() -> labeled(glass(), "OK") != null);
+        click(labeled(glass(), "OK"));
+        waitUntil(() -> answer.get() != null);
+        assertEquals(Optional.of(LocalTime.of(15, 30)), answer.get());
     }
 
     @Test

@@ -269,6 +269,23 @@ class EditMenuTest implements EditEmptyDocument {
     }
 
     @Test
+    void selectAllWorksAgainOnceAnAlertIsClosed() throws Exception {
+        Program.fx(() -> {
+            Model.withFxId(insertButton(frame), "okButton");
+            assertTrue(run(frame, "deleteMenuItem"));
+            return null;
+        });
+        Program.settle();
+        Program.fx(() -> {
+            assertFalse(run(frame, "selectAllMenuItem"), "refused while the alert shows");
+            ((Button) popupScene().lookup("#Delete")).fire();
+            assertTrue(run(frame, "selectAllMenuItem"));
+            return null;
+        });
+        assertEquals(List.of(), Program.errors);
+    }
+
+    @Test
     void trimMakesTheSelectedContainerTheRoot() throws Exception {
         Program.fx(() -> {
             frame.getProject().getSelection().select(frame.getProject().getRootPath());

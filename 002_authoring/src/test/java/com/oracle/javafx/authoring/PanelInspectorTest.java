@@ -20,11 +20,14 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.OverrunStyle;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Tooltip;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.PopupWindow;
 import javafx.stage.Window;
+import javafx.util.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,6 +121,48 @@ class PanelInspectorTest implements PanelNoErrors {
         fx(() -> { type(gap, "abc"); return null; });
         assertEquals(7.0, fx(() -> button.getGraphicTextGap()));
         assertEquals("7", fx(() -> gap.getText()));
+    }
+
+    @Test
+    void aCheckBoxShowingMixedValuesShowsTheValueAgainOnceTheNodesAgree() throws Exception {
+        Frame pair = open("<VBox xmlns:fx=\"http://javafx.com/fxml\">\n<children>\n"
+                + "<Button text=\"A\"/>\n<Button text=\"B\"/>\n</children>\n</VBox>\n");
+        fx(() -> { pair.getRight().selectPanel(AreaPanel.PROPERTIES_PANEL); click(item(pair, 0)); return null; });
+        Program.settle();
+        fx(() -> { ((CheckBox) row(pair, "Wrap Text")).fire(); return null; });
+        Program.settle();
+        // Select All adds B, whose Wrap Text differs: the check box shows mixed values
+        fx(() -> { menuItem(pair, "selectAllMenuItem").fire(); return null; });
+        Program.settle();
+        CheckBox wrap = fx(() -> (CheckBox) row(pair, "Wrap Text"));
+        assertTrue(fx(() -> wrap.isIndeterminate()));
+        // both wrap, the undo mixes them again and the redo makes them agree once more
+        fx(() -> { wrap.fire(); return null; });
+        Program.settle();
+        fx(() -> { menuItem(pair, "undoMenuItem").fire(); return null; });
+        Program.settle();
+        assertTrue(fx(() -> wrap.isIndeterminate()));
+        fx(() -> { menuItem(pair, "redoMenuItem").fire(); return null; });
+        Program.settle();
+        assertFalse(fx(() -> wrap.isIndeterminate()));
+        assertTrue(fx(() -> wrap.isSelected()));
+        fx(() -> { pair.close(); return null; });
+    }
+
+    @Test
+    void durationTypedInATooltipDelayIsSet() throws Exception {
+        Frame tipFrame = open("<VBox xmlns:fx=\"http://javafx.com/fxml\">\n<children>\n"
+                + "<Button text=\"OK\"><tooltip><Tooltip text=\"tip\"/></tooltip></Button>\n</children>\n</VBox>\n");
+        fx(() -> { tipFrame.getRight().selectPanel(AreaPanel.PROPERTIES_PANEL); item(tipFrame, 0).setExpanded(true); return null; });
+        Program.settle();
+        fx(() -> { click(item(tipFrame, 0, 0)); return null; });
+        Program.settle();
+        Tooltip tip = fx(() -> ((Button) ((Pane) root(tipFrame)).getChildren().get(0)).getTooltip());
+        TextField delay = fx(() -> (TextField) row(tipFrame, "Show Delay"));
+        fx(() -> { type(delay, "2s"); return null; });
+        assertEquals(Duration.seconds(2), fx(() -> tip.getShowDelay()));
+        fx(() -> { menuItem(tipFrame, "undoMenuItem").fire(); tipFrame.close(); return null; });
+        assertEquals(Duration.seconds(1), fx(() -> tip.getShowDelay()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import com.oracle.javafx.authoring.internal.AreaPanel;
 import com.oracle.javafx.authoring.panels.library.LibraryLabel;
 import com.oracle.javafx.authoring.panels.library.LibraryPanel;
+import com.oracle.javafx.authoring.preferences.SBPreferences;
 
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -24,6 +25,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -59,6 +61,24 @@ class PanelLibraryTest implements PanelNoErrors {
         Node added = fx(() -> ((Pane) root(frame)).getChildren().get(0));
         assertEquals("ToggleButton", added.getClass().getSimpleName());
         assertSame(added, fx(() -> frame.getStageView().getSelection().getCommittedSelection().get(0).getNode()));
+    }
+
+    @Test
+    void aTableViewGetsColumnsWithDistinctIds() throws Exception {
+        Frame frame = open("<AnchorPane xmlns:fx=\"http://javafx.com/fxml\" prefWidth=\"300\" prefHeight=\"200\"/>\n");
+        ListView<Label> list = fx(() -> library(frame).getListView());
+        boolean generate = fx(() -> SBPreferences.getPreferences().generateId().get());
+        fx(() -> { SBPreferences.getPreferences().generateId().set(true); return null; });
+        try {
+            fx(() -> { library(frame).getSearchBox().getTextField().setText("table view"); return null; });
+            fx(() -> { list.getSelectionModel().select(list.getItems().stream()
+                    .filter(l -> "Table View".equals(l.getText())).findFirst().get()); enter(list); return null; });
+            Program.settle();
+            TableView<?> table = fx(() -> (TableView<?>) selected(frame));
+            assertNotEquals(fx(() -> table.getColumns().get(0).getId()), fx(() -> table.getColumns().get(1).getId()));
+        } finally {
+            fx(() -> { SBPreferences.getPreferences().generateId().set(generate); return null; });
+        }
     }
 
     @Test

@@ -94,4 +94,22 @@ class SurfaceHandlesTest {
         assertArrayEquals(new Integer[] {1, 1}, Program.fx(() -> new Integer[] {GridPane.getColumnIndex(b1), GridPane.getRowIndex(b1)}));
         assertEquals(List.of(), Program.errors);
     }
+
+    @Test
+    void percentColumnsStayAtAHundredPercentWhenTheirGapIsDragged() throws Exception {
+        Frame frame = load(HEAD + "<AnchorPane id=\"root\" prefWidth=\"500\" prefHeight=\"400\" xmlns:fx=\"http://javafx.com/fxml\"><children>"
+                + "<GridPane id=\"grid\" layoutX=\"50\" layoutY=\"50\" prefWidth=\"200\" gridLinesVisible=\"true\">"
+                + "<columnConstraints><ColumnConstraints percentWidth=\"50\"/><ColumnConstraints percentWidth=\"50\"/></columnConstraints>"
+                + "<rowConstraints><RowConstraints prefHeight=\"100\"/></rowConstraints>"
+                + "<children><Button text=\"Cell\"/></children></GridPane></children></AnchorPane>");
+        GridPane grid = (GridPane) node(frame, "grid");
+        click(frame, at(grid, .75, .75), 1, false, false);
+        assertEquals(List.of("grid"), selected(frame));
+        // the gap between the columns, dragged 20.5 px right
+        drag(frame, at(grid, .5, .5), at(grid, .5, .5).add(20.5, 0), false);
+        assertEquals(100, Program.fx(() -> grid.getColumnConstraints().get(0).getPercentWidth()
+                + grid.getColumnConstraints().get(1).getPercentWidth()), .01);
+        assertEquals(60, Program.fx(() -> grid.getColumnConstraints().get(0).getPercentWidth()), .5);
+        assertEquals(List.of(), Program.errors);
+    }
 }

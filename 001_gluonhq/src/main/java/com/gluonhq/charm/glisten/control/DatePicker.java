@@ -177,11 +177,11 @@ public class DatePicker extends Dialog<LocalDate> {
                         if (flow.isPannable()|| mouseEvent.getButton() != MouseButton.PRIMARY) {
                             return;
                         }
-                        Integer item1 = (Integer) getUserData();
-                        if (!item1.equals(getYear().getValue())) {
+                        Integer clickedYear = (Integer) getUserData();
+                        if (!clickedYear.equals(getYear().getValue())) {
                             // When the clicked year is not the current one, it becomes the
                             // selected year.
-                            yearProperty().set( Year.of(item1) );
+                            yearProperty().set( Year.of(clickedYear) );
                         }
                     });
                 }

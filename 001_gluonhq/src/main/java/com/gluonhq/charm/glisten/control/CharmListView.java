@@ -88,7 +88,7 @@ public class CharmListView<T, K extends Comparable> extends Control {
                     // When there is no headers function, items are sorted by the item comparator
                     // alone. When there is one, compareItems sorts by header first, so items with
                     // the same header end up next to each other.
-                    headers = new HeaderList<>(new SortedList((ObservableList<T>) CharmListView.this.items.get(),
+                    headers = new HeaderList<>(new SortedList(CharmListView.this.items.get(),
                             getHeadersFunction() == null ? getComparator() : (o1, o2) -> compareItems(o1, o2)),
                             getHeadersFunction());
                 }
@@ -133,7 +133,7 @@ public class CharmListView<T, K extends Comparable> extends Control {
                     // This is the same rebuild as in the headers function property. It reads
                     // items.get() directly, so the items property must already exist when this
                     // runs. The constructor makes sure of that.
-                    headers = new HeaderList<>(new SortedList((ObservableList<T>) CharmListView.this.items.get(),
+                    headers = new HeaderList<>(new SortedList(CharmListView.this.items.get(),
                             getHeadersFunction() == null ? getComparator() : (o1, o2) -> compareItems(o1, o2)),
                             getHeadersFunction());
                 }
@@ -173,7 +173,7 @@ public class CharmListView<T, K extends Comparable> extends Control {
                 protected final void invalidated() {
                     // The headers comparator only affects ordering through compareItems. With no
                     // headers function it is never consulted, but the list is still rebuilt.
-                    headers = new HeaderList<>(new SortedList((ObservableList<T>) CharmListView.this.items.get(),
+                    headers = new HeaderList<>(new SortedList(CharmListView.this.items.get(),
                             getHeadersFunction() == null ? getComparator() : (o1, o2) -> compareItems(o1, o2)),
                             getHeadersFunction());
                 }
@@ -492,7 +492,7 @@ public class CharmListView<T, K extends Comparable> extends Control {
                     // The items list is wrapped in a SortedList instead of being copied, so later
                     // changes to the list show up in the view. Replacing the list itself causes a
                     // rebuild.
-                    headers = new HeaderList<>(new SortedList((ObservableList<T>) CharmListView.this.items.get(),
+                    headers = new HeaderList<>(new SortedList(CharmListView.this.items.get(),
                             getHeadersFunction() == null ? getComparator() : (o1, o2) -> compareItems(o1, o2)),
                             getHeadersFunction());
                 }

@@ -81,7 +81,7 @@ public class AutoCompletePopupSkin<T> extends FieldSkinBase {
                 // completion order.
                 Task<List<T>> task = new CompletionTask<>(this, c);
                 task.setOnSucceeded((WorkerStateEvent wse) -> {
-                    if (((List<T>) task.getValue()).isEmpty()) {
+                    if (task.getValue().isEmpty()) {
                         popup.hide();
                     } else {
                         final List<T> value = task.getValue();

@@ -179,7 +179,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                     charmListView.cellHeaderFactoryProperty().addListener((o, ov, nv) -> {
                         listView.refresh();
                         // Clearing the header cell factory falls back to the default header cell.
-                        headerCell = nv != null ? (CharmListCell<T>) nv.call(charmListView) : createHeaderCell(true);
+                        headerCell = nv != null ? nv.call(charmListView) : createHeaderCell(true);
                         charmListView.requestLayout();
                         updateHeaderCell(currentIndex.get());
                     });
@@ -239,7 +239,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                             // copied onto this row.
                             if (headerCellCache == null) {
                                 if (control.getHeaderCellFactory() != null) {
-                                    headerCellCache = (CharmListCell<T>) control.getHeaderCellFactory().call(control);
+                                    headerCellCache = control.getHeaderCellFactory().call(control);
                                 } else {
                                     headerCellCache = createHeaderCell(true);
                                 }
@@ -248,7 +248,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                         } else {
                             if (regularCellCache == null) {
                                 if (control.getCellFactory() != null) {
-                                    regularCellCache = (CharmListCell<T>) control.getCellFactory().call(control);
+                                    regularCellCache = control.getCellFactory().call(control);
                                 } else {
                                     regularCellCache = CharmListViewSkin.this.createHeaderCell(false);
                                 }

@@ -82,7 +82,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected void layoutChildren(double contentX, double contentY, double contentWidth, double contentHeight) {
-        Chip chip = (Chip) getSkinnable();
+        Chip chip = getSkinnable();
         double x = contentX;
 
         if (chip.getGraphic() != null) {
@@ -123,7 +123,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
-        Chip chip = (Chip) getSkinnable();
+        Chip chip = getSkinnable();
         double width = leftInset;
 
         // Without a graphic, the width is the text alone, plus the cross when the chip is
@@ -141,7 +141,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
-        Chip chip = (Chip) getSkinnable();
+        Chip chip = getSkinnable();
         // The height is the tallest part plus the insets. For example, text 16 and cross 24 give
         // 24 + top + bottom.
         double height = textLabel.prefHeight(-1);

@@ -116,7 +116,7 @@ final class NumberEditor extends OptionEditorBase {
             }));
         }                
         // the base constructor bound the value before the format existed, so it is shown here
-        displayNumber((Number) numberValue.get());
+        displayNumber(numberValue.get());
     }
 
     private void displayNumber(Number number) {

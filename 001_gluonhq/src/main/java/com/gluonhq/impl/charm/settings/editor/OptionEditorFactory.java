@@ -8,7 +8,6 @@ import java.math.BigInteger;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
@@ -70,7 +69,7 @@ public final class OptionEditorFactory<T> implements Callback<Option<T>, OptionE
 
         // A custom factory takes precedence over every built-in type check.
         if (option.editorFactoryProperty().isPresent()) {
-            OptionEditor<T> editor = ((Function<Option<T>, OptionEditor<T>>) option.editorFactoryProperty().get()).apply(option);
+            OptionEditor<T> editor = option.editorFactoryProperty().get().apply(option);
             return editor;
         } else if (type == String.class) {
             return new TextEditor(option, new TextField());

@@ -218,7 +218,7 @@ public class ComponentImporter implements TransactionListener {
         if(loader == null) {
             VisitedDependenciesTask task = new VisitedDependenciesTask();
             // Throws if codebase is null and the context loader was also null.
-            File file = new File((java.net.URI)codebase);
+            File file = new File(codebase);
             ExportUtil.ClassPathVisitor visitor = new ExportUtil.ClassPathVisitor(file, task);
             visitor.visit();
 
@@ -398,7 +398,7 @@ public class ComponentImporter implements TransactionListener {
         }
 
         //there is none, create a new one
-        List<Group> componentInstances = (List<Group>)instances.get(importedFrom);
+        List<Group> componentInstances = instances.get(importedFrom);
         Component comp = newComponent(componentName, relativePath, importedFrom, componentInstances);
         components.add(comp);
         return comp;
@@ -462,7 +462,7 @@ public class ComponentImporter implements TransactionListener {
         }
         // Expects an Object array whose element 1 is the relative jar path; a missing entry
         // throws.
-        Object[] metadata = (Object[])(Object[])n.getProperties().get("imported-component"); //NOI18N
+        Object[] metadata = (Object[])n.getProperties().get("imported-component"); //NOI18N
         String relJarPath = (String)metadata[1];
         Component c = getComponent(relJarPath);
         if(c == null) {

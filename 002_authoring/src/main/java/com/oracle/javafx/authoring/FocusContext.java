@@ -132,7 +132,7 @@ public class FocusContext {
         @Override
         public void handle(KeyEvent event) {
             Scene scene = frame.getScene();
-            Node focusOwner = (Node)scene.focusOwnerProperty().get();
+            Node focusOwner = scene.focusOwnerProperty().get();
 
             if (focusOwner instanceof TextInputControl) {
                 // Forward the text control's undo/redo bindings to the

@@ -34,7 +34,7 @@ public class NodeSequence {
      * The root is assumed to be a Group or Pane, or the call throws.
      */
     public static ObservableList<Node> getChildren(Scene s) {
-        return getChildren((Parent) s.getRoot());
+        return getChildren(s.getRoot());
     }
 
     public static ObservableList<Node> getChildren(Group g) {

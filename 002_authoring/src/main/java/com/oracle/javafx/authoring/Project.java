@@ -1025,7 +1025,7 @@ public final class Project extends AbstractProject implements MessageEmitter {
         // The root node must be a Parent. Any other node fails this cast.
         final Parent root = (Parent) project.getScreenData().getRootElement().getNode();
         if (root instanceof Parent) {
-            FocusHelper.keepTraversabilityInside((Parent) root);
+            FocusHelper.keepTraversabilityInside(root);
         }
         if (root instanceof Node) {
             final Object listener = root.getProperties().get(SceneListener.class.getName());

@@ -136,7 +136,7 @@ public class BunBehavior extends EventConsumingBehavior<Bun> {
     }
 
     private void down() {
-        Bun bun = (Bun) getControl();
+        Bun bun = getControl();
         if (bun.isExpanded()) {
             BunSkin bunSkin = (BunSkin) getControl().getSkin();
             Node contentDisplay = bunSkin.contentDisplay();
@@ -159,7 +159,7 @@ public class BunBehavior extends EventConsumingBehavior<Bun> {
     }
 
     private void dispatchAction(String id) {
-        Bun bun = (Bun) getControl();
+        Bun bun = getControl();
         ObservableList<Action> actions = bun.getActions() != null
                 ? bun.getActions()
                 : bun.getActionMaker() != null

@@ -167,7 +167,7 @@ public class BunSkin extends SkinBase<Bun> {
     private Text text;
 
     private Bun getBun() {
-        return (Bun) getSkinnable();
+        return getSkinnable();
     }
 
     public Text getText() {
@@ -318,7 +318,7 @@ public class BunSkin extends SkinBase<Bun> {
     protected Node createContentDisplay() {
         Node content = getBun().getContent();
         if (content == null && getBun().getContentMaker() != null) {
-            content = (Node) getBun().getContentMaker().invoke((Bun) getBun());
+            content = (Node) getBun().getContentMaker().invoke(getBun());
         }
         if (content == null) {
             // With no content, an empty Group with a nominal height of 2 stands in for it.

@@ -223,7 +223,7 @@ public final class ColorChooser {
      * temporary (dragging) value or a final one.
      */
     protected Color updateValue( boolean temp) {
-        Color color = (Color) getValue();
+        Color color = getValue();
         setColor(color);
         setTemporary( temp);
         return color;

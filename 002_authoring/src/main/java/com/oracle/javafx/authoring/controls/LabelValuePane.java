@@ -277,7 +277,7 @@ public class LabelValuePane extends VBox {
             // Wide layout: the label takes its own full-width row above the value, and column 0 is
             // switched to left alignment for every row of this grid.
             GridPane.setConstraints(label, col, row++, 2, 1);
-            ((ColumnConstraints) bunPane.getColumnConstraints().get(0)).setHalignment(HPos.LEFT);
+            bunPane.getColumnConstraints().get(0).setHalignment(HPos.LEFT);
             // Save this row size
             this.addRowConstraint(bunPane, lvPair.getLabelVPos());
         }
@@ -309,7 +309,7 @@ public class LabelValuePane extends VBox {
 
             // Make sure all the rows have the same min height
             int gpSize = bunPane.getRowConstraints().size();
-            ((RowConstraints) bunPane.getRowConstraints().get(gpSize - 1)).setMinHeight(ROW_MIN_HEIGHT);
+            bunPane.getRowConstraints().get(gpSize - 1).setMinHeight(ROW_MIN_HEIGHT);
         } // Wide width: 1 column
         else {
             // Wide value starts at column 0: three columns with a cog, otherwise two.

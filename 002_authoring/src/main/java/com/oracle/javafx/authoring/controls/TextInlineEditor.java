@@ -327,7 +327,7 @@ public class TextInlineEditor {
             }
         }
 
-        Parent parent = (Parent)editedText.getParent(); // My parent should always be a Parent
+        Parent parent = editedText.getParent(); // My parent should always be a Parent
         // Walks to the root so the parent transforms are duplicated over the whole chain from the
         // text's parent up to the top.
         while (parent.getParent() != null) {
@@ -408,7 +408,7 @@ public class TextInlineEditor {
         Bounds bounds = null;
         if (textBox.getSkin() instanceof InlineTextBoxSkin) {
             InlineTextBoxSkin textBoxSkin = (InlineTextBoxSkin)textBox.getSkin();
-            final javafx.scene.text.Text textNode = (javafx.scene.text.Text) textBoxSkin.getTextBoxText();
+            final javafx.scene.text.Text textNode = textBoxSkin.getTextBoxText();
             bounds = textNode.getLayoutBounds();
         }
         // An empty result is reported as cancelled even when the user confirmed, so callers never

@@ -89,7 +89,7 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
     }
 
     private void down() {
-        TreeView tree = (TreeView) getControl();
+        TreeView tree = getControl();
         NodeView nodeView = getCurrentView(tree);
         if (nodeView != null) {
             nodeView.down();
@@ -97,7 +97,7 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
     }
 
     private void up() {
-        TreeView tree = (TreeView) getControl();
+        TreeView tree = getControl();
         NodeView nodeView = getCurrentView(tree);
         if (nodeView != null) {
             nodeView.up();
@@ -105,7 +105,7 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
     }
 
     private void expandDown() {
-        TreeView tree = (TreeView) getControl();
+        TreeView tree = getControl();
         NodeView nodeView = getCurrentView(tree);
         if (nodeView != null) {
             nodeView.expandDown();
@@ -113,7 +113,7 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
     }
 
     private void expandUp() {
-        TreeView tree = (TreeView) getControl();
+        TreeView tree = getControl();
         NodeView nodeView = getCurrentView(tree);
         if (nodeView != null) {
             nodeView.expandUp();
@@ -125,14 +125,14 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
      * selectedNodeViews while this loop is running.
      */
     private void delete() {
-        TreeView tree = (TreeView) getControl();
+        TreeView tree = getControl();
         for (NodeView view : tree.selectedNodeViews) {
             view.delete();
         }
     }
 
     private void collapse() {
-        TreeView tree = (TreeView) getControl();
+        TreeView tree = getControl();
         NodeView nodeView = getCurrentView(tree);
         if (nodeView != null) {
             nodeView.collapse(true);
@@ -140,7 +140,7 @@ public class TreeViewBehavior extends EventConsumingBehavior<TreeView> {
     }
 
     private void expand() {
-        TreeView tree = (TreeView) getControl();
+        TreeView tree = getControl();
         NodeView nodeView = getCurrentView(tree);
         if (nodeView != null && nodeView.canExpand()) {
             nodeView.expand(true);

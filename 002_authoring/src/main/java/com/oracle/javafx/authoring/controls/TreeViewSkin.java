@@ -76,7 +76,7 @@ public class TreeViewSkin
 
         this.tree = tree;
 
-        treeBehavior = (TreeViewBehavior) getBehavior();
+        treeBehavior = getBehavior();
 
         // A background rectangle is only created for a non-transparent fill; later code checks
         // background for null.

@@ -149,7 +149,7 @@ public final class ExportUtil
         // state and then put back. If render throws, the state is not restored.
         String currentState = states.getLastState();
         // Get first state of the project
-        String state = (String) states.getStates().get(0);
+        String state = states.getStates().get(0);
         // Change current state to first state
         states.cutToState(state);
         // Take snapshot
@@ -989,7 +989,7 @@ public final class ExportUtil
                                             String packageName, String className) throws Exception {
         // Only the first behavior of the root element drives the generated properties and
         // messages. A root with no behaviors throws here.
-        Behavior b = (Behavior) rootElement.getBehaviors().get(0);
+        Behavior b = rootElement.getBehaviors().get(0);
         Info info = Info.getFor(b);
 
         StringBuilder allProperties = new StringBuilder();

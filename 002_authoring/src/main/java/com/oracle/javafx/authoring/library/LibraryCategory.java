@@ -3071,7 +3071,7 @@ public class LibraryCategory extends LibraryItem {
          */
         public B items(final List<LibraryItem> items) {
             this.items = items;
-            return (B) self();
+            return self();
         }
 
         public LibraryCategory build() {

@@ -235,7 +235,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
             return ret;
         } else {
             JSONDocument doc = (JSONDocument) jsonDocument;
-            return (List<Object>) doc.array();
+            return doc.array();
         }
     }
 
@@ -245,7 +245,7 @@ public class PlatformJSONInfoFactory extends ClassInfoFactory {
             return ret;
         } else {
             JSONDocument doc = (JSONDocument) jsonDocument;
-            return (Map<String, Object>) doc.object();
+            return doc.object();
         }
     }
 

@@ -200,7 +200,7 @@ public class BehaviorsPanel extends DnDGlass implements ViewHandler, FocusZone {
                 return false; // Unexpected Error : re-ordering all behaviors in selected elements is disabled
             }
 
-            final Element element = (Element) presenter.getCurrentElements().get(0);
+            final Element element = presenter.getCurrentElements().get(0);
             List<Behavior> droppedList = new ArrayList<>();
             // Nodes that are not a Bun holding a Behavior map to null here.
             for(Node n : (List<Node>)dropped) {

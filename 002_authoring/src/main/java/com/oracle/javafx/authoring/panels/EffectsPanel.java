@@ -202,9 +202,9 @@ public class EffectsPanel extends DnDGlass implements ViewHandler, FocusZone {
                 return false; // Unexpected Error : re-ordering all effects in selected elements is disabled
             }
 
-            final Element element = (Element) presenter.getCurrentElements().get(0);
+            final Element element = presenter.getCurrentElements().get(0);
             // The current order is the chain of effects linked from the node's root effect.
-            final Effect root = (Effect)element.getNode().getEffect();
+            final Effect root = element.getNode().getEffect();
             final List<Effect> oldList = StageUtils.getLinkedEffects(root);
             
             List<Effect> droppedList = new ArrayList<>();

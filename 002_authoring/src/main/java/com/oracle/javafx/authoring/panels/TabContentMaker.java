@@ -404,7 +404,7 @@ public class TabContentMaker {
                 // limit the span value from 1 to the (number of rows/columns) - index of the current node
                 assert (ref.getChildComponent() instanceof Node);
                 final double from = 1, to;
-                Integer indexValue = (Integer) axis.getIndexConstraint().getFor((Node) ref.getChildComponent());
+                Integer indexValue = axis.getIndexConstraint().getFor((Node) ref.getChildComponent());
                 // A missing index counts as 0 and a negative one is clamped to 0, so the upper
                 // span bound never exceeds the axis size.
                 int index = indexValue == null ? 0 : Math.max(0, indexValue);

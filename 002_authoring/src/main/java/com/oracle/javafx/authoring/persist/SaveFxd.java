@@ -857,7 +857,7 @@ public class SaveFxd {
         boolean simple = standardClassNames.contains(c.getName());
         return simple ? c.getSimpleName() : c.getName();
     }
-    private static final Set<String> standardClassNames = (Set<String>) Utilities.newSet(StandardClasses.getClassMap().values());
+    private static final Set<String> standardClassNames = Utilities.newSet(StandardClasses.getClassMap().values());
     static final Map<Interpolator, String> standardInterpolators = Utilities.newMap();
 
     static {

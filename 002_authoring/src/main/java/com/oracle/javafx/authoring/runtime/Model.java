@@ -53,7 +53,7 @@ public class Model {
     }
 
     public FxmlData getFxmlData() {
-	return (FxmlData) fxmlDataProperty.get();
+	return fxmlDataProperty.get();
     }
 
     void setFxmlData(FxmlData data) {

@@ -223,7 +223,7 @@ public class PersistenceItemList implements Cloneable, Iterable<PersistenceItem>
         PersistenceItemList cloned = new PersistenceItemList();
         List<PersistenceItem> copied = new ArrayList<PersistenceItem>(list.size());
         for (PersistenceItem v : getTargetProperties()) {
-            PersistenceItem cpv = (PersistenceItem)v.clone();
+            PersistenceItem cpv = v.clone();
             if (cpv == null) {
                 continue;
             }

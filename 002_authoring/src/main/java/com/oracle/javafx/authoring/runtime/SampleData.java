@@ -502,9 +502,9 @@ public class SampleData {
                 // Bubble charts and number/number charts get numeric series. Category/number
                 // charts get yearly series. Any other axis combination gets nothing.
                 if (chart instanceof BubbleChart || (Object) chart.getXAxis() instanceof NumberAxis && (Object) chart.getYAxis() instanceof NumberAxis) {
-                    BubbleChartSeries.addSeries((XYChart<Object, Object>)chart);
+                    BubbleChartSeries.addSeries(chart);
                 } else if ((Object) chart.getXAxis() instanceof CategoryAxis && (Object) chart.getYAxis() instanceof NumberAxis) {
-                    XYChartSeries.addSeries((XYChart<Object, Object>)chart);
+                    XYChartSeries.addSeries(chart);
                 }
             } else if (!showData && !chart.getData().isEmpty()) {
                 List<XYChart.Series<Object, Object>> list = Utils.newList();

@@ -153,7 +153,7 @@ public final class TargetPropertyValue extends PersistenceItem  {
         // an unmodifiable copy. The caller's list is never kept.
         this.footerComments = (footerComments != null && !footerComments.isEmpty())
                 ?(footerComments.size() == 1)
-                    ? Collections.singletonList((String)footerComments.get(0))
+                    ? Collections.singletonList(footerComments.get(0))
                         : Collections.unmodifiableList(Utils.newList(footerComments))
                             :  NOCOMMENTS;
     }
@@ -165,7 +165,7 @@ public final class TargetPropertyValue extends PersistenceItem  {
     public void setHeaderComments(List<String> headerComments) {
         this.headerComments = (headerComments != null && !headerComments.isEmpty())
                 ?(headerComments.size() == 1)
-                    ? Collections.singletonList((String)headerComments.get(0))
+                    ? Collections.singletonList(headerComments.get(0))
                         : Collections.unmodifiableList(Utils.newList(headerComments))
                             :  NOCOMMENTS;
         // Iterable properties cannot carry header comments.

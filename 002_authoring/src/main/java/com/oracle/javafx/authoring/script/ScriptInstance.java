@@ -92,7 +92,7 @@ public class ScriptInstance {
      */
     public Set<String> messages() {
         // TODO: This needs work; cache for perf?
-        Scriptable proto = (Scriptable) instance.getPrototype();
+        Scriptable proto = instance.getPrototype();
         Set<String> props = Scripts.properties(proto);
         Set<String> messages = Utilities.newSortedSet();
         for (String prop: props) {

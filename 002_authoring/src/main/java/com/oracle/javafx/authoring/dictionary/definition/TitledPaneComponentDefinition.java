@@ -38,7 +38,7 @@ public class TitledPaneComponentDefinition extends ParentControlComponentDefinit
         TitledPane titledPane = (TitledPane) container;
 
         return titledPane.getContent() == null ? Collections.emptyList() : Arrays
-                .asList((Node) titledPane.getContent());
+                .asList(titledPane.getContent());
 
     }
 

@@ -87,14 +87,14 @@ public class ExpandingJob extends TimerTask {
             } else {
                 // With no row below, any point still over the tree counts as inside.
                 if (below == null){
-                    out = (TreeItem) Helper.getMousedTreeItem(treeView, me) == null;   //mouse is outside the treeview
+                    out = Helper.getMousedTreeItem(treeView, me) == null;   //mouse is outside the treeview
                 } else {
                     double bottomY = Helper.getTopY(treeView, below);
                     out = me.getSceneY() >= bottomY;   //out < bottom (or outside treeView);
                 }
             }
         } else {                    //not expanded yet
-            out = (TreeItem) Helper.getMousedTreeItem(treeView, me) != item;   //mouse over another treeItem
+            out = Helper.getMousedTreeItem(treeView, me) != item;   //mouse over another treeItem
         }
 
         if (out){

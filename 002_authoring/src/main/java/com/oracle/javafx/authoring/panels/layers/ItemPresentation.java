@@ -172,7 +172,7 @@ public class ItemPresentation extends HBox {
                                 tran.setPropertyIfDifferent(
                                         getElement(),
                                         item.getFxObj(),
-                                        ModelProperty.of(Prop.of((Object) item.getFxObj(), propName)),
+                                        ModelProperty.of(Prop.of(item.getFxObj(), propName)),
                                         text);
                                 tran.close();
                             }
@@ -398,7 +398,7 @@ public class ItemPresentation extends HBox {
                     Scene scene = SceneBuilder.create().width(image.getWidth()+lockImage.getWidth()-overlap+1).height(
                             image.getHeight()+1).fill(Color.TRANSPARENT).root(
                             new Group(
-                                    ImageViewBuilder.create().image(image).translateX((double)lockImage.getWidth()-overlap).build(),
+                                    ImageViewBuilder.create().image(image).translateX(lockImage.getWidth()-overlap).build(),
                                     ImageViewBuilder.create().image(lockImage).translateY((image.getHeight()-lockImage.getHeight())/2d).build()
                             )).build();
                     Object platformImage = Deprecation.renderToImage(scene, null);

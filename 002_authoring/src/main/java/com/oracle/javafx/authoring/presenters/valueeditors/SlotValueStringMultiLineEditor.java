@@ -47,7 +47,7 @@ public class SlotValueStringMultiLineEditor extends SlotValueStringEditor {
         // In i18n mode the area shows the key without its "%", and getText adds it back. For
         // example, "%title" shows as "title".
         if (isI18nMode()) {
-            val = getI18nKeyWithoutPercent((String) val);
+            val = getI18nKeyWithoutPercent(val);
         }
         node.setTextAndReselect(val);
     }

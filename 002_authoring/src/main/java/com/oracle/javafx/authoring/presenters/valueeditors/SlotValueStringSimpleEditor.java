@@ -93,7 +93,7 @@ public class SlotValueStringSimpleEditor extends SlotValueStringEditor {
     protected void setText(String val) {
         if (isTextField()) {
             if(isI18nMode()){
-                val = getI18nKeyWithoutPercent((String)val);
+                val = getI18nKeyWithoutPercent(val);
             }
             ((SmartTextField) node).setTextAndReselect(val);
         } else {
@@ -102,7 +102,7 @@ public class SlotValueStringSimpleEditor extends SlotValueStringEditor {
             final TextField comboBoxEditor = comboBox.getEditor();
 
             setModelChange(true);
-            String constantName = getConstantName((String) str);
+            String constantName = getConstantName(str);
             // If the value matches a constant, its name is shown. Otherwise the raw string is
             // shown.
             if (constantName != null) {

@@ -185,7 +185,7 @@ public class SlotValueStyleClassEditor extends SlotValueEditor {
         protected String getEditActionLabel(String selected) {
             // The label is based on the current selection, not the argument; with no CSS file
             // found for it, the base label is used.
-            File path = getPath((String)getSelectedItem());
+            File path = getPath(getSelectedItem());
             String  text;
             if (path == null) {
                 text = super.getEditActionLabel(selected);
@@ -197,7 +197,7 @@ public class SlotValueStyleClassEditor extends SlotValueEditor {
 
         @Override
         protected String getRevealActionLabel(String selected) {
-            File path = getPath((String)getSelectedItem());
+            File path = getPath(getSelectedItem());
             if (path == null) {
                 return super.getRevealActionLabel(selected);
             }

@@ -103,7 +103,7 @@ public class TabItemDropTarget extends GenericItemDropTarget {
         // Assumes at least one hierarchy item already exists for the dragged object; get(0) throws
         // if none does.
         HierarchyItem graphicItem =
-            (HierarchyItem) HierarchyItem.findAll(draggedObj).get(0);
+            HierarchyItem.findAll(draggedObj).get(0);
 
         // Clear Selection
         frame.getProject().getSelection().clear();

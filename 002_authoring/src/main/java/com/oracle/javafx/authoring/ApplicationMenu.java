@@ -1014,6 +1014,12 @@ public final class ApplicationMenu {
         }
     }
 
+    private void enableMenuItems(Menu menu) {
+        for (MenuItem m : menu.getItems()) {
+            m.setDisable(false);
+        }
+    }
+
     /**
      * A text control counts as being edited when it lies outside the stage view, or when it is the
      * inline text editor inside the stage view, which has the id "textInlineEditing". Any other
@@ -1402,9 +1408,7 @@ public final class ApplicationMenu {
                 if (getFrame().isAlertShowing()) {
                     disableMenuItems(viewMenu);
                 } else {
-                    for (MenuItem m : viewMenu.getItems()) {
-                        m.setDisable(false);
-                    }
+                    enableMenuItems(viewMenu);
                 }
             }
         });
@@ -2038,9 +2042,7 @@ public final class ApplicationMenu {
                     disableMenuItems(previewMenu);
                     return;
                 }
-                for (MenuItem m : previewMenu.getItems()) {
-                    m.setDisable(false);
-                }
+                enableMenuItems(previewMenu);
 
                 // Stylesheet submenus are rebuilt on every validation, so added or removed
                 // stylesheets appear without rebuilding the menu bar.

@@ -90,14 +90,15 @@ final class ToastPopup extends Layer {
 
     final void dismiss(Toast toast) {
         // Any toast other than the current one is ignored. For the current toast, the next pending
-        // one is requested even when its timer had already finished.
+        // one is requested here only once the popup is hidden; while it fades out, the fade-out's
+        // end shows it.
         if (toast.equals(this.toast)) {
             if (timer != null && timer.getStatus() == Animation.Status.RUNNING) {
                 fadeIn.stop();
                 timer.stop();
                 hide();
             }
-            showNextToast();
+            if (!isShowing()) showNextToast();
         }
     }
 

@@ -46,17 +46,17 @@ public class MenuSkin extends ScrollContainer {
         // an insertion in the middle of the menu shows last.
         menu.getItems().addListener((ListChangeListener<MenuItem>) c -> {
             while (c.next()) {
+                if (c.wasRemoved()) {
+                    for (MenuItem item : c.getRemoved()) {
+                        container.getChildren().remove(itemNodes.get(item));
+                        itemNodes.remove(item);
+                    }
+                }
                 if (c.wasAdded()) {
                     for (MenuItem item : c.getAddedSubList()) {
                         Node itemNode = createMenuItemNode(menu, item);
                         itemNodes.put(item, itemNode);
                         container.getChildren().add(itemNode);
-                    }
-                }
-                if (c.wasRemoved()) {
-                    for (MenuItem item : c.getRemoved()) {
-                        container.getChildren().remove(itemNodes.get(item));
-                        itemNodes.remove(item);
                     }
                 }
             }

@@ -109,16 +109,6 @@ public class ToggleButtonGroupSkin extends SkinBase<ToggleButtonGroup> {
                 // rewind the change to register listeners for added and removed buttons
                 change.reset();
                 while (change.next()) {
-                    if (change.wasAdded()) {
-                        // Added toggles become children of this skin and get a selection listener
-                        // recorded for later removal.
-                        getChildren().addAll(change.getAddedSubList());
-                        for (ToggleButton element : change.getAddedSubList()) {
-                            SelectionListener selectionListener = new SelectionListener(element);
-                            buttonSkins.put(element, selectionListener);
-                            element.selectedProperty().addListener(selectionListener);
-                        }
-                    } 
                     if (change.wasRemoved()) {
                         getChildren().removeAll(change.getRemoved());
                         for (ToggleButton element : change.getRemoved()) {
@@ -129,6 +119,16 @@ public class ToggleButtonGroupSkin extends SkinBase<ToggleButtonGroup> {
                             buttonSkins.remove(element);
                         }
                     }
+                    if (change.wasAdded()) {
+                        // Added toggles become children of this skin and get a selection listener
+                        // recorded for later removal.
+                        getChildren().addAll(change.getAddedSubList());
+                        for (ToggleButton element : change.getAddedSubList()) {
+                            SelectionListener selectionListener = new SelectionListener(element);
+                            buttonSkins.put(element, selectionListener);
+                            element.selectedProperty().addListener(selectionListener);
+                        }
+                    } 
                 }
             }
         });

@@ -221,6 +221,34 @@ class AppJobsTest extends FxSupport {
     }
 
     @Test
+    void cancelledToastIsFollowedByTheNextQueuedOne() throws Exception {
+        Toast first = new Toast("First", Duration.seconds(5)), second = new Toast("Second", Duration.seconds(4)), third = new Toast("Third", Duration.seconds(1));
+        run(() -> { first.show(); second.show(); third.show(); });
+        waitUntil(() -> labeled(glass(), "First") != null);
+        run(first::cancel);
+        // the first fades out over a second before the second shows
+        Thread.sleep(1600);
+        assertTrue(labeled(glass(), "Second") != null && labeled(glass(), "Third") == null);
+        run(() -> { third.cancel(); second.cancel(); });
+        waitUntil(() -> labeled(glass(), "Second") == null && labeled(glass(), "Third") == null);
+    }
+
+    @Test
+    void menuPopupDropsTheRowsOfItemsTakenOut() throws Exception {
+        MenuItem a = new MenuItem("Item A"), b = new MenuItem("Item B");
+        Menu items = new Menu("", null, a);
+        MenuPopupView menu = fx(() -> new MenuPopupView(dropdown, items));
+        run(menu::show);
+        waitUntil(() -> labeled(glass(), "Item A") != null);
+        run(() -> items.getItems().setAll(a, b));
+        run(() -> items.getItems().remove(a));
+        assertTrue(labeled(glass(), "Item A") == null && labeled(glass(), "Item B") != null);
+        settle();
+        click(labeled(glass(), "Item B"));
+        waitUntil(() -> !menu.isShowing());
+    }
+
+    @Test
     void popupsShowAndHideOnOutsideClickOrBack() throws Exception {
         Label owner = fx(() -> (Label) labeled(glass(), "HOME"));
         PopupView popup = fx(() -> new PopupView(owner, new Label("popup")));

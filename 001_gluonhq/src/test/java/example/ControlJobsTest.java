@@ -142,6 +142,18 @@ class ControlJobsTest extends FxSupport {
         assertNull(dropped.get());
     }
 
+    @Test
+    void toggleGroupKeepsTogglesPutBackByAReplacedList() throws Exception {
+        ToggleButtonGroup group = new ToggleButtonGroup();
+        ToggleButton left = new ToggleButton("Left"), right = new ToggleButton("Right");
+        show(group);
+        run(() -> group.getToggles().setAll(left, right));
+        run(() -> group.getToggles().setAll(left, new ToggleButton("Mid"), right));
+        assertEquals(Arrays.asList("Left", "Mid", "Right"), fx(() -> group.getChildrenUnmodifiable().stream().map(n -> ((ToggleButton) n).getText()).collect(Collectors.toList())));
+        click(labeled(group, "Left"));
+        assertFalse(fx(() -> group.getStyleClass().contains("no-selection")));
+    }
+
     /** Shows a bottom bar with a button, takes it out of the scene again and answers a weak reference to it. */
     static WeakReference<BottomNavigation> barShownAndDropped() throws Exception {
         BottomNavigation bottom = new BottomNavigation();

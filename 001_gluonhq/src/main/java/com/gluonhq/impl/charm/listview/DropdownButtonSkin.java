@@ -84,9 +84,6 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
 
     private void onItemsChanged(ListChangeListener.Change<? extends MenuItem> c) {
         while (c.next()) {
-            if (c.wasAdded()) {
-                addItems(c.getAddedSubList());
-            }
             if (c.wasRemoved()) {
                 // Removed items leave the menu and lose the selection handler that addItems
                 // attached.
@@ -96,6 +93,9 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
                     item.removeEventHandler(ActionEvent.ACTION, eventHandler);
                     handlers.remove(item);
                 }
+            }
+            if (c.wasAdded()) {
+                addItems(c.getAddedSubList());
             }
         }
     }

@@ -52,17 +52,17 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
         public PanelBox() {
             getSkinnable().getItems().addListener((ListChangeListener.Change<? extends ExpansionPanel> change) -> {
                 while (change.next()) {
+                    if (change.wasRemoved()) {
+                        for (ExpansionPanel panel : change.getRemoved()) {
+                            panel.expandedProperty().removeListener(listeners.remove(panel));
+                        }
+                    }
+                    
                     if (change.wasAdded()) {
                         for (ExpansionPanel panel : change.getAddedSubList()) {
                             PanelListener listener = new PanelListener(panel);
                             panel.expandedProperty().addListener(listener);
                             listeners.put(panel, listener);
-                        }
-                    }
-                    
-                    if (change.wasRemoved()) {
-                        for (ExpansionPanel panel : change.getRemoved()) {
-                            panel.expandedProperty().removeListener(listeners.remove(panel));
                         }
                     }
                 }

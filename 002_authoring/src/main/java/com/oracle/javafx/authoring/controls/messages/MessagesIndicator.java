@@ -119,6 +119,7 @@ public final class MessagesIndicator extends Button {
 
     this.warningContainer = warningContainer;
     this.infoContainer = infoContainer;
+    msgList = new MessagesList();
     // The weak wrapper lets the frame drop this listener once the indicator is collected; the
     // strong reference in the field keeps it alive until then.
     frame.titleHeightProperty().addListener(new WeakChangeListener(titleHeightListener));
@@ -140,8 +141,6 @@ public final class MessagesIndicator extends Button {
         showList();
       }
     });
-
-    msgList = new MessagesList();
   }
 
   /**

@@ -13,6 +13,7 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.collections.FXCollections;
@@ -25,6 +26,7 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
@@ -44,6 +46,7 @@ public class ConsolePanel extends VBox implements ViewHandler {
         consoleView = new ConsoleView();
         consoleView.setId("ConsoleView");
         consoleView.setItems(text);
+        consoleView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         // The cells show the text without its tag and colour rows by stream and by selection
         // state.
         consoleView.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
@@ -110,15 +113,20 @@ public class ConsolePanel extends VBox implements ViewHandler {
     }
 
     /**
-     * Synchronized because both streams can flush from any thread. The list stays capped near 1000
-     * rows by dropping the oldest before each add.
+     * Both streams can flush from any thread, so the row is added later on the FX thread, in the
+     * order of the calls. The list stays capped near 1000 rows by dropping the oldest before each
+     * add.
      */
-    synchronized void writeText(String data) {
-        while (text.size() > MAX_NUM_OF_TEXT_ROWS) {
-            text.remove(0);
-        }
-        text.add(data);
-        consoleView.scrollTo(text.size()-1);
+    synchronized void writeText(final String data) {
+        Platform.runLater(new Runnable() {
+            @Override public void run() {
+                while (text.size() > MAX_NUM_OF_TEXT_ROWS) {
+                    text.remove(0);
+                }
+                text.add(data);
+                consoleView.scrollTo(text.size()-1);
+            }
+        });
     }
 
     @Override public void onShow() {

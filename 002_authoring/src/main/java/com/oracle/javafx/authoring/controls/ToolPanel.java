@@ -161,11 +161,14 @@ public class ToolPanel extends Pane {
         close.setId("LockCloseBtn");
         close.setPickOnBounds(true);
 
-        // Closing hides the panel only; the onClose callback is not run here.
+        // Closing hides the panel, then runs the onClose callback when one is set.
         close.setOnMouseClicked(new EventHandler<MouseEvent>() {
             @Override public void handle(MouseEvent e) {
                 hide();
                 requestLayout();
+                if (onClose != null) {
+                    onClose.run();
+                }
             }
         });
 

@@ -207,8 +207,8 @@ public class ATBinding implements TransactionListener {
             }
             setProperty(targetProp, target, v);
         } else {
-            // Read-only targets are refused here. bind() calls this after registering the
-            // listener, so the exception reaches the caller of bind().
+            // Read-only targets are refused here. bind() calls this before changing any of its
+            // state, so the exception reaches the caller of bind() and nothing is left bound.
             throw new UnsupportedOperationException("Can't bind " + targetProp);
         }
     }
@@ -484,8 +484,9 @@ public class ATBinding implements TransactionListener {
     }
 
     /**
-     * The order matters: unbind the old source, attach the new listener, record it, list it, then
-     * push the value once so the target is in sync straight away.
+     * The order matters: push the value once, which refuses a read-only target before anything
+     * changes and puts the target in sync straight away, then unbind and unlist the old source,
+     * attach the new listener, record it and list it.
      */
     private Binding bind(BindingOperand source, BindingOperand target) throws Exception {
         BindingSource alreadyBoundSource = bindings.get(target);
@@ -497,10 +498,12 @@ public class ATBinding implements TransactionListener {
                 return new Binding(source, target);
             }
         }
+        setValue(source.property, source.bean, target.property, target.bean);
 
         /* replace another binding */
         if (alreadyBoundSource != null) {
             alreadyBoundSource.unbind();
+            bindingList.remove(new Binding(alreadyBoundSource.sourceOperand, target));
         }
 
         //build new binding source
@@ -517,11 +520,9 @@ public class ATBinding implements TransactionListener {
 
         //update list
         Binding binding = new Binding(source, target);
-        // The list is not deduplicated. Replacing another source leaves that earlier Binding in
-        // the list.
+        // A replaced source's Binding was taken out of the list above, so each target is listed
+        // once.
         bindingList.add(binding);
-
-        setValue(source.property, source.bean, target.property, target.bean);
 
         return binding;
     }

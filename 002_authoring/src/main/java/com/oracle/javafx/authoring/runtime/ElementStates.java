@@ -1914,13 +1914,14 @@ public class ElementStates {
             storeNewTransform((SetTransformsAction) action);
         } else if (isEffectAdded(element, bean, property)) {
             storeNewEffect(action);
-        } else if (isVisibilityModified(element, bean, property)) {
+        } else if (isVisibilityModified(element, bean, property)
+                && !StateValues.isElementOnAllPages(element)) {
             logger.log(Level.FINE, "Changing visibility of {0} to {1}",
                     new Object[]{bean, action.getNewValue()});
-            // Visibility of an element on all pages goes to Master instead of the current state.
+            // Visibility of an element on all pages is stored in Master as a plain value below,
+            // since changeVisibilityIn only takes named states.
             changeVisibilityIn(transaction, componentState, Collections.singletonList(element),
-                    StateValues.isElementOnAllPages(element) ? "Master" : state,
-                    (Boolean) action.getNewValue());
+                    state, (Boolean) action.getNewValue());
         } else {
             storePropertyValue(
                     transaction,

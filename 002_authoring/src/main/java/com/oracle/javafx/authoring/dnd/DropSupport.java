@@ -269,7 +269,8 @@ public class DropSupport implements NodeModel.DropTarget {
     
     // Sort the selected items with the order they appear in the container list
     // Returns the sorted list, or null when the container span from the first
-    // selected item up to the last one has as many items as the selection.
+    // selected item up to the last one has at least as many items as the
+    // selection, i.e. when other rows lie between the selected items.
     // Returns a list with one element if the list contains just one element
     private List<Object> sort(Object obj) {
         
@@ -298,7 +299,7 @@ public class DropSupport implements NodeModel.DropTarget {
                 // Compare the container span (last selected item excluded) with the selection
                 SortedSet<Node> subSet = sortedContainedList.subSet(
                         sortedSelectedList.first(), sortedSelectedList.last());
-                if ( subSet.size() != sortedSelectedList.size() ) {
+                if ( subSet.size() < sortedSelectedList.size() ) {
                     retList.addAll(sortedSelectedList);
                 } else {
                     retList = null;
@@ -409,6 +410,7 @@ public class DropSupport implements NodeModel.DropTarget {
             
         } else {
             System.out.println("---jsl-setDropZone no setting?");
+            dropIndex = 0; // no rows: the drop goes to the start of the empty list
             clear();
             return;
         }

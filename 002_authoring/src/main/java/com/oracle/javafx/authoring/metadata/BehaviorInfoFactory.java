@@ -83,13 +83,12 @@ public class BehaviorInfoFactory extends InfoFactory {
                 }
             }
 
-            // One map is shared by every property: each property's own entries are merged in, so a
-            // later property's keys overwrite an earlier one's, and all end up seeing the same
-            // combined map.
-            Map<String, Object> map = new HashMap<String, Object>(2);
-            map.put("object", behavior);
-            map.put("elementTargetProperty", behavior.getElement());
+            // Each property gets its own map: the behavior and its element, then the property's own
+            // entries.
             for (PropertyMeta p : props) {
+                Map<String, Object> map = new HashMap<String, Object>(2);
+                map.put("object", behavior);
+                map.put("elementTargetProperty", behavior.getElement());
                 map.putAll(((Property) p).getMap());
                 ((Property) p).setMap(map);
             }

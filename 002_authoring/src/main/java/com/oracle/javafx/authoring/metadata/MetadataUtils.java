@@ -161,6 +161,17 @@ public final class MetadataUtils {
                 // Options are applied only to an EnumConstraint. Any other constraint, or an
                 // unrecognised enumeration type, is logged and the options are dropped.
                 if (seq != null && ret instanceof EnumConstraint) {
+                    if (arr.length >= 2) {
+                        // A static field is a shared constant: the options go on a fresh
+                        // constraint that keeps its null flag.
+                        final boolean canBeNull = ((EnumConstraint) ret).canBeNull();
+                        ret = new EnumConstraint() {
+                            @Override
+                            public boolean canBeNull() {
+                                return canBeNull;
+                            }
+                        };
+                    }
                     ((EnumConstraint) ret).setOptions(seq);
                 } else {
                     Logger.getLogger(MetadataUtils.class.getName()).log(Level.SEVERE, "enumeration not supported for constraint {0}", new Object[]{constraintName});
